@@ -1,0 +1,88 @@
+package com.lorretix.cse.arkenstone.safe_beta.base;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import c.q.b_2;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.e_2;
+import com.lorretix.cse.arkenstone.safe_beta.prefs.AppUtils;
+import com.lorretix.cse.arkenstone.safe_beta.prefs.Logger;
+import com.lorretix.cse.arkenstone.safe_beta.prefs.NetworkUtils;
+import com.lorretix.cse.arkenstone.safe_beta.quiz.services.GcmJobService;
+import com.lorretix.cse.arkenstone.safe_beta.statemachine.QuizStateMachine;
+
+import d.b.a.a.k;
+
+import java.lang.Thread.UncaughtExceptionHandler;
+
+public class SafeApplication extends b_2 {
+	private static k jobManager;
+	private static Context appContext;
+
+	@Override
+	protected void attachBaseContext(Context newBase) {
+		super.attachBaseContext(newBase);
+	}
+
+	@Override
+	public final void onCreate() {
+		super.onCreate();
+		// Static handle assigned before any dependency init, so code reached from the init calls
+		// below can already read getAppContext().
+		appContext = this;
+		// Dependencies are initialised before the job manager and the first log line, since both
+		// may rely on the logger and utilities being set up.
+		initDependencies();
+		setupJobManager();
+		QuizStateMachine.logInfo("******************************Creating application********************************");
+		// The crash handler is installed last, wrapping whatever handler is already in place.
+		setupCrashHandler();
+	}
+
+	private void initDependencies() {
+		AppUtils.setAppContext(this);
+		Logger.init(this);
+		QuizStateMachine.setAppContext(this);
+		NetworkUtils.init(this);
+	}
+
+	public static synchronized Context getAppContext() {
+		return appContext;
+	}
+
+	public static k getJobManager() {
+		return jobManager;
+	}
+
+	private void setupCrashHandler() {
+		UncaughtExceptionHandler currentHandler = Thread.getDefaultUncaughtExceptionHandler();
+		// Skips wrapping when the current handler is already this logger, so repeated setup never
+		// chains it twice.
+		if (!(currentHandler instanceof UncaughtExceptionLogger)) {
+			Thread.setDefaultUncaughtExceptionHandler(new UncaughtExceptionLogger(currentHandler));
+		}
+	}
+
+	private void setupJobManager() {
+		d.b.a.a.v.a.b_2 configurationBuilder = new d.b.a.a.v.a.b_2(this).c(1)
+				.b(3);
+
+		// use the GCM based scheduler only when Google Play Services is available
+		int resultCode = e_2.n().g(this);
+		// Any result other than SUCCESS leaves the builder with its default scheduler.
+		if (resultCode == ConnectionResult.SUCCESS) {
+			configurationBuilder.d(d.b.a.a.c0.a.m(this, GcmJobService.class), false);
+		}
+
+		d.b.a.a.v.a configuration = configurationBuilder.a();
+		jobManager = new k(configuration);
+	}
+
+	public static synchronized SharedPreferences getDefaultPreferences() {
+		// Uses the static context, so calling this before onCreate has run passes a null context.
+		return PreferenceManager.getDefaultSharedPreferences(appContext);
+	}
+}

@@ -1,0 +1,46 @@
+package com.lorretix.cse.arkenstone.safe_beta.quiz.question.model.types;
+
+import android.util.Pair;
+
+import com.google.gson.annotations.SerializedName;
+import com.lorretix.cse.arkenstone.safe_beta.quiz.question.model.Question;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+/**
+ * Question with one selectable option, shown through the multiple choice fragment.
+ */
+public class SingleCorrectQuestion extends Question {
+
+
+    {
+        this.type = "SINGLE_CORRECT_ANSWER";
+    }
+
+    public boolean imageOption = false;
+
+    @SerializedName("answers")
+    public ArrayList<Integer> answers = null;
+
+    @SerializedName("submitted_response")
+    public ArrayList<Integer> submittedResponse;
+
+    public ArrayList<String> options;
+
+    /**
+     * Requires non-null options and randomizeOptions; unboxing a null randomizeOptions throws.
+     */
+    @Override
+    public void prepareOptions() {
+        shuffledOptions = new ArrayList<Pair<Integer, String>>();
+        int i = 0;
+        for (String option : options) {
+            // Indices are taken before shuffling, so answers stay keyed to original positions.
+            shuffledOptions.add(new Pair<Integer, String>(i++, option));
+        }
+        if (randomizeOptions) {
+            Collections.shuffle(shuffledOptions);
+        }
+    }
+}
