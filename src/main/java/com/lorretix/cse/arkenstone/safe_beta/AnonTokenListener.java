@@ -4,25 +4,25 @@ import android.util.Log;
 
 import com.google.firebase.auth.GetTokenResult;
 
-import d.f.a.e.l.d_2;
-import d.f.a.e.l.i_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Second step of the credential login. It stores the Firebase ID token on the activity and then
  * carries on to the FCM token step and the server login.
  */
-class AnonTokenListener implements d_2<GetTokenResult> {
+class AnonTokenListener implements OnCompleteListener<GetTokenResult> {
     final SignInListener signInListener;
     AnonTokenListener(SignInListener signInListener){
         this.signInListener=signInListener;
     }
 
     @Override
-    public void a(i_2<GetTokenResult> task) {
-        if (task.q()) {
+    public void onComplete(Task<GetTokenResult> task) {
+        if (task.isSuccessful()) {
             // The token is stored on the activity before the login call, and the same value is
             // passed in.
-            signInListener.activity.anonymousToken= task.m().c();
+            signInListener.activity.anonymousToken= task.getResult().getToken();
             Log.i(">>>>>>>>>>>","Anon token "+signInListener.activity.anonymousToken);
             signInListener.activity.fetchFcmTokenAndLogin(
                     signInListener.email,

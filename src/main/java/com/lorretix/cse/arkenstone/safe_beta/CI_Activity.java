@@ -196,7 +196,7 @@ public class CI_Activity extends AppCompatActivity {
                 String res;
                 Gson g = new Gson();
                 Type t = new TypeToken<Map<String, Object>>() {
-                }.e();
+                }.getType();
 
                 try {
                     if (httpResponse == null) {
@@ -211,12 +211,12 @@ public class CI_Activity extends AppCompatActivity {
                         finishWithResult("Null response received from server!");
                         loadComplete = true;
                         return null;
-                    } else if (httpResponse.e() != 200) {
-                        Logger.logError(Logger.getCallerLocation(), "HTTP Response code is " + httpResponse.e());
-                        Map<String, Object> map2 = g.fromJson(httpResponse.a().f(), t);
+                    } else if (httpResponse.code() != 200) {
+                        Logger.logError(Logger.getCallerLocation(), "HTTP Response code is " + httpResponse.code());
+                        Map<String, Object> map2 = g.fromJson(httpResponse.body().string(), t);
                         // A non-200 reply uses the server's "detail" field when present, otherwise
                         // the code, e.g. "Server sent 403".
-                        final String buffer_st = map2.get("detail") != null ? map2.get("detail").toString() : ("Server sent " + httpResponse.e());
+                        final String buffer_st = map2.get("detail") != null ? map2.get("detail").toString() : ("Server sent " + httpResponse.code());
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -227,7 +227,7 @@ public class CI_Activity extends AppCompatActivity {
                         loadComplete = true;
                         return null;
                     }
-                    res = httpResponse.a().f();
+                    res = httpResponse.body().string();
                     Logger.logDebug(Logger.getCallerLocation(), "Previous Submission response : " + res);
                 } catch (IOException | JsonSyntaxException e) {
                     e.printStackTrace();
@@ -247,8 +247,8 @@ public class CI_Activity extends AppCompatActivity {
                 try {
                     map2 = g.fromJson(res, t);
                     Type ChatMessageListType = new TypeToken<ArrayList<ChatMessage>>() {
-                    }.e();
-                    chatMessages = g.fromJson(g.toJsonTree(map2.get("messages")).g(), ChatMessageListType);
+                    }.getType();
+                    chatMessages = g.fromJson(g.toJsonTree(map2.get("messages")).getAsJsonArray(), ChatMessageListType);
                 } catch (JsonSyntaxException e) {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -285,7 +285,7 @@ public class CI_Activity extends AppCompatActivity {
                     messages = new ArrayList<>();
                     messages.addAll(chatMessages);
                     findViewById(R.id.loadingPanel).setVisibility(View.GONE);
-                    adapter.k(len,chatMessages.size());
+                    adapter.notifyItemRangeInserted(len,chatMessages.size());
                     // A reply lacking "messages" stops here without scrolling.
                     if (!map2.containsKey("messages") || map2.get("messages") == null) {
                         loadComplete = true;
@@ -327,8 +327,8 @@ public class CI_Activity extends AppCompatActivity {
 
         // An empty list gives index -1 here; the resulting exception is deliberately swallowed.
         try {
-            adapter.j(messages.size()-1);
-            recyclerView.p1(messages.size()-1);
+            adapter.notifyItemInserted(messages.size()-1);
+            recyclerView.smoothScrollToPosition(messages.size()-1);
         } catch (Exception e) {
             //swallow exception
         }
@@ -388,7 +388,7 @@ public class CI_Activity extends AppCompatActivity {
         }
 
         @Override
-        public int e() {
+        public int getItemCount() {
             return messages.size();
         }
 
@@ -441,21 +441,21 @@ public class CI_Activity extends AppCompatActivity {
             // The loop body runs exactly once.
             for (int i = 0; i < 1; i++) {
                 Response httpResponse = HttpClient.postAuthenticated(url, body, null);
-                if (httpResponse != null && httpResponse.e() == 200) {
+                if (httpResponse != null && httpResponse.code() == 200) {
 
                     Gson g = new Gson();
-                    Type t = new TypeToken<Map<String, Object>>() {}.e();
+                    Type t = new TypeToken<Map<String, Object>>() {}.getType();
                     // Reachability is set before parsing, so a malformed 200 reply still counts as
                     // reachable and clears the input.
                     serverReachable = true;
 
                     try {
-                        Map<String, Object> map = g.fromJson(httpResponse.a().f(), t);
+                        Map<String, Object> map = g.fromJson(httpResponse.body().string(), t);
 
                         ArrayList<ChatMessage> c;
                         Type ChatMessageListType = new TypeToken<ArrayList<ChatMessage>>() {
-                        }.e();
-                        c = g.fromJson(g.toJsonTree(map.get("messages")).g(), ChatMessageListType);
+                        }.getType();
+                        c = g.fromJson(g.toJsonTree(map.get("messages")).getAsJsonArray(), ChatMessageListType);
                         // The server's returned messages are appended to the shown list, so the
                         // sent message appears from the server reply rather than being added
                         // locally.
@@ -487,7 +487,7 @@ public class CI_Activity extends AppCompatActivity {
                     // appended.
                     if (serverReachable){
 
-                        adapter.j(messages.size()-1);
+                        adapter.notifyItemInserted(messages.size()-1);
                         messageInput.setText(null);
                     } else {
                         Toast toast = Toast.makeText(CI_Activity.this, "Could not connect to server!", Toast.LENGTH_LONG);
@@ -497,7 +497,7 @@ public class CI_Activity extends AppCompatActivity {
                     findViewById(R.id.loadingPanel).setVisibility(View.GONE);
                     // Guard avoids scrolling to -1 when the list is empty.
                     if (messages.size() != 0) {
-                        recyclerView.p1(messages.size()-1);
+                        recyclerView.smoothScrollToPosition(messages.size()-1);
                     }
                     sendButton.setEnabled(true);
                     messageInput.setEnabled(true);

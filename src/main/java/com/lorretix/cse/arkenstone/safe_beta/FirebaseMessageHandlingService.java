@@ -16,6 +16,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
 import com.lorretix.cse.arkenstone.safe_beta.network.HttpClient;
 import com.lorretix.cse.arkenstone.safe_beta.network.StatusCallback;
+import com.lorretix.cse.arkenstone.safe_beta.prefs.AppConstants;
 import com.lorretix.cse.arkenstone.safe_beta.prefs.PrefsManager;
 import com.lorretix.cse.arkenstone.safe_beta.prefs.TimeTracker;
 
@@ -37,14 +38,14 @@ public class FirebaseMessageHandlingService extends FirebaseMessagingService imp
      * then both are sent to the server. A failed token fetch ends the chain.
      */
     private void requestDeviceToken(){
-        FirebaseMessaging.f().i().addOnCompleteListener(new OnCompleteListener<String>() {
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
             public void onComplete(Task<String> task) {
-                if (!task.q()) {
+                if (!task.isSuccessful()) {
                     Log.d(">>>>>>>>>>>>>>>>","Fetching FCM registration token failed");
                     return;
                 }
-                deviceToken = task.m();
+                deviceToken = task.getResult();
                 Log.d(">>>>>>>>>>>","Token: "+deviceToken);
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplication());
                 // The token is stored both in default preferences under "token" and through
@@ -64,8 +65,8 @@ public class FirebaseMessageHandlingService extends FirebaseMessagingService imp
                 new OnSuccessListener<SafetyNetApi.AttestationResponse>() {
                     @Override
                     public void onSuccess(SafetyNetApi.AttestationResponse response) {
-                        Log.d(">>>>>>>>>>>>","Safety Net Response: "+response.c());
-                        attestationResponse = response.c();
+                        Log.d(">>>>>>>>>>>>","Safety Net Response: "+response.getJwsResult());
+                        attestationResponse = response.getJwsResult();
                         try{
                             sendAttestationToServer();
                         }catch (JSONException err) {
@@ -105,14 +106,14 @@ public class FirebaseMessageHandlingService extends FirebaseMessagingService imp
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Log.d(">>>>>>>>>>>", "Received message from: " + remoteMessage.M0());
+        Log.d(">>>>>>>>>>>", "Received message from: " + remoteMessage.getFrom());
 
         // Only a data push with a "nonce" key starts the attestation chain; a missing key throws
         // and is logged.
-        if (remoteMessage.L0().size() > 0) {
+        if (remoteMessage.getData().size() > 0) {
             try{
-                Log.d(">>>>>>>>>>>>", "Message data payload: " + remoteMessage.L0());
-                nonce = remoteMessage.L0().get("nonce").toString();
+                Log.d(">>>>>>>>>>>>", "Message data payload: " + remoteMessage.getData());
+                nonce = remoteMessage.getData().get("nonce").toString();
                 Log.d(">>>>>>>>>", "Nonce: " + nonce);
                 requestDeviceToken();
             }catch(Exception e){
@@ -120,15 +121,15 @@ public class FirebaseMessageHandlingService extends FirebaseMessagingService imp
             }
         }
 
-        if (remoteMessage.N0() != null) {
-            Log.d(">>>>>>>>>>","Message Notification Body: " + remoteMessage.N0().a());
-            Log.d(">>>>>>>>>>","Message Notification Priority: " + remoteMessage.N0().c());
-            Log.d(">>>>>>>>>>","Message Notification Title: " + remoteMessage.N0().d());
+        if (remoteMessage.getNotification() != null) {
+            Log.d(">>>>>>>>>>","Message Notification Body: " + remoteMessage.getNotification().getBody());
+            Log.d(">>>>>>>>>>","Message Notification Priority: " + remoteMessage.getNotification().getNotificationPriority());
+            Log.d(">>>>>>>>>>","Message Notification Title: " + remoteMessage.getNotification().getTitle());
         }
     }
 
     @Override
-    public void t(String s) {
+    public void onNewToken(String s) {
         Log.d(">>>>>>>>>>>", "Refreshed token: " + s);
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplication());
         preferences.edit().putString("token", s).apply();

@@ -89,13 +89,13 @@ public class FragPdfRenderer extends Fragment
         // = 1377 px.
         Bitmap bitmap = Bitmap.createBitmap(
 
-                (int) (U().getDisplayMetrics().widthPixels * currentPage.getWidth() / 72 * zoomLevel / factorWidth),
+                (int) (getResources().getDisplayMetrics().widthPixels * currentPage.getWidth() / 72 * zoomLevel / factorWidth),
 
-                (int) (U().getDisplayMetrics().heightPixels * currentPage.getHeight() / 72  * zoomLevel / factorHeight),
+                (int) (getResources().getDisplayMetrics().heightPixels * currentPage.getHeight() / 72  * zoomLevel / factorHeight),
                 Bitmap.Config.ARGB_8888);
         Matrix m = new Matrix();
         // Scale is zoom times 160 over the screen density; at 480 dpi and zoom 6 that is 2.0.
-        float scale = zoomLevel * 160 / U().getDisplayMetrics().densityDpi;
+        float scale = zoomLevel * 160 / getResources().getDisplayMetrics().densityDpi;
         m.setScale(scale, scale);
 
 
@@ -145,8 +145,8 @@ public class FragPdfRenderer extends Fragment
      * Opens the file and shows page 0 after onViewCreated has set pdfFile and the views.
      */
     @Override
-    public void V0() {
-        super.V0();
+    public void onStart() {
+        super.onStart();
         openPdf();
         showPage(0);
     }
@@ -165,9 +165,9 @@ public class FragPdfRenderer extends Fragment
 
         // pdfFile is set only when the fragment returned by M() is a BaseQuestionFragment;
         // otherwise it stays null.
-        Fragment currFrag=  M();
+        Fragment currFrag=  getParentFragment();
         if(currFrag instanceof BaseQuestionFragment){
-            pdfFile =((BaseQuestionFragment)currFrag).findPdf(x().getFilesDir());
+            pdfFile =((BaseQuestionFragment)currFrag).findPdf(getContext().getFilesDir());
         }
         View.OnClickListener onClickButtonListener = (view1) -> onPageButtonClick(view1);
 

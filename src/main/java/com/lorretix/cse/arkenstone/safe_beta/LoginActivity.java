@@ -20,6 +20,7 @@ import android.text.format.DateFormat;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ArrayAdapter;
@@ -61,7 +62,7 @@ import com.lorretix.cse.arkenstone.safe_beta.utils.widget.SafeSpinner;
 import com.lorretix.cse.arkenstone.safe_beta.vpn.LocalVPNService;
 import com.lorretix.cse.arkenstone.safe_v2.R;
 
-import h.d0;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -121,8 +122,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         imm.hideSoftInputFromWindow(passwordField.getWindowToken(), 0);
 
         if (!NetworkUtils.checkInternetAvailable()) {
-            Snackbar.x(findViewById(R.id.login_activity),
-                    "No network connection!", Snackbar.LENGTH_LONG).s();
+            Snackbar.make(findViewById(R.id.login_activity),
+                    "No network connection!", Snackbar.LENGTH_LONG).show();
             return;
         } else if (!AppUtils.isEmulator() && !NetworkUtils.checkNetworkState(this, true)) {
             return;
@@ -131,8 +132,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         // If organizations aren't loaded, try to load them
         if (organizationIds.isEmpty()) {
             loadOrganizations();
-            Snackbar.x(findViewById(R.id.login_activity),
-                    "Select organization after they are loaded", Snackbar.LENGTH_LONG).s();
+            Snackbar.make(findViewById(R.id.login_activity),
+                    "Select organization after they are loaded", Snackbar.LENGTH_LONG).show();
             return;
         }
 
@@ -148,8 +149,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             organizationId = organizationIds.get(organizationName);
         }
         catch (ArrayIndexOutOfBoundsException e) {
-            Snackbar.x(findViewById(R.id.login_activity),
-                    "No Organization Selected!", Snackbar.LENGTH_LONG).s();
+            Snackbar.make(findViewById(R.id.login_activity),
+                    "No Organization Selected!", Snackbar.LENGTH_LONG).show();
             return;
         }
         String username = usernameField.getText().toString();
@@ -186,11 +187,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private void checkPlayServices() {
-        GoogleApiAvailability googleAPI = GoogleApiAvailability.n();
-        int result = googleAPI.g(this);
+        GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
+        int result = googleAPI.isGooglePlayServicesAvailable(this);
         if (result != 0) {
-            if (googleAPI.j(result)) {
-                googleAPI.k(this, result,
+            if (googleAPI.isUserResolvableError(result)) {
+                googleAPI.getErrorDialog(this, result,
                         123).show();
             } else {
 
@@ -199,24 +200,24 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         }
     }
 
-    private void handleGoogleSignInResult(d.f.a.e.l.i_2<GoogleSignInAccount> completedTask) {
+    private void handleGoogleSignInResult(com.google.android.gms.tasks.Task<GoogleSignInAccount> completedTask) {
         try {
-            GoogleSignInAccount account = completedTask.n(ApiException.class);
+            GoogleSignInAccount account = completedTask.getResult(ApiException.class);
             Log.i("LOGINGOOGLE", "Google sign-in account received");
-            PrefsManager.setPhotoUrl(account.R0().toString());
+            PrefsManager.setPhotoUrl(account.getPhotoUrl().toString());
             String url = AppConstants.getApiUrl()+"account/google-login/";
 
             Map<String, String> requestbody = new HashMap<>();
-            requestbody.put("token_id",account.Q0());
-            d.f.c.f_2 gson = new d.f.c.f_2();
-            String jsonstring = gson.t(requestbody);
+            requestbody.put("token_id",account.getIdToken());
+            com.google.gson.Gson gson = new com.google.gson.Gson();
+            String jsonstring = gson.toJson(requestbody);
             new HttpClient.ServerRequestTask().execute(url,this,jsonstring,"google-signin");
         } catch (ApiException e) {
             // The ApiException status code indicates the detailed failure reason.
             showProgress(false);
-            Log.w("GoogleSIgnIN", "signInResult:failed code=" + e.b());
-            Snackbar.x(findViewById(R.id.login_activity),
-                    "Problem while contacting google servers. RC-"+ e.b() , Snackbar.LENGTH_LONG).s();
+            Log.w("GoogleSIgnIN", "signInResult:failed code=" + e.getStatusCode());
+            Snackbar.make(findViewById(R.id.login_activity),
+                    "Problem while contacting google servers. RC-"+ e.getStatusCode() , Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -229,8 +230,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             return;
         }
 
-        if (networkSnackbar != null && networkSnackbar.m()) {
-            networkSnackbar.e();
+        if (networkSnackbar != null && networkSnackbar.isShown()) {
+            networkSnackbar.dismiss();
         }
 
         // Hide keyboard
@@ -238,16 +239,16 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         imm.hideSoftInputFromWindow(passwordField.getWindowToken(), 0);
 
         if (!NetworkUtils.checkInternetAvailable()) {
-            networkSnackbar = Snackbar.x(findViewById(R.id.login_activity),
+            networkSnackbar = Snackbar.make(findViewById(R.id.login_activity),
                     "No network connection!", Snackbar.LENGTH_INDEFINITE);
-            networkSnackbar.y("Reload", new View.OnClickListener() {
+            networkSnackbar.setAction("Reload", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    networkSnackbar.e();
+                    networkSnackbar.dismiss();
                     reloadOrganizations();
                 }
             });
-            networkSnackbar.s();
+            networkSnackbar.show();
 
             return;
         } else if (!AppUtils.isEmulator() && !NetworkUtils.checkNetworkState(this, true)) {
@@ -283,15 +284,15 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
         @Override
         protected final Boolean doInBackground(Void... params) {
-            d0 response = HttpClient.postAuthenticated(
+            Response response = HttpClient.postAuthenticated(
                     AppConstants.getApiUrl() + "organization/list/", null, client = new TimeTracker());
-            if (response != null && response.e() == 200 ) {
-                d.f.c.f_2 gson = new d.f.c.f_2();
-                Type type = new d.f.c.z.a<Map<String, ArrayList<Map<String, String>>>>() {
-                }.e();
+            if (response != null && response.code() == 200 ) {
+                com.google.gson.Gson gson = new com.google.gson.Gson();
+                Type type = new com.google.gson.reflect.TypeToken<Map<String, ArrayList<Map<String, String>>>>() {
+                }.getType();
 
                 try {
-                    Map<String, ArrayList<Map<String, String>>> result = gson.l(response.a().f().trim(), type);
+                    Map<String, ArrayList<Map<String, String>>> result = gson.fromJson(response.body().string().trim(), type);
                     response.close();
 
                     // No organization IDs found
@@ -327,8 +328,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 organizationAdapter.notifyDataSetChanged();
                 organizationSpinner.setText(savedOrganization);
             } else {
-                Snackbar.x(findViewById(R.id.login_activity),
-                        "Cannot load organizations. Network not available.", Snackbar.LENGTH_LONG).s();
+                Snackbar.make(findViewById(R.id.login_activity),
+                        "Cannot load organizations. Network not available.", Snackbar.LENGTH_LONG).show();
                 showProgress(false);
                 return;
             }
@@ -349,7 +350,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     private void startGoogleSignIn() {
         signOutGoogle();
         PrefsManager.removePref(null);
-        Intent signInIntent = googleSignInClient.s();
+        Intent signInIntent = googleSignInClient.getSignInIntent();
         startActivityForResult(signInIntent, googleSignInRequestCode);
     }
 
@@ -381,31 +382,31 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             requestbody.put("username", username);
             requestbody.put("password", password);
             requestbody.put("version", "a2.9.39");
-            d.f.c.f_2 gson = new d.f.c.f_2();
-            String requestString = gson.t(requestbody);
-            final d0 response = HttpClient.postAuthenticated(
+            com.google.gson.Gson gson = new com.google.gson.Gson();
+            String requestString = gson.toJson(requestbody);
+            final Response response = HttpClient.postAuthenticated(
                     AppConstants.getApiUrl() + "account/login/", requestString, client = new TimeTracker());
-            final Type type = new d.f.c.z.a<Map<String, String>>() {
-            }.e();
+            final Type type = new com.google.gson.reflect.TypeToken<Map<String, String>>() {
+            }.getType();
 
             if (response == null) {
                 return LoginResult.NETWORK_ERROR;
-            } else if (response.e() == 422){
+            } else if (response.code() == 422){
                 return LoginResult.VERSION_ERROR;
-            } else if (response.e() == 400) {
+            } else if (response.code() == 400) {
                 try {
-                    Map<String, String> result = gson.l(response.a().f().trim(), type);
+                    Map<String, String> result = gson.fromJson(response.body().string().trim(), type);
                     if (result.get("detail") != null && result.get("detail").equals("Invalid app version")){
                         response.close();
                         return LoginResult.VERSION_ERROR;
                     }
                     response.close();
                     return LoginResult.WRONG_CREDENTIALS;
-                } catch (d.f.c.t | IOException e) {
+                } catch (com.google.gson.JsonSyntaxException | IOException e) {
                     response.close();
                     return LoginResult.WRONG_CREDENTIALS;
                 }
-            } else if (response.e() != 200 ) {
+            } else if (response.code() != 200 ) {
                 response.close();
                 return LoginResult.NETWORK_ERROR;
             }
@@ -413,10 +414,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             // Read in contents of reponse to string, and parse it as a JSON object
             try {
 
-                Type type1 = new d.f.c.z.a<Map<String, Object>>() {
-                }.e();
+                Type type1 = new com.google.gson.reflect.TypeToken<Map<String, Object>>() {
+                }.getType();
 
-                Map<String, Object> result = gson.l(response.a().f().trim(), type1);
+                Map<String, Object> result = gson.fromJson(response.body().string().trim(), type1);
 
                 // Credentials are correct
                 if (result.containsKey("token")) {
@@ -453,24 +454,24 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             showProgress(false);
 
             if (result == LoginResult.NETWORK_ERROR) {
-                Snackbar.x(findViewById(R.id.login_activity),
-                        "Could not connect to server! \n Please check your internet connection", Snackbar.LENGTH_LONG).s();
+                Snackbar.make(findViewById(R.id.login_activity),
+                        "Could not connect to server! \n Please check your internet connection", Snackbar.LENGTH_LONG).show();
                 return;
             } else if (result == LoginResult.WRONG_CREDENTIALS) {
-                Snackbar.x(findViewById(R.id.login_activity),
-                        "Please check your credentials and try again.", Snackbar.LENGTH_LONG).s();
+                Snackbar.make(findViewById(R.id.login_activity),
+                        "Please check your credentials and try again.", Snackbar.LENGTH_LONG).show();
                 return;
             } else if (result == LoginResult.VERSION_ERROR) {
-                Snackbar snackbar = Snackbar.x(findViewById(R.id.login_activity),
+                Snackbar snackbar = Snackbar.make(findViewById(R.id.login_activity),
                         "Please update your app to take exam", Snackbar.LENGTH_LONG);
-                snackbar.y("Download", new View.OnClickListener() {
+                snackbar.setAction("Download", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent i = new Intent(Intent.ACTION_VIEW,Uri.parse("https://play.google.com/store/apps/details?id=com.lorretix.cse.arkenstone.safe_v2"));
                         startActivity(i);
                     }
                 });
-                snackbar.s();
+                snackbar.show();
 
                 return;
             } else {
@@ -533,11 +534,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     public final void onStatusResult(String apiEndpoint, String response, Integer statusCode) {
         showProgress(false);
         if(statusCode != null && statusCode == 200){
-            d.f.c.f_2 gson = new d.f.c.f_2();
+            com.google.gson.Gson gson = new com.google.gson.Gson();
 
             try {
-                Map<String, Object> result = gson.l(response, new d.f.c.z.a<Map<String, Object>>() {
-                }.e());
+                Map<String, Object> result = gson.fromJson(response, new com.google.gson.reflect.TypeToken<Map<String, Object>>() {
+                }.getType());
 
                 // Credentials are correct
                 if (result.containsKey("token")) {
@@ -567,29 +568,29 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             }
         } else if  (statusCode != null && statusCode == 400) {
             try {
-                Map<String, Object> result = new d.f.c.f_2().l(response, new d.f.c.z.a<Map<String, Object>>() {
-                }.e());
+                Map<String, Object> result = new com.google.gson.Gson().fromJson(response, new com.google.gson.reflect.TypeToken<Map<String, Object>>() {
+                }.getType());
                 if (result.get("detail") != null && result.get("detail").equals("Invalid app version")){
-                    Snackbar snackbar = Snackbar.x(findViewById(R.id.login_activity),
+                    Snackbar snackbar = Snackbar.make(findViewById(R.id.login_activity),
                             "Please update your app to take exam", Snackbar.LENGTH_LONG);
-                    snackbar.y("Download", new View.OnClickListener() {
+                    snackbar.setAction("Download", new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             Intent i = new Intent(Intent.ACTION_VIEW,Uri.parse("https://play.google.com/store/apps/details?id=com.lorretix.cse.arkenstone.safe_v2"));
                             startActivity(i);
                         }
                     });
-                    snackbar.s();
+                    snackbar.show();
                 } else {
-                    Snackbar.x(findViewById(R.id.login_activity),
-                            response, Snackbar.LENGTH_LONG).s();
+                    Snackbar.make(findViewById(R.id.login_activity),
+                            response, Snackbar.LENGTH_LONG).show();
                     return;
                 }
 
             } catch (Exception e) {
                 String code = statusCode.toString();
-                Snackbar.x(findViewById(R.id.login_activity),
-                        "Problem while logging in through google login. RC- " + code, Snackbar.LENGTH_LONG).s();
+                Snackbar.make(findViewById(R.id.login_activity),
+                        "Problem while logging in through google login. RC- " + code, Snackbar.LENGTH_LONG).show();
             }
 
         } else {
@@ -597,8 +598,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             if(statusCode!=null){
                 code = statusCode.toString();
             }
-            Snackbar.x(findViewById(R.id.login_activity),
-                    "Problem while logging in through google login. RC- "+ code , Snackbar.LENGTH_LONG).s();
+            Snackbar.make(findViewById(R.id.login_activity),
+                    "Problem while logging in through google login. RC- "+ code , Snackbar.LENGTH_LONG).show();
         }
     }
     /***
@@ -608,13 +609,13 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
         signOutGoogle();
         // Request an ID token and the email address on top of the default sign-in.
-        GoogleSignInOptions gso = new GoogleSignInOptions.a(GoogleSignInOptions.o)
-                .d(getString(R.string.google_login_key))
-                .b()
-                .a();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(getString(R.string.google_login_key))
+                .requestEmail()
+                .build();
 
         // Build a GoogleSignInClient with the options specified by gso.
-        googleSignInClient = GoogleSignIn.a(this, gso);
+        googleSignInClient = GoogleSignIn.getClient(this, gso);
 
         findViewById(R.id.google_sign_in).setOnClickListener(this);
 
@@ -625,12 +626,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
      * Signout from google
      */
     private void signOutGoogle() {
-        GoogleSignIn.a(this,
-                        new GoogleSignInOptions.a(GoogleSignInOptions.o).b().a())
-                .u()
-                .b(this, new d.f.a.e.l.d_2<Void>() {
+        GoogleSignIn.getClient(this,
+                        new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build())
+                .signOut()
+                .addOnCompleteListener(this, new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                     @Override
-                    public void a(d.f.a.e.l.i_2<Void> task) {
+                    public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
                     }
                 });
     }
@@ -662,7 +663,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             }
         }
         if(requestCode == googleSignInRequestCode){
-            handleGoogleSignInResult(GoogleSignIn.c(data));
+            handleGoogleSignInResult(GoogleSignIn.getSignedInAccountFromIntent(data));
         }
 
         super.onActivityResult(requestCode, resultCode, data);
@@ -771,16 +772,16 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         progressView = findViewById(R.id.login_progress);
 
         // Array Adapter for organization spinner
-        organizationAdapter = SafeSpinner.createAdapter(this);
+        organizationAdapter = SafeSpinner.createItemAdapter(this);
         organizationIds = new Hashtable<>();
         organizationSpinner.setAdapter(organizationAdapter);
         organizationSpinner.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                FragmentManager fm = W();
+                FragmentManager fm = getSupportFragmentManager();
                 ArrayList<String> demoOrgList = new ArrayList<>(organizationIds.keySet());
                 DialogFragment newFragment = OrganisationPickerDialog.newInstance("Institute", demoOrgList);
-                newFragment.v0(getApplicationContext());
+                newFragment.onAttach(getApplicationContext());
                 OrganisationPickerDialog.organisationList = demoOrgList;
                 OrganisationPickerDialog.setSelectionListener(new OrganisationPickerDialog.OrganisationSelectionListener() {
                     @Override
@@ -788,7 +789,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         organizationSpinner.setText(organisation);
                     }
                 });
-                newFragment.h2(fm, "fragment_edit_name");
+                newFragment.show(fm, "fragment_edit_name");
             }
         });
 
@@ -843,7 +844,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (s.length()==0 && !passwordLayout.q()) {
+                if (s.length()==0 && !passwordLayout.isPasswordVisibilityToggleEnabled()) {
                         passwordLayout.setPasswordVisibilityToggleEnabled(true);
                 }
             }
@@ -853,8 +854,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
 
         if (AppUtils.logFloatingApps()) {
-            Snackbar.w(findViewById(R.id.login_activity),
-                    R.string.floating_apps_detected, Snackbar.LENGTH_LONG).s();
+            Snackbar.make(findViewById(R.id.login_activity),
+                    R.string.floating_apps_detected, Snackbar.LENGTH_LONG).show();
         }
 
         QuizStateMachine.startSyncWork();
@@ -918,7 +919,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 String permission = permissions[i];
                 if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     all_permissions_granted = true;
-                    if (ActivityCompat.p(this,permission)) {
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(this,permission)) {
                         PermissionUtils.showRationaleDialog(this);
                     } else {
                         PermissionUtils.showPermanentlyDeniedDialog(this);

@@ -51,9 +51,9 @@ import com.lorretix.cse.arkenstone.safe_beta.statemachine.QuizStateMachine;
 import com.lorretix.cse.arkenstone.safe_beta.vpn.LocalVPNService;
 import com.lorretix.cse.arkenstone.safe_v2.R;
 
-import d.f.a.e.l.d_2;
-import d.f.a.e.l.i_2;
-import d.f.c.f_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.gson.Gson;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -68,14 +68,14 @@ import java.util.regex.Pattern;
  */
 public class LoginPinActivity extends AppCompatActivity implements View.OnClickListener, StatusCallback, QqcSelectListener {
 
-    @BindView
+@BindView(R.id.til_email_id)
     TextInputLayout tilEmailId;
-    @BindView
+@BindView(R.id.til_code)
     TextInputLayout tilCode;
-    @BindView
+@BindView(R.id.spin_kit)
     FrameLayout skv;
 
-    @BindView
+@BindView(R.id.login_btn)
     Button btn_google_signin;
     /**
      * This request code is what lets onActivityResult tell the Google sign-in result apart from
@@ -103,7 +103,7 @@ public class LoginPinActivity extends AppCompatActivity implements View.OnClickL
         FragmentManager fragmentManager = getSupportFragmentManager();
         ResetPasscodeDialog resetPasscodeDialog=new ResetPasscodeDialog();
         resetPasscodeDialog.setContext(getApplicationContext());
-        resetPasscodeDialog.showDialog(fragmentManager, "reset_passcode_frag");
+        resetPasscodeDialog.show(fragmentManager, "reset_passcode_frag");
 
 
         // The passcode reset can change the server suffix, so the suffix image is refreshed when
@@ -163,7 +163,7 @@ public class LoginPinActivity extends AppCompatActivity implements View.OnClickL
             finish();
         });
 
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
 
 
             // The server suffix is recorded only when a base URL is already set. If several
@@ -261,23 +261,23 @@ public class LoginPinActivity extends AppCompatActivity implements View.OnClickL
         updateSpiritFruitImage();
         // The referrer is looked up only until one has been stored. Once any referrer is saved,
         // later resumes skip the lookup.
-        if (PrefUtils.getInstallReferrer() == null) {
-            d.a.a.a.a referrerClient = d.a.a.a.a.b(this).a();
-            referrerClient.c(new d.a.a.a.c_2() {
+        if (PrefUtils.getReferral() == null) {
+            com.android.installreferrer.api.InstallReferrerClient referrerClient = com.android.installreferrer.api.InstallReferrerClient.newBuilder(this).build();
+            referrerClient.startConnection(new com.android.installreferrer.api.InstallReferrerStateListener() {
                 @Override
-                public void a(int responseCode) {
+                public void onInstallReferrerSetupFinished(int responseCode) {
                     if (responseCode == 0) {
                         try {
                             // This is checked again inside the callback because another resume may
                             // have stored a referrer while this lookup was still pending.
-                            if (PrefUtils.getInstallReferrer() != null) {
+                            if (PrefUtils.getReferral() != null) {
                                 return;
                             }
-                            String referrer = referrerClient.a().a();
+                            String referrer = referrerClient.getInstallReferrer().getInstallReferrer();
                             // a referrer without campaign parameters is treated as a quick quiz code
                             if (quickQuizCode == null && referrer != null && !referrer.contains("utm_source")) {
                                 quickQuizCode = referrer;
-                                PrefUtils.setInstallReferrer(referrer);
+                                PrefUtils.setReferral(referrer);
                                 onQqcSelected(quickQuizCode);
                             }
                         } catch (Exception e) {
@@ -288,7 +288,7 @@ public class LoginPinActivity extends AppCompatActivity implements View.OnClickL
                 }
 
                 @Override
-                public void b() {
+                public void onInstallReferrerServiceDisconnected() {
                 }
             });
         }
@@ -348,8 +348,8 @@ public class LoginPinActivity extends AppCompatActivity implements View.OnClickL
      * attaches the login button here, so the button has no handler until this method runs.
      */
     public void initGoogleSignInClient() {
-        googleSignInClient = GoogleSignIn.a(this, new GoogleSignInOptions.Builder(GoogleSignInOptions.o)
-                .d(getString(R.string.google_login_key)).b().a());
+        googleSignInClient = GoogleSignIn.getClient(this, new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(getString(R.string.google_login_key)).requestEmail().build());
         findViewById(R.id.login_btn).setOnClickListener(this);
     }
 
@@ -367,7 +367,7 @@ public class LoginPinActivity extends AppCompatActivity implements View.OnClickL
         Log.d(">>>>>>>>>>",url);
         setProgressVisible(true);
         HttpClient.ServerRequestTask task = new HttpClient.ServerRequestTask();
-        task.execute(url, this, new f_2().t(params), googleLoginTag);
+        task.execute(url, this, new Gson().toJson(params), googleLoginTag);
     }
 
     private void startGoogleSignIn() {
@@ -375,7 +375,7 @@ public class LoginPinActivity extends AppCompatActivity implements View.OnClickL
         // reusing the last account.
         signOutGoogle();
         PrefsManager.removePref(null);
-        Intent intent = googleSignInClient.s();
+        Intent intent = googleSignInClient.getSignInIntent();
         startActivityForResult(intent, googleSignInRequestCode);
     }
 
@@ -385,26 +385,26 @@ public class LoginPinActivity extends AppCompatActivity implements View.OnClickL
      */
     public void signInAnonymously(String email,String passcode){
         firebaseAuth=FirebaseAuth.getInstance();
-        firebaseAuth.f().b(this,new SignInListener(this,email,passcode));
+        firebaseAuth.signInAnonymously().addOnCompleteListener(this,new SignInListener(this,email,passcode));
     }
 
-    private void handleGoogleSignInResult(i_2<GoogleSignInAccount> task) {
+    private void handleGoogleSignInResult(Task<GoogleSignInAccount> task) {
         try {
-            GoogleSignInAccount account = task.n(ApiException.class);
-            Log.i("LOGINGOOGLE", account.Q0());
-            PrefsManager.setPhotoUrl(account.R0().toString());
+            GoogleSignInAccount account = task.getResult(ApiException.class);
+            Log.i("LOGINGOOGLE", account.getIdToken());
+            PrefsManager.setPhotoUrl(account.getPhotoUrl().toString());
             // This ID is later sent as token_id to the login endpoint. The email is only copied
             // into the field for display.
-            googleAccountId = account.Q0();
-            googleEmail = account.M0();
+            googleAccountId = account.getIdToken();
+            googleEmail = account.getEmail();
             tilEmailId.getEditText().setText(googleEmail);
             tilEmailId.setVisibility(View.VISIBLE);
             tilCode.setVisibility(View.VISIBLE);
             retryGoogleLogin();
         } catch (ApiException e) {
             e.printStackTrace();
-            Log.w("GoogleSIgnIN", "signInResult:failed code=" + e.b());
-            Snackbar.x(findViewById(R.id.login_activity), "Problem while contacting google servers. RC-" + e.b(), Snackbar.LENGTH_LONG).s();
+            Log.w("GoogleSIgnIN", "signInResult:failed code=" + e.getStatusCode());
+            Snackbar.make(findViewById(R.id.login_activity), "Problem while contacting google servers. RC-" + e.getStatusCode(), Snackbar.LENGTH_LONG).show();
             // The Google fields are cleared on failure so that a later registration response does
             // not try to log in with a stale account.
             googleAccountId = null;
@@ -414,10 +414,10 @@ public class LoginPinActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void signOutGoogle() {
-        GoogleSignInClient mGoogleSignInClient = GoogleSignIn.a(this, new GoogleSignInOptions.Builder(GoogleSignInOptions.o).b().a());
-        mGoogleSignInClient.u().b(this, new d_2<Void>() {
+        GoogleSignInClient mGoogleSignInClient = GoogleSignIn.getClient(this, new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build());
+        mGoogleSignInClient.signOut().addOnCompleteListener(this, new OnCompleteListener<Void>() {
             @Override
-            public void a(i_2<Void> task) {
+            public void onComplete(Task<Void> task) {
             }
         });
     }
@@ -431,9 +431,9 @@ public class LoginPinActivity extends AppCompatActivity implements View.OnClickL
     }
 
     public void showQuizLoginDialog(String code) {
-        (new AlertDialog.Builder(this)).p("Quick Quiz Code")
-                .h("To continue to quiz you are required to login. Press Continue to select account.")
-                .m("Continue", new DialogInterface.OnClickListener() {
+        (new AlertDialog.Builder(this)).setTitle("Quick Quiz Code")
+                .setMessage("To continue to quiz you are required to login. Press Continue to select account.")
+                .setPositiveButton("Continue", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Log.i(">>>>>>>>>", "reg code "+code+"\t"+code);
@@ -442,13 +442,13 @@ public class LoginPinActivity extends AppCompatActivity implements View.OnClickL
                         // passcode already typed in.
                         LoginPinActivity.this.onClick(findViewById(R.id.login_btn));
                     }
-                }).j("Cancel", new DialogInterface.OnClickListener() {
+                }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 quickQuizCode = null;
                 dialog.dismiss();
             }
-        }).r();
+        }).show();
     }
 
     public void loginWithToken(String token) {
@@ -460,7 +460,7 @@ public class LoginPinActivity extends AppCompatActivity implements View.OnClickL
         String url = AppConstants.getApiUrl() + "account/login/";
         setProgressVisible(true);
         HttpClient.ServerRequestTask task = new HttpClient.ServerRequestTask();
-        task.execute(url, this, new f_2().t(params), googleLoginTag);
+        task.execute(url, this, new Gson().toJson(params), googleLoginTag);
     }
 
     public void fetchFcmTokenAndLogin(String email,String passcode,String anonymousToken) {
@@ -472,17 +472,17 @@ public class LoginPinActivity extends AppCompatActivity implements View.OnClickL
             loginWithCredentials(email,passcode,anonymousToken, PrefsManager.getInitStatus());
             return;
         }
-        FirebaseMessaging.f().i().c(new d_2<String>() {
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
-            public void a(i_2<String> task) {
+            public void onComplete(Task<String> task) {
                 // If the token fetch fails, the login is silently dropped. No error is shown, and
                 // the progress indicator stays as it was.
-                if (!task.q()) {
+                if (!task.isSuccessful()) {
                     Log.d(">>>>>>>>>>>>>>>>", "Fetching FCM registration token failed");
                     return;
                 } else {
                     // Get new FCM registration token
-                    String token = task.m();
+                    String token = task.getResult();
                     Log.d(">>>>>>>>>>>", "Token: " + token);
                     SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplication());
                     // The token is kept in two places, default prefs under "token" and the init
@@ -501,14 +501,14 @@ public class LoginPinActivity extends AppCompatActivity implements View.OnClickL
         // A null code means no HTTP response reached the app. The progress indicator is hidden
         // before any branch so it never stays visible.
         if (responseCode == null) {
-            Snackbar.x(findViewById(R.id.login_activity), "Problem with your Internet connection.\nResponse code null " + type, Snackbar.LENGTH_LONG).s();
+            Snackbar.make(findViewById(R.id.login_activity), "Problem with your Internet connection.\nResponse code null " + type, Snackbar.LENGTH_LONG).show();
             return;
         }
         if (responseCode == 200) {
-            f_2 gson = new f_2();
+            Gson gson = new Gson();
             try {
-                Map<String, Object> contents = (Map<String, Object>) gson.l(response, new d.f.c.z.a<Map<String, Object>>() {
-                }.e());
+                Map<String, Object> contents = (Map<String, Object>) gson.fromJson(response, new com.google.gson.reflect.TypeToken<Map<String, Object>>() {
+                }.getType());
                 if (type.equals(googleLoginTag)) {
                     // A response with "token" means the login succeeded. A response with only
                     // "detail" is a server message, and "success" decides whether the passcode
@@ -550,11 +550,11 @@ public class LoginPinActivity extends AppCompatActivity implements View.OnClickL
                     } else if (contents.containsKey("detail")) {
                         if ((boolean) contents.get("success")) {
 
-                            Snackbar.x(findViewById(R.id.login_activity), (String) contents.get("detail"), Snackbar.LENGTH_LONG).s();
+                            Snackbar.make(findViewById(R.id.login_activity), (String) contents.get("detail"), Snackbar.LENGTH_LONG).show();
                         } else {
                             tilCode.setEnabled(true);
                             tilCode.setVisibility(View.VISIBLE);
-                            Snackbar.x(findViewById(R.id.login_activity), (String) contents.get("detail"), Snackbar.LENGTH_LONG).s();
+                            Snackbar.make(findViewById(R.id.login_activity), (String) contents.get("detail"), Snackbar.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -573,12 +573,12 @@ public class LoginPinActivity extends AppCompatActivity implements View.OnClickL
                             if ((boolean) contents.get("success")) {
                                 showRegistrationDialog((String) contents.get("detail"));
                             } else {
-                                Snackbar.x(findViewById(R.id.login_activity), (String) contents.get("detail"), Snackbar.LENGTH_LONG).s();
+                                Snackbar.make(findViewById(R.id.login_activity), (String) contents.get("detail"), Snackbar.LENGTH_LONG).show();
                             }
 
                         }
                     } catch (Exception e) {
-                        Snackbar.x(findViewById(R.id.login_activity), "Some Problem while registering\n" + response, Snackbar.LENGTH_LONG).s();
+                        Snackbar.make(findViewById(R.id.login_activity), "Some Problem while registering\n" + response, Snackbar.LENGTH_LONG).show();
 
                     }
                 }
@@ -591,31 +591,31 @@ public class LoginPinActivity extends AppCompatActivity implements View.OnClickL
         } else if (responseCode == 400) {
             // bad request
             try {
-                Map<String, Object> contents = (Map<String, Object>) new f_2().l(response, new d.f.c.z.a<Map<String, Object>>() {
-                }.e());
+                Map<String, Object> contents = (Map<String, Object>) new Gson().fromJson(response, new com.google.gson.reflect.TypeToken<Map<String, Object>>() {
+                }.getType());
                 // An outdated app version gets a store link instead of the plain detail text.
                 if (contents.get("detail") != null && (contents.get("detail")).equals(AppConstants.invalidAppVersionMessage)) {
-                    Snackbar snack = Snackbar.x(findViewById(R.id.login_activity), "Please update your app to take exam", Snackbar.LENGTH_LONG);
-                    snack.y("Download", new View.OnClickListener() {
+                    Snackbar snack = Snackbar.make(findViewById(R.id.login_activity), "Please update your app to take exam", Snackbar.LENGTH_LONG);
+                    snack.setAction("Download", new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.lorretix.cse.arkenstone.safe_v2"));
                             startActivity(intent);
                         }
                     });
-                    snack.s();
+                    snack.show();
                 } else if (contents.containsKey("detail")) {
-                    Snackbar.x(findViewById(R.id.login_activity), (String) contents.get("detail"), Snackbar.LENGTH_LONG).s();
+                    Snackbar.make(findViewById(R.id.login_activity), (String) contents.get("detail"), Snackbar.LENGTH_LONG).show();
                 } else {
-                    Snackbar.x(findViewById(R.id.login_activity), response, Snackbar.LENGTH_LONG).s();
+                    Snackbar.make(findViewById(R.id.login_activity), response, Snackbar.LENGTH_LONG).show();
                 }
             } catch (Exception e) {
                 String rc = responseCode.toString();
-                Snackbar.x(findViewById(R.id.login_activity), "Problem while logging in through google login. RC- " + rc, Snackbar.LENGTH_LONG).s();
+                Snackbar.make(findViewById(R.id.login_activity), "Problem while logging in through google login. RC- " + rc, Snackbar.LENGTH_LONG).show();
 
             }
         } else {
-            Snackbar.x(findViewById(R.id.login_activity), "Problem while logging in through google login. RC- " + responseCode, Snackbar.LENGTH_LONG).s();
+            Snackbar.make(findViewById(R.id.login_activity), "Problem while logging in through google login. RC- " + responseCode, Snackbar.LENGTH_LONG).show();
 
 
         }
@@ -632,27 +632,27 @@ public class LoginPinActivity extends AppCompatActivity implements View.OnClickL
         }
 
 
-        (new AlertDialog.Builder(this)).p("Registration Successful")
-                .h(msg)
-                .m(posBtnText, new DialogInterface.OnClickListener() {
+        (new AlertDialog.Builder(this)).setTitle("Registration Successful")
+                .setMessage(msg)
+                .setPositiveButton(posBtnText, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
-                }).j("Cancel", new DialogInterface.OnClickListener() {
+                }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 googleAccountId = null;
                 googleEmail = null;
                 dialog.dismiss();
             }
-        }).r();
+        }).show();
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.i(">>>>>>>>>>>>>", "request code " + requestCode);
         if (requestCode == googleSignInRequestCode) {
-            handleGoogleSignInResult(GoogleSignIn.c(data));
+            handleGoogleSignInResult(GoogleSignIn.getSignedInAccountFromIntent(data));
         }
 
         // Only the request codes listed here are acted on. Code 15 records whether VPN permission
@@ -709,9 +709,9 @@ public class LoginPinActivity extends AppCompatActivity implements View.OnClickL
 
     @Override
     public void onBackPressed() {
-        Fragment dialogFrag = (QuizCodeScanFragment) getSupportFragmentManager().h0("QRCODE");
+        Fragment dialogFrag = (QuizCodeScanFragment) getSupportFragmentManager().findFragmentByTag("QRCODE");
         // While the scanner fragment is showing, Back closes it.
-        if (dialogFrag != null && dialogFrag.q0()) {
+        if (dialogFrag != null && dialogFrag.isVisible()) {
             // fragment is open. do not consume
             super.onBackPressed();
         } else if (PrefsManager.getStoredToken() == null) {
@@ -814,14 +814,14 @@ public class LoginPinActivity extends AppCompatActivity implements View.OnClickL
     public void scanner_click(View view) {
 tilEmailId.setError(null);
 tilCode.setError(null);
-        Fragment dialogFrag = (QuizCodeScanFragment) getSupportFragmentManager().h0("QRCODE");
-        if (dialogFrag != null && dialogFrag.q0()) {
+        Fragment dialogFrag = (QuizCodeScanFragment) getSupportFragmentManager().findFragmentByTag("QRCODE");
+        if (dialogFrag != null && dialogFrag.isVisible()) {
             // fragment is open. do not process scanner click
         } else {
 
                         QuizCodeScanFragment f = new QuizCodeScanFragment();
 
-                        FragmentTransaction ft = getSupportFragmentManager().l();
+                        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
                         // The pending code moves into the scanner and is cleared here, so a later
                         // login result no longer carries it.
@@ -830,11 +830,11 @@ tilCode.setError(null);
                             quickQuizCode = null;
                         }
                         f.setListener(this);
-                        ft.q(R.id.fl, f, "QRCODE");
+                        ft.replace(R.id.fl, f, "QRCODE");
                         // The transaction is added to the back stack so that Back removes the
                         // scanner.
-                        ft.g(null);
-                        ft.i();
+                        ft.addToBackStack(null);
+                        ft.commit();
 
         }
     }

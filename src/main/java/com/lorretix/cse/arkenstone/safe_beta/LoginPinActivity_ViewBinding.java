@@ -52,4 +52,21 @@ public class LoginPinActivity_ViewBinding implements Unbinder {
       }
     });
   }
+
+  @Override
+  public void unbind() {
+    LoginPinActivity target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.tilCode = null;
+    target.tilEmailId = null;
+    target.btn_google_signin = null;
+    target.skv = null;
+
+    scannerButtonView.setOnClickListener(null);
+    scannerButtonView = null;
+    resetPassCodeView.setOnClickListener(null);
+    resetPassCodeView = null;
+  }
 }

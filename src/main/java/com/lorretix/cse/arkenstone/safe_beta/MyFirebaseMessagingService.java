@@ -27,8 +27,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
         // Check if the notification message is not null
-        if (remoteMessage.N0() != null) {
-            showNotification(remoteMessage.N0().d(), remoteMessage.N0().a());
+        if (remoteMessage.getNotification() != null) {
+            showNotification(remoteMessage.getNotification().getTitle(), remoteMessage.getNotification().getBody());
         }
 
     }
@@ -52,12 +52,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // class. This will allow control over all the flags
         NotificationCompat.Builder builder = new NotificationCompat.Builder(
                 getApplicationContext(), channelId)
-                .x(R.drawable.app_icon)
-                .f(true)
+                .setSmallIcon(R.drawable.app_icon)
+                .setAutoCancel(true)
                 .setVibrate(new long[] { 1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000 })
-                .u(true)
-                .j(pendingIntent)
-                .i(buildRemoteViews(title,message));
+                .setOnlyAlertOnce(true)
+                .setContentIntent(pendingIntent)
+                .setContent(buildRemoteViews(title,message));
 
         // Get the NotificationManager to
         // notify the
@@ -73,7 +73,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // Notification id 0 is fixed, so each new message replaces the one already shown instead
         // of stacking.
-        notificationManager.notify(0, builder.b());
+        notificationManager.notify(0, builder.build());
 
     }
 

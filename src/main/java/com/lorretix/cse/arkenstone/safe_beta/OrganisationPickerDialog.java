@@ -46,7 +46,7 @@ public class OrganisationPickerDialog extends DialogFragment {
         Bundle args = new Bundle();
         args.putString("title", title);
         args.putStringArrayList("orgList",organisationList);
-        frag.H1(args);
+        frag.setArguments(args);
         return frag;
     }
 
@@ -67,13 +67,13 @@ public class OrganisationPickerDialog extends DialogFragment {
             newOrgList.add(AppConstants.noMatchMessage);
         }
         adapter.setOrganisations(newOrgList);
-        adapter.i();
+        adapter.notifyDataSetChanged();
 
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Z1().setCanceledOnTouchOutside(true);
+        getDialog().setCanceledOnTouchOutside(true);
         return inflater.inflate(R.layout.dialog_organisation_picker, container);
     }
 
@@ -84,9 +84,9 @@ public class OrganisationPickerDialog extends DialogFragment {
         try {
 
             organisationListView = view.findViewById(R.id.lv_orgList);
-            organisationListView.setLayoutManager(new LinearLayoutManager(p()));
+            organisationListView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-            adapter = new OrganisationAdapter(p(),organisationList);
+            adapter = new OrganisationAdapter(getActivity(),organisationList);
             organisationListView.setAdapter(adapter);
 
             // Sorts the shared list in place, which the adapter already refers to: "IITB" comes
@@ -148,8 +148,8 @@ public class OrganisationPickerDialog extends DialogFragment {
             }
         });
 
-        String title = u().getString("title", "Enter Name");
-        Z1().setTitle(title);
+        String title = getArguments().getString("title", "Enter Name");
+        getDialog().setTitle(title);
 
     }
 
@@ -167,7 +167,7 @@ public class OrganisationPickerDialog extends DialogFragment {
         }
 
         @Override
-        public int e() {
+        public int getItemCount() {
             return organisations.size();
         }
 
@@ -224,9 +224,9 @@ public class OrganisationPickerDialog extends DialogFragment {
                                 // not when a search simply found nothing; the dialog closes in
                                 // both cases.
                                 if(organisationList.size() ==0)
-                                    Toast.makeText(OrganisationPickerDialog.this.x(), "No Organisation Found", Toast.LENGTH_LONG).show();
+                                    Toast.makeText(OrganisationPickerDialog.this.getContext(), "No Organisation Found", Toast.LENGTH_LONG).show();
                             }
-                            OrganisationPickerDialog.this.Z1().dismiss();
+                            OrganisationPickerDialog.this.getDialog().dismiss();
 
                         }
                     }

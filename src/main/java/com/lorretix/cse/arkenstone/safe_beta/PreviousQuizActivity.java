@@ -375,9 +375,9 @@ public class PreviousQuizActivity extends AppCompatActivity implements StatusCal
                                 // entry, and only when that list is non-empty.
                                 if(QuizStateMachine.hasPendingUpload){
                                     if(QuizStateMachine.flaggedMessages.size() != 0){
-                                        QuizStateMachine.getRecyclerView().p1((QuizStateMachine.flaggedMessages.size()-1));
+                                        QuizStateMachine.getRecyclerView().smoothScrollToPosition((QuizStateMachine.flaggedMessages.size()-1));
                                     }
-                                    QuizStateMachine.getChatAdapter().i();
+                                    QuizStateMachine.getChatAdapter().notifyDataSetChanged();
                                 }
                             }
                         });
@@ -412,7 +412,7 @@ public class PreviousQuizActivity extends AppCompatActivity implements StatusCal
         // q0() is true.
         ChatApplicationFragment f = (ChatApplicationFragment) getSupportFragmentManager().findFragmentByTag("chat2");
         if(f != null){
-            if(f.q0()){
+            if(f.isVisible()){
                 getSupportFragmentManager().popBackStackImmediate();
                 Logger.logDebug(Logger.getCallerLocation(),"popback .............. : ");
             }
@@ -440,8 +440,8 @@ public class PreviousQuizActivity extends AppCompatActivity implements StatusCal
         v.setVisibility(View.GONE);
         final BetterVideoPlayer player = (BetterVideoPlayer)findViewById(R.id.video_view);
         if (player.getVisibility() == View.VISIBLE) {
-            player.D();
-            player.G();
+            player.pause();
+            player.release();
         }
         player.setVisibility(View.GONE);
         findViewById(R.id.fullscreen_meta).setVisibility(View.GONE);

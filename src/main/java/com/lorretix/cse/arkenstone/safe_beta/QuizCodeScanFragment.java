@@ -21,8 +21,8 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import com.budiyev.android.codescanner.CodeScannerView;
-import com.budiyev.android.codescanner.b_2;
-import com.budiyev.android.codescanner.d_2;
+import com.budiyev.android.codescanner.CodeScanner;
+import com.budiyev.android.codescanner.DecodeCallback;
 import com.google.android.material.textfield.TextInputLayout;
 import com.lorretix.cse.arkenstone.safe_beta.network.HttpClient;
 import com.lorretix.cse.arkenstone.safe_beta.network.StatusCallback;
@@ -38,8 +38,8 @@ import com.lorretix.cse.arkenstone.safe_beta.prefs.TimeTracker;
 import com.lorretix.cse.arkenstone.safe_beta.prefs.PermissionUtils;
 import com.lorretix.cse.arkenstone.safe_v2.R;
 
-import d.f.c.z.a;
-import d.f.d.n;
+import com.google.gson.reflect.TypeToken;
+import com.google.zxing.Result;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -49,7 +49,7 @@ public class QuizCodeScanFragment extends Fragment implements StatusCallback, Of
     CodeScannerView scannerView;
     TextView statusText;
     Button retryButton;
-    private b_2 scanner;
+    private CodeScanner scanner;
     TextInputLayout qqcInput;
     Button fetchButton;
     FrameLayout progressView;
@@ -61,7 +61,7 @@ public class QuizCodeScanFragment extends Fragment implements StatusCallback, Of
 
     private void startScannerIfPermitted(Activity activity, View view) {
         if (PermissionUtils.requestCameraPermission(activity)) {
-            scanner.c0();
+            scanner.startPreview();
         }
     }
 
@@ -118,10 +118,10 @@ public class QuizCodeScanFragment extends Fragment implements StatusCallback, Of
     }
 
     @Override
-    public View C0(@NonNull LayoutInflater inflater,
+    public View onCreateView(@NonNull LayoutInflater inflater,
                              @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        Activity activity = p();
+        Activity activity = getActivity();
         View rootView = inflater.inflate(R.layout.qr_code_frament, container, false);
         scannerView = rootView.findViewById(R.id.scanner_view);
         statusText = rootView.findViewById(R.id.tv_quizfound);
@@ -133,7 +133,7 @@ public class QuizCodeScanFragment extends Fragment implements StatusCallback, Of
         // A code set before the view existed is submitted at once instead of starting the camera.
         if (pendingQqc != null) {
             submitQqc(pendingQqc);
-        } else if (PermissionUtils.requestCameraPermission(p())) {
+        } else if (PermissionUtils.requestCameraPermission(getActivity())) {
             startScanner();
         }
         fetchButton.setOnClickListener(this::onFetchQuizClick);
@@ -166,8 +166,8 @@ public class QuizCodeScanFragment extends Fragment implements StatusCallback, Of
         if (statusCode == null) {
             showError(AppUtils.getStringRes(R.string.no_network));
         } else if (statusCode == 200) {
-            d.f.c.f_2 gobj = new d.f.c.f_2();
-            Map<String, String> map = (Map<String, String>) gobj.l(result, new a<Map<String, String>>() {}.e());
+            com.google.gson.Gson gobj = new com.google.gson.Gson();
+            Map<String, String> map = (Map<String, String>) gobj.fromJson(result, new TypeToken<Map<String, String>>() {}.getType());
             OfflineQuizItem ofl;
             String sid = map.get("safe_uuid");
             // Stored on the fragment because openOfflineQuiz reads it, including after the
@@ -193,8 +193,8 @@ public class QuizCodeScanFragment extends Fragment implements StatusCallback, Of
                 t.execute();
             }
         } else if (statusCode == 400) { // Bad request
-            d.f.c.f_2 gobj = new d.f.c.f_2();
-            Map<String, String> resp = (Map<String, String>) gobj.l(result, new a<Map<String, String>>() {}.e());
+            com.google.gson.Gson gobj = new com.google.gson.Gson();
+            Map<String, String> resp = (Map<String, String>) gobj.fromJson(result, new TypeToken<Map<String, String>>() {}.getType());
             // A 400 body is expected to be a JSON object with a "detail" field.
             showError(resp.get("detail"));
         } else {
@@ -203,26 +203,26 @@ public class QuizCodeScanFragment extends Fragment implements StatusCallback, Of
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onPause() {
+        super.onPause();
         if (scanner != null) {
-            scanner.T();
+            scanner.releaseResources();
         }
     }
 
     @Override
-    public void T0() {
-        super.T0();
-        if (PermissionUtils.isPermissionGranted(Manifest.permission.CAMERA, p())) {
+    public void onResume() {
+        super.onResume();
+        if (PermissionUtils.isPermissionGranted(Manifest.permission.CAMERA, getActivity())) {
             startScanner();
             if (scanner != null) {
-                scanner.c0();
+                scanner.startPreview();
             }
         }
     }
 
     public void returnToPreviousScreen() {
-        p().W().V0();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     /**
@@ -262,17 +262,17 @@ public class QuizCodeScanFragment extends Fragment implements StatusCallback, Of
         if (scanner != null) {
             return;
         }
-        scanner = new b_2(p(), scannerView);
-        scanner.Z(new d_2() {
+        scanner = new CodeScanner(getActivity(), scannerView);
+        scanner.setDecodeCallback(new DecodeCallback() {
             @Override
-            public void a(@NonNull n result) {
+            public void onDecoded(@NonNull Result result) {
                 // The decode callback may run off the main thread, and the views below must be
                 // touched on the UI thread.
-                p().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Log.i(">>>>>>>>", "urls is after scanner " + result.f());
-                        String ur = extractQqcFromUrl(result.f());
+                        Log.i(">>>>>>>>", "urls is after scanner " + result.getText());
+                        String ur = extractQqcFromUrl(result.getText());
                         if (ur == null) {
                             showError("QR Code invalid");
                             return;
@@ -312,7 +312,7 @@ public class QuizCodeScanFragment extends Fragment implements StatusCallback, Of
     }
 
     public void openOfflineQuiz(OfflineQuizItem ofl) {
-        OfflineQuizListActivity.launchWithPassword(p(),
+        OfflineQuizListActivity.launchWithPassword(getActivity(),
                 ofl.getId(),
                 zipPassword,
                 ofl.getUser()
@@ -348,8 +348,8 @@ public class QuizCodeScanFragment extends Fragment implements StatusCallback, Of
 
     public void fetchQuiz(String url) {
         Map<String,String> msgParams = new HashMap<>();
-        d.f.c.f_2 gson=new d.f.c.f_2();
-        String json = gson.t(msgParams);
+        com.google.gson.Gson gson=new com.google.gson.Gson();
+        String json = gson.toJson(msgParams);
         // A trailing slash is added because the request path is expected to end in one.
         if (!url.endsWith("/")) {
             url += "/";
@@ -362,7 +362,7 @@ public class QuizCodeScanFragment extends Fragment implements StatusCallback, Of
                 "QuickQuizCode"
         );
         progressView.setVisibility(View.VISIBLE);
-        Toast.makeText(x(), url, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), url, Toast.LENGTH_SHORT).show();
     }
 
     public void setListener(QqcSelectListener listener) {

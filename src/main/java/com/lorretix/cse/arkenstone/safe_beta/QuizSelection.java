@@ -71,21 +71,21 @@ public class QuizSelection extends Activity implements StatusCallback {
             showProgress(false);
             // A null status code means no HTTP response came back at all.
             if (statusCode == null) {
-                Snackbar.make(findViewById(R.id.quiz_selection), "Network Error. Try again later", Snackbar.LENGTH_LONG).s();
+                Snackbar.make(findViewById(R.id.quiz_selection), "Network Error. Try again later", Snackbar.LENGTH_LONG).show();
             } else if (statusCode == 404) {
-                Snackbar.make(findViewById(R.id.quiz_selection), "Unknown quiz. Check the input", Snackbar.LENGTH_LONG).s();
+                Snackbar.make(findViewById(R.id.quiz_selection), "Unknown quiz. Check the input", Snackbar.LENGTH_LONG).show();
             } else if (statusCode == 401 || statusCode == 403) {
-                Snackbar.make(findViewById(R.id.quiz_selection), "You are not authorized", Snackbar.LENGTH_LONG).s();
+                Snackbar.make(findViewById(R.id.quiz_selection), "You are not authorized", Snackbar.LENGTH_LONG).show();
             } else if (statusCode == 400) {
-                Snackbar.make(findViewById(R.id.quiz_selection), "Quiz not started", Snackbar.LENGTH_LONG).s();
+                Snackbar.make(findViewById(R.id.quiz_selection), "Quiz not started", Snackbar.LENGTH_LONG).show();
             } else if (statusCode == 200) {
 
                 Map<String, Object> res = new Gson().fromJson(result, new TypeToken<Map<String, Object>>() {
-                }.e());
+                }.getType());
                 Boolean success = (Boolean) res.get("success");
                 // A missing "success" key gives null, and unboxing it throws here.
                 if (!success)
-                    Snackbar.make(findViewById(R.id.quiz_selection), "Request failed at server! Contact instructor", Snackbar.LENGTH_LONG).s();
+                    Snackbar.make(findViewById(R.id.quiz_selection), "Request failed at server! Contact instructor", Snackbar.LENGTH_LONG).show();
                 else {
                     Logger.logDebug(Logger.getCallerLocation(), result);
 
@@ -104,29 +104,29 @@ public class QuizSelection extends Activity implements StatusCallback {
                 }
 
             } else
-                Snackbar.make(findViewById(R.id.quiz_selection), "Unknown network error!", Snackbar.LENGTH_LONG).s();
+                Snackbar.make(findViewById(R.id.quiz_selection), "Unknown network error!", Snackbar.LENGTH_LONG).show();
         } else if ("AUTH_POST".equals(action)) {
             // Every AUTH_POST branch except the 200 success one must call showProgress(false), or
             // the form stays hidden and back stays blocked.
             if (statusCode == null) {
-                Snackbar.make(findViewById(R.id.quiz_selection), "Network Error. Try again later", Snackbar.LENGTH_LONG).s();
+                Snackbar.make(findViewById(R.id.quiz_selection), "Network Error. Try again later", Snackbar.LENGTH_LONG).show();
                 showProgress(false);
             } else if ((statusCode == 403 || statusCode == 400) && result != null) {
                 Map<String, Object> res = new Gson().fromJson(result, new TypeToken<Map<String, Object>>() {
-                }.e());
+                }.getType());
                 if (res.get("detail") != null) {
-                    Snackbar.make(findViewById(R.id.quiz_selection), res.get("detail").toString(), Snackbar.LENGTH_LONG).s();
+                    Snackbar.make(findViewById(R.id.quiz_selection), res.get("detail").toString(), Snackbar.LENGTH_LONG).show();
                     showProgress(false);
                 } else {
-                    Snackbar.make(findViewById(R.id.quiz_selection), "Unknown Server Error! Contact instructor", Snackbar.LENGTH_LONG).s();
+                    Snackbar.make(findViewById(R.id.quiz_selection), "Unknown Server Error! Contact instructor", Snackbar.LENGTH_LONG).show();
                     showProgress(false);
                 }
             } else if (statusCode == 200) {
                 Map<String, Object> res = new Gson().fromJson(result, new TypeToken<Map<String, Object>>() {
-                }.e());
+                }.getType());
                 Boolean success = (Boolean) res.get("success");
                 if (!success) {
-                    Snackbar.make(findViewById(R.id.quiz_selection), "Request failed at server! Contact instructor", Snackbar.LENGTH_LONG).s();
+                    Snackbar.make(findViewById(R.id.quiz_selection), "Request failed at server! Contact instructor", Snackbar.LENGTH_LONG).show();
                     showProgress(false);
                     return;
                 }
@@ -207,7 +207,7 @@ public class QuizSelection extends Activity implements StatusCallback {
         ready = true;
 
         if (AppUtils.logFloatingApps()) {
-            Snackbar.make(findViewById(R.id.quiz_selection), getString(R.string.floating_apps_detected), Snackbar.LENGTH_LONG).s();
+            Snackbar.make(findViewById(R.id.quiz_selection), getString(R.string.floating_apps_detected), Snackbar.LENGTH_LONG).show();
         }
         tracker = new TimeTracker();
 
@@ -227,7 +227,7 @@ public class QuizSelection extends Activity implements StatusCallback {
         quizIdInput.setError(null);
 
         if (!NetworkUtils.checkInternetAvailable()) {
-            Snackbar.make(findViewById(R.id.quiz_selection), "No network connection!", Snackbar.LENGTH_LONG).s();
+            Snackbar.make(findViewById(R.id.quiz_selection), "No network connection!", Snackbar.LENGTH_LONG).show();
             return;
         }
         if (!AppUtils.isEmulator()) {

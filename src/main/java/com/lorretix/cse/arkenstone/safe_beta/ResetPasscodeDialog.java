@@ -1,5 +1,6 @@
 package com.lorretix.cse.arkenstone.safe_beta;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.Editable;
@@ -14,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.github.ybq.android.spinkit.SpinKitView;
 import com.google.android.material.textfield.TextInputLayout;
@@ -25,7 +26,7 @@ import com.lorretix.cse.arkenstone.safe_beta.prefs.AppUtils;
 import com.lorretix.cse.arkenstone.safe_beta.prefs.TimeTracker;
 import com.lorretix.cse.arkenstone.safe_v2.R;
 
-import d.f.c.z.a;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -34,14 +35,14 @@ import java.util.Map;
  * A dialog that validates a registration code and an email, picks the server from the code, and
  * asks it to email a new passcode.
  */
-public class ResetPasscodeDialog extends d_2 implements StatusCallback {
+public class ResetPasscodeDialog extends DialogFragment implements StatusCallback {
 
     SpinKitView spinner;
     Button sendButton;
     TextView errorText;
 
     @Override
-    public View C0(@NonNull LayoutInflater inflater,
+    public View onCreateView(@NonNull LayoutInflater inflater,
                              @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
         View dialogView = inflater.inflate(R.layout.dialog_reset_passcode, container, false);
@@ -118,8 +119,8 @@ public class ResetPasscodeDialog extends d_2 implements StatusCallback {
                     // The email is lowercased so the server receives it in one consistent form.
                     msgParams.put("email_id", (emailld.toLowerCase()));
 
-                    d.f.c.f_2 gson = new d.f.c.f_2();
-                    String json = gson.t(msgParams);
+                    com.google.gson.Gson gson = new com.google.gson.Gson();
+                    String json = gson.toJson(msgParams);
 
                     // Built from the root URL after the switch above, so the request goes to the
                     // server chosen by the code.
@@ -140,7 +141,7 @@ public class ResetPasscodeDialog extends d_2 implements StatusCallback {
         dialogView.findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                X1();
+                dismiss();
             }
         });
         errorText = (TextView) dialogView.findViewById(R.id.tv_error_text);
@@ -154,9 +155,9 @@ public class ResetPasscodeDialog extends d_2 implements StatusCallback {
             String error_string = "<font color=#FF0000>Not connected to the internet</font>";
             errorText.setText(Html.fromHtml(error_string));
         } else if (statusCode == 200) {
-            d.f.c.f_2 resp = new d.f.c.f_2();
+            com.google.gson.Gson resp = new com.google.gson.Gson();
             try {
-                Map<String, Object> status = (Map<String, Object>) resp.l(result, new a<Map<String, Object>>() {}.e());
+                Map<String, Object> status = (Map<String, Object>) resp.fromJson(result, new TypeToken<Map<String, Object>>() {}.getType());
                 if (status.containsKey("success") ) {
                     // A "success" value that is not a Boolean throws ClassCastException, which the
                     // catch below shows as an error.
@@ -184,19 +185,24 @@ public class ResetPasscodeDialog extends d_2 implements StatusCallback {
     }
 
     @Override
-    public void T0() {
+    public void onResume() {
         // Widens the dialog window to full width before resuming, because the default dialog
         // layout wraps its content.
-        Z1().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
-        super.T0();
+        getDialog().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
+        super.onResume();
     }
 
     @Override
-    public void y0(@Nullable Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     private DismissListener dismissListener;
+    private Context context;
+
+    public void setContext(Context context) {
+        this.context = context;
+    }
 
     public void setDismissListener(DismissListener dismissListener) {
         this.dismissListener = dismissListener;

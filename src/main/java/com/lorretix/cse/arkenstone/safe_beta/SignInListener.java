@@ -2,14 +2,14 @@ package com.lorretix.cse.arkenstone.safe_beta;
 
 import android.util.Log;
 
-import d.f.a.e.l.d_2;
-import d.f.a.e.l.i_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
         /**
          * First step of the credential login. It holds the email and passcode until anonymous
          * sign-in finishes, then passes them to AnonTokenListener.
          */
-        class SignInListener implements d_2 {
+        class SignInListener implements OnCompleteListener {
             final LoginPinActivity activity;
             final String email;
             final String passcode;
@@ -23,14 +23,14 @@ import d.f.a.e.l.i_2;
 
 
             @Override
-            public void a(i_2 task) {
-                if (task.q()) {
+            public void onComplete(Task task) {
+                if (task.isSuccessful()) {
                     // Sign in success, fetch the anonymous user's token
-                    activity.firebaseAuth.c().L0(true).c(new AnonTokenListener(this));
+                    activity.firebaseAuth.getCurrentUser().getIdToken(true).addOnCompleteListener(new AnonTokenListener(this));
 
                 } else {
                     // If sign in fails, display a message to the user.
-                    Log.w(">>>>>>>>>>>>>", "signInAnonymously:failure", task.l());
+                    Log.w(">>>>>>>>>>>>>", "signInAnonymously:failure", task.getException());
                     // A failed sign-in stops the chain here. No server request is made, and the
                     // error is shown on the passcode field.
                     activity.tilCode.setError("Firebase error");

@@ -65,13 +65,13 @@ public class SignupActivity extends AppCompatActivity implements StatusCallback 
         // The spinner is hidden before anything else, so every outcome below leaves it off.
         showLoading(false);
         if (statusCode == null) {
-            Snackbar.make(findViewById(R.id.signup_activity), "Problem with your Internet connection.\n" + "Response code null " + action, Snackbar.LENGTH_LONG).s();
+            Snackbar.make(findViewById(R.id.signup_activity), "Problem with your Internet connection.\n" + "Response code null " + action, Snackbar.LENGTH_LONG).show();
             return;
         } else if (statusCode == 200) {
             Gson gson = new Gson();
             try {
                 Map<String, Object> res = gson.fromJson(result, new TypeToken<Map<String, Object>>() {
-                }.e());
+                }.getType());
                 if (action.equals(registerAction)) {
                     try {
                         // A 200 with no "success" key shows nothing; a non-Boolean value throws
@@ -80,10 +80,10 @@ public class SignupActivity extends AppCompatActivity implements StatusCallback 
                             if ((Boolean) res.get("success"))
                                 showSuccessDialog((String) res.get("detail"));
                             else
-                                Snackbar.make(findViewById(R.id.signup_activity), (String) res.get("detail"), Snackbar.LENGTH_LONG).s();
+                                Snackbar.make(findViewById(R.id.signup_activity), (String) res.get("detail"), Snackbar.LENGTH_LONG).show();
                         }
                     } catch (Exception ee) {
-                        Snackbar.make(findViewById(R.id.signup_activity), "Some Problem while registering\n" + result, Snackbar.LENGTH_LONG).s();
+                        Snackbar.make(findViewById(R.id.signup_activity), "Some Problem while registering\n" + result, Snackbar.LENGTH_LONG).show();
                     }
                 }
             } catch (Exception e) {
@@ -93,7 +93,7 @@ public class SignupActivity extends AppCompatActivity implements StatusCallback 
             try {
                 Gson gson = new Gson();
                 Map<String, Object> res = gson.fromJson(result, new TypeToken<Map<String, Object>>() {
-                }.e());
+                }.getType());
 
 
                 // A 400 whose detail equals the invalid-version message offers a store link; any
@@ -109,19 +109,19 @@ public class SignupActivity extends AppCompatActivity implements StatusCallback 
                             startActivity(browserIntent);
                         }
                     });
-                    snackbar.s();
+                    snackbar.show();
                 } else if (res.containsKey("detail")) {
-                    Snackbar.make(findViewById(R.id.login_activity), (String) res.get("detail"), Snackbar.LENGTH_LONG).s();
+                    Snackbar.make(findViewById(R.id.login_activity), (String) res.get("detail"), Snackbar.LENGTH_LONG).show();
                 } else {
-                    Snackbar.make(findViewById(R.id.login_activity), result, Snackbar.LENGTH_LONG).s();
+                    Snackbar.make(findViewById(R.id.login_activity), result, Snackbar.LENGTH_LONG).show();
                 }
 
             } catch (Exception ee) {
                 String rc = statusCode.toString();
-                Snackbar.make(findViewById(R.id.login_activity), "Problem while logging in through google login. RC- " + rc, Snackbar.LENGTH_LONG).s();
+                Snackbar.make(findViewById(R.id.login_activity), "Problem while logging in through google login. RC- " + rc, Snackbar.LENGTH_LONG).show();
             }
         } else {
-            Snackbar.make(findViewById(R.id.login_activity), "Problem while logging in through google login. RC- " + statusCode, Snackbar.LENGTH_LONG).s();
+            Snackbar.make(findViewById(R.id.login_activity), "Problem while logging in through google login. RC- " + statusCode, Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -206,7 +206,7 @@ public class SignupActivity extends AppCompatActivity implements StatusCallback 
 
                 String url = AppConstants.getApiUrl() + "course/register/";
 
-                String body = new Gson().t(postData);
+                String body = new Gson().toJson(postData);
                 new HttpClient.ServerRequestTask().execute(url, SignupActivity.this, body, registerAction);
                 showLoading(true);
             }
@@ -229,9 +229,9 @@ public class SignupActivity extends AppCompatActivity implements StatusCallback 
 
     void showSuccessDialog(String message) {
         new AlertDialog.Builder(this)
-                .p("Registration Successful").h(message)
-                .m("Ok", (dialog, which) -> openLoginPin(dialog, which))
-                .r();
+                .setTitle("Registration Successful").setMessage(message)
+                .setPositiveButton("Ok", (dialog, which) -> openLoginPin(dialog, which))
+                .show();
     }
 
     /**

@@ -4,7 +4,8 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.lorretix.cse.arkenstone.safe_beta.model.AttendanceResponse;
+import com.lorretix.cse.arkenstone.safe_beta.attendancemodule.AttendanceCallback.SubmitResult;
+import com.lorretix.cse.arkenstone.safe_beta.course2.AttendanceResponse;
 import com.lorretix.cse.arkenstone.safe_beta.network.HttpClient;
 import com.lorretix.cse.arkenstone.safe_beta.network.StatusCallback;
 import com.lorretix.cse.arkenstone.safe_beta.offline.OfflineQuizStore;
@@ -71,7 +72,7 @@ public class AttendanceManager implements StatusCallback,AttendanceMarkCallback 
     public static long minutesSinceLastAttendance(String emailId, String course){
         // Long.MAX_VALUE is the "unknown" result, so callers comparing against a threshold treat
         // every failure as "long ago".
-        if(course==null  || course.equals(AppConstants.NO_COURSE_AVAILABLE_MESSAGE)){
+        if(course==null  || course.equals(AppConstants.noCourseAvailableMessage)){
             Log.e(AttendanceManager.class.getName(), "Course not available");
             return Long.MAX_VALUE;
         }
@@ -141,7 +142,7 @@ public class AttendanceManager implements StatusCallback,AttendanceMarkCallback 
         // of logging again.
         if(date==null){
             Log.e(AttendanceManager.class.getName(), "Some expection while loading date. Cache cleared. attendance_key="+ key + " date_str=" + str);
-            PrefUtils.removeCacheEntry(key);
+            PrefUtils.removeKey(key);
         }
         return date;
     }
@@ -202,8 +203,8 @@ public class AttendanceManager implements StatusCallback,AttendanceMarkCallback 
                 if (msgRes.containsKey("detail")) {
                     // An app-version rejection is also final; other 400 details are shown but the
                     // request is still saved for retry.
-                    if(msgRes.get("detail").equals(AppConstants.INVALID_APP_VERSION_MESSAGE)){
-                        errorMsg = AppConstants.UNSUPPORTED_VERSION_MESSAGE;
+                    if(msgRes.get("detail").equals(AppConstants.invalidAppVersionMessage)){
+                        errorMsg = AppConstants.unsupportedVersionMessage;
                         submitResult = SubmitResult.SUCCESS;
                     }else
                         errorMsg = (String) msgRes.get("detail");

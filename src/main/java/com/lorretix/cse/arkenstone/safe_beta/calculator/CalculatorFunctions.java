@@ -1,20 +1,20 @@
 package com.lorretix.cse.arkenstone.safe_beta.calculator;
 
-import d.e.a.a.d_2;
-import d.e.a.a.e_2;
-import d.e.a.a.g_2;
+import com.fathzer.soft.javaluator.DoubleEvaluator;
+import com.fathzer.soft.javaluator.Function;
+import com.fathzer.soft.javaluator.Parameters;
 
-public class CalculatorFunctions extends d_2 {
+public class CalculatorFunctions extends DoubleEvaluator {
 
-    private static final e_2 sqrtFunction = new e_2("sqrt", 1);
+    private static final Function sqrtFunction = new Function("sqrt", 1);
 
     /**
      * Shared static table; the static block registers sqrt once, before any instance is built.
      */
-    private static final g_2 functionTable = d_2.b();
+    private static final Parameters functionTable = DoubleEvaluator.getDefaultParameters();
 
     static {
-        functionTable.a(sqrtFunction);
+        functionTable.add(sqrtFunction);
     }
 
     public CalculatorFunctions() {

@@ -20,9 +20,10 @@ import com.lorretix.cse.arkenstone.safe_beta.quiz.QuizState;
 import com.lorretix.cse.arkenstone.safe_v2.R;
 import com.otaliastudios.cameraview.CameraListener;
 import com.otaliastudios.cameraview.CameraView;
-import com.otaliastudios.cameraview.Facing;
-import com.otaliastudios.cameraview.Gesture;
-import com.otaliastudios.cameraview.GestureAction;
+import com.otaliastudios.cameraview.PictureResult;
+import com.otaliastudios.cameraview.controls.Facing;
+import com.otaliastudios.cameraview.gesture.Gesture;
+import com.otaliastudios.cameraview.gesture.GestureAction;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -117,9 +118,9 @@ public class CameraController {
             bottomNavigation.setVisibility(View.VISIBLE);
             QuizFloatingMenu.INSTANCE.hideMenu();
             cameraOpen = false;
-            cameraView.B();
+            cameraView.close();
             // Needs ImageEditor's quiz session set beforehand, or building the log entry fails.
-            QuizLogger.log(new QuizLogger.LogEntry("QID="+ImageEditor.INSTANCE.quizSession.getResponse().getQuestionId(),
+            QuizLogger.log(new QuizLogger.LogEntry("QID="+ImageEditor.INSTANCE.quizSession.getResponse().getId(),
                     QuizLogger.LogEntry.Severity.INFO, QuizLogger.LogEntry.EventType.CLOSECAM));
         }
     }
@@ -179,8 +180,8 @@ public class CameraController {
         cameraParent.setVisibility(View.VISIBLE);
         cameraParent.getChildAt(0).setVisibility(View.VISIBLE);
         cameraOpen = true;
-        cameraView.A();
-        QuizLogger.log(new QuizLogger.LogEntry("QID="+ImageEditor.INSTANCE.quizSession.getResponse().getQuestionId(), QuizLogger.LogEntry.Severity.INFO, QuizLogger.LogEntry.EventType.OPENCAM));
+        cameraView.open();
+        QuizLogger.log(new QuizLogger.LogEntry("QID="+ImageEditor.INSTANCE.quizSession.getResponse().getId(), QuizLogger.LogEntry.Severity.INFO, QuizLogger.LogEntry.EventType.OPENCAM));
     }
 
     /**
@@ -221,10 +222,10 @@ public class CameraController {
                 try{
                     // Capture failures are logged for the current question and shown as a toast so
                     // the quiz keeps running.
-                    cameraView.m();
+                    cameraView.takePicture();
                 }
                 catch (Exception exception){
-                    QuizLogger.log(new QuizLogger.LogEntry("QID="+ImageEditor.INSTANCE.quizSession.getResponse().getQuestionId(), QuizLogger.LogEntry.Severity.INFO, QuizLogger.LogEntry.EventType.IMGFAILED));
+                    QuizLogger.log(new QuizLogger.LogEntry("QID="+ImageEditor.INSTANCE.quizSession.getResponse().getId(), QuizLogger.LogEntry.Severity.INFO, QuizLogger.LogEntry.EventType.IMGFAILED));
                     Toast.makeText(activity, "Open camera failed", Toast.LENGTH_LONG).show();
                     Log.d("CapturingExp:" , exception.toString());
                     exception.printStackTrace();
@@ -232,10 +233,11 @@ public class CameraController {
             }
         });
         cameraView.setPlaySounds(false);
-        cameraView.mapGesture(Gesture.TAP, GestureAction.FOCUS_WITH_MARKER);
-        cameraView.l(new CameraListener() {
+        cameraView.mapGesture(Gesture.TAP, GestureAction.AUTO_FOCUS);
+        cameraView.addCameraListener(new CameraListener() {
             @Override
-            public void onPictureTaken(byte[] jpeg) {
+            public void onPictureTaken(PictureResult result) {
+                byte[] jpeg = result.getData();
                 // Temporary file for the captured image
                 File file = FileUtils.getInternalFile("tempImage.jpg");
 
@@ -260,7 +262,7 @@ public class CameraController {
                 cameraParent.getChildAt(0).setVisibility(View.GONE);
                 // The preview stops while editing; the editor's Back tab restarts it through
                 // openCamera.
-                cameraView.B();
+                cameraView.close();
                 ImageEditor.INSTANCE.showEditor();
             }
         });

@@ -100,7 +100,7 @@ public class ImageEditor implements AHBottomNavigation.OnTabSelectedListener {
                 String timestamp = Long.valueOf(System.currentTimeMillis() / 1000).toString();
                 // The timestamp is in whole seconds and follows the question id directly, so saves
                 // for one question in the same second share a name and the older file is replaced.
-                String fname = QuizState.getQuizId() + "_" + PrefsManager.getCachedUsername() + "_" + INSTANCE.quizSession.getResponse().getQuestionId() + timestamp + ".jpg";
+                String fname = QuizState.getQuizId() + "_" + PrefsManager.getCachedUsername() + "_" + INSTANCE.quizSession.getResponse().getId() + timestamp + ".jpg";
                 File file = FileUtils.getInternalFile(fname);
                 try {
                     Log.d("Exist" , String.valueOf(file.exists()));
@@ -121,7 +121,7 @@ public class ImageEditor implements AHBottomNavigation.OnTabSelectedListener {
                 }
                 // Names are kept as a comma-separated list; an empty list gets the bare name with
                 // no leading comma.
-                String responseFileList = quizSession.getResponse().getImageFiles();
+                String responseFileList = quizSession.getResponse().getResponse();
                 String newList;
 
                 if (responseFileList.equals("")) {
@@ -130,7 +130,7 @@ public class ImageEditor implements AHBottomNavigation.OnTabSelectedListener {
                     newList = responseFileList + "," + fname;
                 }
 
-                quizSession.getResponse().setImageFiles(newList);
+                quizSession.getResponse().submitResponse(newList);
                 quizSession.addImage(fname);
                 // The upload is queued even if saving failed, since errors above are only logged.
                 ImageUploadWork.enqueueUpload(editorNavigation.getContext(), fname, QuizState.getQuizId(), PrefsManager.getCachedUsername());
@@ -138,7 +138,7 @@ public class ImageEditor implements AHBottomNavigation.OnTabSelectedListener {
                 // Hiding the editor first makes closeCamera return to the quiz instead of
                 // reopening the camera.
                 CameraController.closeCamera();
-                QuizLogger.log(new QuizLogger.LogEntry("QID="+INSTANCE.quizSession.getResponse().getQuestionId()+"Img="+fname, QuizLogger.LogEntry.Severity.INFO, QuizLogger.LogEntry.EventType.IMGCAP));
+                QuizLogger.log(new QuizLogger.LogEntry("QID="+INSTANCE.quizSession.getResponse().getId()+"Img="+fname, QuizLogger.LogEntry.Severity.INFO, QuizLogger.LogEntry.EventType.IMGCAP));
                 break;
         }
 

@@ -18,7 +18,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.lorretix.cse.arkenstone.safe_v2.R;
 import com.otaliastudios.cameraview.CameraListener;
 import com.otaliastudios.cameraview.CameraView;
-import com.otaliastudios.cameraview.Facing;
+import com.otaliastudios.cameraview.PictureResult;
+import com.otaliastudios.cameraview.controls.Facing;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -194,7 +195,8 @@ public class SafeCameraController extends CameraListener implements View.OnClick
     //and shows a preview of the image to the user to get user confirmation on it.
     //on errors the result is reported to the callback and the camera is closed.
     @Override
-    public void onPictureTaken(byte[] data){
+    public void onPictureTaken(PictureResult pictureResult){
+        byte[] data = pictureResult.getData();
         try {
             //Decoding ByteArray to Bitmap
             Bitmap bmp = decodeSampledBitmap(data);
@@ -304,7 +306,7 @@ public class SafeCameraController extends CameraListener implements View.OnClick
     public void capturePhoto(){
         try {
             // A failure to trigger capture is only reported, and the camera stays open.
-            cameraView.m();
+            cameraView.takePicture();
         }
         catch (Exception e){
             callback.showResult(false, "Error while Capturing Image");
@@ -427,12 +429,12 @@ public class SafeCameraController extends CameraListener implements View.OnClick
             cameraContainer.setVisibility(View.VISIBLE);
             // This assumes the container has at least one child.
             cameraContainer.getChildAt(0).setVisibility(View.VISIBLE);
-            cameraView.A();
+            cameraView.open();
         }
         else{
             cameraContainer.setVisibility(View.GONE);
             cameraContainer.getChildAt(0).setVisibility(View.GONE);
-            cameraView.B();
+            cameraView.close();
         }
     }
 
@@ -471,7 +473,7 @@ public class SafeCameraController extends CameraListener implements View.OnClick
             // runs even if the later steps throw.
             callback.onCameraStarting();
 
-            cameraView.l(this);
+            cameraView.addCameraListener(this);
             captureButton.setOnClickListener(this);
 
             flipButton.setOnClickListener(this);

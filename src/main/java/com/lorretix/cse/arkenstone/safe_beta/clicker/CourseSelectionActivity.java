@@ -108,7 +108,7 @@ public class CourseSelectionActivity extends AppCompatActivity implements QuizZi
 			showConfirmDialog(getString(R.string.course_list_empty), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					QuizZipSyncIntentService.startSync(getApplicationContext());
+					QuizZipSyncIntentService.startBackgroundSync(getApplicationContext());
 					progressDialog.show();
 					dialog.dismiss();
 				}
@@ -224,7 +224,7 @@ public class CourseSelectionActivity extends AppCompatActivity implements QuizZi
 			LoginActivity.start(this, false);
 
 		// Registered before any sync can start so the finish callback reaches this activity.
-		QuizZipSyncIntentService.setSyncCallback(this);
+		QuizZipSyncIntentService.setStatusListener(this);
 		setupViews();
 		g0().s(true);
 		// Placeholder first, so the spinner is never empty while the cached list loads.

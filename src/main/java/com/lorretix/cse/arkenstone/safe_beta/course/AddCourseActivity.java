@@ -232,7 +232,7 @@ public class AddCourseActivity extends AppCompatActivity implements StatusCallba
         courseListView = (ListView) findViewById(R.id.lv_registered_courses);
         courseListView.setAdapter(courseAdapter);
         // The callback must be set before the sync starts, or onSyncFinished could be missed.
-        QuizZipSyncIntentService.setSyncStatusCallback(this);
+        QuizZipSyncIntentService.setStatusListener(this);
         QuizZipSyncIntentService.startBackgroundSync(getApplicationContext());
         showProgress(true);
     }

@@ -199,7 +199,7 @@ public class CourseListActivity extends AppCompatActivity implements QuizZipSync
                     backup_dir += "/";
 
                 // Zip the app's storage folder and mail it
-                ZipArchiver.zipFolder(FileUtils.getBaseDir().getParent(), backup_dir + "safe_debug_information.zip", "ZIP_PASSWORD_PLACEHOLDER");
+                ZipArchiver.zipFileOrDirectory(FileUtils.getBaseDir().getParent(), backup_dir + "safe_debug_information.zip", "ZIP_PASSWORD_PLACEHOLDER");
                 sendDebugEmail();
             } catch (Exception e) {
                 Log.e("Exception", "File write failed: " + e.toString());
@@ -317,7 +317,7 @@ public class CourseListActivity extends AppCompatActivity implements QuizZipSync
          */
         AttendanceMarkListener(){
             try {
-                if (PrefUtils.hasAttendancePending(OfflineQuizStore.getUser().getUsername())) {
+                if (PrefUtils.hasAttendancePending(OfflineQuizStore.getCurrentUser().getUserId())) {
                     AttendanceManager.getInstance().uploadPending(this);
                 }
             }catch (Exception e){
@@ -327,7 +327,7 @@ public class CourseListActivity extends AppCompatActivity implements QuizZipSync
         }
 
         @Override
-        public void onAttendanceMarked(SubmitResult result, String status){
+        public void onSubmitFinished(SubmitResult result, String status){
             String prob = "";
             try {
                 // The saved course states are cleared and the list is redrawn, so the next bind
@@ -347,7 +347,7 @@ public class CourseListActivity extends AppCompatActivity implements QuizZipSync
         }
 
         @Override
-        public void onAttendanceSent(AttendanceMarkRequest request) {
+        public void onMarked(AttendanceMarkRequest request) {
 
         }
 
@@ -677,7 +677,7 @@ public class CourseListActivity extends AppCompatActivity implements QuizZipSync
             holder.courseFullNameText.setBackgroundResource(0);
             holder.quizStatusText.setBackgroundResource(0);
 
-            String username = OfflineQuizStore.getUser().getUsername();
+            String username = OfflineQuizStore.getCurrentUser().getUserId();
 
             if(hasRunningQuiz(course.getCode())){
                 holder.quizStatusText.setVisibility(View.VISIBLE);
@@ -1430,9 +1430,9 @@ public class CourseListActivity extends AppCompatActivity implements QuizZipSync
             String username=null;
             String roll_no=null;
 
-            if(OfflineQuizStore.getUser()!=null){
-                username = OfflineQuizStore.getUser().getUsername();
-                roll_no = OfflineQuizStore.getUser().getDisplayName();
+            if(OfflineQuizStore.getCurrentUser()!=null){
+                username = OfflineQuizStore.getCurrentUser().getUserId();
+                roll_no = OfflineQuizStore.getCurrentUser().getUserName();
             }
 
             if (roll_no == null)
@@ -1580,8 +1580,8 @@ public class CourseListActivity extends AppCompatActivity implements QuizZipSync
 
                 PrefsManager.setSessionKey((String) jsonProfile.get("name"));
 
-                OfflineQuizStore.getUser().setDisplayName(PrefsManager.getSessionKey());
-                OfflineQuizStore.saveUser();
+                OfflineQuizStore.getCurrentUser().setUserName(PrefsManager.getSessionKey());
+                OfflineQuizStore.saveCurrentUser();
             }
         }
     }
@@ -1672,8 +1672,8 @@ public class CourseListActivity extends AppCompatActivity implements QuizZipSync
      * Loading stays visible until onSyncFinished runs refreshCourseList, which hides it.
      */
     public void syncQuizZips() {
-        QuizZipSyncIntentService.setSyncCallback(this);
-        QuizZipSyncIntentService.startSync(getApplicationContext());
+        QuizZipSyncIntentService.setStatusListener(this);
+        QuizZipSyncIntentService.startBackgroundSync(getApplicationContext());
         showLoading(true);
     }
 }

@@ -125,7 +125,7 @@ public class ScheduleAlarmForCourse extends BroadcastReceiver
         Log.i(">>>>>>>>>>>>", "Alarm fired");
         //If attendance was already marked, then don't ask again
         String courseName = intent.getStringExtra(COURSE_NAME_EXTRA);
-        long minutes = AttendanceManager.minutesSinceLastAttendance(OfflineQuizStore.getInstance().getUser(), courseName);
+        long minutes = AttendanceManager.minutesSinceLastAttendance(OfflineQuizStore.getCurrentUser().getUserId(), courseName);
         // A result of zero minutes means attendance was just recorded for this course, so no
         // prompt is shown.
         if (minutes == 0) {

@@ -92,12 +92,12 @@ public class FailedUpload
     transient ArrayList<String> old_uuids = new ArrayList<>();
 
     public FailedUpload(QuizSubmissionJob quizSubmissionJob) {
-        studentName = QuizState.getCurrentUser().getName();
-        studentUserId = QuizState.getCurrentUser().getUserId();
-        dataTobeSent = quizSubmissionJob.getDataToBeSent();
-        loginToken = QuizState.getLoginToken();
+        studentName = QuizState.getOfflineStorage().getUserName();
+        studentUserId = QuizState.getOfflineStorage().getUserId();
+        dataTobeSent = quizSubmissionJob.getSubmitResponse();
+        loginToken = QuizState.getOfflineQuizName();
         url = quizSubmissionJob.getSubmitUrl();
-        quizUuid = quizSubmissionJob.getQuizUuid();
+        quizUuid = quizSubmissionJob.getQuizId();
         uploadState = UploadState.IDLE;
         uploadTryTimePrettyString = DateFormat.getDateTimeInstance().format(new Date());
         // Example: name "Asha", id "u1", quiz "q9" gives "Asha_u1_q9_logs.csv". uploadFile sends
@@ -118,7 +118,7 @@ public class FailedUpload
         try {
             // Parsing into a generic map keeps every payload key and only adds or overwrites the
             // two time fields.
-            java.lang.reflect.Type type = new com.google.gson.reflect.TypeToken<Map<String, Object>>(){}.e();
+            java.lang.reflect.Type type = new com.google.gson.reflect.TypeToken<Map<String, Object>>(){}.getType();
             /*
             mainObject is the hash map of payload to be uploaded
              */
@@ -142,7 +142,7 @@ public class FailedUpload
             //never negative
             secondsSinceMark = secondsSinceMark < 0 ? 0 : secondsSinceMark;
             mainObject.put("seconds_since_mark", Long.toString(secondsSinceMark));
-            quizData = new Gson().t(mainObject);
+            quizData = new Gson().toJson(mainObject);
         }catch (Exception e) {
             Log.e("FailedUpload", "Exception while seconds since marks " + e.getMessage());
             e.printStackTrace();
@@ -153,7 +153,7 @@ public class FailedUpload
     public static FailedUpload addFailedUpload(QuizSubmissionJob quizSubmissionJob)
     {
         QuizStateMachine.logDebug("adding a failed upload for quiz id : "
-                +quizSubmissionJob.getQuizUuid());
+                +quizSubmissionJob.getQuizId());
         FailedUpload failedUpload = new FailedUpload(quizSubmissionJob);
         PrefUtils.addFailedUpload(failedUpload);
 
@@ -174,7 +174,7 @@ public class FailedUpload
 
     private boolean isSentToServer(String str) {
         try {
-            Type type = new TypeToken<Map<String, Object>>(){}.e();
+            Type type = new TypeToken<Map<String, Object>>(){}.getType();
             Map<String, Object> mainObject = new Gson().fromJson(str, type);
             if(mainObject.containsKey("sent_to_server"))
                 return ((Boolean) mainObject.get("sent_to_server")).booleanValue();
@@ -201,7 +201,7 @@ public class FailedUpload
         if (msg == null)
             return "Not connected to internet";
         try {
-            Type type = new TypeToken<Map<String, Object>>(){}.e();
+            Type type = new TypeToken<Map<String, Object>>(){}.getType();
             Map<String, Object> mainObject = new Gson().fromJson(msg, type);
             if(mainObject != null && mainObject.containsKey("detail"))
             {
@@ -252,9 +252,9 @@ public class FailedUpload
         //debug tag
         String TAG = "ImageUpload";
         int response = 0;
-        MediaType mediaType = MediaType.f("image/jpeg");
+        MediaType mediaType = MediaType.get("image/jpeg");
         if(isLog)
-            mediaType = MediaType.f("text/csv");
+            mediaType = MediaType.get("text/csv");
         File file = FileUtils.getInternalFile(filePath);
 
         String uploadImageUrl = AppConstants.getApiUrl() + "quiz/uploadImage/";
@@ -273,27 +273,27 @@ public class FailedUpload
             RequestBody formBody;
             if(isLog) {
                 formBody = new MultipartBody.Builder()
-                        .setType(MultipartBody.f_4)
+                        .setType(MultipartBody.FORM)
                         .addFormDataPart("file", filePath, RequestBody.create(mediaType, file))
                         .build();
             }
             else
             {
                 formBody = new MultipartBody.Builder()
-                        .setType(MultipartBody.f_4)
+                        .setType(MultipartBody.FORM)
                         .addFormDataPart("ansimage", filePath, RequestBody.create(mediaType, file))
                         .build();
             }
             Request request = new Request.Builder()
-                    .h(url)
-                    .f(formBody)
-                    .a();
+                    .url(url)
+                    .post(formBody)
+                    .build();
 
             tt.start();
 
-            Response r = client.newCall(request).h();
-            response = r.e();
-            if(r.e() == 200)
+            Response r = client.newCall(request).execute();
+            response = r.code();
+            if(r.code() == 200)
             {
                 PrefUtils.putMapEntry(PrefUtils.imagesKey(quizUuid, studentUserId),
                         filePath, "sent");
@@ -324,7 +324,7 @@ public class FailedUpload
             protected Void doInBackground(Void... voids) {
                 try {
                     Request.Builder builder = new Request.Builder()
-                            .h(url);
+                            .url(url);
                     // The seconds are recomputed on every retry, so the value reflects the latest
                     // attempt.
                     dataTobeSent = addSecondsSinceMark(dataTobeSent);
@@ -382,20 +382,20 @@ public class FailedUpload
 
                     if(succeeded) {
                         RequestBody body = RequestBody.create(HttpClient.jsonMediaType, dataTobeSent);
-                        builder.f(body);
-                        builder.c("safeversion", AppConstants.serverSuffix);
-                        builder.c("devicemodel", android.os.Build.MODEL);
-                        builder.c("osversion",
+                        builder.post(body);
+                        builder.addHeader("safeversion", AppConstants.serverSuffix);
+                        builder.addHeader("devicemodel", android.os.Build.MODEL);
+                        builder.addHeader("osversion",
                                 Integer.toString(Build.VERSION.SDK_INT));
-                        Request request = builder.a();
+                        Request request = builder.build();
                         OkHttpClient client = HttpClient.getDefaultClient();
                         Response r = null;
 //                    If the quizmeta is already sent to the server in previous iteration then not
 //                    resending it
                         if(!isSentToServer(dataTobeSent)) {
-                            r = client.newCall(request).h();
-                            if (r != null && r.e() == 200) {
-                                resultMessage = r.a().f();
+                            r = client.newCall(request).execute();
+                            if (r != null && r.code() == 200) {
+                                resultMessage = r.body().string();
                                 resultMessage = parseErrorMessage(resultMessage);
                                 if(old_uuids != null && old_uuids.size() > 0)
                                 {
@@ -411,7 +411,7 @@ public class FailedUpload
                             else
                             {
                                 succeeded = false;
-                                resultMessage = r.a().f();
+                                resultMessage = r.body().string();
                                 resultMessage = parseErrorMessage(resultMessage);
                             }
                         }
@@ -457,14 +457,14 @@ public class FailedUpload
                     removeFromList();
                     // The quiz is marked "submitted" on both outcomes; only a success removes the
                     // stored upload.
-                    OfflineQuizStore.setQuizStatus(getQuizUuid(), "submitted");
+                    OfflineQuizStore.saveState(getQuizUuid(), "submitted");
                     setUploadState(UploadState.UPLOADED);
                     QuizStateMachine.onQuizUploaded();
                     callback.onSuccess(resultMessage);
                 } else {
                     //clearing the shared preferences if there is an error in uploading quiz
                     clearQuizPrefs();
-                    OfflineQuizStore.setQuizStatus(getQuizUuid(), "submitted");
+                    OfflineQuizStore.saveState(getQuizUuid(), "submitted");
                     setUploadState(UploadState.ERROR);
                     callback.onError(new Exception(resultMessage));
                 }
@@ -514,13 +514,13 @@ public class FailedUpload
         //to backend
         ArrayList<String> oldPhoneLogs = new ArrayList<>();
         for (PhoneLogEntry phoneLogEntry : phoneLogEntries) {
-            oldPhoneLogs.add(phoneLogEntry.uuid);
-            allLogs.add(QuizLogger.fromEntry(phoneLogEntry).toQuizLog());
+            oldPhoneLogs.add(phoneLogEntry.messageUuid);
+            allLogs.add(QuizLogger.fromEntry(phoneLogEntry).toJson());
         }
-        java.lang.reflect.Type type = new com.google.gson.reflect.TypeToken<Map<String, Object>>(){}.e();
+        java.lang.reflect.Type type = new com.google.gson.reflect.TypeToken<Map<String, Object>>(){}.getType();
         Map mainObject = new Gson().fromJson(quizData, type);
         mainObject.put("quizLog", allLogs);
-        quizData = new Gson().t(mainObject);
+        quizData = new Gson().toJson(mainObject);
         // These uuids wait here until the server accepts the payload carrying them.
         old_uuids = oldPhoneLogs;
         return quizData;
@@ -560,11 +560,11 @@ public class FailedUpload
                     }
                     String quizLogs = PrefUtils.getString2(studentUserId + quizUuid + "log", null);
                     java.lang.reflect.Type typeToken = new com.google.gson.reflect.TypeToken<ArrayList<Object>>() {
-                    }.e();
+                    }.getType();
                     confMap.put("quizLog", new Gson().fromJson(quizLogs, typeToken));
                     confMap.put("submissionTime", getCurrentSubmissionTime());
                     Gson withGson = QuizSubmitter.createGson();
-                    payload = withGson.t(confMap);
+                    payload = withGson.toJson(confMap);
                 } else {
                     String payloadInNew = "";
                     List<FailedUpload> failedUploads = PrefUtils.getFailedUploads();
@@ -656,7 +656,7 @@ public class FailedUpload
         String submissionTime = getCurrentSubmissionTime();
         if(dataTobeSent != null)
         {
-            java.lang.reflect.Type type = new com.google.gson.reflect.TypeToken<Map<String, Object>>(){}.e();
+            java.lang.reflect.Type type = new com.google.gson.reflect.TypeToken<Map<String, Object>>(){}.getType();
             Map mainObject = new Gson().fromJson(dataTobeSent, type);
             // Reading the submission time also writes a missing one into dataTobeSent, so later
             // reads stay the same.
@@ -667,7 +667,7 @@ public class FailedUpload
             else
             {
                 mainObject.put("submissionTime", submissionTime);
-                dataTobeSent = new Gson().t(mainObject);
+                dataTobeSent = new Gson().toJson(mainObject);
             }
         }
         return submissionTime;
@@ -702,7 +702,7 @@ public class FailedUpload
 
     public FailedUpload(OfflineQuizItem quizSubmissionJob) {
         try {
-            studentName = quizSubmissionJob.getUser().getName();
+            studentName = quizSubmissionJob.getUser().getUserName();
             studentUserId = quizSubmissionJob.getUser().getUserId();
             quizUuid = quizSubmissionJob.getId();
             // The payload is built before clearQuizPrefs runs, since the clear below removes the
@@ -710,9 +710,9 @@ public class FailedUpload
             dataTobeSent = getPayload();
             loginToken = quizSubmissionJob.getLoginToken();
 
-            String infoPath = QuizZipSyncIntentService.getQuizDirectory(quizSubmissionJob.getUser()).getAbsolutePath() + "/" + quizUuid + ".info";
+            String infoPath = QuizZipSyncIntentService.getExtractedQuizDir(quizSubmissionJob.getUser()).getAbsolutePath() + "/" + quizUuid + ".info";
             String infoJson = FileUtils.readFile(infoPath);
-            java.lang.reflect.Type type = new com.google.gson.reflect.TypeToken<Map<String, String>>(){}.e();
+            java.lang.reflect.Type type = new com.google.gson.reflect.TypeToken<Map<String, String>>(){}.getType();
             Map<String, String> infoJsonObject = new Gson().fromJson(infoJson, type);
             url = AppConstants.getApiUrl() + "quiz/%s/submit/";
             // The submit URL takes the "keystate" value from the quiz's .info file. Example:

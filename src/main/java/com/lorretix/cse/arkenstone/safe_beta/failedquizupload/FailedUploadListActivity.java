@@ -87,18 +87,18 @@ public class FailedUploadListActivity extends AppCompatActivity implements Uploa
         }
       };
     }
-    AlertDialog.Builder builder = new AlertDialog.Builder(this).p(title)
-        .h(message)
-        .d(true)
-        .m("Cancel", new DialogInterface.OnClickListener() {
+    AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(title)
+        .setMessage(message)
+        .setCancelable(true)
+        .setPositiveButton("Cancel", new DialogInterface.OnClickListener() {
           @Override public void onClick(DialogInterface dialog, int which) {
             dialog.dismiss();
           }
         });
     if (!success) {
-      builder.j("TRY uploading again", positiveListener);
+      builder.setNegativeButton("TRY uploading again", positiveListener);
     }
-    builder.r();
+    builder.show();
   }
 
   /**
@@ -106,14 +106,14 @@ public class FailedUploadListActivity extends AppCompatActivity implements Uploa
    * submitted.
    */
   @Override public void showError(String error) {
-    new AlertDialog.Builder(this).p("Quiz Submission")
-        .h(error)
-        .d(true)
-        .m("Ok", new DialogInterface.OnClickListener() {
+    new AlertDialog.Builder(this).setTitle("Quiz Submission")
+        .setMessage(error)
+        .setCancelable(true)
+        .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
           @Override public void onClick(DialogInterface dialog, int which) {
             dialog.dismiss();
           }
         })
-        .r();
+        .show();
   }
 }

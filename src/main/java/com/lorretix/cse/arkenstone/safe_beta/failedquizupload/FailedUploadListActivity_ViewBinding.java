@@ -23,9 +23,9 @@ public class FailedUploadListActivity_ViewBinding implements Unbinder {
 
     // Each lookup names its field in the text passed along, so a layout missing one of these ids
     // can be traced to the field.
-    target.rvFailedUpload = Utils.c(source, R.id.rv_failed_upload, "field 'rvFailedUpload'", RecyclerView.class);
-    target.quiz_log_container = Utils.c(source, R.id.quiz_log_container, "field 'quiz_log_container'", CardView.class);
-    target.logs_file_name = Utils.c(source, R.id.logs_file_name, "field 'logs_file_name'", TextView.class);
+    target.rvFailedUpload = Utils.findRequiredViewAsType(source, R.id.rv_failed_upload, "field 'rvFailedUpload'", RecyclerView.class);
+    target.quiz_log_container = Utils.findRequiredViewAsType(source, R.id.quiz_log_container, "field 'quiz_log_container'", CardView.class);
+    target.logs_file_name = Utils.findRequiredViewAsType(source, R.id.logs_file_name, "field 'logs_file_name'", TextView.class);
   }
 
   @Override

@@ -23,12 +23,12 @@ public class FailedUploadListAdapter$ViewHolder_ViewBinding implements Unbinder 
     this.target = target;
 
     // The layout must contain every one of these ids, or binding fails for the whole row.
-    target.quizIdTv = Utils.c(source, R.id.tv_quiz_id, "field 'quizIdTv'", TextView.class);
-    target.studentNameTv = Utils.c(source, R.id.tv_student_name, "field 'studentNameTv'", TextView.class);
-    target.quizUploadTryTime = Utils.c(source, R.id.tv_last_upload_try_time, "field 'quizUploadTryTime'", TextView.class);
-    target.submission_time = Utils.c(source, R.id.tv_submission_time, "field 'submission_time'", TextView.class);
-    target.status_uploading = Utils.c(source, R.id.status_uploading, "field 'status_uploading'", TextView.class);
-    target.tv_pending_images_submission = Utils.c(source, R.id.tv_status_image, "field 'tv_pending_images_submission'", TextView.class);
+    target.quizIdTv = Utils.findRequiredViewAsType(source, R.id.tv_quiz_id, "field 'quizIdTv'", TextView.class);
+    target.studentNameTv = Utils.findRequiredViewAsType(source, R.id.tv_student_name, "field 'studentNameTv'", TextView.class);
+    target.quizUploadTryTime = Utils.findRequiredViewAsType(source, R.id.tv_last_upload_try_time, "field 'quizUploadTryTime'", TextView.class);
+    target.submission_time = Utils.findRequiredViewAsType(source, R.id.tv_submission_time, "field 'submission_time'", TextView.class);
+    target.status_uploading = Utils.findRequiredViewAsType(source, R.id.status_uploading, "field 'status_uploading'", TextView.class);
+    target.tv_pending_images_submission = Utils.findRequiredViewAsType(source, R.id.tv_status_image, "field 'tv_pending_images_submission'", TextView.class);
     // The progress area is bound as a plain View, since only its visibility is changed.
     target.uploadingView = Utils.findRequiredView(source, R.id.fl_uploading, "field 'uploadingView'");
   }

@@ -120,7 +120,7 @@ public class FailedUploadListAdapter extends RecyclerView.Adapter<FailedUploadLi
       });
       // This runs on every bind, so each rebind of a row that passes this check can start another
       // request.
-      if (upload.checkIsUploadedForBind()){
+      if (upload.isIdle()){
         upload.setUploadState(UploadState.UPLOADING);
         upload.startUpload(new UploadCallback() {
           @Override public void onError(Exception e) {

@@ -23,13 +23,13 @@ public abstract class UploadCallback implements Callback {
 
   public abstract void onSuccess(String response);
 
-  @Override public void onResponse(Call call, final Response response) {
+  @Override public void onResponse(Call call, final Response response) throws IOException {
     // This is the default error text when a failed response has no other usable body.
     String responseBody = "Invalid app version";
-    if (response.v() && response.a() != null) {
+    if (response.isSuccessful() && response.body() != null) {
       // The body is read here on the callback thread, before posting; only the resulting string
       // reaches the main thread.
-      final String body = response.a().f();
+      final String body = response.body().string();
       postToMain(new Runnable() {
         @Override public void run() {
           try {
@@ -46,7 +46,7 @@ public abstract class UploadCallback implements Callback {
     }
     // A body mentioning an invalid app version is reduced to that fixed message
     try {
-      String errorBody = response.a().f();
+      String errorBody = response.body().string();
       if (!errorBody.contains("Invalid app version")) {
         responseBody = errorBody;
       }

@@ -238,7 +238,7 @@ public class BluetoothScanService extends Service {
         // changed saves the changed name instead.
         savedDeviceName = bluetoothAdapter.getName();
         // Other devices see the current user's id as this device's Bluetooth name during scanning.
-        bluetoothAdapter.setName(OfflineQuizStore.getCurrentUser().getId());
+        bluetoothAdapter.setName(OfflineQuizStore.getCurrentUser().getUserId());
     }
 
     @Override

@@ -91,12 +91,12 @@ public class HotspotTimerService extends Service {
                     } else {
                         tetherContentIntent = PendingIntent.getActivity(getApplicationContext(), 0, tetherIntent, 0);
                     }
-                    notificationBuilder.j(tetherContentIntent);
-                    notificationBuilder.k("Not able to turn off hotspot. Touch to got to hotspot screen");
-                    notificationBuilder.t(false);
-                    notificationBuilder.b();
+                    notificationBuilder.setContentIntent(tetherContentIntent);
+                    notificationBuilder.setContentText("Not able to turn off hotspot. Touch to got to hotspot screen");
+                    notificationBuilder.setOngoing(false);
+                    notificationBuilder.build();
                     NotificationManagerCompat notificationManager = NotificationManagerCompat.from(getApplicationContext());
-                    notificationManager.notify(notificationId, notificationBuilder.b());
+                    notificationManager.notify(notificationId, notificationBuilder.build());
                 }
             }
         };
@@ -117,8 +117,8 @@ public class HotspotTimerService extends Service {
                 TimeUnit.MILLISECONDS.toMinutes(milliseconds) % TimeUnit.HOURS.toMinutes(1),
                 TimeUnit.MILLISECONDS.toSeconds(milliseconds) % TimeUnit.MINUTES.toSeconds(1));
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(getApplicationContext());
-        notificationBuilder.l(hms);
-        notificationManager.notify(notificationId, notificationBuilder.b());
+        notificationBuilder.setContentTitle(hms);
+        notificationManager.notify(notificationId, notificationBuilder.build());
 
     }
 
@@ -137,16 +137,16 @@ public class HotspotTimerService extends Service {
                 if (newState == 13) {
                     hotspotOn = true;
                 } else if (hotspotOn) {
-                    notificationBuilder.j(contentIntent);
-                    notificationBuilder.k("Attendance Complete");
-                    notificationBuilder.t(false);
-                    notificationBuilder.v(NotificationCompat.PRIORITY_MIN);
-                    notificationBuilder.b();
+                    notificationBuilder.setContentIntent(contentIntent);
+                    notificationBuilder.setContentText("Attendance Complete");
+                    notificationBuilder.setOngoing(false);
+                    notificationBuilder.setPriority(NotificationCompat.PRIORITY_MIN);
+                    notificationBuilder.build();
                     NotificationManagerCompat notificationManager = NotificationManagerCompat.from(getApplicationContext());
-                    notificationManager.notify(notificationId, notificationBuilder.b());
+                    notificationManager.notify(notificationId, notificationBuilder.build());
                     // Runs once per on-to-off change, because hotspotOn is cleared below and a
                     // later non-13 state is ignored.
-                    InstructorProfileActivity.setHotspotActive(false);
+                    InstructorProfileActivity.setStartAttendanceDone(false);
                     if (turnOffHotspotTask != null) {
                         handler.removeCallbacks(turnOffHotspotTask);
                     }
@@ -184,16 +184,16 @@ public class HotspotTimerService extends Service {
         filter.addAction("android.net.wifi.WIFI_AP_STATE_CHANGED");
         registerReceiver(wifiStateReceiver, filter);
         notificationBuilder = new NotificationCompat.Builder(this, hotspotChannelId)
-                .x(R.mipmap.ic_safe_icon_br)
-                .l("00:00")
-                .j(contentIntent)
-                .k("Time remaining for attendance")
-                .v(NotificationCompat.PRIORITY_MIN)
-                .t(true);
+                .setSmallIcon(R.mipmap.ic_safe_icon_br)
+                .setContentTitle("00:00")
+                .setContentIntent(contentIntent)
+                .setContentText("Time remaining for attendance")
+                .setPriority(NotificationCompat.PRIORITY_MIN)
+                .setOngoing(true);
         // The channel must exist before startForeground posts its notification on API 26 and
         // above.
         ensureNotificationChannel();
-        startForeground(notificationId, notificationBuilder.b());
+        startForeground(notificationId, notificationBuilder.build());
     }
 
     @Override
@@ -217,7 +217,7 @@ public class HotspotTimerService extends Service {
                     updateRemainingTime(0);
                     // Asks for the hotspot to stop, then schedules a reminder in case no off
                     // broadcast follows.
-                    InstructorProfileActivity.hotspotController.stopHotspot(getApplicationContext());
+                    InstructorProfileActivity.hotspotManager.stopHotspot(getApplicationContext());
                     scheduleTurnOffReminder();
 
                 }
@@ -236,8 +236,8 @@ public class HotspotTimerService extends Service {
             countDownTimer.cancel();
             NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             // Makes the last notification dismissible once the service ends.
-            notificationBuilder.t(false);
-            mNotificationManager.notify(notificationId, notificationBuilder.b());
+            notificationBuilder.setOngoing(false);
+            mNotificationManager.notify(notificationId, notificationBuilder.build());
         } catch (Exception e) {
             Logger.logDebug(Logger.getCallerLocation(), "Hotspot Service did not exit gracefully " + e.toString());
         }

@@ -41,7 +41,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.lorretix.cse.arkenstone.safe_beta.attendancemodule.MarkAttendanceActivity;
-import com.lorretix.cse.arkenstone.safe_beta.clicker.HintSpinnerAdapter;
+import com.lorretix.cse.arkenstone.safe_beta.clicker.HintAdapter;
 import com.lorretix.cse.arkenstone.safe_beta.offline.QuizZipSyncIntentService;
 import com.lorretix.cse.arkenstone.safe_beta.prefs.AppConstants;
 import com.lorretix.cse.arkenstone.safe_beta.prefs.PermissionUtils;
@@ -107,12 +107,12 @@ public class InstructorProfileActivity extends AppCompatActivity {
     Timer timer;
     @BindView(R.id.attendance_start_form)
     Group attendance_start_form;
-    @BindView(R.id.courseListSpinner)
+    @BindView(R.id.instructor_course_list)
     Spinner courseListSpinner;
     ArrayAdapter<String> courseAdapter;
     String hotspotChannelId = "HOTSPOT_CREDENTIAL_NOTIFICATION_CHANNEL_ID";
     int notificationId = 1111;
-    @BindView(R.id.progress)
+    @BindView(R.id.http_progress)
     View progressView;
     String ssid;
     String password;
@@ -138,7 +138,7 @@ public class InstructorProfileActivity extends AppCompatActivity {
             showConfirmDialog("Course list is empty. Press Ok to sync course list.", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    QuizZipSyncIntentService.startSync(getApplicationContext());
+                    QuizZipSyncIntentService.startBackgroundSync(getApplicationContext());
                     dialog.dismiss();
                 }
             });
@@ -176,16 +176,16 @@ public class InstructorProfileActivity extends AppCompatActivity {
     }
 
     public void showConfirmDialog(String message, DialogInterface.OnClickListener positiveButtonListener) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(InstructorProfileActivity.this).h(message)
-                .m("OK", positiveButtonListener)
-                .j("Cancel", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(InstructorProfileActivity.this).setMessage(message)
+                .setPositiveButton("OK", positiveButtonListener)
+                .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .d(false);
-        builder.r();
+                .setCancelable(false);
+        builder.show();
     }
 
     public String getStartedCourse() {
@@ -313,16 +313,16 @@ public class InstructorProfileActivity extends AppCompatActivity {
 
         String contentText = "Hotspot Name : " + ssid + "\n" + "Password : " + password;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, hotspotChannelId)
-                .x(R.mipmap.ic_safe_icon_br)
-                .l("Hotspot Credentials")
-                .k(contentText)
-                .setStyle(new NotificationCompat.c_2().h(contentText))
-                .v(0)
+                .setSmallIcon(R.mipmap.ic_safe_icon_br)
+                .setContentTitle("Hotspot Credentials")
+                .setContentText(contentText)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(contentText))
+                .setPriority(0)
                 .addAction(R.color.cardview_dark_background, "Copy \"" + ssid + "\"", pendingIntent)
                 .addAction(R.color.cardview_dark_background, "Copy \"" + password + "\"", pendingIntent2);
         createHotspotChannel();
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
-        notificationManager.notify(notificationId, builder.b());
+        notificationManager.notify(notificationId, builder.build());
     }
 
     public final void showProgress(final Boolean show) {
@@ -417,7 +417,7 @@ public class InstructorProfileActivity extends AppCompatActivity {
         ButterKnife.bind(this);
         courseAdapter = new ArrayAdapter<String>(getApplicationContext(), R.layout.spinner_item);
         courseAdapter.setDropDownViewResource(R.layout.spinner_item);
-        HintSpinnerAdapter spinnerArrayAdapter = new HintSpinnerAdapter(
+        HintAdapter spinnerArrayAdapter = new HintAdapter(
                 courseAdapter,
                 R.layout.spinner_hint_row_item,
                 getApplicationContext(),
@@ -428,7 +428,7 @@ public class InstructorProfileActivity extends AppCompatActivity {
         initViews();
         hotspotManager = new HotspotManager(new HotspotManager.HotspotListener() {
             @Override
-            public void onHotspotState(HotspotManager.HotspotState state) {
+            public void onStateChanged(HotspotManager.HotspotState state) {
                 if (state == HotspotManager.HotspotState.STARTED) {
 
                 } else if (state == HotspotManager.HotspotState.STOPPED) {
@@ -507,7 +507,7 @@ public class InstructorProfileActivity extends AppCompatActivity {
             }
         }, 100);
 
-        QuizZipSyncIntentService.setSyncListener(new QuizZipSyncIntentService.SyncListener() {
+        QuizZipSyncIntentService.setStatusListener(new QuizZipSyncIntentService.SyncStatusCallback() {
             @Override
             public void onSyncFinished(boolean success) {
                 InstructorProfileActivity.this.loadCourseSpinner();
@@ -622,7 +622,7 @@ public class InstructorProfileActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick(R.id.mark_student)
+    @OnClick(R.id.attendance_switch)
     public void switchToMarkAttendance(View view) {
         Switch attendanceSwitch = (Switch) findViewById(R.id.attendance_switch);
         if (attendanceSwitch.isChecked()) {
@@ -667,13 +667,13 @@ public class InstructorProfileActivity extends AppCompatActivity {
 
     public void showAttendanceCompleteDialog(String message, final boolean flag) {
         String s = flag ? "Retry" : "Cancel";
-        AlertDialog.Builder builder = new AlertDialog.Builder(InstructorProfileActivity.this).h(message)
-                .m("OK", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(InstructorProfileActivity.this).setMessage(message)
+                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 })
-                .j(s, new DialogInterface.OnClickListener() {
+                .setNegativeButton(s, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (flag)
@@ -681,31 +681,31 @@ public class InstructorProfileActivity extends AppCompatActivity {
                         dialog.dismiss();
                     }
                 })
-                .d(false);
-        builder.r();
+                .setCancelable(false);
+        builder.show();
     }
 
     public void showAlertDialog(String message, DialogInterface.OnClickListener positiveButtonListener) {
         try {
-            AlertDialog.Builder builder = new AlertDialog.Builder(InstructorProfileActivity.this).h(message)
-                    .m("OK", positiveButtonListener)
-                    .j("Cancel", new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(InstructorProfileActivity.this).setMessage(message)
+                    .setPositiveButton("OK", positiveButtonListener)
+                    .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     })
-                    .d(false);
-            builder.r();
+                    .setCancelable(false);
+            builder.show();
         } catch (Exception ex) {
             Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
         }
     }
 
     public void showPermissionDialog(String message, DialogInterface.OnClickListener positiveButtonListener) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(InstructorProfileActivity.this).h(message)
-                .m("OK", positiveButtonListener)
-                .d(false);
-        builder.r();
+        AlertDialog.Builder builder = new AlertDialog.Builder(InstructorProfileActivity.this).setMessage(message)
+                .setPositiveButton("OK", positiveButtonListener)
+                .setCancelable(false);
+        builder.show();
     }
 }

@@ -60,7 +60,7 @@ public class AudioPasswordFragment extends Fragment implements AudioListener {
         payloadId = (payloadId + 1) % 8;
         args.putInt("payload_id", payloadId);
         PrefUtils.saveString("payload_id", Integer.toString(payloadId));
-        fragment.H1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -102,24 +102,24 @@ public class AudioPasswordFragment extends Fragment implements AudioListener {
     }
 
     @Override
-    public void D0() {
+    public void onDestroy() {
         if (listener != null) {
             listener.onTransmissionEnded();
         }
-        super.D0();
+        super.onDestroy();
     }
 
     /**
      * Stops any transmission still running so audio does not continue after this lifecycle step.
      */
     @Override
-    public void W0() {
+    public void onStop() {
         if (transmitting) {
             transmitter.stopSending();
             transmitting = false;
-            Snackbar.make(p().findViewById(R.id.quiz_list_selection), "Audio Password Transmission Stopped", Snackbar.LENGTH_SHORT).s();
+            Snackbar.make(getActivity().findViewById(R.id.quiz_list_selection), "Audio Password Transmission Stopped", Snackbar.LENGTH_SHORT).show();
         }
-        super.W0();
+        super.onStop();
     }
 
     MediaPlayer mediaPlayer;
@@ -160,7 +160,7 @@ public class AudioPasswordFragment extends Fragment implements AudioListener {
                 // Only an instructor's device transmits; for other users the button does nothing.
                 if(quizInfo.isInstructor()) {
                     Log.d("AudioFAiled","failed");
-                    mediaPlayer=MediaPlayer.create(x(),R.raw.nature);
+                    mediaPlayer=MediaPlayer.create(getContext(),R.raw.nature);
                     Log.d("AudioFAiled","success");
                     String binPass = toBinaryPassword(quizInfo.getPassword());
                     // The course is the part of the uuid before the first dot, or "-1" when there
@@ -192,7 +192,7 @@ public class AudioPasswordFragment extends Fragment implements AudioListener {
                     QuizStateMachine.submitAudioLog();
                     // Sends the encoded password for 60 seconds under this fragment's payload id.
                     transmitter.sendMessage(binPass, 60 * 1000, payloadId);
-                    Snackbar.make(p().findViewById(R.id.quiz_list_selection), "Audio Password Transmission Started ", Snackbar.LENGTH_SHORT).s();
+                    Snackbar.make(getActivity().findViewById(R.id.quiz_list_selection), "Audio Password Transmission Started ", Snackbar.LENGTH_SHORT).show();
                     transmitting = true;
                 }
             }
@@ -250,19 +250,19 @@ public class AudioPasswordFragment extends Fragment implements AudioListener {
      * field stays null.
      */
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
-        if (u() != null) {
-            quizUuid = u().getString("quiz_uuid");
-            password = u().getString("password");
-            payloadId = u().getInt("payload_id");
-            quizUser = u().getParcelable("quiz_user");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            quizUuid = getArguments().getString("quiz_uuid");
+            password = getArguments().getString("password");
+            payloadId = getArguments().getInt("payload_id");
+            quizUser = getArguments().getParcelable("quiz_user");
             quizInfo = new OfflineQuizItem(quizUuid, quizUser);
         }
     }
 
     @Override
     public void onSendComplete() {
-        Snackbar.make(p().findViewById(R.id.quiz_list_selection), "Audio Password Transmission Stopped,Click Transmit to start again", Snackbar.LENGTH_SHORT).s();
+        Snackbar.make(getActivity().findViewById(R.id.quiz_list_selection), "Audio Password Transmission Stopped,Click Transmit to start again", Snackbar.LENGTH_SHORT).show();
     }
 }

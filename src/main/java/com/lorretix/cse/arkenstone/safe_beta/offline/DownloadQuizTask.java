@@ -19,8 +19,8 @@ import com.lorretix.cse.arkenstone.safe_beta.prefs.PrefsManager;
 import com.lorretix.cse.arkenstone.safe_beta.quiz.QuizLogger;
 import com.lorretix.cse.arkenstone.safe_v2.R;
 
-import h.b0;
-import h.d0;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.Calendar;
@@ -119,32 +119,32 @@ public class DownloadQuizTask extends AsyncTask<String, Void, String> {
         try {
             // get quiz info and create the .info file
 
-            h.z okHttpClient = HttpClient.getDefaultClient();
+            okhttp3.OkHttpClient okHttpClient = HttpClient.getDefaultClient();
 
             String url = String.format(AppConstants.getApiUrl() + "quiz/%s/info/", quizDir);
-            b0.a requestBuilder = new b0.a()
-                            .h(url)
-                            .c("Authorization", "Token " + token);
+            Request.Builder requestBuilder = new Request.Builder()
+                            .url(url)
+                            .addHeader("Authorization", "Token " + token);
 
             try {
                 requestBuilder = requestBuilder
-                        .c("safeversion", "a2.9.39")
-                        .c("devicemodel", Build.MODEL)
-                        .c("osversion", Integer.toString(Build.VERSION.SDK_INT));
+                        .addHeader("safeversion", "a2.9.39")
+                        .addHeader("devicemodel", Build.MODEL)
+                        .addHeader("osversion", Integer.toString(Build.VERSION.SDK_INT));
             } catch (Exception e) {
                 Log.e("HTTPrequestLogging", "Error while adding version to header");
             }
 
-            b0 request = requestBuilder.a();
+            Request request = requestBuilder.build();
 
 
-            d0 response = okHttpClient.z(request).h();
+            Response response = okHttpClient.newCall(request).execute();
             Log.d("Requesturl", request.toString());
             // A null response is treated the same as no network.
             if (response == null) {
                 responseCode = -1;
             } else {
-                responseCode = response.e();
+                responseCode = response.code();
             }
 
             if (responseCode == -1)
@@ -156,14 +156,14 @@ public class DownloadQuizTask extends AsyncTask<String, Void, String> {
                 return AppUtils.getStringRes(R.string.quiz_not_available);
             }
 
-            response.a().toString();
+            response.body().toString();
 
             // write these into useful files
-            i.f_2 buffer;
+            okio.BufferedSink buffer;
             // Writes the info body to <quiz id>.info in the user's folder; onPostExecute loads it
             // from there.
-            buffer = i.p.a(i.p.d(FileUtils.childFile(QuizZipSyncIntentService.n(quizUser), quizDir + ".info")));
-            buffer.w(response.a().e());
+            buffer = okio.Okio.buffer(okio.Okio.sink(FileUtils.childFile(QuizZipSyncIntentService.getExtractedQuizDir(quizUser), quizDir + ".info")));
+            buffer.write(response.body().bytes());
             buffer.close();
 
         } catch (Exception e) {
@@ -176,31 +176,31 @@ public class DownloadQuizTask extends AsyncTask<String, Void, String> {
 
         // Only reached after the info file was saved, so a zip is never fetched without its info.
         try {
-            h.z okHttpClient = HttpClient.getDefaultClient();
+            okhttp3.OkHttpClient okHttpClient = HttpClient.getDefaultClient();
 
             String url = String.format(AppConstants.getApiUrl() + "quiz/%s/download/", quizDir);
-            b0.a requestBuilder = new b0.a()
-                    .h(url)
-                    .c("Authorization", "Token " + token);
+            Request.Builder requestBuilder = new Request.Builder()
+                    .url(url)
+                    .addHeader("Authorization", "Token " + token);
 
             try {
                 requestBuilder = requestBuilder
-                        .c("safeversion", "a2.9.39")
-                        .c("devicemodel", Build.MODEL)
-                        .c("osversion", Integer.toString(Build.VERSION.SDK_INT));
+                        .addHeader("safeversion", "a2.9.39")
+                        .addHeader("devicemodel", Build.MODEL)
+                        .addHeader("osversion", Integer.toString(Build.VERSION.SDK_INT));
             } catch (Exception e) {
                 Log.e("HTTPrequestLogging", "Error while adding version to header");
             }
 
-            b0 request = requestBuilder.a();
+            Request request = requestBuilder.build();
 
 
-            d0 response = okHttpClient.z(request).h();
+            Response response = okHttpClient.newCall(request).execute();
             Log.d("Requesturl", request.toString());
             if (response == null) {
                 responseCode = -1;
             } else {
-                responseCode = response.e();
+                responseCode = response.code();
             }
 
             if (responseCode == -1)
@@ -210,20 +210,20 @@ public class DownloadQuizTask extends AsyncTask<String, Void, String> {
                 return AppUtils.getStringRes(R.string.quiz_not_available);
             }
 
-            Log.d("DownloadResponse", response.i("filename"));
-            i.f_2 buffer;
+            Log.d("DownloadResponse", response.header("filename"));
+            okio.BufferedSink buffer;
 
             // The zip body is written to <quiz id>.zip next to the .info file.
-            buffer = i.p.a(i.p.d(FileUtils.childFile(QuizZipSyncIntentService.n(quizUser), quizDir + ".zip")));
-            buffer.w(response.a().e());
+            buffer = okio.Okio.buffer(okio.Okio.sink(FileUtils.childFile(QuizZipSyncIntentService.getExtractedQuizDir(quizUser), quizDir + ".zip")));
+            buffer.write(response.body().bytes());
             buffer.close();
 
             try {
                 PrefsManager.putExtra("recentMostDownload", quizDir);
                 // A count of "1" is not stored; any other count is saved under the quiz id. A
                 // missing header lands in the catch and does not fail the download.
-                String c = response.i("count_downloads");
-                Log.d(">>>>>>>>>", response.i("count_downloads"));
+                String c = response.header("count_downloads");
+                Log.d(">>>>>>>>>", response.header("count_downloads"));
                 if (!(c.equals("1")))
                     PrefsManager.putExtra(quizDir, c);
             } catch (Exception e) {
@@ -238,31 +238,31 @@ public class DownloadQuizTask extends AsyncTask<String, Void, String> {
 
         // Acknowledgement failures are only logged; the download still returns "success".
         try {
-            h.z okHttpClient = HttpClient.getDefaultClient();
+            okhttp3.OkHttpClient okHttpClient = HttpClient.getDefaultClient();
 
             String url = String.format(AppConstants.getApiUrl() + "quiz/%s/downloadack/", quizDir);
-            b0.a requestBuilder = new b0.a()
-                    .h(url)
-                    .c("Authorization", "Token " + token);
+            Request.Builder requestBuilder = new Request.Builder()
+                    .url(url)
+                    .addHeader("Authorization", "Token " + token);
 
             try {
                 requestBuilder = requestBuilder
-                        .c("safeversion", "a2.9.39")
-                        .c("devicemodel", Build.MODEL)
-                        .c("osversion", Integer.toString(Build.VERSION.SDK_INT));
+                        .addHeader("safeversion", "a2.9.39")
+                        .addHeader("devicemodel", Build.MODEL)
+                        .addHeader("osversion", Integer.toString(Build.VERSION.SDK_INT));
             } catch (Exception e) {
                 Log.e("HTTPrequestLogging", "Error while adding version to header");
             }
 
-            b0 request = requestBuilder.a();
+            Request request = requestBuilder.build();
 
 
-            d0 ackResponse = okHttpClient.z(request).h();
+            Response ackResponse = okHttpClient.newCall(request).execute();
             Log.d("ACK Request", request.toString());
-            if (ackResponse.e() != 200) {
+            if (ackResponse.code() != 200) {
                 Log.d("ACK not passed", "Acknowledgement could not be passed for " + quizDir + " quiz download");
             } else {
-                Log.d("ACK Response ", ackResponse.a().f());
+                Log.d("ACK Response ", ackResponse.body().string());
             }
 
         } catch (Exception e) {
@@ -316,20 +316,20 @@ public class DownloadQuizTask extends AsyncTask<String, Void, String> {
                 } else {
                     errorMessage = "No response from server";
                 }
-                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity).p("Message").h(errorMessage)
-                        .j("ok", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity).setTitle("Message").setMessage(errorMessage)
+                        .setNegativeButton("ok", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         });
-                alertDialogBuilder.r();
+                alertDialogBuilder.show();
             }
         }
 
         // Refresh, dialog dismissal and owner notifications happen on both success and failure.
         if (adapter != null) {
-            adapter.i();
+            adapter.notifyDataSetChanged();
         }
 
         if (progressDialog != null) {
@@ -337,7 +337,7 @@ public class DownloadQuizTask extends AsyncTask<String, Void, String> {
         }
 
         if (syncService != null) {
-            syncService.p();
+            syncService.onItemProcessed();
         }
 
         if (listActivity != null) {

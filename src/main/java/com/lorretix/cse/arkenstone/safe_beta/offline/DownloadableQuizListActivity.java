@@ -52,15 +52,15 @@ public class DownloadableQuizListActivity extends AppCompatActivity implements O
         // The dialog cannot be cancelled, so the user must pick sync or go back; sync currently
         // does nothing.
         AlertDialog mConfirmDialog = new AlertDialog.Builder(this)
-                .h(dialogText)
-                .d(false)
-                .m("SYNC QUIZZES", new DialogInterface.OnClickListener() {
+                .setMessage(dialogText)
+                .setCancelable(false)
+                .setPositiveButton("SYNC QUIZZES", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
 
                     }
                 })
-                .j("GO BACK", new DialogInterface.OnClickListener() {
+                .setNegativeButton("GO BACK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
@@ -68,7 +68,7 @@ public class DownloadableQuizListActivity extends AppCompatActivity implements O
                     }
                 })
 
-                .a();
+                .create();
 
         mConfirmDialog.show();
     }
@@ -78,22 +78,22 @@ public class DownloadableQuizListActivity extends AppCompatActivity implements O
      */
     private void showDownloadDialog(OfflineQuizItem item) {
         AlertDialog mConfirmDialog = new AlertDialog.Builder(this)
-                .h("Download quiz " + item.getName())
-                .d(false)
-                .m("CANCEL", new DialogInterface.OnClickListener() {
+                .setMessage("Download quiz " + item.getName())
+                .setCancelable(false)
+                .setPositiveButton("CANCEL", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
                     }
                 })
-                .j("Download-QUIZ", new DialogInterface.OnClickListener() {
+                .setNegativeButton("Download-QUIZ", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
 
                     }
                 })
 
-                .a();
+                .create();
 
         mConfirmDialog.show();
     }
@@ -157,7 +157,7 @@ public class DownloadableQuizListActivity extends AppCompatActivity implements O
     }
 
     @Override
-    public void onItemSubmitted(OfflineQuizItem quizItem) {
+    public void onItemStarted(OfflineQuizItem quizItem) {
         // Only items whose status is exactly "Download Now" open the download dialog.
         if (quizItem.getStatus().equals("Download Now")) {
             showDownloadDialog(quizItem);
@@ -175,7 +175,7 @@ public class DownloadableQuizListActivity extends AppCompatActivity implements O
     }
 
     public void checkOfflineStorage() {
-        File dirPath = QuizZipSyncIntentService.getQuizDirectory(OfflineQuizStore.getCurrentUser());
+        File dirPath = QuizZipSyncIntentService.getExtractedQuizDir(OfflineQuizStore.getCurrentUser());
         if (dirPath.exists()) {
             dirPath.isDirectory();
         }

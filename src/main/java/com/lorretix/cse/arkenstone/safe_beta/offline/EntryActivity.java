@@ -112,9 +112,9 @@ public class EntryActivity extends AppCompatActivity {
 
     private void signInWithGoogle() {
         GoogleSignInClient signIn = GoogleSignIn.getClient(this,
-                new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).b().a());
+                new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build());
 
-        signIn.u()
+        signIn.signOut()
                 .addOnCompleteListener(this, new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {
@@ -154,7 +154,7 @@ public class EntryActivity extends AppCompatActivity {
             if (OfflineQuizStore.getCurrentUser() == null) {
                 return;
             }
-            String username = OfflineQuizStore.getCurrentUser().getUsername();
+            String username = OfflineQuizStore.getCurrentUser().getUserId();
             if (username != null && !username.isEmpty()) {
                 // The progress dialog shows only if attendance is pending, so onUploadError
                 // dismissing it otherwise does nothing.
@@ -171,11 +171,11 @@ public class EntryActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onUploadComplete(AttendanceMarkRequest client) {
+        public void onMarked(AttendanceMarkRequest client) {
         }
 
         @Override
-        public void onUploadError(SubmitResult value, String message) {
+        public void onSubmitFinished(SubmitResult value, String message) {
             showToast(message);
             syncProgressDialog.dismiss();
         }
@@ -192,9 +192,9 @@ public class EntryActivity extends AppCompatActivity {
      */
     private void updateLoginViews() {
         if (PrefUtils.wasLoggedInOnce()) {
-            loggedInUserTv.setText(OfflineQuizStore.getCurrentUser().getUsername());
-            PrefsManager.setUsername(OfflineQuizStore.getCurrentUser().getUsername());
-            PrefsManager.setSessionKey(OfflineQuizStore.getCurrentUser().getSessionKey());
+            loggedInUserTv.setText(OfflineQuizStore.getCurrentUser().getUserId());
+            PrefsManager.setUsername(OfflineQuizStore.getCurrentUser().getUserId());
+            PrefsManager.setSessionKey(OfflineQuizStore.getCurrentUser().getUserName());
             login_logout_tv.setText(getResources().getString(R.string.logout_text));
         } else {
             loggedInUserTv.setText(getResources().getString(R.string.username_none));
@@ -250,23 +250,23 @@ public class EntryActivity extends AppCompatActivity {
      */
     public void showSyncQuizzesDialog(int resId, final Context context) {
         new AlertDialog.Builder(context)
-                .g(R.string.sync_quizzes)
-                .l(R.string.bt_sync_now, new DialogInterface.OnClickListener() {
+                .setMessage(R.string.sync_quizzes)
+                .setPositiveButton(R.string.bt_sync_now, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         syncProgressDialog.setMessage(getString(R.string.syncing_quizzes));
                         syncProgressDialog.show();
                         // A null receiver is passed here, so results come back only through the
                         // local broadcast registered in registerSyncReceivers.
-                        QuizZipSyncIntentService.startSync(context, null);
+                        QuizZipSyncIntentService.startForegroundSync(context, null);
                     }
-                }).i(R.string.cancel, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
-        }).d(false).r();
+        }).setCancelable(false).show();
     }
 
     /**
@@ -356,8 +356,8 @@ public class EntryActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
-        ab.s(true);
-        ab.t(R.drawable.ic_menu_black_24dp);
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setHomeAsUpIndicator(R.drawable.ic_menu_black_24dp);
         setTitle("");
         SharedPreferences sharedPrefs = PreferenceManager
                 .getDefaultSharedPreferences(this);
@@ -410,7 +410,7 @@ public class EntryActivity extends AppCompatActivity {
                         } else if (id == R.id.nav_rating) {
                             rateApp();
                         }
-                        drawerLayout.f();
+                        drawerLayout.closeDrawers();
                         return true;
                     }
                 });
@@ -481,7 +481,7 @@ public class EntryActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            drawerLayout.G(GravityCompat.START);
+            drawerLayout.openDrawer(GravityCompat.START);
             return true;
         }
 
@@ -581,14 +581,14 @@ public class EntryActivity extends AppCompatActivity {
      */
     public void showConfirmDialog(String message, DialogInterface.OnClickListener listener) {
         new AlertDialog.Builder(this)
-                .h(message)
-                .l(R.string.ok, listener)
-                .i(R.string.cancel, new DialogInterface.OnClickListener() {
+                .setMessage(message)
+                .setPositiveButton(R.string.ok, listener)
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
-                }).d(false).r();
+                }).setCancelable(false).show();
     }
 }

@@ -35,10 +35,10 @@ public class EntryActivity_ViewBinding implements Unbinder {
         this.target = target;
 
         View view;
-        target.loggedInUserTv = Utils.c(source, R.id.tv_logged_in_user, "field 'loggedInUserTv'", TextView.class);
-        target.login_logout_tv = Utils.c(source, R.id.tv_login_logout, "field 'login_logout_tv'", TextView.class);
+        target.loggedInUserTv = Utils.findRequiredViewAsType(source, R.id.tv_logged_in_user, "field 'loggedInUserTv'", TextView.class);
+        target.login_logout_tv = Utils.findRequiredViewAsType(source, R.id.tv_login_logout, "field 'login_logout_tv'", TextView.class);
         target.overlay=Utils.findRequiredView(source,R.id.overlay,"field 'overlay'");
-        target.mActivityProgress=Utils.c(source,R.id.activity_progress,"field 'mActivityProgress'",ProgressBar.class);
+        target.mActivityProgress=Utils.findRequiredViewAsType(source,R.id.activity_progress,"field 'mActivityProgress'",ProgressBar.class);
         // The logout button calls onLogin, which clears the session and restarts login.
         view = Utils.findRequiredView(source, R.id.bt_logout, "method 'onLogin'");
         logoutView = view;

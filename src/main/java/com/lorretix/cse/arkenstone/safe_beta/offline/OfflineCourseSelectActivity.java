@@ -54,7 +54,7 @@ public class OfflineCourseSelectActivity extends AppCompatActivity {
      * with no match offers a re-sync.
      */
     private boolean isCourseAvailable(String courseCode) {
-        File courseFolder = QuizZipSyncIntentService.getCoursesDir(OfflineQuizStore.getCurrentUser());
+        File courseFolder = QuizZipSyncIntentService.getExtractedQuizDir(OfflineQuizStore.getCurrentUser());
         if (courseFolder.exists()) {
             if (courseFolder.isDirectory()) {
                 File[] courseDirs = courseFolder.listFiles();
@@ -97,23 +97,23 @@ public class OfflineCourseSelectActivity extends AppCompatActivity {
 
     private void showSyncDialog(int messageId) {
         new AlertDialog.Builder(this)
-                .g(messageId)
-                .l(R.string.bt_sync_now, new DialogInterface.OnClickListener() {
+                .setMessage(messageId)
+                .setPositiveButton(R.string.bt_sync_now, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         progressDialog.setMessage("syncing quizzes");
                         progressDialog.show();
                         // The receiver must exist before startSync so that it is passed in, not
                         // null.
                         registerSyncReceiver();
-                        QuizZipSyncIntentService.startSync(OfflineCourseSelectActivity.this, syncResultReceiver);
+                        QuizZipSyncIntentService.startForegroundSync(OfflineCourseSelectActivity.this, syncResultReceiver);
                     }
-                }).i(R.string.cancel, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
-        }).d(false).r();
+        }).setCancelable(false).show();
     }
 
     @Override

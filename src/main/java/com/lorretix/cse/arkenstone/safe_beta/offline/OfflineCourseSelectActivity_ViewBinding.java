@@ -19,7 +19,7 @@ public class OfflineCourseSelectActivity_ViewBinding implements Unbinder {
     public OfflineCourseSelectActivity_ViewBinding(OfflineCourseSelectActivity target,View view) {
         this.target=target;
 
-        target.courseIdEt= Utils.c(view,R.id.et_course_id,"field 'courseIdEt'", EditText.class);
+        target.courseIdEt= Utils.findRequiredViewAsType(view,R.id.et_course_id,"field 'courseIdEt'", EditText.class);
         submitCourseIdView = Utils.findRequiredView(view, R.id.bt_submit_course_id, "method 'onCourseIdSubmit'");
         submitCourseIdView.setOnClickListener(new DebouncingOnClickListener() {
             @Override

@@ -57,8 +57,8 @@ public class OfflineQuizItem implements CallbackTypeAdapterFactory.PostReadHook 
 
     private File findQuizFile(String id) {
         String path;
-        if (QuizZipSyncIntentService.getStorageDirectory(user) != null) {
-            path = QuizZipSyncIntentService.getStorageDirectory(user).getAbsolutePath() + "/";
+        if (QuizZipSyncIntentService.getExtractedQuizDir(user) != null) {
+            path = QuizZipSyncIntentService.getExtractedQuizDir(user).getAbsolutePath() + "/";
         }else
             return null;
         File zipFile = null;
@@ -129,8 +129,8 @@ public class OfflineQuizItem implements CallbackTypeAdapterFactory.PostReadHook 
                     Log.e("OfflineQuizItem","Choosen module not present "+ex.getMessage());
                     ex.printStackTrace();
                 }
-                zipPath = QuizZipSyncIntentService.getStorageDirectory(user).getAbsolutePath() + "/" + getId() + ".zip";
-                infoPath = QuizZipSyncIntentService.getStorageDirectory(user).getAbsolutePath() + "/" + getId() + ".info";
+                zipPath = QuizZipSyncIntentService.getExtractedQuizDir(user).getAbsolutePath() + "/" + getId() + ".zip";
+                infoPath = QuizZipSyncIntentService.getExtractedQuizDir(user).getAbsolutePath() + "/" + getId() + ".info";
                 directory = f.getParentFile().getAbsolutePath();
                 if(infoMap.containsKey("endtime")) {
                     endTime = Long.parseLong((String) infoMap.get("endtime"));
@@ -261,6 +261,10 @@ public class OfflineQuizItem implements CallbackTypeAdapterFactory.PostReadHook 
         return securityEnabled;
     }
 
+    public boolean isPasswordRequired() {
+        return loginRequired;
+    }
+
     public void putInfoValue(String key, String value) {
         try{
             String jsonString = FileUtils.readFile(infoPath);
@@ -354,7 +358,7 @@ public class OfflineQuizItem implements CallbackTypeAdapterFactory.PostReadHook 
     }
 
     @Override
-    public void postRead() {
+    public void onLoaded() {
         this.user = OfflineQuizStore.getCurrentUser();
         loadInfo();
     }
@@ -364,7 +368,7 @@ public class OfflineQuizItem implements CallbackTypeAdapterFactory.PostReadHook 
     }
 
     public boolean deleteFiles() {
-        String path = QuizZipSyncIntentService.getStorageDirectory(user).getAbsolutePath() + "/";
+        String path = QuizZipSyncIntentService.getExtractedQuizDir(user).getAbsolutePath() + "/";
         try {
             new File(zipPath).delete();
         } catch (Exception ex){

@@ -19,9 +19,9 @@ public class OfflineQuizListActivity_ViewBinding implements Unbinder {
         this.target=target;
         /*No on click events*/
 
-        target.rvQuizList= Utils.c(view, R.id.rv_quizlist, "field 'rvQuizList'", RecyclerView.class);
-        target.fl_quiz_loading=Utils.c(view,R.id.spin_kit,"field 'fl_quiz_loading'", FrameLayout.class);
-        target.fl_dialog=Utils.c(view,R.id.fl_dialog,"field 'fl_dialog'", FrameLayout.class);
+        target.rvQuizList= Utils.findRequiredViewAsType(view, R.id.rv_quizlist, "field 'rvQuizList'", RecyclerView.class);
+        target.fl_quiz_loading=Utils.findRequiredViewAsType(view,R.id.spin_kit,"field 'fl_quiz_loading'", FrameLayout.class);
+        target.fl_dialog=Utils.findRequiredViewAsType(view,R.id.fl_dialog,"field 'fl_dialog'", FrameLayout.class);
 
 
     }

@@ -22,13 +22,13 @@ public class OfflineQuizListAdapter$ViewHolder_ViewBinding implements Unbinder {
     public OfflineQuizListAdapter$ViewHolder_ViewBinding(OfflineQuizListAdapter.ViewHolder target, View source) {
         this.target = target;
 
-        target.quizIdTv = Utils.c(source, R.id.tv_quiz_id, "field 'quizIdTv'", TextView.class);
-        target.quizDescTv = Utils.c(source, R.id.tv_quiz_description, "field 'quizDescTv'", TextView.class);
-        target.quizDurationTv = Utils.c(source, R.id.tv_quiz_remaining_duration, "field 'quizDurationTv'", TextView.class);
-        target.submissionStatusTv = Utils.c(source, R.id.tv_submission_status, "field 'submissionStatusTv'", TextView.class);
-        target.startButton = Utils.c(source, R.id.start_button, "field 'startButton'", Button.class);
-        target.cl_offline_quiz_item = Utils.c(source, R.id.cl_offline_quiz_item, "field 'cl_offline_quiz_item'", ConstraintLayout.class);
-        target.tv_submission_image_pending = Utils.c(source, R.id.tv_submission_image_pending, "field 'tv_submission_image_pending'", TextView.class);
+        target.quizIdTv = Utils.findRequiredViewAsType(source, R.id.tv_quiz_id, "field 'quizIdTv'", TextView.class);
+        target.quizDescTv = Utils.findRequiredViewAsType(source, R.id.tv_quiz_description, "field 'quizDescTv'", TextView.class);
+        target.quizDurationTv = Utils.findRequiredViewAsType(source, R.id.tv_quiz_remaining_duration, "field 'quizDurationTv'", TextView.class);
+        target.submissionStatusTv = Utils.findRequiredViewAsType(source, R.id.tv_submission_status, "field 'submissionStatusTv'", TextView.class);
+        target.startButton = Utils.findRequiredViewAsType(source, R.id.start_button, "field 'startButton'", Button.class);
+        target.cl_offline_quiz_item = Utils.findRequiredViewAsType(source, R.id.cl_offline_quiz_item, "field 'cl_offline_quiz_item'", ConstraintLayout.class);
+        target.tv_submission_image_pending = Utils.findRequiredViewAsType(source, R.id.tv_submission_image_pending, "field 'tv_submission_image_pending'", TextView.class);
     }
 
     /**

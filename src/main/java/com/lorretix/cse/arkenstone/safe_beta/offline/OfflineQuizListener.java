@@ -5,7 +5,7 @@ public interface OfflineQuizListener {
 
     void onItemRemoved(OfflineQuizItem item);
 
-    void onItemSubmitted(OfflineQuizItem item);
+    void onItemStarted(OfflineQuizItem item);
 
     void onItemDownloaded(OfflineQuizItem item);
 }

@@ -14,7 +14,7 @@ public class OfflineQuizStore {
         return gson;
     }
     public static synchronized QuizUser getCurrentUser() {
-        if (currentUser == null || !currentUser.getUserId().equals(PrefsManager.getSessionKey())) {
+        if (currentUser == null || !currentUser.getUserId().equals(PrefsManager.getUsername())) {
             String str = AppPrefs.getString("tray_prefs_logged_in_user");
             if (!str.isEmpty()) {
                 currentUser = getGson().fromJson(str, QuizUser.class);

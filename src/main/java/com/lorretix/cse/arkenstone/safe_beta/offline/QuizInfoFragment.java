@@ -104,7 +104,7 @@ public class QuizInfoFragment extends Fragment implements OfflineItemCallback, A
      * An empty string means no audio password is waiting to be used.
      */
     private String loadLastPassword() {
-        return PrefUtils.getString("LAST_RECVD_AUDIO_PWD", "");
+        return PrefUtils.getString2("LAST_RECVD_AUDIO_PWD", "");
     }
 
     private void onStartClicked(View view) {
@@ -112,7 +112,7 @@ public class QuizInfoFragment extends Fragment implements OfflineItemCallback, A
         // start attempt is dropped.
         if(refreshStartState()) return;
         boolean startQuiz = false;
-        long timeLeft = quizInfo.getTimeToStart();
+        long timeLeft = quizInfo.getRemainingTime();
         String password = passwordInput.getText().toString().trim();
         receivedPassword = loadLastPassword();
         // A stored audio password is used once, only when the field is empty, and cleared so a
@@ -152,8 +152,8 @@ public class QuizInfoFragment extends Fragment implements OfflineItemCallback, A
      * against the new bundle.
      */
     private void onResyncClicked(View view) {
-        quizInfo.clearData();
-        quizInfo.reload();
+        quizInfo.deleteFiles();
+        quizInfo.loadInfo();
         fetchPassword();
     }
 
@@ -189,7 +189,7 @@ public class QuizInfoFragment extends Fragment implements OfflineItemCallback, A
     }
 
     private void saveLastPassword(String lastPassword) {
-        PrefUtils.putString("LAST_RECVD_AUDIO_PWD", lastPassword);
+        PrefUtils.saveString("LAST_RECVD_AUDIO_PWD", lastPassword);
     }
 
     @Override
@@ -204,7 +204,7 @@ public class QuizInfoFragment extends Fragment implements OfflineItemCallback, A
      */
     @Override
     public void onDestroy() {
-        quizInfo.setWrongAttempts(wrongAttempts);
+        quizInfo.setRetries(wrongAttempts);
         if(listener != null) {
             listener.onStateChanged(false);
         }
@@ -266,7 +266,7 @@ public class QuizInfoFragment extends Fragment implements OfflineItemCallback, A
         if (!recording) {
             recordButton.setTextColor(Color.RED);
             recording = true;
-            recorder.startReceiving();
+            recorder.start();
             return;
         }
         recording = false;
@@ -298,7 +298,7 @@ public class QuizInfoFragment extends Fragment implements OfflineItemCallback, A
         if (quizInfo.isPasswordRequired()) {
             passwordInput.setHint("Password");
         }
-        wrongAttempts = (int) quizInfo.getWrongAttempts();
+        wrongAttempts = (int) quizInfo.getRetries();
         TextView tv_name = (TextView) view.findViewById(R.id.tv_quiz_info_name);
         TextView tv_quiz_uuid = (TextView) view.findViewById(R.id.tv_quiz_info_quiz_uuid);
         TextView tv_quiz_start_time = (TextView) view.findViewById(R.id.tv_quiz_info_start_time);
@@ -306,8 +306,8 @@ public class QuizInfoFragment extends Fragment implements OfflineItemCallback, A
         resyncButton = (Button) view.findViewById(R.id.resync_and_download);
         spinner = (FrameLayout) view.findViewById(R.id.spin_kit);
 
-        tv_name.setText(quizInfo.getQuizUser().getUserName());
-        tv_quiz_uuid.setText(quizInfo.getQuizUuid());
+        tv_name.setText(quizInfo.getUser().getUserName());
+        tv_quiz_uuid.setText(quizInfo.getId());
 
         // startTime is in seconds and is multiplied by 1000 for Date, which wants milliseconds.
         if (quizInfo.startTime != Long.MIN_VALUE) {
@@ -341,7 +341,7 @@ public class QuizInfoFragment extends Fragment implements OfflineItemCallback, A
                     obj.put("quiz_uuid", QuizStateMachine.quizUuid);
 
                     String b = obj.toString();
-                    PrefUtils.addLog("audio_log",b);
+                    PrefUtils.appendToList("audio_log",b);
                 }
                 catch (Exception j) {
                 }
@@ -371,11 +371,11 @@ public class QuizInfoFragment extends Fragment implements OfflineItemCallback, A
         qrPassword.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                System.out.println(quizInfo.getQuizUuid());
-                System.out.println(quizInfo.getDetails());
+                System.out.println(quizInfo.getId());
+                System.out.println(quizInfo.getDescription());
                 System.out.println("------------------------Click detected----------------------------------------------");
                 Intent i = new Intent(v.getContext(), ScanQRPasswordActivity.class);
-                i.putExtra("quizid", quizInfo.getQuizUuid());
+                i.putExtra("quizid", quizInfo.getId());
                 startActivityForResult(i, 1);
             }
         });
@@ -395,7 +395,7 @@ public class QuizInfoFragment extends Fragment implements OfflineItemCallback, A
      * with; start is then greyed and a fresh download begins.
      */
     public boolean refreshStartState() {
-        if (PrefUtils.getTimeOffset() != quizInfo.getTimeOffset()) {
+        if (PrefUtils.getTimeChanged() != quizInfo.getTimeChangedEntry()) {
             retrying = true;
             timeAlertView.setVisibility(View.VISIBLE);
             startButton.setBackgroundColor(Color.GRAY);
@@ -403,7 +403,7 @@ public class QuizInfoFragment extends Fragment implements OfflineItemCallback, A
         } else {
             retrying = false;
             timeAlertView.setVisibility(View.GONE);
-            startButton.setBackgroundColor(AppUtils.getColor(R.color.blue_matte));
+            startButton.setBackgroundColor(AppUtils.getColorFromRes(R.color.blue_matte));
         }
         return retrying;
     }
@@ -413,13 +413,13 @@ public class QuizInfoFragment extends Fragment implements OfflineItemCallback, A
      * present, is appended to the typed one.
      */
     public boolean verifyPassword(OfflineQuizItem quizItem, String password, String qrpassword) {
-        String bundlePath = quizItem.getBundlePath();
-        String outputDir = quizItem.getBaseDir() + "/" + quizItem.getQuizUuid();
+        String bundlePath = quizItem.getZipPath();
+        String outputDir = quizItem.getDirectory() + "/" + quizItem.getId();
         if (qrpassword != null){
             password += qrpassword;
         }
         try {
-            ZipArchiver.extract(bundlePath, outputDir, password);
+            ZipArchiver.addPasswordToZip(bundlePath, outputDir, password);
             QuizLogger.log(new QuizLogger.LogEntry("stat=0,message=password correct",
                     QuizLogger.LogEntry.Severity.INFO,
                     QuizLogger.LogEntry.EventType.QZPWD));
@@ -443,8 +443,8 @@ public class QuizInfoFragment extends Fragment implements OfflineItemCallback, A
     public void onResult(OfflineQuizItem result, boolean success, String message) {
         if (success) {
             retrying = false;
-            quizInfo.reload();
-            wrongAttempts = (int) quizInfo.getWrongAttempts();
+            quizInfo.loadInfo();
+            wrongAttempts = (int) quizInfo.getRetries();
         } else {
             this.retrying = true;
             timeAlertView.append("Retrying in 5 seconds");
@@ -494,7 +494,7 @@ public class QuizInfoFragment extends Fragment implements OfflineItemCallback, A
             return;
         }
         // Any running timer is cancelled first so ticks from two timers never write to the button.
-        long timeLeft = quizInfo.getTimeToStart();
+        long timeLeft = quizInfo.getRemainingTime();
         if (countDownTimer != null) {
             countDownTimer.cancel();
             countDownTimer = null;

@@ -1,6 +1,6 @@
 package com.lorretix.cse.arkenstone.safe_beta.offline;
 
-import d.f.c.x.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 
@@ -9,10 +9,10 @@ import java.util.ArrayList;
  * to 0.
  */
 public class QuizListResponse {
-    @c_2("error")
+    @SerializedName("error")
     int errorCode;
 
-    @c_2("quizzes")
+    @SerializedName("quizzes")
     ArrayList<OfflineQuizItem> quizzes;
 
     public ArrayList<OfflineQuizItem> getQuizzes() {

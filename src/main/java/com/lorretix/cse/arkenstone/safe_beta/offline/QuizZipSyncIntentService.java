@@ -15,7 +15,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
 import com.lorretix.cse.arkenstone.safe_beta.failedquizupload.UploadCallback;
-import com.lorretix.cse.arkenstone.safe_beta.model.AttendanceResponse;
+import com.lorretix.cse.arkenstone.safe_beta.course2.AttendanceResponse;
 import com.lorretix.cse.arkenstone.safe_beta.network.HttpClient;
 import com.lorretix.cse.arkenstone.safe_beta.prefs.AppConstants;
 import com.lorretix.cse.arkenstone.safe_beta.prefs.FileUtils;
@@ -70,11 +70,11 @@ public class QuizZipSyncIntentService extends IntentService {
 
         Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.url(url);
-        requestBuilder.c("Authorization", "Token " + PrefsManager.getStoredToken());
+        requestBuilder.addHeader("Authorization", "Token " + PrefsManager.getStoredToken());
         try {
-                requestBuilder.c("safeversion", "a2.9.39");
-                requestBuilder.c("devicemodel", Build.MODEL);
-                requestBuilder.c("osversion", Integer.toString(Build.VERSION.SDK_INT));
+                requestBuilder.addHeader("safeversion", "a2.9.39");
+                requestBuilder.addHeader("devicemodel", Build.MODEL);
+                requestBuilder.addHeader("osversion", Integer.toString(Build.VERSION.SDK_INT));
         } catch (Exception e) {
             Log.e("HTTPrequestLogging", "Error while adding version to header");
         }
@@ -90,9 +90,9 @@ public class QuizZipSyncIntentService extends IntentService {
 
             @Override
             public void onSuccess(String apiResponse) {
-                com.lorretix.cse.arkenstone.safe_beta.model.AttendanceResponse attendanceResponse = new Gson()
+                com.lorretix.cse.arkenstone.safe_beta.course2.AttendanceResponse attendanceResponse = new Gson()
                         .fromJson(apiResponse,
-                        com.lorretix.cse.arkenstone.safe_beta.model.AttendanceResponse.class);
+                        com.lorretix.cse.arkenstone.safe_beta.course2.AttendanceResponse.class);
 
                 // An unsuccessful response clears the in-progress flag and reports failure, so the
                 // chain stops here.
@@ -121,7 +121,7 @@ public class QuizZipSyncIntentService extends IntentService {
                 PrefUtils.setCourseList(courseList);
                 PrefUtils.setSelfieCourseList(selfieCourseList);
                 PrefUtils.setInstructorHotspotCourses(instructorHotspotCourses);
-                PrefUtils.saveCourseItemsDetail(attendanceResponse);
+                PrefUtils.saveCourseItems(attendanceResponse);
                 Log.d("QuizZipSync", "Successfully fetched course list numCourses=" + courseList.size());
                 // Set only after the course list is cached, because continueSync reads the cached
                 // list next.
@@ -223,7 +223,7 @@ public class QuizZipSyncIntentService extends IntentService {
 
         Intent intent = new Intent("sync_status_filter");
         intent.putExtra("sync_status_extra", status);
-        LocalBroadcastManager.getInstance(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     public static void setStatusListener(SyncStatusCallback listener) {
@@ -319,11 +319,11 @@ public class QuizZipSyncIntentService extends IntentService {
         Log.d("QuizZipSync", url);
         Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.url(url);
-        requestBuilder.c("Authorization", "Token " + PrefsManager.getStoredToken());
+        requestBuilder.addHeader("Authorization", "Token " + PrefsManager.getStoredToken());
         try {
-            requestBuilder.c("safeversion", "a2.9.39");
-            requestBuilder.c("devicemodel", Build.MODEL);
-            requestBuilder.c("osversion", Integer.toString(Build.VERSION.SDK_INT));
+            requestBuilder.addHeader("safeversion", "a2.9.39");
+            requestBuilder.addHeader("devicemodel", Build.MODEL);
+            requestBuilder.addHeader("osversion", Integer.toString(Build.VERSION.SDK_INT));
         } catch (Exception e) {
             Log.e("HTTPrequestLogging", "Error while adding version to header");
         }
@@ -378,19 +378,19 @@ public class QuizZipSyncIntentService extends IntentService {
         try {
                         NotificationCompat.Builder builder = new NotificationCompat.Builder(
                     this, channelId)
-                                .x(
+                                .setSmallIcon(
                                         R.mipmap.ic_safe_icon_br)
-                                .l("Safe Quiz Sync")
-                                .k("Safe is downloading all your upcoming quizzes.")
-                                .v(NotificationCompat.PRIORITY_MIN);
+                                .setContentTitle("Safe Quiz Sync")
+                                .setContentText("Safe is downloading all your upcoming quizzes.")
+                                .setPriority(NotificationCompat.PRIORITY_MIN);
                         NotificationManager notificationManager =
                                 (NotificationManager) getSystemService(
                                         Context.NOTIFICATION_SERVICE);
                         this.createNotificationChannel2();
                         // startForeground must run early, because an intent sent through
                         // startForegroundService on O and later requires it.
-                        startForeground(notificationId, builder.b());
-                        notificationManager.notify(notificationId, builder.b());
+                        startForeground(notificationId, builder.build());
+                        notificationManager.notify(notificationId, builder.build());
 
                         if (intent != null) {
                             final String action = intent.getAction();

@@ -35,7 +35,7 @@ public class ScanQRPasswordActivity extends AppCompatActivity implements StatusC
     }
 
     private void startPreview(View view) {
-        codeScanner.c0();
+        codeScanner.startPreview();
     }
 
     @Override
@@ -96,14 +96,14 @@ public class ScanQRPasswordActivity extends AppCompatActivity implements StatusC
     public void onPause() {
         super.onPause();
         if (codeScanner != null)
-            codeScanner.T();
+            codeScanner.releaseResources();
     }
 
     @Override
     public void onResume() {
         super.onResume();
         if (codeScanner != null)
-            codeScanner.c0();
+            codeScanner.startPreview();
 
     }
 }

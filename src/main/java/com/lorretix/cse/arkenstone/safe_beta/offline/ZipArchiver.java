@@ -1,8 +1,8 @@
 package com.lorretix.cse.arkenstone.safe_beta.offline;
 
-import g.b.a.a.c_2;
-import g.b.a.c.a;
-import g.b.a.e.m;
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.model.ZipParameters;
 
 import java.io.File;
 
@@ -12,17 +12,17 @@ public class ZipArchiver {
      * Opens the zip at targetLocation and extracts it into extractTo, supplying the password only
      * when the archive reports it is protected.
      */
-    public static void addPasswordToZip(String targetLocation, String extractTo, String password) throws a, CloneNotSupportedException {
+    public static void addPasswordToZip(String targetLocation, String extractTo, String password) throws ZipException, CloneNotSupportedException {
 
         // initiate ZipFile object with the path/name of the zip file.
-        c_2 zipFile = new c_2(targetLocation);
+        ZipFile zipFile = new ZipFile(targetLocation);
 
         // if zip file is password protected then set the password
-        if (zipFile.i()) {
-            zipFile.k(password);
+        if (zipFile.isEncrypted()) {
+            zipFile.setPassword(password);
         }
 
-        zipFile.g(extractTo);
+        zipFile.extractAll(extractTo);
 
     }
 
@@ -34,32 +34,32 @@ public class ZipArchiver {
 
         try {
             // Parameters for the files added to the zip file
-            m parameters = new m();
+            ZipParameters parameters = new ZipParameters();
 
             // Set compression method to deflate compression
-            parameters.s(8);
+            parameters.setCompressionMethod(8);
 
             // Set compression level
-            parameters.r(5);
+            parameters.setCompressionLevel(5);
 
             // set the password provided by user for zip file
             if (password.length() > 0) {
-                parameters.u(true);
-                parameters.v(99);
-                parameters.q(3);
-                parameters.w(password);
+                parameters.setEncryptFiles(true);
+                parameters.setEncryptionMethod(99);
+                parameters.setAesKeyStrength(3);
+                parameters.setPassword(password);
             }
 
-            c_2 zipFile = new c_2(targetLocation);
+            ZipFile zipFile = new ZipFile(targetLocation);
 
             File toBeZipped = new File(sourcePath);
 
             // add the file or folder to the zip file
             if (toBeZipped.isFile()) {
                 // Files and directories need different add calls, so the type is checked first.
-                zipFile.a(toBeZipped, parameters);
+                zipFile.addFile(toBeZipped, parameters);
             } else if (toBeZipped.isDirectory()) {
-                zipFile.c(toBeZipped, parameters);
+                zipFile.addFolder(toBeZipped, parameters);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -132,7 +132,7 @@ public class ProfileDetailsActivity extends androidx.appcompat.app.c_2 implement
                         til_email_id.getEditText().setText((String) body.get("email"));
                         PrefsManager.setRollNumber((String) body.get("rollno"));
                         PrefsManager.setSessionKey((String) body.get("name"));
-                        OfflineQuizStore.getCurrentUser().getStateValue(PrefsManager.getSessionKey());
+                        OfflineQuizStore.getCurrentUser().setUserName(PrefsManager.getSessionKey());
                         OfflineQuizStore.saveCurrentUser();
 
                         // The roll number is shown only when it differs from the cached username;
@@ -149,7 +149,7 @@ public class ProfileDetailsActivity extends androidx.appcompat.app.c_2 implement
                     if (body.containsKey("success")) {
                         PrefsManager.setRollNumber((String) body.get("rollno"));
                         PrefsManager.setSessionKey((String) body.get("name"));
-                        OfflineQuizStore.getCurrentUser().getStateValue(PrefsManager.getSessionKey());
+                        OfflineQuizStore.getCurrentUser().setUserName(PrefsManager.getSessionKey());
                         OfflineQuizStore.saveCurrentUser();
                         til_name.getEditText().setText((String) body.get("name"));
                         til_email_id.getEditText().setText((String) body.get("email"));

@@ -317,7 +317,7 @@ class DeleteMessageTask extends AsyncTask<Void, Void, Void> {
             confirmListener.resultMessage = "Message deleted successfully";
             Logger.logDebug("checkMessageTag","Message deleted successfully locally");
             Logger.logDebug("checkMessageTag","147");
-        } catch (d.f.c.t e) {
+        } catch (com.google.gson.JsonSyntaxException e) {
             confirmListener.resultMessage = "Some thing goes wrong!";
         }
         return null;

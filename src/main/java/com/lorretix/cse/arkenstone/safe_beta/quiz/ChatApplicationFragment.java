@@ -26,12 +26,12 @@ import com.lorretix.cse.arkenstone.safe_beta.prefs.TimeTracker;
 import com.lorretix.cse.arkenstone.safe_beta.statemachine.QuizStateMachine;
 import com.lorretix.cse.arkenstone.safe_v2.R;
 
-import d.f.c.f_2;
-import d.f.c.i_2;
-import d.f.c.t;
-import d.f.c.z.a;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.reflect.TypeToken;
 
-import h.d0;
+import okhttp3.Response;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -70,7 +70,7 @@ public class ChatApplicationFragment extends Fragment
 
         // Configure LinearLayout for RecyclerView
         QuizStateMachine.getRecyclerView().setLayoutManager(new LinearLayoutManager(context));
-        QuizStateMachine.getRecyclerView().setAdapter(QuizStateMachine.createChatAdapter(p(), context, QuizStateMachine.flaggedMessages, listener));
+        QuizStateMachine.getRecyclerView().setAdapter(QuizStateMachine.createChatAdapter(getActivity(), context, QuizStateMachine.flaggedMessages, listener));
 
         final InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         filterRadioGroup = (RadioGroup) rootView.findViewById(R.id.filterRadioGroup);
@@ -104,25 +104,25 @@ public class ChatApplicationFragment extends Fragment
                         interactive =true;
                         // Badge and adapter updates must happen on the UI thread, after
                         // flaggedMessages points at the chosen section.
-                        p().runOnUiThread(new Runnable()
+                        getActivity().runOnUiThread(new Runnable()
                         {
                             @Override
                             public void run()
                             {
                                if(!QuizStateMachine.isFrozen) {
                                    if (!QuizStateMachine.noExcludedIds())
-                                       QuizStateMachine.getBottomNavigation().l(2).d(R.drawable.ic_message_badge);
+                                       QuizStateMachine.getBottomNavigation().getItem(2).setDrawable(R.drawable.ic_message_badge);
                                    else
-                                       QuizStateMachine.getBottomNavigation().l(2).d(R.drawable.ic_baseline_chat_24);
+                                       QuizStateMachine.getBottomNavigation().getItem(2).setDrawable(R.drawable.ic_baseline_chat_24);
                                }
                                 // The adapter is rebuilt rather than notified because
                                 // flaggedMessages now refers to a different list object.
                                 QuizStateMachine.getRecyclerView().removeAllViews();
-                                QuizStateMachine.getRecyclerView().setAdapter(QuizStateMachine.createChatAdapter(p(), context, QuizStateMachine.flaggedMessages, listener));
+                                QuizStateMachine.getRecyclerView().setAdapter(QuizStateMachine.createChatAdapter(getActivity(), context, QuizStateMachine.flaggedMessages, listener));
                                 // Scrolls to the newest message; skipped on an empty list, where
                                 // size - 1 would be -1.
                                 if (QuizStateMachine.flaggedMessages.size() != 0)
-                                    QuizStateMachine.getRecyclerView().p1(QuizStateMachine.flaggedMessages.size() - 1);
+                                    QuizStateMachine.getRecyclerView().smoothScrollToPosition(QuizStateMachine.flaggedMessages.size() - 1);
                             }
                         });
 
@@ -148,9 +148,9 @@ public class ChatApplicationFragment extends Fragment
             firstLoad = false;
         }
         Logger.logDebug(Logger.getCallerLocation(),"Sent Submission response  from server: ");
-        QuizStateMachine.getRecyclerView().setAdapter(QuizStateMachine.createChatAdapter(p(), context, QuizStateMachine.flaggedMessages, listener));
+        QuizStateMachine.getRecyclerView().setAdapter(QuizStateMachine.createChatAdapter(getActivity(), context, QuizStateMachine.flaggedMessages, listener));
         if (QuizStateMachine.flaggedMessages.size() != 0)
-            QuizStateMachine.getRecyclerView().p1(QuizStateMachine.flaggedMessages.size() - 1);
+            QuizStateMachine.getRecyclerView().smoothScrollToPosition(QuizStateMachine.flaggedMessages.size() - 1);
 
         backButton.setOnClickListener(new View.OnClickListener()
         {
@@ -158,7 +158,7 @@ public class ChatApplicationFragment extends Fragment
             public void onClick(View v)
             {
                 inputMethodManager.hideSoftInputFromWindow(v.getApplicationWindowToken(), 0);
-                p().onBackPressed();
+                getActivity().onBackPressed();
             }
         });
 
@@ -203,7 +203,7 @@ public class ChatApplicationFragment extends Fragment
 
 
                     String url = AppConstants.getApiUrl() + "chat/send/";
-                    String body = new f_2().t(params);
+                    String body = new Gson().toJson(params);
                     new SendMessageTask(url, body, messageInputText, null).execute();
                 } else {
                     sendButton.setEnabled(true);
@@ -217,25 +217,25 @@ public class ChatApplicationFragment extends Fragment
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onDetach() {
+        super.onDetach();
         // Dropping the listener on detach avoids holding the old activity.
         listener = null;
     }
 
     @Override
-    public void O0() {
+    public void onPause() {
         // Removing the pending refresh before pausing keeps it from running against a paused view.
         handler.removeCallbacks(pendingRefresh);
-        super.O0();
+        super.onPause();
         // Cleared on pause and set again on resume, so the flag is true only while this chat is in
         // the foreground.
         QuizStateMachine.hasPendingUpload = false;
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onResume() {
+        super.onResume();
         QuizStateMachine.hasPendingUpload = true;
         // The first resume follows onCreateView, which has already set up the view, so only later
         // resumes redo the filter setup and redraw.
@@ -258,21 +258,21 @@ public class ChatApplicationFragment extends Fragment
                 QuizStateMachine.flaggedMessages = QuizStateMachine.getSectionMessages(QuizStateMachine.getQuestionIndex(-1));
             }
             interactive =true;
-            p().runOnUiThread(new Runnable()
+            getActivity().runOnUiThread(new Runnable()
             {
                 @Override
                 public void run()
                 {
                    if(!QuizStateMachine.isFrozen) {
                        if (!QuizStateMachine.noExcludedIds())
-                           QuizStateMachine.getBottomNavigation().l(2).d(R.drawable.ic_message_badge);
+                           QuizStateMachine.getBottomNavigation().getItem(2).setDrawable(R.drawable.ic_message_badge);
                        else
-                           QuizStateMachine.getBottomNavigation().l(2).d(R.drawable.ic_baseline_chat_24);
+                           QuizStateMachine.getBottomNavigation().getItem(2).setDrawable(R.drawable.ic_baseline_chat_24);
                    }
                     QuizStateMachine.getRecyclerView().removeAllViews();
-                    QuizStateMachine.getRecyclerView().setAdapter(QuizStateMachine.createChatAdapter(p(), context, QuizStateMachine.flaggedMessages, listener));
+                    QuizStateMachine.getRecyclerView().setAdapter(QuizStateMachine.createChatAdapter(getActivity(), context, QuizStateMachine.flaggedMessages, listener));
                     if (QuizStateMachine.flaggedMessages.size() != 0)
-                        QuizStateMachine.getRecyclerView().p1(QuizStateMachine.flaggedMessages.size() - 1);
+                        QuizStateMachine.getRecyclerView().smoothScrollToPosition(QuizStateMachine.flaggedMessages.size() - 1);
                 }
             });
         }
@@ -297,7 +297,7 @@ public class ChatApplicationFragment extends Fragment
                 // are.
                 if(QuizStateMachine.getHighestId() < 0)
                 {
-                    p().runOnUiThread(new Runnable()
+                    getActivity().runOnUiThread(new Runnable()
                     {
                         @Override
                         public void run()
@@ -323,19 +323,19 @@ public class ChatApplicationFragment extends Fragment
                     } catch (Exception e) {
                         return null;
                     }
-                    String body = new f_2().t(params);
+                    String body = new Gson().toJson(params);
                     // Submit the data to the server
-                    d0 response = HttpClient.postAuthenticated(url, body, null);
-                    f_2 gson = new f_2();
-                    Type mapType = new a<Map<String, Object>>() {}.e();
+                    Response response = HttpClient.postAuthenticated(url, body, null);
+                    Gson gson = new Gson();
+                    Type mapType = new TypeToken<Map<String, Object>>() {}.getType();
                     String responseText;
                     try {
                         if (response == null) {
                             Logger.logError(Logger.getCallerLocation(), "HTTP Response is null. This is unexpected");
-                            p().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Toast.makeText(p(), "Null response received from server!", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), "Null response received from server!", Toast.LENGTH_SHORT).show();
                                 }
                             });
                             return null;
@@ -343,53 +343,53 @@ public class ChatApplicationFragment extends Fragment
 
                         // On a non-200 code the body is parsed for a "detail" field to show; when
                         // absent the code itself is shown.
-                        if (response.e() != 200) {
-                            Logger.logError(Logger.getCallerLocation(), "HTTP Response code is " + response.e());
-                            Map<String, Object> map = gson.l(response.a().f(), mapType);
-                            final String err = map.get("detail") != null ? map.get("detail").toString() : "Server sent " + response.e();
-                            p().runOnUiThread(new Runnable() {
+                        if (response.code() != 200) {
+                            Logger.logError(Logger.getCallerLocation(), "HTTP Response code is " + response.code());
+                            Map<String, Object> map = gson.fromJson(response.body().string(), mapType);
+                            final String err = map.get("detail") != null ? map.get("detail").toString() : "Server sent " + response.code();
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Toast.makeText(p(), err, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), err, Toast.LENGTH_SHORT).show();
                                 }
                             });
                             return null;
                         }
-                        responseText = response.a().f();
+                        responseText = response.body().string();
                         Logger.logDebug(Logger.getCallerLocation(), "Previous Submission response : " + responseText);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        p().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(p(), "Server Error!", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), "Server Error!", Toast.LENGTH_SHORT).show();
                             }
                         });
                         return null;
                     }
                     final ArrayList<ChatMessage> messages;
-                    final i_2 notifications;
+                    final JsonArray notifications;
                     try
                     {
-                        Map<String, Object> map = gson.l(responseText, mapType);
-                        Type arrayType = new a<ArrayList<ChatMessage>>(){}.e();
+                        Map<String, Object> map = gson.fromJson(responseText, mapType);
+                        Type arrayType = new TypeToken<ArrayList<ChatMessage>>(){}.getType();
                         // Both "messages" and "notification" must be JSON arrays; a missing or
                         // wrong-typed field fails here and is reported as invalid JSON.
-                        final i_2 messagesElement = gson.z(map.get("messages")).g();
-                        notifications= gson.z(map.get("notification")).g();
-                        messages = gson.h(messagesElement, arrayType);
-                    } catch (t e)
+                        final JsonArray messagesElement = gson.toJsonTree(map.get("messages")).getAsJsonArray();
+                        notifications= gson.toJsonTree(map.get("notification")).getAsJsonArray();
+                        messages = gson.fromJson(messagesElement, arrayType);
+                    } catch (JsonSyntaxException e)
                     {
-                        p().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(p(), "Invalid JSON received from server!", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), "Invalid JSON received from server!", Toast.LENGTH_SHORT).show();
                             }
                         });
                         return null;
                     }
 
-                    p().runOnUiThread(new Runnable()
+                    getActivity().runOnUiThread(new Runnable()
                     {
                         @Override
                         public void run()
@@ -419,7 +419,7 @@ public class ChatApplicationFragment extends Fragment
                                 // Each notification entry is a question id with unread messages;
                                 // -1 stands for the general channel, which has no question to flag
                                 // but is still excluded so the badge shows.
-                                int questionId = notifications.s(i).d();
+                                int questionId = notifications.get(i).getAsInt();
                                 if(questionId!=-1) QuizStateMachine.markQuestionFlagged(questionId);
                                 // Excluded ids drive the badge; includeId below clears the one the
                                 // user is now viewing.
@@ -451,14 +451,14 @@ public class ChatApplicationFragment extends Fragment
                                 // means unread messages remain, so the badge icon is shown instead
                                 // of the plain chat icon.
                                 if (!QuizStateMachine.noExcludedIds())
-                                    QuizStateMachine.getBottomNavigation().l(2).d(R.drawable.ic_message_badge);
+                                    QuizStateMachine.getBottomNavigation().getItem(2).setDrawable(R.drawable.ic_message_badge);
                                 else
-                                    QuizStateMachine.getBottomNavigation().l(2).d(R.drawable.ic_baseline_chat_24);
+                                    QuizStateMachine.getBottomNavigation().getItem(2).setDrawable(R.drawable.ic_baseline_chat_24);
                             }
                             QuizStateMachine.getRecyclerView().removeAllViews();
-                            QuizStateMachine.getRecyclerView().setAdapter(QuizStateMachine.createChatAdapter(p(), context, QuizStateMachine.flaggedMessages, listener));
+                            QuizStateMachine.getRecyclerView().setAdapter(QuizStateMachine.createChatAdapter(getActivity(), context, QuizStateMachine.flaggedMessages, listener));
                             if (QuizStateMachine.flaggedMessages.size() != 0)
-                                QuizStateMachine.getRecyclerView().p1(QuizStateMachine.flaggedMessages.size() - 1);
+                                QuizStateMachine.getRecyclerView().smoothScrollToPosition(QuizStateMachine.flaggedMessages.size() - 1);
                         }
                     });
                 }
@@ -483,21 +483,21 @@ public class ChatApplicationFragment extends Fragment
                         QuizStateMachine.flaggedMessages = QuizStateMachine.getSectionMessages(QuizStateMachine.getQuestionIndex(-1));
                     }
                     interactive =true;
-                    p().runOnUiThread(new Runnable()
+                    getActivity().runOnUiThread(new Runnable()
                     {
                         @Override
                         public void run()
                         {
                            if(!QuizStateMachine.isFrozen) {
                                if (!QuizStateMachine.noExcludedIds())
-                                   QuizStateMachine.getBottomNavigation().l(2).d(R.drawable.ic_message_badge);
+                                   QuizStateMachine.getBottomNavigation().getItem(2).setDrawable(R.drawable.ic_message_badge);
                                else
-                                   QuizStateMachine.getBottomNavigation().l(2).d(R.drawable.ic_baseline_chat_24);
+                                   QuizStateMachine.getBottomNavigation().getItem(2).setDrawable(R.drawable.ic_baseline_chat_24);
                            }
                             QuizStateMachine.getRecyclerView().removeAllViews();
-                            QuizStateMachine.getRecyclerView().setAdapter(QuizStateMachine.createChatAdapter(p(), context, QuizStateMachine.flaggedMessages, listener));
+                            QuizStateMachine.getRecyclerView().setAdapter(QuizStateMachine.createChatAdapter(getActivity(), context, QuizStateMachine.flaggedMessages, listener));
                             if (QuizStateMachine.flaggedMessages.size() != 0)
-                                QuizStateMachine.getRecyclerView().p1(QuizStateMachine.flaggedMessages.size() - 1);
+                                QuizStateMachine.getRecyclerView().smoothScrollToPosition(QuizStateMachine.flaggedMessages.size() - 1);
                         }
                     });
                 }
@@ -515,9 +515,9 @@ public class ChatApplicationFragment extends Fragment
     }
 
     @Override
-    public void W0() {
+    public void onStop() {
         handler.removeCallbacks(pendingRefresh);
-        super.W0();
+        super.onStop();
     }
 
     /*
@@ -525,13 +525,13 @@ public class ChatApplicationFragment extends Fragment
      **/
     public void showConnectionStatus() {
         try {
-            p().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (connected) {
                         // Tells the adapter an item was inserted at the last position, then clears
                         // the input only after a successful send.
-                        QuizStateMachine.getChatAdapter().j(QuizStateMachine.flaggedMessages.size() - 1);
+                        QuizStateMachine.getChatAdapter().notifyItemInserted(QuizStateMachine.flaggedMessages.size() - 1);
                         messageInput.setText(null);
                     } else {
                         Toast toast = Toast.makeText(context, "Could not connect to server!", Toast.LENGTH_LONG);
@@ -540,7 +540,7 @@ public class ChatApplicationFragment extends Fragment
                     }
                     rootView.findViewById(R.id.loadingPanel).setVisibility(View.GONE);
                     if (QuizStateMachine.flaggedMessages.size() != 0)
-                        QuizStateMachine.getRecyclerView().p1(QuizStateMachine.flaggedMessages.size() - 1);
+                        QuizStateMachine.getRecyclerView().smoothScrollToPosition(QuizStateMachine.flaggedMessages.size() - 1);
                     sendButton.setEnabled(true);
                     messageInput.setEnabled(true);
                 }
@@ -595,25 +595,25 @@ public class ChatApplicationFragment extends Fragment
 
             for (int i = 0; i < tries; i++) {
                 // Attempt to save the items to the server
-                d0 response = HttpClient.postAuthenticated(url, body, null);
+                Response response = HttpClient.postAuthenticated(url, body, null);
 
                 // Analyze HTTP response
-                if (response != null && response.e() == 200) {
-                    f_2 gson = new f_2();
-                    Type mapType = new a<Map<String, Object>>() {
-                    }.e();
+                if (response != null && response.code() == 200) {
+                    Gson gson = new Gson();
+                    Type mapType = new TypeToken<Map<String, Object>>() {
+                    }.getType();
                     // Set before parsing; a false "success" or a parse failure resets it. A parse
                     // failure leaves connected true, so the success path below still runs.
                     connected = true;
                     try {
-                        Map<String, Object> map = gson.l(response.a().f(), mapType);
-                        if (!gson.z(map.get("success")).a()) {
-                            errorMessage = gson.z(map.get("detail")).m();
+                        Map<String, Object> map = gson.fromJson(response.body().string(), mapType);
+                        if (!gson.toJsonTree(map.get("success")).getAsBoolean()) {
+                            errorMessage = gson.toJsonTree(map.get("detail")).getAsString();
                             connected = false;
                         } else {
-                            Type arrayType = new a<ArrayList<ChatMessage>>() {
-                            }.e();
-                            final ArrayList<ChatMessage> messages = gson.h(gson.z(map.get("messages")).g(), arrayType);
+                            Type arrayType = new TypeToken<ArrayList<ChatMessage>>() {
+                            }.getType();
+                            final ArrayList<ChatMessage> messages = gson.fromJson(gson.toJsonTree(map.get("messages")).getAsJsonArray(), arrayType);
                             int numMessages = messages.size();
                             for (int ind =0;ind<numMessages;ind++) {
                                 final ChatMessage message = messages.get(ind);
@@ -625,7 +625,7 @@ public class ChatApplicationFragment extends Fragment
                                 // Appended to the visible list right away, on the background
                                 // thread; the section copy is added on the UI thread.
                                 QuizStateMachine.flaggedMessages.add(message);
-                                p().runOnUiThread(new Runnable() {
+                                getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         // The section is chosen by the filter at the time the post
@@ -640,7 +640,7 @@ public class ChatApplicationFragment extends Fragment
                     }
                     catch (Exception e)
                     {
-                        p().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
 
@@ -663,7 +663,7 @@ public class ChatApplicationFragment extends Fragment
             if (connected) { // Check if the server connected successfully
                 showConnectionStatus();
             } else {
-                p().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {
@@ -696,8 +696,8 @@ public class ChatApplicationFragment extends Fragment
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     public static ChatApplicationFragment instance;
@@ -718,11 +718,11 @@ public class ChatApplicationFragment extends Fragment
          * data list changes under it; that layout pass is skipped and logged.
          */
         @Override
-        public void X0(RecyclerView.w recycler, RecyclerView.b0 state) {
+        public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
             //try catch block fixes the bug
             try
             {
-                super.X0(recycler, state);
+                super.onLayoutChildren(recycler, state);
             }
             catch (IndexOutOfBoundsException e)
             {

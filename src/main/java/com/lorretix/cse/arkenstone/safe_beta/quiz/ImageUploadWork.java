@@ -21,12 +21,12 @@ import com.lorretix.cse.arkenstone.safe_beta.prefs.Logger;
 import com.lorretix.cse.arkenstone.safe_beta.prefs.PrefUtils;
 import com.lorretix.cse.arkenstone.safe_beta.prefs.TimeTracker;
 
-import h.b0;
-import h.c0;
-import h.d0;
-import h.x;
-import h.y;
-import h.z;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.File;
 
@@ -58,7 +58,7 @@ public class ImageUploadWork extends Worker {
                         .setInputData(dataBuilder.build())
                         .setConstraints(constraints).build();
 
-        WorkManager.getInstance(context).e(ImageUploadWork.class.getSimpleName() + imageTag, ExistingWorkPolicy.REPLACE, uploadWork);
+        WorkManager.getInstance(context).enqueueUniqueWork(ImageUploadWork.class.getSimpleName() + imageTag, ExistingWorkPolicy.REPLACE, uploadWork);
     }
 
     @Override
@@ -76,7 +76,7 @@ public class ImageUploadWork extends Worker {
         String quizId = getInputData().getString("quizId");
         String userId = getInputData().getString("userId");
 
-        x MEDIA_TYPE_JPEG = x.f("image/jpeg");
+        MediaType MEDIA_TYPE_JPEG = MediaType.get("image/jpeg");
         // The file is looked up by the image tag, so the tag must name a file saved in internal
         // storage.
         File file = FileUtils.getInternalFile(imageTag);
@@ -88,31 +88,31 @@ public class ImageUploadWork extends Worker {
 
             String builtURL = Uri.parse(csParseUrl).buildUpon().build().toString();
             Log.d("ImageUpload", "url:" + builtURL);
-            z CLIENT = HttpClient.getDefaultClient();
-            y.a requestBuilder = new y.a().e(y.f_4)
-                    .b("ansimage", imageTag, c0.c(file, MEDIA_TYPE_JPEG));
-            y requestBody = requestBuilder.d();
-            b0 request = new b0.a()
-                    .h(builtURL)
-                    .f(requestBody)
-                    .a();
+            OkHttpClient CLIENT = HttpClient.getDefaultClient();
+            MultipartBody.Builder requestBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                    .addFormDataPart("ansimage", imageTag, RequestBody.create(file, MEDIA_TYPE_JPEG));
+            MultipartBody requestBody = requestBuilder.build();
+            Request request = new Request.Builder()
+                    .url(builtURL)
+                    .post(requestBody)
+                    .build();
 
             timer.start();
-            d0 response = CLIENT.z(request).h();
+            Response response = CLIENT.newCall(request).execute();
 
-            if (response.e() == 200) {
+            if (response.code() == 200) {
                 PrefUtils.putMapEntry(PrefUtils.imagesKey(quizId, userId), imageTag, "sent");
             }
 
             Log.d("ImageResponse", response.toString());
             timer.stop();
-            return ListenableWorker.Result.c();
+            return ListenableWorker.Result.success();
         } catch (Exception e) {
             Logger.logError(Logger.getCallerLocation(), "HTTP Connection error!");
             e.printStackTrace();
             Logger.logException(Logger.getCallerLocation(), e);
             Log.d("Imageerror", e.toString());
-            return ListenableWorker.Result.b();
+            return ListenableWorker.Result.retry();
         }
     }
 }

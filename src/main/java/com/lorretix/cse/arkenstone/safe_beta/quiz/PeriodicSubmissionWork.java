@@ -19,7 +19,7 @@ import com.lorretix.cse.arkenstone.safe_beta.prefs.Logger;
 import com.lorretix.cse.arkenstone.safe_beta.prefs.TimeTracker;
 import com.lorretix.cse.arkenstone.safe_beta.statemachine.QuizStateMachine;
 
-import h.d0;
+import okhttp3.Response;
 
 import java.util.Locale;
 
@@ -50,7 +50,7 @@ public class PeriodicSubmissionWork extends Worker {
                         .setInputData(dataBuilder.build())
                         .setConstraints(constraints).build();
 
-        WorkManager.getInstance(context).a(PeriodicSubmissionWork.class.getSimpleName(), ExistingWorkPolicy.KEEP, uploadWork).a();
+        WorkManager.getInstance(context).beginUniqueWork(PeriodicSubmissionWork.class.getSimpleName(), ExistingWorkPolicy.KEEP, uploadWork).enqueue();
     }
 
     @Override
@@ -71,7 +71,7 @@ public class PeriodicSubmissionWork extends Worker {
         // Compulsory check.
         if (QuizState.getQuizActivity() == null) {
             Logger.logDebug(Logger.getCallerLocation(), "Looks like quiz is ended. Cancelling periodic submission");
-            return ListenableWorker.Result.c();
+            return ListenableWorker.Result.success();
         }
 
         String csParseUrl = AppConstants.getApiUrl() + "quiz/%s/partial_submission/";
@@ -79,8 +79,8 @@ public class PeriodicSubmissionWork extends Worker {
 
         // The response can be null, so it is checked before reading the status. The response is
         // closed on both branches.
-        d0 response = HttpClient.postAuthenticated(builtURL, questionsJson, new TimeTracker());
-        if (response != null && response.e() == 200) {
+        Response response = HttpClient.postAuthenticated(builtURL, questionsJson, new TimeTracker());
+        if (response != null && response.code() == 200) {
             QuizLogger.log(new QuizLogger.LogEntry("stat=0", QuizLogger.LogEntry.Severity.INFO,
                     QuizLogger.LogEntry.EventType.PARSUB));
             response.close();
@@ -89,14 +89,14 @@ public class PeriodicSubmissionWork extends Worker {
             QuizSubmitter.instance.errorMessage = questionsJson;
             QuizSubmitter.instance.scheduleSubmitOnUi();
             Logger.logDebug(Logger.getCallerLocation(), "Periodic submission successful");
-            return ListenableWorker.Result.c();
+            return ListenableWorker.Result.success();
         } else {
             QuizLogger.log(new QuizLogger.LogEntry("stat=1", QuizLogger.LogEntry.Severity.INFO,
                     QuizLogger.LogEntry.EventType.PARSUB));
             if (response != null) {
                 response.close();
             }
-            return ListenableWorker.Result.c();
+            return ListenableWorker.Result.success();
         }
     }
 }

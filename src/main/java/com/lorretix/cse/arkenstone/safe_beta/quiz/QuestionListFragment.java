@@ -51,8 +51,8 @@ public class QuestionListFragment extends Fragment{
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override

@@ -19,7 +19,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.LinearLayout;
 
-import androidx.fragment.app.y;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -34,9 +34,10 @@ import com.lorretix.cse.arkenstone.safe_beta.quiz.services.QuizCountdownService;
 import com.lorretix.cse.arkenstone.safe_beta.statemachine.QuizStateMachine;
 import com.lorretix.cse.arkenstone.safe_v2.R;
 
-import d.f.c.z.a;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
-import h.d0;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -54,7 +55,7 @@ public class QuizController {
     private static QuizActivity activity = null;
     private static String quizUuid;
     private static Boolean started = false;
-    ViewPager.n pageChangeListener;
+    ViewPager.SimpleOnPageChangeListener pageChangeListener;
     CustomViewPager pager;
     Messenger serviceMessenger = null;
     boolean bound = false;
@@ -188,34 +189,34 @@ public class QuizController {
                 if (json!=null)
                 {
                     try {
-                        d.f.c.f_2 gson = new d.f.c.f_2();
-                        Type collectionType = new a<Map<String, Object>>() {
-                        }.e();
-                        quizData = gson.l(json, collectionType);
+                        Gson gson = new Gson();
+                        Type collectionType = new TypeToken<Map<String, Object>>() {
+                        }.getType();
+                        quizData = gson.fromJson(json, collectionType);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
                 else {
                     QuizLoadingScreen.getInstance().appendDebugLog("Fetching quiz");
-                    d0 response = com.lorretix.cse.arkenstone.safe_beta.network.HttpClient.postAuthenticated(String.format(AppConstants.getApiUrl() + "quiz/%s/fetch/", quizUuid), null, null);
+                    Response response = com.lorretix.cse.arkenstone.safe_beta.network.HttpClient.postAuthenticated(String.format(AppConstants.getApiUrl() + "quiz/%s/fetch/", quizUuid), null, null);
                     // A null response, a response that fails v(), or any status other than 200
                     // ends with FAILURE. onPostExecute shows that as a snackbar.
-                    if (response == null || !response.v() || response.e() != 200) {
+                    if (response == null || !response.isSuccessful() || response.code() != 200) {
                         if (response == null)
                             QuizLoadingScreen.getInstance()
                                     .appendDebugLog("Response is null");
                         else
                             QuizLoadingScreen.getInstance()
-                                    .appendDebugLog("Response: " + response.e());
+                                    .appendDebugLog("Response: " + response.code());
                         return FetchResult.FAILURE;
                     }
 
-                    d.f.c.f_2 gson = new d.f.c.f_2();
-                    Type collectionType = new a<Map<String, Object>>() {
-                    }.e();
+                    Gson gson = new Gson();
+                    Type collectionType = new TypeToken<Map<String, Object>>() {
+                    }.getType();
                     try {
-                        quizData = gson.l(response.a().f(), collectionType);
+                        quizData = gson.fromJson(response.body().string(), collectionType);
                     } catch (IOException e) {
                         QuizLoadingScreen.getInstance()
                                 .appendDebugLog("Map deserialization failure");
@@ -239,7 +240,7 @@ public class QuizController {
                     Log.d("quizdura", "" + duration);
                     long timeLeft = duration;
                     Intent timerService = new Intent(activity, QuizCountdownService.class);
-                    timerService.putExtra("updatedTimeLeft", QuizState.getOfflineQuiz().getUpdatedTimeLeft());
+                    timerService.putExtra("updatedTimeLeft", QuizState.getOfflineQuiz().getRemainingEndTime());
                     timerService.putExtra("timeLeft", timeLeft);
                     timerService.putExtra("quiz_uuid", QuizState.getQuizId());
                     Logger.logDebug(Logger.getCallerLocation(), "Starting timer with " + timeLeft / 1000 + " seconds");
@@ -275,7 +276,7 @@ public class QuizController {
             @Override
             protected void onPostExecute(FetchResult result) {
                 if (result == FetchResult.FAILURE) {
-                    Snackbar.x(activity.findViewById(R.id.quiz_activity), "Quiz fetch failed. Contact instructor.", Snackbar.LENGTH_LONG);
+                    Snackbar.make(activity.findViewById(R.id.quiz_activity), "Quiz fetch failed. Contact instructor.", Snackbar.LENGTH_LONG).show();
                 } else if (result == FetchResult.INSIDE_STRADDLE || result == FetchResult.QUIZ_STARTED) {
                     // Parses the quiz data on the thread pool, so it does not wait behind other
                     // tasks on the serial executor used by execute().
@@ -399,10 +400,10 @@ public class QuizController {
                 // The question list fragment is added, with a back stack entry, only when
                 // revisiting is allowed and there is more than one module.
                 if ((!restrictTimeQuiz) && (QuizState.getQuestionModules().size() > 1)) {
-                    y ft = activity.W().l();
-                    ft.c(R.id.quiz_activity, QuestionListFragment.newInstance(), "freag2");
-                    ft.g(null);
-                    ft.i();
+                    FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+                    ft.add(R.id.quiz_activity, QuestionListFragment.newInstance(), "freag2");
+                    ft.addToBackStack(null);
+                    ft.commit();
                 }
 
             }
@@ -429,7 +430,7 @@ public class QuizController {
         // With no modules, no adapter is made and the quiz session is left unset.
         if (QuizState.getQuestionModules().size() == 0)
             return;
-        QuizPagerAdapter adapter = new QuizPagerAdapter(activity.W(),
+        QuizPagerAdapter adapter = new QuizPagerAdapter(activity.getSupportFragmentManager(),
                 QuizState.getQuestionModules());
 
         // The session is stored before the UI runnable, because the page listener reads it through
@@ -459,16 +460,16 @@ public class QuizController {
                 // On each page change this updates the active section, rebuilds the floating menu
                 // for that fragment, loads content only while the quiz is in progress, and hides
                 // the keyboard.
-                pageChangeListener = new ViewPager.n() {
+                pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
                     @Override
-                    public void c(int position) {
-                        super.c(position);
+                    public void onPageSelected(int position) {
+                        super.onPageSelected(position);
                         QuizStateMachine.setActiveSectionIndex(QuizStateMachine.getQuestionIdAt(position));
                         // Show the correct menu buttons
 
                         BaseQuestionFragment fragment =
                                 ((BaseQuestionFragment) QuizState
-                                        .getQuizSession().p(position));
+                                        .getQuizSession().getItem(position));
                         QuizFloatingMenu menu = QuizFloatingMenu.INSTANCE;
 
                         menu.closeMenu();
@@ -481,14 +482,14 @@ public class QuizController {
                     }
                 };
 
-                pager.c(pageChangeListener);
+                pager.addOnPageChangeListener(pageChangeListener);
                 // Posted so it runs after the adapter is attached. The listener is called by hand
                 // for page 0, since the first page is shown without a page change.
                 QuizController.this.pager.post(new Runnable() {
                     @Override
                     public void run() {
 
-                        pageChangeListener.c(0);
+                        pageChangeListener.onPageSelected(0);
                         SharedPreferences sharedpreferences = QuizState.getQuizActivity().getSharedPreferences("application", Context.MODE_PRIVATE);
                         boolean timeBoundActivityEnabled = sharedpreferences.getBoolean("TIME_BOUND", false);
                         if (restrictTimeQuiz && timeBoundActivityEnabled) {

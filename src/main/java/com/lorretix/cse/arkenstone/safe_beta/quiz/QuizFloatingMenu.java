@@ -27,11 +27,11 @@ public final class QuizFloatingMenu {
     }
 
     public void addButton(FloatingActionButton button) {
-        floatingMenu.g(button);
+        floatingMenu.addMenuButton(button);
     }
 
     public void openMenu() {
-        floatingMenu.i(true);
+        floatingMenu.open(true);
     }
 
     public FloatingActionButton getClearOptionButton() {
@@ -50,11 +50,11 @@ public final class QuizFloatingMenu {
         // Only closeMenu tolerates an unset menu, since showLoadingScreen may call it before
         // setup.
         if (floatingMenu != null)
-            floatingMenu.p(true);
+            floatingMenu.close(true);
     }
 
     public void toggleMenu() {
-        floatingMenu.z();
+        floatingMenu.removeAllMenuButtons();
     }
 
     public void setupMenu(QuizActivity activity) {
@@ -110,11 +110,11 @@ public final class QuizFloatingMenu {
         markReviewButton.setColorPressedResId(R.color.colorPrimaryDark);
         markReviewButton.setLabelText("Mark for Review");
 
-        floatingMenu.p(false);
+        floatingMenu.close(false);
         floatingMenu.setClosedOnTouchOutside(true);
     }
 
     public void hideMenu() {
-        this.floatingMenu.B(true);
+        this.floatingMenu.hideMenu(true);
     }
 }

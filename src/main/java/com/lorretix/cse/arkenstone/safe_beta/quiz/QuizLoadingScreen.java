@@ -93,6 +93,11 @@ public class QuizLoadingScreen {
         });
     }
 
+    public void stopCountdown() {
+        if (countDownTimer != null)
+            countDownTimer.cancel();
+    }
+
     public void showQuizUi() {
         quizActivity.runOnUiThread(new Runnable() {
             @Override

@@ -118,7 +118,7 @@ public class QuizLogger {
 
             args.put("data", packet);
 
-            return new d.f.c.f_2().t(args);
+            return new com.google.gson.Gson().toJson(args);
         }
 
         /**

@@ -71,7 +71,7 @@ public final class QuizNavigationListener implements AHBottomNavigation.OnTabSel
 
             boolean timeBound = QuizState.getQuizActivity()
                     .getSharedPreferences("application", Context.MODE_PRIVATE).getBoolean("TIME_BOUND", false);
-            int pages = QuizState.getQuizSession().totalQuestions;
+            int pages = QuizState.getQuizSession().pageCount;
             int currentPage = QuizState.getQuizActivity().quizController.getCurrentPage();
             // The check is needed only when revisits are restricted and each question has a time
             // limit. On the last page (currentPage == pages - 1) Next does nothing.
@@ -138,6 +138,7 @@ public final class QuizNavigationListener implements AHBottomNavigation.OnTabSel
                                                     QuizLogger.LogEntry.EventType.NEXTBTN));
                                         }
 
+                                        QuizState.getQuizActivity().revisitDialogShowing = false;
                                         dialog.dismiss();
                                     } else {
                                         input.setError("Incorrect Value");
@@ -185,7 +186,7 @@ public final class QuizNavigationListener implements AHBottomNavigation.OnTabSel
         }
         if (position == 0) {
             // previous
-            int numberOfQuestions = QuizState.getQuizSession().totalQuestions;
+            int numberOfQuestions = QuizState.getQuizSession().pageCount;
             int currentPage = QuizState.getQuizActivity().quizController.getCurrentPage();
             // On the first page Previous does nothing, so the page never goes below 0.
             if (currentPage > 0) {

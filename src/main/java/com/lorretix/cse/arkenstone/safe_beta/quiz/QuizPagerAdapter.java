@@ -3,8 +3,8 @@ package com.lorretix.cse.arkenstone.safe_beta.quiz;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n;
-import androidx.fragment.app.w;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.lorretix.cse.arkenstone.safe_beta.quiz.question.model.QuestionModule;
 
@@ -15,7 +15,7 @@ import java.util.Map;
 /**
  * Shows one page per question, with the modules' questions laid out in order.
  */
-public class QuizPagerAdapter extends w {
+public class QuizPagerAdapter extends FragmentStatePagerAdapter {
 
     /**
      * The question modules shown by this adapter.
@@ -44,7 +44,7 @@ public class QuizPagerAdapter extends w {
      * @param fm         The associated <code>FragmentManager</code> object.
      * @param itemsInput The contained data object.
      */
-    public QuizPagerAdapter(n fm, ArrayList<QuestionModule> itemsInput) {
+    public QuizPagerAdapter(FragmentManager fm, ArrayList<QuestionModule> itemsInput) {
         // For example, modules A with 2 questions and B with 3 give itemToPage {A:0, B:2}, pages
         // 0–1 mapped to A, pages 2–4 mapped to B, and pageCount 5. A module with no questions gets
         // no pages and shares the next module's start page.
@@ -61,19 +61,19 @@ public class QuizPagerAdapter extends w {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
-        super.a(container, position, object);
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        super.destroyItem(container, position, object);
         // Drops the cached fragment, so p creates a fresh one the next time this page is needed.
         fragments.remove(position);
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         return pageCount;
     }
 
     @Override
-    public CharSequence e(int position) {
+    public CharSequence getPageTitle(int position) {
         QuestionModule week = pageToItem.get(position);
         int day = position - itemToPage.get(week);
         // Gives a 1-based title, so position 2 of 5 reads "3 of 5".
@@ -81,7 +81,7 @@ public class QuizPagerAdapter extends w {
     }
 
     @Override
-    public Fragment p(int position) {
+    public Fragment getItem(int position) {
         // The index within the module is the position minus the module's start page. For example,
         // page 3 is B's question 1.
         if (!fragments.containsKey(position)) {

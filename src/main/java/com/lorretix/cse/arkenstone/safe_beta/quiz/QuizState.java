@@ -151,7 +151,7 @@ public class QuizState {
         Set<String> selectedModuleNumbers = getOfflineQuiz().getChosenModules();
 
         ArrayList<QuestionModule> removedQuestionModules = new ArrayList<>();
-        if (!selectedModuleNumbers.isEmpty()) {
+        if (selectedModuleNumbers != null && !selectedModuleNumbers.isEmpty()) {
             for (QuestionModule qm : questionModules) {
                 if (!selectedModuleNumbers.contains(qm.module_number))
                     removedQuestionModules.add(qm);

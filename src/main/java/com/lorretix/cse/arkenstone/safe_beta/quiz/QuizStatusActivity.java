@@ -35,24 +35,24 @@ public class QuizStatusActivity extends AppCompatActivity {
     public static String SUCCESS_MESSAGE = "You have successfully submitted the quiz.\n" +
             "You can check scorecard after the quiz ends. You can now safely exit the quiz.";
 
-    @BindView
+    @BindView(R.id.exit_quiz)
     Button bt_exit_quiz;
-    @BindView
+    @BindView(R.id.submit_quiz)
     Button bt_submit_quiz;
-    @BindView
+    @BindView(R.id.quiz_stat_id)
     TextView tvuuid;
-    @BindView
+    @BindView(R.id.tv_sub_user)
     TextView subUser;
-    @BindView
+    @BindView(R.id.tv_sub_stat)
     TextView subStatus;
-    @BindView
+    @BindView(R.id.tv_sub_msg)
     TextView subMsg;
 
 
     String lastQuizId;
 
     // Progressbar
-    com.github.ybq.android.spinkit.h.m progressDrawable;
+    com.github.ybq.android.spinkit.style.ThreeBounce progressDrawable;
 
     public static void start(Activity activity) {
         Intent intent = new Intent(activity, QuizStatusActivity.class);
@@ -102,10 +102,10 @@ public class QuizStatusActivity extends AppCompatActivity {
      */
     void showSubmitSpinner() {
         //This sets the drawable to progressbar
-        progressDrawable = new com.github.ybq.android.spinkit.h.m();
+        progressDrawable = new com.github.ybq.android.spinkit.style.ThreeBounce();
         // A compound drawable needs bounds, or it is not drawn.
         progressDrawable.setBounds(0, 0, 100, 100);
-        progressDrawable.u(getResources().getColor(R.color.white));
+        progressDrawable.setColor(getResources().getColor(R.color.white));
         bt_submit_quiz.setCompoundDrawables(null, progressDrawable, null, null);
 
         // Remove the text

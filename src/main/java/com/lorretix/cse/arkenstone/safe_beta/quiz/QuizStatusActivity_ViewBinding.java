@@ -5,7 +5,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.internal.DebouncingClickListener;
+import butterknife.internal.DebouncingOnClickListener;
 import butterknife.internal.Utils;
 
 import com.lorretix.cse.arkenstone.safe_v2.R;
@@ -41,7 +41,7 @@ public class QuizStatusActivity_ViewBinding implements Unbinder {
     target.bt_exit_quiz = Utils.castView(view, R.id.exit_quiz, "field 'bt_exit_quiz'", Button.class);
     exitQuizView = view;
     // A debouncing listener drops rapid repeat taps, so stop is not run twice from one double tap.
-    view.setOnClickListener(new DebouncingClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
         target.stop(p0);
@@ -50,7 +50,7 @@ public class QuizStatusActivity_ViewBinding implements Unbinder {
     view = Utils.findRequiredView(source, R.id.submit_quiz, "field 'bt_submit_quiz' and method 'submitQuiz'");
     target.bt_submit_quiz = Utils.castView(view, R.id.submit_quiz, "field 'bt_submit_quiz'", Button.class);
     submitQuizView = view;
-    view.setOnClickListener(new DebouncingClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
         target.submitQuiz(p0);
@@ -59,7 +59,7 @@ public class QuizStatusActivity_ViewBinding implements Unbinder {
     // Only a click method is bound here, so the target gets no field for this button.
     view = Utils.findRequiredView(source, R.id.quiz_status_rate_us, "method 'rateUs'");
     rateUsView = view;
-    view.setOnClickListener(new DebouncingClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
         target.rateUs(p0);

@@ -57,7 +57,7 @@ public class QuizSubmissionJob extends Job {
     protected QuizSubmissionJob() {
         // Priority 10, tagged "quizSubmission". The single-letter builder calls are used as they
         // stand.
-        super(new Params(10).j().i().g("quizSubmission"));
+        super(new Params(10).requireNetwork().persist().groupBy("quizSubmission"));
         Map<String, Object> submitObject = new HashMap<>();
         ArrayList<Question> quesList = QuizSubmitter.instance.collectQuizQuestions();
 
@@ -385,7 +385,7 @@ public class QuizSubmissionJob extends Job {
      */
     public boolean uploadImage(String path) {
         boolean filesent = false;
-        MediaType MEDIA_TYPE_JPEG = MediaType.f("image/jpeg");
+        MediaType MEDIA_TYPE_JPEG = MediaType.get("image/jpeg");
         File file = FileUtils.getInternalFile(path);
         String url = AppConstants.getApiUrl() + "quiz/uploadImage/";
         TimeTracker timeTracker = new TimeTracker();
@@ -400,14 +400,14 @@ public class QuizSubmissionJob extends Job {
             // The image is sent as the multipart field "ansimage", using the stored path as its
             // filename.
             MultipartBody requestBody = new MultipartBody.Builder()
-                    .setType(MultipartBody.f_4)
+                    .setType(MultipartBody.FORM)
                     .addFormDataPart("ansimage", path,
                             RequestBody.create(MEDIA_TYPE_JPEG, file))
                     .build();
 
             Request request = new Request.Builder()
-                    .h(fullUrl)
-                    .f(requestBody)
+                    .url(fullUrl)
+                    .post(requestBody)
                     .build();
             timeTracker.start();
             Response imageuploadresponse=client.newCall(request).execute();

@@ -39,7 +39,7 @@ public class QuizSubmitter {
     public static Gson createGson() {
         // All submission JSON uses this Gson. The single-letter builder options are used as they
         // stand.
-        return new GsonBuilder().d().c().create();
+        return new GsonBuilder().excludeFieldsWithoutExposeAnnotation().serializeNulls().create();
     }
 
     private void sendWithCurrentContext() {
@@ -51,14 +51,14 @@ public class QuizSubmitter {
      * given in seconds and converted to ms.
      */
     private void scheduleSubmit() {
-        if(QuizState.getOfflineQuiz().isOffline()) {
+        if(QuizState.getOfflineQuiz().isDownloaded()) {
             return;
         }
 
         // new Handler() needs a Looper, which is why this is called through scheduleSubmitOnUi.
         new Handler().postDelayed(
                 () -> sendWithCurrentContext(),
-                QuizState.getOfflineQuiz().getSubmitDelaySeconds()* 1000L);
+                QuizState.getOfflineQuiz().getPartialSubmissionInterval()* 1000L);
     }
 
     public String buildSubmissionJson(ArrayList<Question> quesList) {

@@ -3,7 +3,7 @@ package com.lorretix.cse.arkenstone.safe_beta.statemachine;
 import android.content.Context;
 import android.provider.Settings;
 
-import d.f.c.f_2;
+import com.google.gson.Gson;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -16,10 +16,10 @@ import java.util.ArrayList;
  * Groups log lines by category into the JSON report sent with the device id.
  */
 public class DeviceLogReport {
-    @d.f.c.x.c_2("device_id")
+    @com.google.gson.annotations.SerializedName("device_id")
     String deviceId;
 
-    @d.f.c.x.c_2("logs")
+    @com.google.gson.annotations.SerializedName("logs")
     ArrayList<UserDataPayload> groups;
 
     public DeviceLogReport(Context context) {
@@ -69,8 +69,8 @@ public class DeviceLogReport {
             e.printStackTrace();
         }
 
-        f_2 serializer = new f_2();
-        String str = serializer.t(dl);
+        Gson serializer = new Gson();
+        String str = serializer.toJson(dl);
         return str;
     }
 }

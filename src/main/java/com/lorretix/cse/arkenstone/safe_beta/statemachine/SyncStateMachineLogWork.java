@@ -17,10 +17,10 @@ import androidx.work.WorkerParameters;
 import com.lorretix.cse.arkenstone.safe_beta.prefs.AppConstants;
 import com.lorretix.cse.arkenstone.safe_beta.network.HttpClient;
 
-import h.b0;
-import h.c0;
-import h.d0;
-import h.x;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.IOException;
@@ -67,33 +67,33 @@ public class SyncStateMachineLogWork extends Worker {
 
         // KEEP means an already queued upload is kept and this request is dropped.
         WorkManager.getInstance(context)
-                .a(SyncStateMachineLogWork.class.getSimpleName(), ExistingWorkPolicy.KEEP, workRequest)
-                .a();
+                .beginUniqueWork(SyncStateMachineLogWork.class.getSimpleName(), ExistingWorkPolicy.KEEP, workRequest)
+                .enqueue();
     }
 
 
     private ListenableWorker.Result uploadFile(File logCopyFile) {
         String data = QuizStateMachine.readFile(logCopyFile);
-        x JSON = x.f("application/json; charset=utf-8");
-        b0 request = new b0.a()
-                .h(logWriteUrl)
-                .f(c0.e(JSON, data))
-                .a();
+        MediaType JSON = MediaType.get("application/json; charset=utf-8");
+        Request request = new Request.Builder()
+                .url(logWriteUrl)
+                .post(RequestBody.create(JSON, data))
+                .build();
 
-        d0 response = null;
+        Response response = null;
         try {
-            response = HttpClient.getDefaultClient().z(request).h();
+            response = HttpClient.getDefaultClient().newCall(request).execute();
         } catch (IOException e) {
             e.printStackTrace();
         }
 
         // A failed call leaves no response; treat it like an error code and retry
-        if (response == null || response.e() != 200) {
+        if (response == null || response.code() != 200) {
             Log.d("syncStateMachineLogJobs", "retrying");
-            return ListenableWorker.Result.b();
+            return ListenableWorker.Result.retry();
         } else {
             logCopyFile.delete();
-            return ListenableWorker.Result.c();
+            return ListenableWorker.Result.success();
         }
     }
 

@@ -20,7 +20,7 @@ import com.lorretix.cse.arkenstone.safe_beta.quiz.question.model.Attachment;
 import com.lorretix.cse.arkenstone.safe_beta.quiz.question.model.types.MultipleChoiceQuestion;
 import com.lorretix.cse.arkenstone.safe_v2.R;
 
-import d.g.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -56,16 +56,16 @@ public class CheckboxFragment extends BaseQuestionFragment implements CompoundBu
                 explanationLayout.addView(explanationWebView);
         }
 
-        LinearLayout optionsLayout = new LinearLayout(x());
+        LinearLayout optionsLayout = new LinearLayout(getContext());
         optionsLayout.setOrientation(LinearLayout.VERTICAL);
         optionsLayout.setLayoutParams(new ViewGroup.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         for (final Pair<Integer, String> option : question5.shuffledOptions) {
-            LinearLayout linearLayout = new LinearLayout(x());
+            LinearLayout linearLayout = new LinearLayout(getContext());
             linearLayout.setOrientation(LinearLayout.HORIZONTAL);
             linearLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
-            CheckBox b = new CheckBox(x());
+            CheckBox b = new CheckBox(getContext());
             b.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             b.setId(View.generateViewId());
             b.setTag(option.first);
@@ -91,16 +91,16 @@ public class CheckboxFragment extends BaseQuestionFragment implements CompoundBu
                 optionWebView.setTag(b);
                 if(optionWebView.getParent() != null)
                     ((ViewGroup)optionWebView.getParent()).removeView(optionWebView);
-                if(question5.isReadOnly()){
+                if(question5.isPreviousSubmission()){
                     b.setEnabled(false);
                     optionWebView.setEnabled(false);
                 }
                 linearLayout.addView(optionWebView);
             } else{
-                ImageView imageView = new ImageView(x());
+                ImageView imageView = new ImageView(getContext());
                 int size100 = AppUtils.dpToPx(100);
                 imageView.setLayoutParams(new LinearLayout.LayoutParams(size100,size100));
-                imageView.setBackgroundColor(U().getColor(R.color.cardview_light_background));
+                imageView.setBackgroundColor(getResources().getColor(R.color.cardview_light_background));
                 int size2 = AppUtils.dpToPx(2);
                 imageView.setPadding(size2,size2,size2,size2);
                 imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -109,7 +109,7 @@ public class CheckboxFragment extends BaseQuestionFragment implements CompoundBu
                 imageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        openAttachment(E);
+                        showFullscreen(E);
                     }
                 });
                 linearLayout.addView(imageView);
@@ -117,10 +117,10 @@ public class CheckboxFragment extends BaseQuestionFragment implements CompoundBu
                     File image = new File(E.getFullUrl());
                     // Offline quizzes load the image from a local file path, and online ones from
                     // the URL.
-                    t.p(x()).j(image).c(imageView);
+                    Picasso.get().load(image).into(imageView);
                 }
                 else {
-                    t.p(x()).k(E.getFullUrl()).c(imageView);
+                    Picasso.get().load(E.getFullUrl()).into(imageView);
                 }
             }
             optionsLayout.addView(linearLayout);
@@ -226,14 +226,11 @@ public class CheckboxFragment extends BaseQuestionFragment implements CompoundBu
             String currResponse = question.getResponse();
             if (isChecked) {
                 Logger.logDebug(Logger.getCallerLocation(), "Checked option index is " + tag);
-                // This is a substring check, so with 12 selected, checking 1 or 2 is not added.
-                if (!currResponse.contains(String.valueOf(tag)))
+                if (!(currResponse + " ").contains(" " + tag + " "))
                     currResponse += " " + tag;
             } else {
                 Logger.logDebug(Logger.getCallerLocation(), "Unchecked option index is " + tag);
-                // Removes the text " tag" wherever it occurs, so unchecking 1 also cuts the " 1"
-                // from " 12", leaving "2".
-                currResponse = currResponse.replace(String.valueOf(" " + tag), "");
+                currResponse = (currResponse + " ").replace(" " + tag + " ", " ").replaceAll(" $", "");
             }
             question.submitResponse(currResponse);
         }

@@ -60,7 +60,7 @@ public class CustomDecimalFragment extends BaseQuestionFragment {
                 questionwebViewLayout.addView(questionSolution);
         }
 
-        LinearLayout ll = new LinearLayout(x());
+        LinearLayout ll = new LinearLayout(getContext());
         ll.setOrientation(LinearLayout.VERTICAL);
         ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -68,8 +68,8 @@ public class CustomDecimalFragment extends BaseQuestionFragment {
         ll.setLayoutParams(layoutParams);
         ll.setPadding(AppUtils.dpToPx(6), 0, AppUtils.dpToPx(6), 0);
 
-        input = new EditText(x());
-        exponentButton = new Button(x());
+        input = new EditText(getContext());
+        exponentButton = new Button(getContext());
 
         LinearLayout.LayoutParams ll1 = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -177,23 +177,23 @@ public class CustomDecimalFragment extends BaseQuestionFragment {
             @Override
             public void onClick(View v) {
                 // Holds modalLock while the dialog is open. Both buttons release it.
-                QuizState.getInstance().modalLock = true;
+                QuizState.getQuizActivity().dialogShowing = true;
                 QuizFloatingMenu.INSTANCE.openMenu();
-                new AlertDialog.Builder(x())
+                new AlertDialog.Builder(getContext())
                         .setMessage("Clearing all responses, are you sure?")
                         .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                // Clearing fires the watcher, but parseFloat("") fails. The empty
-                                // value is therefore not submitted, and the previously saved
-                                // response stays.
+                                // Clearing fires the watcher, but parseFloat("") fails, so the
+                                // empty response is submitted here.
                                 input.setText("");
-                                QuizState.getInstance().modalLock = false;
+                                question.submitResponse("");
+                                QuizState.getQuizActivity().dialogShowing = false;
                             }
                         })
                         .setNegativeButton("No", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
-                                QuizState.getInstance().modalLock = false;
+                                QuizState.getQuizActivity().dialogShowing = false;
                             }
                         })
                         .show();

@@ -60,7 +60,7 @@ public class FillBlankFragment extends BaseQuestionFragment {
         }
 
 
-        LinearLayout ll = new LinearLayout(x());
+        LinearLayout ll = new LinearLayout(getContext());
         ll.setOrientation(LinearLayout.VERTICAL);
         ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -84,7 +84,7 @@ public class FillBlankFragment extends BaseQuestionFragment {
 
         // Blanks are labelled from '1'; their response keys start one character lower
         for (char blankChar = '1'; blankChar - '1' < question2.blanksCount; blankChar++) {
-            EditText ans = new EditText(x());
+            EditText ans = new EditText(getContext());
             ans.setLongClickable(false);
             ans.setLayoutParams(new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
@@ -158,9 +158,9 @@ public class FillBlankFragment extends BaseQuestionFragment {
         clearOption.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                QuizState.getInstance().modalLock = true;
+                QuizState.getQuizActivity().dialogShowing = true;
                 QuizFloatingMenu.INSTANCE.openMenu();
-                new AlertDialog.Builder(x())
+                new AlertDialog.Builder(getContext())
                         .setMessage("Clearing all responses, are you sure?")
                         .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
@@ -171,13 +171,13 @@ public class FillBlankFragment extends BaseQuestionFragment {
                                     editor.setText("");
                                 }
                                 question2.submitResponse("");
-                                QuizState.getInstance().modalLock = false;
+                                QuizState.getQuizActivity().dialogShowing = false;
                             }
                         })
                         .setNegativeButton("No", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
-                                QuizState.getInstance().modalLock = false;
+                                QuizState.getQuizActivity().dialogShowing = false;
                             }
                         })
                         .show();

@@ -55,7 +55,7 @@ import com.lorretix.cse.arkenstone.safe_beta.quiz.question.fragment.BaseQuestion
 import com.lorretix.cse.arkenstone.safe_beta.quiz.question.model.types.ImageQuestion;
 import com.lorretix.cse.arkenstone.safe_v2.R;
 
-import h.d0;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -96,7 +96,7 @@ public class ImageAnswerFragment extends BaseQuestionFragment implements ImageUp
     }
 
     @Override
-    public void onUploadResult(String imagePath, d0 response, Integer statusCode) {
+    public void onUploadResult(String imagePath, Response response, Integer statusCode) {
         // Runs on a new thread so that copying the response body to disk happens off the main
         // thread. The preview refresh is posted back to the main looper afterwards.
         new Thread(() -> saveDownloadedImage(imagePath, response)).start();
@@ -126,7 +126,7 @@ public class ImageAnswerFragment extends BaseQuestionFragment implements ImageUp
 
 
 
-        LinearLayout l = new LinearLayout(x());
+        LinearLayout l = new LinearLayout(getContext());
         l.setOrientation(LinearLayout.VERTICAL);
         l.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         l.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -135,17 +135,17 @@ public class ImageAnswerFragment extends BaseQuestionFragment implements ImageUp
         // local images. A previous submission instead gets rubrics, comments and downloaded copies
         // of the submitted images.
         if (!response.isPreviousSubmission()) {
-            int imgDimens = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, U().getDisplayMetrics());
-            int widthDimens = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, U().getDisplayMetrics());
+            int imgDimens = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, getResources().getDisplayMetrics());
+            int widthDimens = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, getResources().getDisplayMetrics());
 
-            thumbnailView = new ImageView(x());
+            thumbnailView = new ImageView(getContext());
 
-            createButton = new Button(x());
-            imageControlsLayout = new LinearLayout(x());
-            widthInput = new EditText(x());
+            createButton = new Button(getContext());
+            imageControlsLayout = new LinearLayout(getContext());
+            widthInput = new EditText(getContext());
             widthInput.setLayoutParams(new LinearLayout.LayoutParams(widthDimens, imgDimens));
             widthInput.setHint("Width");
-            heightInput = new EditText(x());
+            heightInput = new EditText(getContext());
             heightInput.setHint("Height");
             heightInput.setLayoutParams(new LinearLayout.LayoutParams(widthDimens, imgDimens));
             widthInput.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -172,13 +172,13 @@ public class ImageAnswerFragment extends BaseQuestionFragment implements ImageUp
 
             thumbnailView.setOnClickListener((function) -> onThumbnailClick(function));
 
-            hintView = new TextView(x());
+            hintView = new TextView(getContext());
             hintView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             hintView.setText("Take one or more SNAPs");
             l.addView(thumbnailView);
 
             SharedPreferences defaultSharedPreferences = PreferenceManager
-                    .getDefaultSharedPreferences(p());
+                    .getDefaultSharedPreferences(getActivity());
             Boolean syncImages = defaultSharedPreferences.getBoolean("persistent_mode", false);
             // The width/height controls with the Create Image button are shown only when the
             // persistent_mode preference is on.
@@ -193,7 +193,7 @@ public class ImageAnswerFragment extends BaseQuestionFragment implements ImageUp
                 imagePaths.addAll(Arrays.asList(response.getResponse().split(",")));
         } else {
 
-            TextView rubricsText = new TextView(x());
+            TextView rubricsText = new TextView(getContext());
             rubricsText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
             // A missing or empty rubric is replaced in the model itself, so later reads also see
             // "not available".
@@ -208,7 +208,7 @@ public class ImageAnswerFragment extends BaseQuestionFragment implements ImageUp
             l.addView(rubricsText);
 
             if (response.comments != null && response.comments.length() > 0) {
-                TextView commentsText = new TextView(x());
+                TextView commentsText = new TextView(getContext());
                 commentsText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                 commentsText.setText(
                         Html.fromHtml(
@@ -232,12 +232,12 @@ public class ImageAnswerFragment extends BaseQuestionFragment implements ImageUp
             }
         }
 
-        RecyclerView recyclerView = new RecyclerView(x());
+        RecyclerView recyclerView = new RecyclerView(getContext());
         // The strip is a horizontal list of fixed height, 150dp converted to pixels.
         int height = AppUtils.dpToPx(150);
         recyclerView.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, height));
         recyclerView.setLayoutManager(
-                new LinearLayoutManager(x(), LinearLayoutManager.HORIZONTAL, false));
+                new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
         l.addView(recyclerView);
         imageAdapter = new ImageAdapter(imagePaths);
         recyclerView.setAdapter(imageAdapter);
@@ -307,13 +307,13 @@ public class ImageAnswerFragment extends BaseQuestionFragment implements ImageUp
     }
 
     private Drawable pickRandomDrawable() {
-        TypedArray images = U().obtainTypedArray(R.array.images_list);
+        TypedArray images = getResources().obtainTypedArray(R.array.images_list);
         Random random = new Random();
         // The index is uniform over the whole images_list array. The array must be non-empty, or
         // nextInt throws.
         int idx = random.nextInt(images.length());
         int res = images.getResourceId(idx, 0);
-        return U().getDrawable(res);
+        return getResources().getDrawable(res);
     }
 
     /**
@@ -343,13 +343,13 @@ public class ImageAnswerFragment extends BaseQuestionFragment implements ImageUp
      * Writes the downloaded body to external storage. On any failure the partial file is removed
      * and another attempt is scheduled 10 seconds later, so retries repeat until a write succeeds.
      */
-    private void saveDownloadedImage(String path, d0 response) {
+    private void saveDownloadedImage(String path, Response response) {
         File output = FileUtils.getExternalFile(path);
         try {
 
             FileOutputStream fileOutputStream = new FileOutputStream(output);
 
-            InputStream inputStream = response.a().a();
+            InputStream inputStream = response.body().byteStream();
             byte[] buffer = new byte[4096];
             int bytesRead;
 
@@ -360,7 +360,7 @@ public class ImageAnswerFragment extends BaseQuestionFragment implements ImageUp
             fileOutputStream.flush();
             fileOutputStream.close();
 
-            response.a().close();
+            response.body().close();
             new Handler(Looper.getMainLooper()).post(() -> {
                 refreshPreview(path);
             });
@@ -400,7 +400,7 @@ public class ImageAnswerFragment extends BaseQuestionFragment implements ImageUp
             ImageEditor.INSTANCE.setQuizSession(ImageAnswerFragment.this);
             CameraController.openCamera();
         } else {
-            Toast.makeText(x(), "There was problem initializing camera. Report to instructor", Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "There was problem initializing camera. Report to instructor", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -444,7 +444,7 @@ public class ImageAnswerFragment extends BaseQuestionFragment implements ImageUp
                     ImageViewHolder holder = viewHolders.get(path);
                     loadPreview(path, holder.previewView);
                 }else{
-                    Toast.makeText(x(), "This should never happen", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), "This should never happen", Toast.LENGTH_LONG).show();
                 }
             }
             catch(Exception e){
@@ -472,18 +472,18 @@ public class ImageAnswerFragment extends BaseQuestionFragment implements ImageUp
         private void confirmDelete(String imagePath, View function) {
             // The dialogShowing flag is set while the dialog is open and cleared by both buttons.
             qa.dialogShowing = true;
-            new AlertDialog.Builder(x())
-                    .p("Delete Image, are you sure?")
-                    .j("Yes",
+            new AlertDialog.Builder(getContext())
+                    .setTitle("Delete Image, are you sure?")
+                    .setPositiveButton("Yes",
                             (dialog, which) -> onDeleteConfirmed(
                                     imagePath,
                                     dialog,
                                     which)
                     )
-                    .m("No",
+                    .setNegativeButton("No",
                             (dialog, which) -> onCancelDelete(dialog, which)
                     )
-                    .r();
+                    .show();
         }
 
         private void onDeleteConfirmed(String imagePath, DialogInterface dialog, int which) {
@@ -504,17 +504,17 @@ public class ImageAnswerFragment extends BaseQuestionFragment implements ImageUp
             try {
                 if (response.isPreviousSubmission()) {
                     File file = FileUtils.getExternalFile(imagePath);
-                    d.c.a.c_2.t(x()).s(file)
-                            .U(x().getResources().getDrawable(R.mipmap.ic_click_to_load_preview_foreground))
-                            .v0(previewView);
+                    com.bumptech.glide.Glide.with(getContext()).load(file)
+                            .placeholder(getContext().getResources().getDrawable(R.mipmap.ic_click_to_load_preview_foreground))
+                            .into(previewView);
                 } else {
                     File file = FileUtils.getInternalFile(imagePath);
-                    d.c.a.c_2.t(x()).s(file)
-                            .U(x().getResources().getDrawable(R.mipmap.ic_click_to_load_preview_foreground))
-                            .v0(previewView);
+                    com.bumptech.glide.Glide.with(getContext()).load(file)
+                            .placeholder(getContext().getResources().getDrawable(R.mipmap.ic_click_to_load_preview_foreground))
+                            .into(previewView);
                 }
             } catch (Exception e) {
-                Toast.makeText(x(), "Image not loaded " + e.getMessage(), Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), "Image not loaded " + e.getMessage(), Toast.LENGTH_LONG).show();
             }
         }
 
@@ -535,7 +535,7 @@ public class ImageAnswerFragment extends BaseQuestionFragment implements ImageUp
      * for example while a download is pending.
      */
     public boolean showFullImage(String imagePath) {
-        Activity parent = p();
+        Activity parent = getActivity();
 
         View backdrop = parent.findViewById(R.id
                 .fullscreen_meta);
@@ -547,19 +547,19 @@ public class ImageAnswerFragment extends BaseQuestionFragment implements ImageUp
         if (response.isPreviousSubmission()) {
             File file = FileUtils.getExternalFile(imagePath);
             if (!file.exists() || file.length() == 0) {
-                Toast.makeText(x(), "Image not loaded yet", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "Image not loaded yet", Toast.LENGTH_SHORT).show();
                 return false;
             }
-            d.c.a.c_2.t(x()).s(file)
-                    .v0(slideshowImageView);
+            com.bumptech.glide.Glide.with(getContext()).load(file)
+                    .into(slideshowImageView);
         } else {
             File file = FileUtils.getInternalFile(imagePath);
             if (!file.exists() || file.length() == 0) {
-                Toast.makeText(x(), "Image not loaded yet", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "Image not loaded yet", Toast.LENGTH_SHORT).show();
                 return false;
             }
-            d.c.a.c_2.t(x()).s(file)
-                    .v0(slideshowImageView);
+            com.bumptech.glide.Glide.with(getContext()).load(file)
+                    .into(slideshowImageView);
         }
         return true;
     }
@@ -585,12 +585,12 @@ public class ImageAnswerFragment extends BaseQuestionFragment implements ImageUp
      */
     public void addImage(String path) {
         imagePaths.add(path);
-        imageAdapter.i();
+        imageAdapter.notifyDataSetChanged();
 
         try {
             final String imagesKey = PrefUtils.imagesKey(
                     QuizState.getQuizId(),
-                    QuizState.getOfflineStorage().getId()
+                    QuizState.getOfflineStorage().getUserId()
             );
             PrefUtils.markNotSent(imagesKey, path);
         } catch (Exception e) {
@@ -613,7 +613,7 @@ public class ImageAnswerFragment extends BaseQuestionFragment implements ImageUp
             remaining = remaining + "," + imagePaths.get(i);
         }
         response.submitResponse(remaining);
-        imageAdapter.i();
+        imageAdapter.notifyDataSetChanged();
         // The local file is deleted only from internal storage, which is where new captures live.
         FileUtils.getInternalFile(path).delete();
         QuizLogger.log(
@@ -626,7 +626,7 @@ public class ImageAnswerFragment extends BaseQuestionFragment implements ImageUp
         try {
             final String imagesKey = PrefUtils.imagesKey(
                     QuizState.getQuizId(),
-                    QuizState.getOfflineStorage().getId()
+                    QuizState.getOfflineStorage().getUserId()
             );
             PrefUtils.removeFromStringMap(imagesKey, path);
         } catch (Exception e) {
@@ -654,7 +654,7 @@ public class ImageAnswerFragment extends BaseQuestionFragment implements ImageUp
         try {
             View view = qa.getCurrentFocus();
             if (view != null) {
-                InputMethodManager imm = (InputMethodManager) x()
+                InputMethodManager imm = (InputMethodManager) getContext()
                         .getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
             }

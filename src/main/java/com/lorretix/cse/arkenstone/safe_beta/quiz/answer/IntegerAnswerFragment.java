@@ -39,11 +39,11 @@ public class IntegerAnswerFragment extends BaseQuestionFragment {
     @Override
     public void bindExtraViews(View view) {
         response = (IntegerQuestion) question;
-        LinearLayout l = new LinearLayout(x());
+        LinearLayout l = new LinearLayout(getContext());
         l.setOrientation(LinearLayout.VERTICAL);
         l.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        answerInput = new EditText(x());
+        answerInput = new EditText(getContext());
         answerInput.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         answerInput.setInputType(InputType.TYPE_CLASS_NUMBER);
         answerInput.setHint("Enter integer response");
@@ -126,9 +126,9 @@ public class IntegerAnswerFragment extends BaseQuestionFragment {
                 QuizState.getQuizActivity().dialogShowing = true;
                 QuizFloatingMenu.INSTANCE.openMenu();
 
-                new AlertDialog.Builder(x())
-                        .p("Clearing all responses, are you sure?")
-                        .j("Yes",
+                new AlertDialog.Builder(getContext())
+                        .setTitle("Clearing all responses, are you sure?")
+                        .setPositiveButton("Yes",
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -139,7 +139,7 @@ public class IntegerAnswerFragment extends BaseQuestionFragment {
                                     }
                                 }
                         )
-                        .m("No",
+                        .setNegativeButton("No",
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -148,7 +148,7 @@ public class IntegerAnswerFragment extends BaseQuestionFragment {
                                     }
                                 }
                         )
-                        .r();
+                        .show();
             }}
         );
 

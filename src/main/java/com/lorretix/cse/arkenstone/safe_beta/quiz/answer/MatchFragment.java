@@ -72,12 +72,12 @@ public class MatchFragment extends BaseQuestionFragment {
         // shifts every real option up by one.
         List<String> dropDownOptions = new ArrayList(question4.ansOptions);
         dropDownOptions.add(0,"- - - - - - - -");
-        optionAdapter = new ArrayAdapter<String>( x(), android.R.layout.simple_list_item_1, dropDownOptions) {
+        optionAdapter = new ArrayAdapter<String>( getContext(), android.R.layout.simple_list_item_1, dropDownOptions) {
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 // A fresh row is inflated on each call so the highlight colour set below never
                 // carries over to a recycled row.
-                View view = G().inflate(android.R.layout.simple_list_item_1, null);
+                View view = getLayoutInflater().inflate(android.R.layout.simple_list_item_1, null);
                 TextView textView = view.findViewById(android.R.id.text1);
                 textView.setText(dropDownOptions.get(position));
                 // Highlight options already chosen for another item
@@ -91,7 +91,7 @@ public class MatchFragment extends BaseQuestionFragment {
             }
         };
 
-        LinearLayout optionsLayout =  new LinearLayout(x());
+        LinearLayout optionsLayout =  new LinearLayout(getContext());
         optionsLayout.setOrientation(LinearLayout.VERTICAL);
         optionsLayout.setLayoutParams(new ViewGroup.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
         Map<String,String> answerMap = null;
@@ -99,10 +99,8 @@ public class MatchFragment extends BaseQuestionFragment {
         if (question4.answers != null) {
             Type type = new TypeToken<Map<String,String>>(){}.getType();
             Gson g = new Gson();
-            // Both maps are parsed from submittedResponse, so the "correct" text shown below is
-            // the submitted choice for that option rather than a separate key.
             submittedResponseMap = g.fromJson(question4.submittedResponse, type);
-            answerMap = g.fromJson(question4.submittedResponse, type);
+            answerMap = g.fromJson(question4.answers, type);
         }
         // A saved response such as {"3":"2"} replaces the empty map, so spinners reopen on their
         // earlier picks.
@@ -124,7 +122,7 @@ public class MatchFragment extends BaseQuestionFragment {
                 ((ViewGroup)optionWebView.getParent()).removeView(optionWebView);
             optionsLayout.addView(optionWebView);
 
-            Spinner spinner = new Spinner(x(), Spinner.MODE_DIALOG);
+            Spinner spinner = new Spinner(getContext(), Spinner.MODE_DIALOG);
             spinner.setLayoutParams(new ViewGroup.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
             spinner.setAdapter(optionAdapter);
 
@@ -180,9 +178,9 @@ public class MatchFragment extends BaseQuestionFragment {
                 QuizState.getQuizActivity().userInteracting = true;
                 QuizFloatingMenu.INSTANCE.openMenu();
 
-                (new AlertDialog.Builder(x()))
-                        .p("Clearing all responses, are you sure?")
-                        .j("Yes", new DialogInterface.OnClickListener()  {
+                (new AlertDialog.Builder(getContext()))
+                        .setTitle("Clearing all responses, are you sure?")
+                        .setPositiveButton("Yes", new DialogInterface.OnClickListener()  {
                             public void onClick(DialogInterface dialog, int id) {
                                 // Each spinner moves to the placeholder, and each change runs
                                 // onItemSelected, removing its entry; the empty response then
@@ -192,13 +190,13 @@ public class MatchFragment extends BaseQuestionFragment {
                                 QuizState.getQuizActivity().userInteracting = false;
                             }
                         })
-                        .m("No", new DialogInterface.OnClickListener() {
+                        .setNegativeButton("No", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                                 QuizState.getQuizActivity().userInteracting = false;
                             }
                         })
-                        .r();
+                        .show();
             }
         });
         quizFloatingMenu.addButton(clearOptionsButton);

@@ -20,7 +20,7 @@ import com.lorretix.cse.arkenstone.safe_beta.quiz.question.model.types.SingleCor
 import com.lorretix.cse.arkenstone.safe_beta.utils.widget.CheckableRadioGroup;
 import com.lorretix.cse.arkenstone.safe_v2.R;
 
-import d.g.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -63,18 +63,18 @@ public class MultipleChoiceFragment extends BaseQuestionFragment implements Chec
                 answerLayout.addView(webView);
 
         }
-        optionGroup = new CheckableRadioGroup(x());
+        optionGroup = new CheckableRadioGroup(getContext());
         optionGroup.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         for (Pair<Integer, String> item : question6.shuffledOptions) {
 
-            LinearLayout itemLayout = new LinearLayout(x());
+            LinearLayout itemLayout = new LinearLayout(getContext());
             itemLayout.setOrientation(LinearLayout.HORIZONTAL);
 
             itemLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.MATCH_PARENT));
 
-            RadioButton r = new RadioButton(x());
+            RadioButton r = new RadioButton(getContext());
             r.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT));
 
@@ -122,10 +122,10 @@ public class MultipleChoiceFragment extends BaseQuestionFragment implements Chec
             }
 
             else {
-                ImageView image = new ImageView(x());
+                ImageView image = new ImageView(getContext());
                 int width = AppUtils.dpToPx(100);
                 image.setLayoutParams(new LinearLayout.LayoutParams(width, width));
-                image.setBackgroundColor(U().getColor(R.color.cardview_light_background));
+                image.setBackgroundColor(getResources().getColor(R.color.cardview_light_background));
                 int padding = AppUtils.dpToPx(2);
                 image.setPadding(padding, padding, padding, padding);
                 image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -136,7 +136,7 @@ public class MultipleChoiceFragment extends BaseQuestionFragment implements Chec
                     @Override
                     public void onClick(View view) {
 
-                        openAttachment(attachment);
+                        showFullscreen(attachment);
                     }
                 });
                 itemLayout.addView(image);
@@ -144,9 +144,9 @@ public class MultipleChoiceFragment extends BaseQuestionFragment implements Chec
                 // is loaded as a URL.
                 if(QuizState.getOfflineQuiz() != null) {
                     File photoFile = new File(attachment.getFullUrl());
-                    t.p(x()).j(photoFile).c(image);
+                    Picasso.get().load(photoFile).into(image);
                 } else {
-                    t.p(x()).k(attachment.getFullUrl()).c(image);
+                    Picasso.get().load(attachment.getFullUrl()).into(image);
                 }
 
             }

@@ -52,14 +52,14 @@ public class TextQuestionFragment extends BaseQuestionFragment {
                 answerLayout.addView(webView);
         }
 
-        LinearLayout linearLayout = new LinearLayout(x());
+        LinearLayout linearLayout = new LinearLayout(getContext());
         linearLayout.setOrientation(LinearLayout.VERTICAL);
         linearLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         linearLayout.setPadding(AppUtils.dpToPx(6),0,AppUtils.dpToPx(6),0);
 
         //! Response EditText input
-        responseInput = new EditText(x());
+        responseInput = new EditText(getContext());
         responseInput.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));
         responseInput.setHint("Enter response");
@@ -141,9 +141,9 @@ public class TextQuestionFragment extends BaseQuestionFragment {
                 // the dialog any other way leaves it set.
                 QuizState.getQuizActivity().confirmDialogShowing = true;
                 QuizFloatingMenu.INSTANCE.openMenu();
-                AlertDialog.Builder confirmCeBuilder = new AlertDialog.Builder(x());
-                confirmCeBuilder.p("Clearing all responses, are you sure?")
-                        .j("Yes", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder confirmCeBuilder = new AlertDialog.Builder(getContext());
+                confirmCeBuilder.setTitle("Clearing all responses, are you sure?")
+                        .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
 
@@ -153,7 +153,7 @@ public class TextQuestionFragment extends BaseQuestionFragment {
                                 QuizState.getQuizActivity().confirmDialogShowing = false;
                             }
                         })
-                        .m("No", new DialogInterface.OnClickListener() {
+                        .setNegativeButton("No", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
 
@@ -161,7 +161,7 @@ public class TextQuestionFragment extends BaseQuestionFragment {
                                 QuizState.getQuizActivity().confirmDialogShowing = false;
                             }
                         })
-                        .r();
+                        .show();
             }
         });
         fabMenu.addButton(clearButton);

@@ -2,15 +2,15 @@ package com.lorretix.cse.arkenstone.safe_beta.quiz.services;
 
 import com.lorretix.cse.arkenstone.safe_beta.base.SafeApplication;
 
-import d.b.a.a.k;
+import com.birbit.android.jobqueue.JobManager;
 
 /**
  * The job service takes its job manager from the application-wide instance.
  */
-public class GcmJobService extends d.b.a.a.c0.a {
+public class GcmJobService extends com.birbit.android.jobqueue.scheduling.GcmJobSchedulerService {
 
     @Override
-    protected k n() {
+    protected JobManager getJobManager() {
         return SafeApplication.getJobManager();
     }
 }

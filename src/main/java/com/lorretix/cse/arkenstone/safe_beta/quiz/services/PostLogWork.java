@@ -6,17 +6,17 @@ import android.util.Log;
 import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
-import androidx.work.c_2;
-import androidx.work.e_2;
-import androidx.work.f_2;
-import androidx.work.n;
-import androidx.work.o;
-import androidx.work.w;
+import androidx.work.Constraints;
+import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import com.lorretix.cse.arkenstone.safe_beta.network.QuizSocketClient;
 import com.lorretix.cse.arkenstone.safe_beta.prefs.Logger;
 
-import d.f.c.y.h_2;
+import com.google.gson.internal.LinkedTreeMap;
 
 import java.lang.reflect.Type;
 import java.text.SimpleDateFormat;
@@ -35,9 +35,9 @@ public class PostLogWork extends Worker {
 
     // Latest payload built by enqueueLog; the worker sends this one
     private static String pendingPayload;
-    public static c_2 networkConstraints = new c_2.a()
-                                                        .b(n.CONNECTED)
-                                                        .a();
+    public static Constraints networkConstraints = new Constraints.Builder()
+                                                        .setRequiredNetworkType(NetworkType.CONNECTED)
+                                                        .build();
 
     public PostLogWork(Context context, WorkerParameters workerParams) {
         super(context, workerParams);
@@ -45,27 +45,27 @@ public class PostLogWork extends Worker {
 
     public static void enqueueLog(Context context, String payload) {
 
-        e_2.a builder = new e_2.a();
+        Data.Builder builder = new Data.Builder();
         // The payload is also put into the work input data under "dataTobeSent", but r() sends the
         // static field instead.
         pendingPayload = buildPayload(payload);
-        builder.e("dataTobeSent", pendingPayload);
+        builder.putString("dataTobeSent", pendingPayload);
 
         // Failed attempts retry with exponential backoff starting at 100 ms, and only once the
         // network is connected.
-        o request = new o.a(PostLogWork.class)
-                                    .a(PostLogWork.class.getSimpleName())
-                                    .e(androidx.work.a.EXPONENTIAL, 100, TimeUnit.MILLISECONDS)
-                                    .g(builder.a())
-                                    .f(networkConstraints)
-                                    .b();
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(PostLogWork.class)
+                                    .addTag(PostLogWork.class.getSimpleName())
+                                    .setBackoffCriteria(androidx.work.BackoffPolicy.EXPONENTIAL, 100, TimeUnit.MILLISECONDS)
+                                    .setInputData(builder.build())
+                                    .setConstraints(networkConstraints)
+                                    .build();
 
 
         // With KEEP, a new request is dropped while earlier unique work is pending, but
         // pendingPayload has already been overwritten.
-        w.g(context)
-                .a(PostLogWork.class.getSimpleName(), f_2.KEEP ,request)
-                .a();
+        WorkManager.getInstance(context)
+                .beginUniqueWork(PostLogWork.class.getSimpleName(), ExistingWorkPolicy.KEEP ,request)
+                .enqueue();
     }
 
     /**
@@ -76,9 +76,9 @@ public class PostLogWork extends Worker {
     private static String buildPayload(String payload) {
         try
         {
-            Type type = new d.f.c.z.a<Map<String, Object>>() {}.e();
-            Map<String, Object> jsonMap = new d.f.c.f_2().l(payload, type);
-            h_2 data = (h_2) jsonMap.get("data");
+            Type type = new com.google.gson.reflect.TypeToken<Map<String, Object>>() {}.getType();
+            Map<String, Object> jsonMap = new com.google.gson.Gson().fromJson(payload, type);
+            LinkedTreeMap data = (LinkedTreeMap) jsonMap.get("data");
             Map<String, Object> tempMap = new HashMap<>();
             tempMap.put("url", jsonMap.get("url"));
             String timestamp = (String) data.get("timestamp");
@@ -93,7 +93,7 @@ public class PostLogWork extends Worker {
                     Long.toString((diffInSeconds < 0 ? 0 : diffInSeconds)));
 
             tempMap.put("data", data);
-            payload = new d.f.c.f_2().t(tempMap);
+            payload = new com.google.gson.Gson().toJson(tempMap);
         }
         catch (Exception e)
         {
@@ -104,7 +104,7 @@ public class PostLogWork extends Worker {
     }
 
     @Override
-    public ListenableWorker.a r() {
+    public ListenableWorker.Result doWork() {
 
         QuizSocketClient safeWebSocket = QuizSocketClient.getInstance();
 
@@ -112,15 +112,15 @@ public class PostLogWork extends Worker {
         // payload is not sent.
         if(safeWebSocket == null) {
             Logger.logError(Logger.getCallerLocation(), "QuizLogging safeWebSocket is null");
-            return ListenableWorker.a.c();
+            return ListenableWorker.Result.success();
         }
 
         if (!safeWebSocket.sendMessage(pendingPayload)) {
             Logger.logError(Logger.getCallerLocation(), "QuizLogging pushToServer failed");
             // A failed send asks WorkManager to retry with the backoff set in enqueueLog.
-            return ListenableWorker.a.b();
+            return ListenableWorker.Result.retry();
         }
 
-        return ListenableWorker.a.c();
+        return ListenableWorker.Result.success();
     }
 }

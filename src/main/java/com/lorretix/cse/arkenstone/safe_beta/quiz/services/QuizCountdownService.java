@@ -31,8 +31,8 @@ import com.lorretix.cse.arkenstone.safe_beta.quiz.QuizLogger;
 import com.lorretix.cse.arkenstone.safe_beta.quiz.QuizLogger.LogEntry;
 import com.lorretix.cse.arkenstone.safe_beta.statemachine.QuizStateMachine;
 
-import d.f.c.f_2;
-import d.f.c.z.a;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.Map;
 import java.util.Timer;
@@ -115,10 +115,10 @@ public class QuizCountdownService extends Service implements StatusCallback {
         {
             // request successful
             if(responseCode==200){
-                f_2 mapper=new f_2();
+                Gson mapper=new Gson();
                 // Parses the JSON body into a generic map; a 200 without "rem_time" leaves the
                 // running timer untouched and schedules no retry.
-                Map<String,Object> response=(Map<String,Object>) mapper.l(result,new a<Map<String,Object>>(){}.e());
+                Map<String,Object> response=(Map<String,Object>) mapper.fromJson(result,new TypeToken<Map<String,Object>>(){}.getType());
                 if(response.containsKey("rem_time")){
                     try{
                         // The server sends rem_time as a string of seconds, so "90" becomes 90000
@@ -259,9 +259,9 @@ public class QuizCountdownService extends Service implements StatusCallback {
 
 
                     int totalquestion;
-                    totalquestion = getQuizSession().questionCount;
+                    totalquestion = getQuizSession().pageCount;
 
-                    int currentquestion = getQuizActivity().navigator.getCurrentIndex();
+                    int currentquestion = getQuizActivity().controller.getCurrentPage();
                     // Moves to the next question's time bound, except on the last question, where
                     // it expires like an ordinary countdown.
                     if (currentquestion < (totalquestion - 1)) {
@@ -272,8 +272,8 @@ public class QuizCountdownService extends Service implements StatusCallback {
                            // setRemainingTime works only while remainingMillis is positive; at
                            // finish it still holds the last tick value.
                            setRemainingTime(time * 1000);
-                           getQuizActivity().navigator.setCurrentIndex(currentquestion);
-                           log(new LogEntry("Qz=" + getQuizId(), LogEntry.Severity.INFO, LogEntry.Action.NEXTBTN));
+                           getQuizActivity().controller.setCurrentPage(currentquestion);
+                           log(new LogEntry("Qz=" + getQuizId(), LogEntry.Severity.INFO, LogEntry.EventType.NEXTBTN));
 
                        }
                     else{

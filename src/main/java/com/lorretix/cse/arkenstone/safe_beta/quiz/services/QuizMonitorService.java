@@ -54,7 +54,7 @@ import com.lorretix.cse.arkenstone.safe_beta.vpn.LocalVPNService;
 import com.lorretix.cse.arkenstone.safe_v2.R;
 import com.scottyab.rootbeer.RootBeer;
 
-import d.f.c.f_2;
+import com.google.gson.Gson;
 
 import java.util.HashMap;
 import java.util.List;
@@ -906,7 +906,7 @@ public class QuizMonitorService extends Service {
                     rootDeatils.put("checkForMagiskBinary" , rootBeer.checkForMagiskBinary());
 
                     // f_2.t is not shown. Its result is logged as the root check summary.
-                    String rootDetailsString = new f_2().t(rootDeatils);
+                    String rootDetailsString = new Gson().toJson(rootDeatils);
                     QuizLogger.log(new QuizLogger.LogEntry(rootDetailsString, QuizLogger.LogEntry.Severity.INFO));
                 } catch (Exception e) {
                     Logger.logDebug( "QuizMonitorRoot", "some problem in fetching rooting info" + e.getMessage());
@@ -970,13 +970,10 @@ public class QuizMonitorService extends Service {
                 // nothing is logged. A zero scale gives infinity or NaN, and neither matches a
                 // branch.
                 float batteryPct = level / (float) scale;
-                // Note that the text and severity do not follow the levels: below 5 % is logged as
-                // WARNING "Warning battery level", while 5 % up to just under 10 % is logged as
-                // CRITICAL "Extremely low battery".
                 if (batteryPct < 0.05) {
-                    QuizLogger.log(new QuizLogger.LogEntry("Warning battery level , Battery : "+Float.toString(batteryPct), QuizLogger.LogEntry.Severity.WARNING));
-                } else if (batteryPct < 0.10) {
                     QuizLogger.log(new QuizLogger.LogEntry("Extremely low battery , Battery : "+Float.toString(batteryPct), QuizLogger.LogEntry.Severity.CRITICAL));
+                } else if (batteryPct < 0.10) {
+                    QuizLogger.log(new QuizLogger.LogEntry("Warning battery level , Battery : "+Float.toString(batteryPct), QuizLogger.LogEntry.Severity.WARNING));
                 }
             }
 

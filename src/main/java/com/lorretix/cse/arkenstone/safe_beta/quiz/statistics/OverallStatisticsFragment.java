@@ -44,10 +44,10 @@ public class OverallStatisticsFragment extends Fragment {
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         // The inflation is posted to the UI thread; rootView is returned right after posting, so
         // it is set only when this is already the UI thread.
-        p().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                quizUuid = u().getString("uuid");
+                quizUuid = getArguments().getString("uuid");
                 rootView = inflater.inflate(R.layout.fragment_overall_statistics, container, false);
             }
         });
@@ -130,7 +130,7 @@ public class OverallStatisticsFragment extends Fragment {
                     "\n" +
                     "</body>\n" +
                     "</html>\n";
-            WebView wv = (WebView) p().findViewById(R.id.webview);
+            WebView wv = (WebView) getActivity().findViewById(R.id.webview);
             WebSettings frwebSettings;
             frwebSettings = wv.getSettings();
             frwebSettings.setJavaScriptEnabled(true);
@@ -146,44 +146,44 @@ public class OverallStatisticsFragment extends Fragment {
 
         } catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText(x(), "Something goes wrong...", Toast.LENGTH_LONG).show();
-            p().onBackPressed();
+            Toast.makeText(getContext(), "Something goes wrong...", Toast.LENGTH_LONG).show();
+            getActivity().onBackPressed();
         }
     }
 
     public void showAverage(String average){
-        ((TextView)p().findViewById(R.id.average)).setText("Average : " + average);
+        ((TextView)getActivity().findViewById(R.id.average)).setText("Average : " + average);
     }
 
     public void showMaximumMarks(String maximumMarks){
-        ((TextView)p().findViewById(R.id.maximummarks)).setText("Maximum Marks : " + maximumMarks);
+        ((TextView)getActivity().findViewById(R.id.maximummarks)).setText("Maximum Marks : " + maximumMarks);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-          progressBar=(ProgressBar)p().findViewById(R.id.circularProgressBar);
+          progressBar=(ProgressBar)getActivity().findViewById(R.id.circularProgressBar);
           progressBar.setVisibility(View.VISIBLE);
         // Starts the fetch here so progressBar exists before the task can hide it.
-        StatisticsFetchTask asyncTask = new StatisticsFetchTask(OverallStatisticsFragment.this, x());
+        StatisticsFetchTask asyncTask = new StatisticsFetchTask(OverallStatisticsFragment.this, getContext());
         asyncTask.execute(quizUuid);
 
     }
 
     public void showMinimumMarks(String minimumMarks){
-        ((TextView)p().findViewById(R.id.minimummarks)).setText("Minimum Marks : " + minimumMarks);
+        ((TextView)getActivity().findViewById(R.id.minimummarks)).setText("Minimum Marks : " + minimumMarks);
     }
 
     public void showSubmissionCount(String count){
-            ((TextView)p().findViewById(R.id.noofsubmission)).setText("No. of submission received : " + count);
+            ((TextView)getActivity().findViewById(R.id.noofsubmission)).setText("No. of submission received : " + count);
     }
 
     public void showStandardDeviation(String stdDev){
-            ((TextView)p().findViewById(R.id.stddev)).setText("Standard Deviation : " + stdDev );
+            ((TextView)getActivity().findViewById(R.id.stddev)).setText("Standard Deviation : " + stdDev );
     }
 
     @Override
-    public void y0(Bundle savedInstanceState) {
-        super.y0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 }

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.lorretix.cse.arkenstone.safe_v2.R;
 
 import im.dacer.androidcharts.PieView;
-import im.dacer.androidcharts.b_2;
+import im.dacer.androidcharts.PieHelper;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -113,7 +113,7 @@ public class QuestionStatAdapter extends RecyclerView.Adapter<QuestionStatAdapte
             final ArrayList<String> labels = new ArrayList<>();
 
 
-            final ArrayList<b_2> items = new ArrayList<>();
+            final ArrayList<PieHelper> items = new ArrayList<>();
 
             try {
                 while (keys.hasNext()) {
@@ -125,7 +125,7 @@ public class QuestionStatAdapter extends RecyclerView.Adapter<QuestionStatAdapte
                     // Labels and slices are added in the same order, so a slice position indexes
                     // its label.
                     labels.add(key + " " + String.format("%.2f", percent) + "%");
-                    items.add(new b_2(percent));
+                    items.add(new PieHelper(percent));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -134,9 +134,9 @@ public class QuestionStatAdapter extends RecyclerView.Adapter<QuestionStatAdapte
             pieView.setDate(items);
 
             // A position of -1 falls back to the first label.
-            pieView.setOnPieClickListener(new PieView.b_2() {
+            pieView.setOnPieClickListener(new PieView.OnPieClickListener() {
                 @Override
-                public void a(int position) {
+                public void onPieClick(int position) {
 
                     if (position != -1) {
                         selectedPieBlock.setText(labels.get(position));
@@ -151,7 +151,7 @@ public class QuestionStatAdapter extends RecyclerView.Adapter<QuestionStatAdapte
             // This assumes the options map has at least one key; an empty map makes get(0) throw.
             selectedPieBlock.setText(labels.get(0));
 
-            pieView.j(0);
+            pieView.selectedPie(0);
         }
         dialog.show();
     }

@@ -33,11 +33,11 @@ public class QuestionStatisticsFragment extends Fragment {
             final Bundle savedInstanceState) {
         // The view is inflated inside runOnUiThread and returned afterwards, so the returned view
         // is only set if the runnable has already run.
-        p().runOnUiThread(
+        getActivity().runOnUiThread(
                 new Runnable() {
                     @Override
                     public void run() {
-                        uuid = u().getString("uuid");
+                        uuid = getArguments().getString("uuid");
                         view
                                 = inflater.inflate(R.layout.fragment_question_wise_statistics,
                                 container, false);
@@ -48,23 +48,23 @@ public class QuestionStatisticsFragment extends Fragment {
     }
 
     @Override
-    public void T0()
+    public void onResume()
     {
-        super.T0();
+        super.onResume();
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
         super.onViewCreated(view, savedInstanceState);
-        context=x();
+        context=getContext();
         // The list is looked up from the activity, not from this fragment's view.
-        recyclerView= (RecyclerView) p().findViewById(R.id.QuestionStatRecView);
+        recyclerView= (RecyclerView) getActivity().findViewById(R.id.QuestionStatRecView);
     }
     @Override
-    public void y0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.y0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
     }
 

@@ -68,7 +68,7 @@ public class QuizStatistics extends AppCompatActivity {
         setContentView(R.layout.activity_quiz_statistics);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        o0(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_action_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -87,31 +87,31 @@ public class QuizStatistics extends AppCompatActivity {
         viewPager.setOffscreenPageLimit(2);
 
         // Add two tabs to the tab layout
-        tabLayout.c(tabLayout.w().o("Over all"));
-        tabLayout.c(tabLayout.w().o("Question Wise"));
+        tabLayout.addTab(tabLayout.newTab().setText("Over all"));
+        tabLayout.addTab(tabLayout.newTab().setText("Question Wise"));
 
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
-        StatisticsPagerAdapter adapter = new StatisticsPagerAdapter(this, W(), 2, quizUuid);
+        StatisticsPagerAdapter adapter = new StatisticsPagerAdapter(this, getSupportFragmentManager(), 2, quizUuid);
 
         // Paging is locked before the adapter is attached, so no page change can happen while data
         // is loading.
         lockPages();
 
         viewPager.setAdapter(adapter);
-        viewPager.c(new TabLayout.g_2(tabLayout));
-        tabLayout.b(new TabLayout.c_2() {
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void c(TabLayout.f_2 tab) {
-                viewPager.setCurrentItem(tab.e());
+            public void onTabSelected(TabLayout.Tab tab) {
+                viewPager.setCurrentItem(tab.getPosition());
             }
 
             @Override
-            public void a(TabLayout.f_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.f_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import com.lorretix.cse.arkenstone.safe_beta.network.HttpClient;
 import com.lorretix.cse.arkenstone.safe_beta.prefs.AppConstants;
 
-import h.d0;
+import okhttp3.Response;
 
 import java.util.ArrayList;
 
@@ -35,7 +35,7 @@ public class StatisticsFetchTask extends AsyncTask<String, QuestionStatistic, St
     protected String doInBackground(String... strings) {
         // strings[0] is the quiz UUID placed into the statistics URL.
         String url = String.format(AppConstants.getApiUrl()+"quiz/%s/statistics/", strings[0]);
-        d0 response = HttpClient.postAuthenticated(url, null, null);
+        Response response = HttpClient.postAuthenticated(url, null, null);
         if(response == null){
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -49,7 +49,7 @@ public class StatisticsFetchTask extends AsyncTask<String, QuestionStatistic, St
             return null;
         }
         try {
-            String json = response.a().f();
+            String json = response.body().string();
 
             // Replaces the shared static list before parsing, so a parse error leaves it empty or
             // only partly filled.

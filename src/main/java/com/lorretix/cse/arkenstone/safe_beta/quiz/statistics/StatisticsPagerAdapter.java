@@ -5,12 +5,12 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 /**
  * Supplies two statistics pages, each handed the quiz uuid through its arguments.
  */
-public class StatisticsPagerAdapter extends s {
+public class StatisticsPagerAdapter extends FragmentPagerAdapter {
 
     int count;
     String uuid;
@@ -37,13 +37,13 @@ public class StatisticsPagerAdapter extends s {
                 Bundle args = new Bundle();
                 args.putString("uuid", uuid);
                 fragment = new OverallStatisticsFragment();
-                fragment.H1(args);
+                fragment.setArguments(args);
                 return fragment;
             case 1:
                 Bundle args1 = new Bundle();
                 args1.putString("uuid", uuid);
                 fragment = new QuestionStatisticsFragment();
-                fragment.H1(args1);
+                fragment.setArguments(args1);
                 return fragment;
         }
         return null;

@@ -38,7 +38,7 @@ import com.lorretix.cse.arkenstone.safe_beta.quiz.question.model.Question;
 import com.lorretix.cse.arkenstone.safe_beta.statemachine.QuizStateMachine;
 import com.lorretix.cse.arkenstone.safe_v2.R;
 
-import d.g.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -61,7 +61,7 @@ public abstract class BaseQuestionFragment extends Fragment {
     boolean pdfOpen = false;
 
     private void addReasonField(View view) {
-        reasonEditText = new EditText(x());
+        reasonEditText = new EditText(getContext());
         reasonEditText.setLayoutParams(new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -96,10 +96,10 @@ public abstract class BaseQuestionFragment extends Fragment {
         if(question==null){
             return;
         }
-        marksView.setText(String.format(Locale.ENGLISH, a0(R.string.marks_display), question.maxMarks.toString()));
+        marksView.setText(String.format(Locale.ENGLISH, getString(R.string.marks_display), question.maxMarks.toString()));
         // Graded questions show "obtained/max" and replace the max-only text set just above.
         if (question.marksObtained != null) {
-            marksView.setText(String.format(Locale.ENGLISH, a0(R.string.marks_display), question.marksObtained.toString() + "/" + question.maxMarks.toString()));
+            marksView.setText(String.format(Locale.ENGLISH, getString(R.string.marks_display), question.marksObtained.toString() + "/" + question.maxMarks.toString()));
         }
         LinearLayout questionLayout = view.findViewById(R.id.frag_question);
 
@@ -131,14 +131,14 @@ public abstract class BaseQuestionFragment extends Fragment {
 
         if(QuizStateMachine.isSingleMode) {
             LinearLayout chatLayout = view.findViewById(R.id.frag_chat);
-            Button button = new Button(x());
+            Button button = new Button(getContext());
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    FragmentTransaction ft = N().l();
-                    ft.c(R.id.quiz_activity, QuizStateMachine.chatFragment, "chat2");
-                    ft.g(null);
-                    ft.i();
+                    FragmentTransaction ft = getParentFragmentManager().beginTransaction();
+                    ft.add(R.id.quiz_activity, QuizStateMachine.chatFragment, "chat2");
+                    ft.addToBackStack(null);
+                    ft.commit();
                 }
             });
             button.setText("Chat");
@@ -162,15 +162,15 @@ public abstract class BaseQuestionFragment extends Fragment {
         BetterVideoPlayer bvp = (BetterVideoPlayer) qa.findViewById(R.id.video_view);
         // The player is only stopped when it is showing, but it is always hidden afterwards.
         if(bvp.getVisibility() == View.VISIBLE) {
-            bvp.D();
-            bvp.G();
+            bvp.pause();
+            bvp.release();
         }
         bvp.setVisibility(View.GONE);
         qa.findViewById(R.id.fullscreen_meta).setVisibility(View.GONE);
     }
 
     @Override
-    public View C0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.frag_question, container, false);
         // Without a question nothing is inflated into the container and no view is returned.
         if(question==null){
@@ -182,19 +182,19 @@ public abstract class BaseQuestionFragment extends Fragment {
 
         // The close button lives in the host activity's layout, not in this fragment. Its listener
         // is replaced every time a question view is created.
-        Button btf = p().findViewById(R.id.bt_close_fullscreen);
+        Button btf = getActivity().findViewById(R.id.bt_close_fullscreen);
         btf.setOnClickListener(v -> {
             hideFullscreen();
         });
 
         if(question.meta != null) {
-            RecyclerView rv = new RecyclerView(x());
+            RecyclerView rv = new RecyclerView(getContext());
             int heightIs = AppUtils.dpToPx(150);
             RecyclerView.LayoutParams lp = new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, heightIs);
             rv.setLayoutParams(lp);
-            rv.setLayoutManager(new LinearLayoutManager(x(), LinearLayoutManager.HORIZONTAL, false));
+            rv.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
             questionLayout.addView(rv);
-            QuestionImageAdapter qia = new QuestionImageAdapter(question.meta, p(), view);
+            QuestionImageAdapter qia = new QuestionImageAdapter(question.meta, getActivity(), view);
             rv.setAdapter(qia);
 
         }
@@ -217,8 +217,8 @@ public abstract class BaseQuestionFragment extends Fragment {
     public abstract void bindExtraViews(View view);
 
     @Override
-    public void R1(boolean isFragmentVisible) {
-        super.R1(isFragmentVisible);
+    public void setUserVisibleHint(boolean isFragmentVisible) {
+        super.setUserVisibleHint(isFragmentVisible);
         if (isFragmentVisible) {
             QuizLogger.log(new QuizLogger.LogEntry("QID="+question.id, QuizLogger.LogEntry.Severity.INFO, QuizLogger.LogEntry.EventType.ONQUES));
         }
@@ -238,20 +238,20 @@ public abstract class BaseQuestionFragment extends Fragment {
         }
 
         @Override
-        public int e() {
+        public int getItemCount() {
             return mediaList.size();
         }
 
         @Override
-        public void m(ImageViewHolder viewHolder, int i) {
+        public void onBindViewHolder(ImageViewHolder viewHolder, int i) {
             // Images load into the thumbnail. Video and audio show a fixed 150dp square icon with
             // 2dp padding instead. Other types keep whatever the recycled holder last showed.
             if(mediaList.get(i).type.equals("image")) {
                 if(QuizState.getOfflineQuiz() != null) {
                     File f = new File(mediaList.get(i).getFullUrl());
-                    t.p(x()).j(f).c(viewHolder.imageView);
+                    Picasso.get().load(f).into(viewHolder.imageView);
                 } else {
-                    t.p(x()).k(mediaList.get(i).getFullUrl()).c(viewHolder.imageView);
+                    Picasso.get().load(mediaList.get(i).getFullUrl()).into(viewHolder.imageView);
                 }
             } else if (mediaList.get(i).type.equals("video") || mediaList.get(i).type.equals("audio")) {
                 int heightIs = AppUtils.dpToPx(150);
@@ -274,7 +274,7 @@ public abstract class BaseQuestionFragment extends Fragment {
         }
 
         @Override
-        public ImageViewHolder o(ViewGroup viewGroup, int i) {
+        public ImageViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             View itemView = LayoutInflater.
                     from(viewGroup.getContext()).
                     inflate(R.layout.card_images_question, viewGroup, false);
@@ -298,10 +298,10 @@ public abstract class BaseQuestionFragment extends Fragment {
      * either way.
      */
     public void closePdf(){
-        FragmentManager fm = w();
-        FragPdfRenderer fragPdfRenderer = (FragPdfRenderer) fm.g0(R.id.frag_pdf_viewer);
+        FragmentManager fm = getChildFragmentManager();
+        FragPdfRenderer fragPdfRenderer = (FragPdfRenderer) fm.findFragmentById(R.id.frag_pdf_viewer);
         if (fragPdfRenderer != null) {
-            fm.l().o(fragPdfRenderer).i();
+            fm.beginTransaction().remove(fragPdfRenderer).commit();
         }
         pdfButton.setText("Open PDF");
         pdfOpen = false;
@@ -309,20 +309,20 @@ public abstract class BaseQuestionFragment extends Fragment {
 
     public void openPdf(){
         FragPdfRenderer fragPdfRenderer = FragPdfRenderer.newInstance();
-        FragmentManager fm = w();
+        FragmentManager fm = getChildFragmentManager();
         // Replacing rather than adding keeps at most one viewer in the container.
-        fm.l().p(R.id.frag_pdf_viewer, fragPdfRenderer).i();
+        fm.beginTransaction().replace(R.id.frag_pdf_viewer, fragPdfRenderer).commit();
         pdfButton.setText("Close PDF");
         pdfOpen = true;
     }
 
     @Override
-    public void X0(View view, Bundle savedInstanceState){
-        super.X0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState){
+        super.onViewCreated(view, savedInstanceState);
         pdfButton = view.findViewById(R.id.btnOpenPdf);
         // The PDF button is shown only if some PDF exists anywhere under the app's files
         // directory.
-        File pdf = findPdf(x().getFilesDir());
+        File pdf = findPdf(getContext().getFilesDir());
         if(pdf!=null){
             pdfButton.setVisibility(View.VISIBLE);
             pdfButton.setOnClickListener(new View.OnClickListener() {
@@ -450,9 +450,9 @@ public abstract class BaseQuestionFragment extends Fragment {
             pv.setVisibility(View.VISIBLE);
             if(QuizState.getOfflineQuiz() != null) {
                 File f = new File(atc.getFullUrl());
-                t.p(x()).j(f).c(pv);
+                Picasso.get().load(f).into(pv);
             } else {
-                t.p(x()).k(atc.getFullUrl()).c(pv);
+                Picasso.get().load(atc.getFullUrl()).into(pv);
             }
         } else if (atc.type.equals("video") || atc.type.equals("audio")) {
             bvp.setVisibility(View.VISIBLE);
@@ -463,7 +463,7 @@ public abstract class BaseQuestionFragment extends Fragment {
             }
             bvp.setAutoPlay(true);
             bvp.setHideControlsOnPlay(true);
-            bvp.x(activity.getWindow());
+            bvp.enableSwipeGestures(activity.getWindow());
         }
     }
 }

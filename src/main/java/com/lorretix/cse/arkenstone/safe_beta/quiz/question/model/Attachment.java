@@ -20,7 +20,7 @@ public class Attachment{
      */
     public String getFullUrl(){
         if(QuizState.getOfflineQuiz() != null) {
-            String base = QuizState.getOfflineQuiz().getBasePath() + "/" + QuizState.getOfflineQuiz().getQuizId() + "/" + "quizInstances";
+            String base = QuizState.getOfflineQuiz().getDirectory() + "/" + QuizState.getOfflineQuiz().getId() + "/" + "quizInstances";
             return base + "/" + url;
         }
         else{

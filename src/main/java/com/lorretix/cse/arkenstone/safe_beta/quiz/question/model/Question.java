@@ -39,11 +39,10 @@ abstract public class Question {
     public Float maxMarks = null;
 
     /**
-     * Transient, so Gson neither reads nor writes the response; it lives only in memory and the
-     * cache entry.
+     * Exposed, so the submission JSON carries the response.
      */
     @Expose
-    private transient String response = "";
+    private String response = "";
 
     /**
      * Pairs of original option index and text, in display order, so a shown position maps back to
