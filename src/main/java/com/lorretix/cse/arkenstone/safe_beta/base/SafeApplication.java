@@ -4,22 +4,24 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import c.q.b_2;
+import androidx.multidex.MultiDexApplication;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.e_2;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.lorretix.cse.arkenstone.safe_beta.prefs.AppUtils;
 import com.lorretix.cse.arkenstone.safe_beta.prefs.Logger;
 import com.lorretix.cse.arkenstone.safe_beta.prefs.NetworkUtils;
 import com.lorretix.cse.arkenstone.safe_beta.quiz.services.GcmJobService;
 import com.lorretix.cse.arkenstone.safe_beta.statemachine.QuizStateMachine;
 
-import d.b.a.a.k;
+import com.birbit.android.jobqueue.JobManager;
+import com.birbit.android.jobqueue.config.Configuration;
+import com.birbit.android.jobqueue.scheduling.GcmJobSchedulerService;
 
 import java.lang.Thread.UncaughtExceptionHandler;
 
-public class SafeApplication extends b_2 {
-	private static k jobManager;
+public class SafeApplication extends MultiDexApplication {
+	private static JobManager jobManager;
 	private static Context appContext;
 
 	@Override
@@ -53,7 +55,7 @@ public class SafeApplication extends b_2 {
 		return appContext;
 	}
 
-	public static k getJobManager() {
+	public static JobManager getJobManager() {
 		return jobManager;
 	}
 
@@ -67,18 +69,18 @@ public class SafeApplication extends b_2 {
 	}
 
 	private void setupJobManager() {
-		d.b.a.a.v.a.b_2 configurationBuilder = new d.b.a.a.v.a.b_2(this).c(1)
-				.b(3);
+		Configuration.Builder configurationBuilder = new Configuration.Builder(this).minConsumerCount(1)
+				.maxConsumerCount(3);
 
 		// use the GCM based scheduler only when Google Play Services is available
-		int resultCode = e_2.n().g(this);
+		int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
 		// Any result other than SUCCESS leaves the builder with its default scheduler.
 		if (resultCode == ConnectionResult.SUCCESS) {
-			configurationBuilder.d(d.b.a.a.c0.a.m(this, GcmJobService.class), false);
+			configurationBuilder.scheduler(GcmJobSchedulerService.createSchedulerFor(this, GcmJobService.class), false);
 		}
 
-		d.b.a.a.v.a configuration = configurationBuilder.a();
-		jobManager = new k(configuration);
+		Configuration configuration = configurationBuilder.build();
+		jobManager = new JobManager(configuration);
 	}
 
 	public static synchronized SharedPreferences getDefaultPreferences() {

@@ -1,26 +1,26 @@
 package com.lorretix.cse.arkenstone.safe_beta.calculator;
 
-import j.a.a.a0;
-import j.a.a.w;
-import j.a.a.x;
+import org.javia.arity.Symbols;
+import org.javia.arity.SyntaxException;
+import org.javia.arity.Util;
 
 public class ExpressionEvaluator {
-    private final w parser;
+    private final Symbols parser;
     /**
      * Evaluates to 5, the number of decimal places passed with the 12 to the result formatting.
      */
     private static final int SCALE = Math.max(5, 0);
 
     public ExpressionEvaluator() {
-        this.parser = new w();
+        this.parser = new Symbols();
     }
 
     public String evaluate(String expression) {
         try {
             // A parse failure becomes a readable message instead of propagating to the click
             // handler.
-            return "" + a0.b(parser.g(expression), 12, SCALE);
-        } catch (x e) {
+            return "" + Util.doubleToString(parser.eval(expression), 12, SCALE);
+        } catch (SyntaxException e) {
             e.printStackTrace();
             return "Error: Invalid Expression";
         }

@@ -40,7 +40,7 @@ import com.lorretix.cse.arkenstone.safe_beta.prefs.PrefsManager;
 import com.lorretix.cse.arkenstone.safe_beta.prefs.TimeTracker;
 import com.lorretix.cse.arkenstone.safe_v2.R;
 
-import h.d0;
+import okhttp3.Response;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -85,7 +85,7 @@ public class CourseSelectionActivity extends AppCompatActivity implements QuizZi
 		courseAdapter.setDropDownViewResource(R.layout.spinner_item);
 		// The adapter is wrapped so the spinner can show a hint row in place of an empty
 		// selection.
-		courseListSpinner.setAdapter(new HintSpinnerAdapter(courseAdapter, R.layout.spinner_hint_row_item, getApplicationContext()));
+		courseListSpinner.setAdapter(new HintAdapter(courseAdapter, R.layout.spinner_hint_row_item, getApplicationContext()));
 	}
 
 	private boolean isLocationEnabled() {
@@ -226,7 +226,7 @@ public class CourseSelectionActivity extends AppCompatActivity implements QuizZi
 		// Registered before any sync can start so the finish callback reaches this activity.
 		QuizZipSyncIntentService.setStatusListener(this);
 		setupViews();
-		g0().s(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		// Placeholder first, so the spinner is never empty while the cached list loads.
 		showNoCourseOnly();
 		loadCourseList();
@@ -250,6 +250,7 @@ public class CourseSelectionActivity extends AppCompatActivity implements QuizZi
 
 	@Override
 	public void onSyncFinished(boolean success) {
+		runOnUiThread(() -> {
 		progressDialog.hide();
 
 		// Reloading is delayed 100 ms after the sync reports finished, not run at once.
@@ -259,6 +260,7 @@ public class CourseSelectionActivity extends AppCompatActivity implements QuizZi
 				loadCourseList();
 			}
 		}, 100);
+		});
 	}
 
 	/**
@@ -281,7 +283,7 @@ public class CourseSelectionActivity extends AppCompatActivity implements QuizZi
 			confirmPwdView.setError(getString(R.string.error_invalid_password));
 		} else if (!newPwdView.getText().toString().equals(confirmPwdView.getText().toString())) {
 			hasError = true;
-			Snackbar.make(findViewById(R.id.course_id),"Password Mismatch",Snackbar.LENGTH_LONG).s();
+			Snackbar.make(findViewById(R.id.course_id),"Password Mismatch",Snackbar.LENGTH_LONG).show();
 		}
 
 		if (!hasError) {
@@ -290,22 +292,22 @@ public class CourseSelectionActivity extends AppCompatActivity implements QuizZi
 				protected Void doInBackground(Void... params) {
 					Map<String, String> request = new HashMap<String, String>();
 					request.put("newPassword", newPassword);
-					d.f.c.f_2 gson = new d.f.c.f_2();
-					String data = gson.t(request);
+					com.google.gson.Gson gson = new com.google.gson.Gson();
+					String data = gson.toJson(request);
 					// Posted as JSON of the form {"newPassword": "..."} to the account
 					// change-password endpoint.
-					d0 response = HttpClient.postAuthenticated(AppConstants.getApiUrl() + "account/change-password/", data, new TimeTracker());
+					Response response = HttpClient.postAuthenticated(AppConstants.getApiUrl() + "account/change-password/", data, new TimeTracker());
 					if (response == null) {
-						Snackbar.make(findViewById(R.id.course_id),"No Response From Server- Password not updated",Snackbar.LENGTH_LONG).s();
+						Snackbar.make(findViewById(R.id.course_id),"No Response From Server- Password not updated",Snackbar.LENGTH_LONG).show();
 						return null;
-					} else if (response.e() == 400) {
+					} else if (response.code() == 400) {
 						response.close();
-						Snackbar.make(findViewById(R.id.course_id),"Network error- Password not updated",Snackbar.LENGTH_LONG).s();
+						Snackbar.make(findViewById(R.id.course_id),"Network error- Password not updated",Snackbar.LENGTH_LONG).show();
 						return null;
-					} else if (response.e() == 200) {
-						Snackbar.make(findViewById(R.id.course_id),"Password Successfully updated",Snackbar.LENGTH_LONG).s();
+					} else if (response.code() == 200) {
+						Snackbar.make(findViewById(R.id.course_id),"Password Successfully updated",Snackbar.LENGTH_LONG).show();
 					}
-					Logger.logDebug(Logger.getCallerLocation(), "ResponseCode:" + response.e());
+					Logger.logDebug(Logger.getCallerLocation(), "ResponseCode:" + response.code());
 					response.close();
 					return null;
 				}
@@ -337,18 +339,18 @@ public class CourseSelectionActivity extends AppCompatActivity implements QuizZi
 		if (isFinishing())
 			return;
 		String course_title = (String)courseListSpinner.getSelectedItem();
-		AlertDialog.Builder builder = new AlertDialog.Builder(this).h(msg)
+		AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(msg)
 
-				.l(R.string.ok, onOk)
-				.i(R.string.cancel, new DialogInterface.OnClickListener() {
+				.setPositiveButton(R.string.ok, onOk)
+				.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
 				})
-				.d(false);
+				.setCancelable(false);
 
-		builder.r();
+		builder.show();
 	}
 
 	/**

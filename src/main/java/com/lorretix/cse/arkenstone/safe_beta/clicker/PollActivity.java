@@ -7,7 +7,7 @@ import android.view.MenuItem;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -56,15 +56,15 @@ public class PollActivity extends AppCompatActivity {
 
         // Create the adapter that will return a fragment for each of the two
         // tabs of the activity.
-        pagerAdapter = new PollPagerAdapter(W());
+        pagerAdapter = new PollPagerAdapter(getSupportFragmentManager());
 
         // Set up the ViewPager with the sections adapter.
         viewPager = (ViewPager) findViewById(R.id.container);
         viewPager.setAdapter(pagerAdapter);
 
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
-        viewPager.c(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
-        tabLayout.b(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
 
         // Fixed id 1 and module "A" mark this module as the single local poll.
         pollData = new QuestionModule();
@@ -92,16 +92,16 @@ public class PollActivity extends AppCompatActivity {
     }
 
     /**
-     * Tab 0 creates poll questions and tab 1 shows the poll; c() reports exactly 2 pages.
+     * Tab 0 creates poll questions and tab 1 shows the poll; getCount() reports exactly 2 pages.
      */
-    public class PollPagerAdapter extends s {
+    public class PollPagerAdapter extends FragmentPagerAdapter {
 
         public PollPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment p(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     return PollCreateFragment.newInstance();
@@ -114,7 +114,7 @@ public class PollActivity extends AppCompatActivity {
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return 2;
         }
     }

@@ -45,9 +45,9 @@ public class PollCreateFragment extends Fragment {
         fabMenu = (FloatingActionMenu) view.findViewById(R.id.fab_add);
         // The add button is built in code and then put into the menu, so its size, icon, colours
         // and label are all set here.
-        addButton = new FloatingActionButton(p());
+        addButton = new FloatingActionButton(getActivity());
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(p());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         pollList.setLayoutManager(layoutManager);
         adapter = new PollQuestionAdapter();
         pollList.setAdapter(adapter);
@@ -63,26 +63,26 @@ public class PollCreateFragment extends Fragment {
         addButton.setColorPressedResId(R.color.colorPrimaryDark);
         addButton.setLabelText("Single Choice");
 
-        fabMenu.g(addButton);
+        fabMenu.addMenuButton(addButton);
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(x(), EditPollQuestionActivity.class);
-                x().startActivity(intent);
+                Intent intent = new Intent(getContext(), EditPollQuestionActivity.class);
+                getContext().startActivity(intent);
                 // Passing true closes the menu after the editor is opened, so it is not left
                 // expanded on return.
-                fabMenu.i(true);
+                fabMenu.close(true);
             }
         });
         return view;
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onResume() {
+        super.onResume();
         // Reload the questions held by PollActivity
         adapter.questions = PollActivity.getQuestions();
-        adapter.i();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -112,7 +112,7 @@ public class PollCreateFragment extends Fragment {
 
         // Number of questions in the list
         @Override
-        public int e() {
+        public int getItemCount() {
             return questions.size();
         }
 
@@ -129,7 +129,7 @@ public class PollCreateFragment extends Fragment {
                     // fully redrawn after a delete so that later rows rebind with shifted indexes.
                     PollActivity.removeQuestion(position);
                     questions = PollActivity.getQuestions();
-                    i();
+                    notifyDataSetChanged();
                 }
             });
 
@@ -140,8 +140,8 @@ public class PollCreateFragment extends Fragment {
                     // assumes every poll question is a SingleCorrectQuestion and throws otherwise.
                     EditPollQuestionActivity.editingQuestion = (SingleCorrectQuestion) question;
                     EditPollQuestionActivity.editingIndex = position;
-                    Intent intent = new Intent(x(), EditPollQuestionActivity.class);
-                    x().startActivity(intent);
+                    Intent intent = new Intent(getContext(), EditPollQuestionActivity.class);
+                    getContext().startActivity(intent);
                 }
             });
         }

@@ -16,7 +16,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -39,7 +39,7 @@ import com.lorretix.cse.arkenstone.safe_beta.statemachine.QuizStateMachine;
 import com.lorretix.cse.arkenstone.safe_beta.vpn.LocalVPNService;
 import com.lorretix.cse.arkenstone.safe_v2.R;
 
-import h.b0;
+import okhttp3.Request;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -49,7 +49,7 @@ import java.util.Map;
  * Lists the quizzes of one course and drives the start sequence: optional Bluetooth
  * discoverability, then an auth GET, then an auth POST, then QuizActivity.
  */
-public class QuizListActivity extends androidx.appcompat.app.c_2 implements QuizSelectListener, StatusCallback {
+public class QuizListActivity extends androidx.appcompat.app.AppCompatActivity implements QuizSelectListener, StatusCallback {
 
   String courseId;
   ProgressDialog progressDialog;
@@ -73,19 +73,19 @@ public class QuizListActivity extends androidx.appcompat.app.c_2 implements Quiz
     final EditText input = promptsView.findViewById(R.id.et_yes_input_check);
 
 
-    androidx.appcompat.app.b_2 alertDialog = new b_2.a(this)
-            .p("Quiz is already SUBMITTED")
-            .q(promptsView)
-            .h("Restarting a quiz requires instructor permission\nDo you have instructor permission ?")
-            .d(true)
-            .m("CANCEL", new DialogInterface.OnClickListener() {
+    androidx.appcompat.app.AlertDialog alertDialog = new AlertDialog.Builder(this)
+            .setTitle("Quiz is already SUBMITTED")
+            .setView(promptsView)
+            .setMessage("Restarting a quiz requires instructor permission\nDo you have instructor permission ?")
+            .setCancelable(true)
+            .setPositiveButton("CANCEL", new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
               }
             })
-            .j("Re-START", null)
-            .a();
+            .setNegativeButton("Re-START", null)
+            .create();
 
     alertDialog.setOnShowListener(new RestartDialogShowListener(this,alertDialog,input,quiz));
     alertDialog.show();
@@ -99,44 +99,44 @@ public class QuizListActivity extends androidx.appcompat.app.c_2 implements Quiz
     if (isFinishing()) {
       return;
     }
-    new b_2.a(this)
-            .p("COURSE : " + courseId)
-            .h(message)
-            .d(false)
-            .m("RETRY", new DialogInterface.OnClickListener() {
+    new AlertDialog.Builder(this)
+            .setTitle("COURSE : " + courseId)
+            .setMessage(message)
+            .setCancelable(false)
+            .setPositiveButton("RETRY", new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 fetchQuizList();
               }
             })
-            .j("GO BACK", new DialogInterface.OnClickListener() {
+            .setNegativeButton("GO BACK", new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 QuizListActivity.this.finish();
               }
             })
-            .a()
+            .create()
             .show();
   }
 
   private void confirmStartQuiz(final Quiz quiz) {
-    new b_2.a(this)
-            .p("Are you sure to start quiz?")
-            .j("START", new DialogInterface.OnClickListener() {
+    new AlertDialog.Builder(this)
+            .setTitle("Are you sure to start quiz?")
+            .setNegativeButton("START", new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 startQuiz(quiz);
               }
             })
-            .m("CANCEL", new DialogInterface.OnClickListener() {
+            .setPositiveButton("CANCEL", new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
               }
             })
-            .r();
+            .show();
   }
 
   /**
@@ -237,21 +237,21 @@ public class QuizListActivity extends androidx.appcompat.app.c_2 implements Quiz
     String url = String.format(AppConstants.getApiUrl() + "course/%s/fetch/", courseId);
     System.out.println(url + " ############");
 
-    b0.a builder = new b0.a();
-    builder.h(url);
-    builder.c("Authorization", "Token " + PrefsManager.getStoredToken());
+    Request.Builder builder = new Request.Builder();
+    builder.url(url);
+    builder.addHeader("Authorization", "Token " + PrefsManager.getStoredToken());
     // A failure while adding one of these headers is logged and the request is still sent without
     // it.
     try {
-      builder.c("safeversion", "a2.9.39");
-      builder.c("devicemodel", Build.MODEL);
-      builder.c("osversion", Integer.toString(Build.VERSION.SDK_INT));
+      builder.addHeader("safeversion", "a2.9.39");
+      builder.addHeader("devicemodel", Build.MODEL);
+      builder.addHeader("osversion", Integer.toString(Build.VERSION.SDK_INT));
     } catch (Exception e) {
       Log.e("HTTPrequestLogging", "Error while adding version to header");
     }
-    b0 request = builder.a();
+    Request request = builder.build();
     progressDialog.show();
-    HttpClient.getDefaultClient().z(request).N(new UploadCallback() {
+    HttpClient.getDefaultClient().newCall(request).enqueue(new UploadCallback() {
       @Override
       public void onError(Exception e) {
         progressDialog.dismiss();
@@ -272,7 +272,7 @@ public class QuizListActivity extends androidx.appcompat.app.c_2 implements Quiz
       public void onSuccess(String body) {
         progressDialog.dismiss();
         // A body that is not valid JSON will throw here; it is not caught in this callback.
-        QuizListResponse response = new d.f.c.f_2().k(body, QuizListResponse.class);
+        QuizListResponse response = new com.google.gson.Gson().fromJson(body, QuizListResponse.class);
         if (response.isSuccess()) {
           Log.d("API_QUIZ_LIST", body);
           onQuizListLoaded(response.getQuizzes());
@@ -299,23 +299,23 @@ public class QuizListActivity extends androidx.appcompat.app.c_2 implements Quiz
     if (isFinishing()) {
       return;
     }
-    new b_2.a(this)
-            .h(AppConstants.unsupportedVersionMessage)
-            .d(true)
-            .m("Ok", new DialogInterface.OnClickListener() {
+    new AlertDialog.Builder(this)
+            .setMessage(AppConstants.unsupportedVersionMessage)
+            .setCancelable(true)
+            .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.lorretix.cse.arkenstone.safe_v2"));
                 startActivity(i);
               }
             })
-            .j("Cancel", new DialogInterface.OnClickListener() {
+            .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
               }
             })
-            .a()
+            .create()
             .show();
   }
 
@@ -327,37 +327,37 @@ public class QuizListActivity extends androidx.appcompat.app.c_2 implements Quiz
       progressDialog.dismiss();
       if (httpStatusCode == null) {
         //show no network error
-        Snackbar.x(findViewById(R.id.quiz_list_selection),
+        Snackbar.make(findViewById(R.id.quiz_list_selection),
                 "Network Error. Try again later",
                 0)
-                .s();
+                .show();
 
       } else if (httpStatusCode == 404) {
-        Snackbar.x(findViewById(R.id.quiz_list_selection),
+        Snackbar.make(findViewById(R.id.quiz_list_selection),
                 "Unknown quiz. Check the input",
                 0)
-                .s();
+                .show();
       } else if (httpStatusCode == 401 || httpStatusCode == 403) {
-        Snackbar.x(findViewById(R.id.quiz_list_selection),
+        Snackbar.make(findViewById(R.id.quiz_list_selection),
                 "You are not authorized",
                 0)
-                .s();
+                .show();
       } else if (httpStatusCode == 400) {
-        Snackbar.x(findViewById(R.id.quiz_list_selection),
+        Snackbar.make(findViewById(R.id.quiz_list_selection),
                 "Quiz not started",
                 0)
-                .s();
+                .show();
       } else if (httpStatusCode == 200) {
-        Type mapType = new d.f.c.z.a<Map<String, Object>>() {
-        }.e();
-        Map<String, Object> results = new d.f.c.f_2().l(result, mapType);
+        Type mapType = new com.google.gson.reflect.TypeToken<Map<String, Object>>() {
+        }.getType();
+        Map<String, Object> results = new com.google.gson.Gson().fromJson(result, mapType);
         // This unboxing throws if "success" is missing from the reply.
         boolean isSuccess = (Boolean) results.get("success");
         if (!isSuccess) {
-          Snackbar.x(findViewById(R.id.quiz_list_selection),
+          Snackbar.make(findViewById(R.id.quiz_list_selection),
                   "Request failed at server! Contact instructor",
                   0)
-                  .s();
+                  .show();
         } else {
           Logger.logDebug(Logger.getCallerLocation(), result);
 
@@ -377,49 +377,49 @@ public class QuizListActivity extends androidx.appcompat.app.c_2 implements Quiz
           }
         }
       } else {
-        Snackbar.x(findViewById(R.id.quiz_list_selection),
+        Snackbar.make(findViewById(R.id.quiz_list_selection),
                 "Unknown network error!",
                 0)
-                .s();
+                .show();
       }
 
     } else if ("AUTH_POST".equals(requestTag)) {
       if (httpStatusCode == null) {
-        Snackbar.x(findViewById(R.id.quiz_list_selection),
+        Snackbar.make(findViewById(R.id.quiz_list_selection),
                 "Network Error. Try again later",
                 0)
-                .s();
+                .show();
         progressDialog.dismiss();
         return;
       }
       // 403 and 400 replies are shown to the user only when the body carries a "detail" field.
       if ((httpStatusCode == 403 || httpStatusCode == 400) && result != null) {
-        Type mapType = new d.f.c.z.a<Map<String, Object>>() {
-        }.e();
-        Map<String, Object> results = new d.f.c.f_2().l(result, mapType);
+        Type mapType = new com.google.gson.reflect.TypeToken<Map<String, Object>>() {
+        }.getType();
+        Map<String, Object> results = new com.google.gson.Gson().fromJson(result, mapType);
         if (results.get("detail") != null) {
-          Snackbar.x(findViewById(R.id.quiz_list_selection),
+          Snackbar.make(findViewById(R.id.quiz_list_selection),
                   results.get("detail").toString(),
                   0)
-                  .s();
+                  .show();
           progressDialog.dismiss();
         } else {
-          Snackbar.x(findViewById(R.id.quiz_list_selection),
+          Snackbar.make(findViewById(R.id.quiz_list_selection),
                   "Unknown Server Error! Contact instructor",
                   0)
-                  .s();
+                  .show();
           progressDialog.dismiss();
         }
       } else if (httpStatusCode == 200) {
-        Type mapType = new d.f.c.z.a<Map<String, Object>>() {
-        }.e();
-        Map<String, Object> results = new d.f.c.f_2().l(result, mapType);
+        Type mapType = new com.google.gson.reflect.TypeToken<Map<String, Object>>() {
+        }.getType();
+        Map<String, Object> results = new com.google.gson.Gson().fromJson(result, mapType);
         boolean isSuccess = (Boolean) results.get("success");
         if (!isSuccess) {
-          Snackbar.x(findViewById(R.id.quiz_list_selection),
+          Snackbar.make(findViewById(R.id.quiz_list_selection),
                   "Request failed at server! Contact instructor",
                   0)
-                  .s();
+                  .show();
           progressDialog.dismiss();
         } else {
           final Intent intent = new Intent(this, QuizActivity.class);
@@ -477,7 +477,7 @@ public class QuizListActivity extends androidx.appcompat.app.c_2 implements Quiz
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_quiz_list);
 
-    ButterKnife.a(this);
+    ButterKnife.bind(this);
 
     initViews();
 

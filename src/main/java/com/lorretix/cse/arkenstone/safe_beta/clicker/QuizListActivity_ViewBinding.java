@@ -18,7 +18,16 @@ public class QuizListActivity_ViewBinding implements Unbinder {
   public QuizListActivity_ViewBinding(QuizListActivity target, View source) {
     this.target = target;
 
-    target.rvQuizList = butterknife.b.c_2.c(source,
+    target.rvQuizList = butterknife.internal.Utils.findRequiredViewAsType(source,
         R.id.rv_quizlist, "field 'rvQuizList'", RecyclerView.class);
+  }
+
+  @Override
+  public void unbind() {
+    QuizListActivity target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.rvQuizList = null;
   }
 }

@@ -19,13 +19,25 @@ public class QuizListAdapter$ViewHolder_ViewBinding implements Unbinder {
   public QuizListAdapter$ViewHolder_ViewBinding(QuizListAdapter.ViewHolder target, View source) {
     this.target = target;
 
-    target.quizIdTv = butterknife.b.c_2.c(source,
+    target.quizIdTv = butterknife.internal.Utils.findRequiredViewAsType(source,
         R.id.tv_quiz_id, "field 'quizIdTv'", TextView.class);
-    target.quizDescTv = butterknife.b.c_2.c(source,
+    target.quizDescTv = butterknife.internal.Utils.findRequiredViewAsType(source,
         R.id.tv_quiz_description, "field 'quizDescTv'", TextView.class);
-    target.quizDurationTv = butterknife.b.c_2.c(source,
+    target.quizDurationTv = butterknife.internal.Utils.findRequiredViewAsType(source,
         R.id.tv_quiz_remaining_duration, "field 'quizDurationTv'", TextView.class);
-    target.submissionStatusTv = butterknife.b.c_2.c(source,
+    target.submissionStatusTv = butterknife.internal.Utils.findRequiredViewAsType(source,
         R.id.tv_submission_status, "field 'submissionStatusTv'", TextView.class);
+  }
+
+  @Override
+  public void unbind() {
+    QuizListAdapter.ViewHolder target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.quizIdTv = null;
+    target.quizDescTv = null;
+    target.quizDurationTv = null;
+    target.submissionStatusTv = null;
   }
 }

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 /**
  * Shows one row per quiz; a click on a row is passed to the QuizSelectListener.
  */
-public class QuizListAdapter extends RecyclerView.h_2<QuizListAdapter.ViewHolder> {
+public class QuizListAdapter extends RecyclerView.Adapter<QuizListAdapter.ViewHolder> {
   private final QuizSelectListener listener;
   private ArrayList<Quiz> quizzes;
 
@@ -30,17 +30,17 @@ public class QuizListAdapter extends RecyclerView.h_2<QuizListAdapter.ViewHolder
    * Item count; the list must not be null here, and setQuizzes accepts whatever it is given.
    */
   @Override
-  public int e() {
+  public int getItemCount() {
     return quizzes.size();
   }
 
   @Override
-  public void m(ViewHolder holder, int position) {
+  public void onBindViewHolder(ViewHolder holder, int position) {
     holder.bind(quizzes.get(position), listener);
   }
 
   @Override
-  public ViewHolder o(ViewGroup parent, int viewType) {
+  public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
     View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_quiz_list, parent, false);
 
     return new ViewHolder(view);
@@ -51,10 +51,10 @@ public class QuizListAdapter extends RecyclerView.h_2<QuizListAdapter.ViewHolder
    */
   public void setQuizzes(ArrayList<Quiz> quizzes) {
     this.quizzes = quizzes;
-    i();
+    notifyDataSetChanged();
   }
 
-  public class ViewHolder extends RecyclerView.e0 {
+  public class ViewHolder extends RecyclerView.ViewHolder {
 
     @BindView(R.id.tv_quiz_id)
     TextView quizIdTv;
@@ -67,7 +67,7 @@ public class QuizListAdapter extends RecyclerView.h_2<QuizListAdapter.ViewHolder
 
     public ViewHolder(View itemView) {
       super(itemView);
-      ButterKnife.b(this, itemView); // view binder
+      ButterKnife.bind(this, itemView); // view binder
     }
 
     public void bind(final Quiz quiz, final QuizSelectListener listener) {
@@ -77,7 +77,7 @@ public class QuizListAdapter extends RecyclerView.h_2<QuizListAdapter.ViewHolder
       quizDurationTv.setText(quiz.getTimeRemainingText());
       // The click listener is set on the whole row, and rebinding replaces the previous listener
       // for the recycled view.
-      p.setOnClickListener(new View.OnClickListener() {
+      itemView.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
           listener.onQuizSelected(quiz);

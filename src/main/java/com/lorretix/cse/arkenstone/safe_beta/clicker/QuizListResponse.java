@@ -6,13 +6,13 @@ import java.util.ArrayList;
  * Reply of the course fetch; an "error" code of 0 means success.
  */
 public class QuizListResponse {
-  @d.f.c.x.c_2("error")
+  @com.google.gson.annotations.SerializedName("error")
   int errorCode;
 
-  @d.f.c.x.c_2("message")
+  @com.google.gson.annotations.SerializedName("message")
   String message;
 
-  @d.f.c.x.c_2("quizzes")
+  @com.google.gson.annotations.SerializedName("quizzes")
   ArrayList<Quiz> quizzes;
 
   public String getMessage() {

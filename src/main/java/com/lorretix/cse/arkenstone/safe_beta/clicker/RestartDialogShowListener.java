@@ -11,11 +11,11 @@ import android.widget.EditText;
 class RestartDialogShowListener implements DialogInterface.OnShowListener {
 
     final QuizListActivity activity;
-    final androidx.appcompat.app.b_2 alertDialog;
+    final androidx.appcompat.app.AlertDialog alertDialog;
     final EditText input;
     final Quiz quiz;
 
-    RestartDialogShowListener(QuizListActivity activity, androidx.appcompat.app.b_2 alertDialog, EditText input, Quiz quiz){
+    RestartDialogShowListener(QuizListActivity activity, androidx.appcompat.app.AlertDialog alertDialog, EditText input, Quiz quiz){
         this.activity = activity;
         this.alertDialog = alertDialog;
         this.input = input;
@@ -26,7 +26,7 @@ class RestartDialogShowListener implements DialogInterface.OnShowListener {
     public void onShow(final DialogInterface dialog) {
         // The negative slot holds "Re-START", which was set through j in showRestartDialog, not
         // the cancel button.
-        Button b = alertDialog.e(DialogInterface.BUTTON_NEGATIVE);
+        Button b = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
         b.setOnClickListener(new RestartConfirmClickListener(this,dialog));
     }
 }

@@ -39,18 +39,18 @@ import java.util.Map;
 
 public class AddCourseActivity extends AppCompatActivity implements StatusCallback, QuizZipSyncIntentService.SyncStatusCallback {
 
-    @BindView
+    @BindView(R.id.til_name)
     TextInputLayout til_name;
 
-    @BindView
+    @BindView(R.id.til_course_registration_code)
     TextInputLayout til_course_registration_code;
 
-    @BindView
+    @BindView(R.id.til_roll_num)
     TextInputLayout til_roll_num;
 
     ListView courseListView;
 
-    @BindView
+    @BindView(R.id.course_reg_progress)
     View progressView;
 
     ArrayAdapter courseAdapter;
@@ -76,7 +76,7 @@ public class AddCourseActivity extends AppCompatActivity implements StatusCallba
             Gson gson = new Gson();
             try {
                 Map<String, Object> data = gson.fromJson(result,
-                        new TypeToken<Map<String, Object>>() {}.e());
+                        new TypeToken<Map<String, Object>>() {}.getType());
                 if (!data.containsKey("success")) {
                     alertMsg += "Malformed response from server.\n";
                 } else {
@@ -111,12 +111,12 @@ public class AddCourseActivity extends AppCompatActivity implements StatusCallba
             alertMsg = "Request rejected from server.\n Response code:" + code;
         }
         new AlertDialog.Builder(AddCourseActivity.this)
-                .h(alertMsg).m("Ok", new DialogInterface.OnClickListener() {
+                .setMessage(alertMsg).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
-        }).r();
+        }).show();
 
         QuizZipSyncIntentService.startBackgroundSync(getApplicationContext());
         // The spinner stays on until onSyncFinished hides it.
@@ -151,7 +151,7 @@ public class AddCourseActivity extends AppCompatActivity implements StatusCallba
 
         String url = AppConstants.getApiUrl() + "course/register/";
         // The last argument is the source tag passed back to onStatusResult.
-        new HttpClient.ServerRequestTask().execute(url, this, new Gson().t(post_params), "COURSE_REGISTRATION");
+        new HttpClient.ServerRequestTask().execute(url, this, new Gson().toJson(post_params), "COURSE_REGISTRATION");
         showProgress(true);
     }
 
@@ -163,7 +163,7 @@ public class AddCourseActivity extends AppCompatActivity implements StatusCallba
         setTitle("Register to Course");
         try {
             //add nav back button in action bar
-            g0().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (Exception e) {
             Log.e(AddCourseActivity.class.getName(), "Exception while adding support bar" + e.getMessage());
         }
@@ -189,15 +189,15 @@ public class AddCourseActivity extends AppCompatActivity implements StatusCallba
             // it can be changed.
             til_roll_num.getEditText().setText(PrefsManager.getUsername());
             new AlertDialog.Builder(AddCourseActivity.this)
-                    .h("It seems you are registering for course for the first time.\n" +
+                    .setMessage("It seems you are registering for course for the first time.\n" +
                             "If your institution has provided you with roll number kindly fill that .\n" +
                             "By default it is set to email id.")
-                    .m("Ok", new DialogInterface.OnClickListener() {
+                    .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
-                    }).r();
+                    }).show();
         }
         // Registration codes and roll numbers are upper-cased as they are typed.
         til_course_registration_code.getEditText().setFilters(
@@ -250,11 +250,13 @@ public class AddCourseActivity extends AppCompatActivity implements StatusCallba
     @Override
     public void onSyncFinished(boolean success) {
         //Callback for end of syncing course_list
+        runOnUiThread(() -> {
         showProgress(false);
         courseAdapter.clear();
         if(PrefUtils.getCourseList() != null) {
             courseAdapter.addAll(PrefUtils.getCourseList());
         }
+        });
     }
 
     @Override

@@ -21,9 +21,9 @@ public class AddCourseActivity_ViewBinding implements Unbinder {
     public AddCourseActivity_ViewBinding(AddCourseActivity target, View source) {
         this.target = target;
 
-        target.til_name = Utils.c(source, R.id.til_name, "field 'til_name'", TextInputLayout.class);
-        target.til_course_registration_code = Utils.c(source, R.id.til_course_registration_code, "field 'til_course_registration_code'", TextInputLayout.class);
-        target.til_roll_num = Utils.c(source, R.id.til_roll_num, "field 'til_roll_num'", TextInputLayout.class);
+        target.til_name = Utils.findRequiredViewAsType(source, R.id.til_name, "field 'til_name'", TextInputLayout.class);
+        target.til_course_registration_code = Utils.findRequiredViewAsType(source, R.id.til_course_registration_code, "field 'til_course_registration_code'", TextInputLayout.class);
+        target.til_roll_num = Utils.findRequiredViewAsType(source, R.id.til_roll_num, "field 'til_roll_num'", TextInputLayout.class);
         // Each lookup throws if the layout lacks the view, so every id here must exist in
         // activity_add_course.
         target.progressView = Utils.findRequiredView(source, R.id.course_reg_progress, "field 'progressView'");
@@ -37,5 +37,20 @@ public class AddCourseActivity_ViewBinding implements Unbinder {
                 target.onCourseRegistrationSubmit();
             }
         });
+    }
+
+    @Override
+    public void unbind() {
+        AddCourseActivity target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.til_name = null;
+        target.til_course_registration_code = null;
+        target.til_roll_num = null;
+        target.progressView = null;
+
+        submitButtonView.setOnClickListener(null);
+        submitButtonView = null;
     }
 }

@@ -85,9 +85,9 @@ import com.lorretix.cse.arkenstone.safe_beta.failedquizupload.FailedUpload;
 import com.lorretix.cse.arkenstone.safe_beta.failedquizupload.FailedUploadListActivity;
 import com.lorretix.cse.arkenstone.safe_beta.failedquizupload.UploadCallback;
 import com.lorretix.cse.arkenstone.safe_beta.logging.PhoneLogManager;
-import com.lorretix.cse.arkenstone.safe_beta.model.AttendanceResponse;
+import com.lorretix.cse.arkenstone.safe_beta.course2.AttendanceResponse;
 import com.lorretix.cse.arkenstone.safe_beta.network.ImageUploadCallback;
-import com.lorretix.cse.arkenstone.safe_beta.network.NetworkTasks;
+import com.lorretix.cse.arkenstone.safe_beta.network.HttpClient;
 import com.lorretix.cse.arkenstone.safe_beta.network.StatusCallback;
 import com.lorretix.cse.arkenstone.safe_beta.offline.OfflineQuizItem;
 import com.lorretix.cse.arkenstone.safe_beta.offline.OfflineQuizListActivity;
@@ -134,11 +134,11 @@ import java.util.TimeZone;
 
 public class CourseListActivity extends AppCompatActivity implements QuizZipSyncIntentService.SyncStatusCallback, ImageUploadCallback{
 
-    @BindView
+    @BindView(R.id.progress_bar)
     ProgressBar progressView;
-    @BindView
+    @BindView(R.id.grp_quiz_list)
     Group restOfUi;
-    @BindView
+    @BindView(R.id.scanner_button)
     FloatingActionButton scanner_button;
 
     ShimmerFrameLayout shimmerView;
@@ -199,7 +199,7 @@ public class CourseListActivity extends AppCompatActivity implements QuizZipSync
                     backup_dir += "/";
 
                 // Zip the app's storage folder and mail it
-                ZipArchiver.zipFileOrDirectory(FileUtils.getBaseDir().getParent(), backup_dir + "safe_debug_information.zip", "ZIP_PASSWORD_PLACEHOLDER");
+                ZipArchiver.zipFileOrDirectory(FileUtils.getInternalFilesDirectory().getParent(), backup_dir + "safe_debug_information.zip", "ZIP_PASSWORD_PLACEHOLDER");
                 sendDebugEmail();
             } catch (Exception e) {
                 Log.e("Exception", "File write failed: " + e.toString());
@@ -234,7 +234,7 @@ public class CourseListActivity extends AppCompatActivity implements QuizZipSync
 
     private void onNavHeaderClicked(View view) {
         openProfile(false);
-        drawerLayout.f();
+        drawerLayout.closeDrawers();
     }
 
     /**
@@ -263,7 +263,7 @@ public class CourseListActivity extends AppCompatActivity implements QuizZipSync
         }catch (Exception e){
             Toast.makeText(getApplicationContext(), "Some problem. Wait for some time ."+ e.toString(), Toast.LENGTH_LONG).show();
         }
-        drawerLayout.f();
+        drawerLayout.closeDrawers();
         return true;
     }
 
@@ -298,8 +298,8 @@ public class CourseListActivity extends AppCompatActivity implements QuizZipSync
 
     @OnClick
     public void onRefreshCourseListFromMenu(){
-        shimmerView.d();
-        shimmerView.c();
+        shimmerView.stopShimmer();
+        shimmerView.startShimmer();
 
         syncQuizZips();
 
@@ -333,7 +333,7 @@ public class CourseListActivity extends AppCompatActivity implements QuizZipSync
                 // The saved course states are cleared and the list is redrawn, so the next bind
                 // recomputes the status from the server.
                 courseAdapter.saveAttendanceStates();
-                courseAdapter.i();
+                courseAdapter.notifyDataSetChanged();
             }catch (Exception e){
                 e.printStackTrace();
                 prob = "\nNot able to update list. Please Refresh.";
@@ -424,7 +424,7 @@ public class CourseListActivity extends AppCompatActivity implements QuizZipSync
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            drawerLayout.G(Gravity.START);
+            drawerLayout.openDrawer(Gravity.START);
         }
         return super.onOptionsItemSelected(item);
     }
@@ -450,9 +450,9 @@ public class CourseListActivity extends AppCompatActivity implements QuizZipSync
                quickQuizPending = resultCode == RESULT_OK;
 
         if(requestCode == 124)
-            PermissionUtils.recheckPermission(this);
+            PermissionUtils.requestPermissions(this);
         else if(requestCode == 125)
-            PermissionUtils.recheckSecondPermission(this);
+            PermissionUtils.showOverlayDialog(this);
         else if(requestCode == 15){
             // Refusal of request 15 marks location as unavailable and hands off to the VPN
             // service's denial handling.
@@ -590,12 +590,12 @@ public class CourseListActivity extends AppCompatActivity implements QuizZipSync
 
         public void clearAndRefresh() {
             courses.clear();
-            i();
+            notifyDataSetChanged();
         }
 
         public void addCourses(ArrayList<AttendanceResponse.Course> courses) {
             this.courses.addAll(courses);
-            i();
+            notifyDataSetChanged();
         }
 
         @Override
@@ -667,7 +667,7 @@ public class CourseListActivity extends AppCompatActivity implements QuizZipSync
         @Override
         public void onBindViewHolder(CourseViewHolder holder, int position) {
             AttendanceResponse.Course course = courses.get(position);
-            holder.p.setContentDescription(course.getCode()+"course");
+            holder.itemView.setContentDescription(course.getCode()+"course");
             holder.attendanceButton.setContentDescription(course.getCode()+"attendance_button");
 
             holder.courseIdText.setText(course.getCode());
@@ -740,9 +740,9 @@ public class CourseListActivity extends AppCompatActivity implements QuizZipSync
                 // until saveAttendanceStates clears it.
                 if(!"MARKED_LOCALLY".equals(course.last_attendance_status)) {
                     // The attendance list is refetched when there is no last fetched mark or no
-                    // fetch time, or when fetch time minus now exceeds 600000 ms (10 minutes).
+                    // fetch time, or when now minus fetch time exceeds 600000 ms (10 minutes).
                     // Each fetch answers asynchronously in onStatusResult, which rebinds the list.
-                    if (course.last_fetched_attendance_marked == null || course.getFetchTime()==null || course.getFetchTime().getTime() - currentTime.getTime() > 600000) {
+                    if (course.last_fetched_attendance_marked == null || course.getFetchTime()==null || currentTime.getTime() - course.getFetchTime().getTime() > 600000) {
                         fetchAttendanceList(course);
                     }
 
@@ -815,7 +815,7 @@ public class CourseListActivity extends AppCompatActivity implements QuizZipSync
                 Log.e("CourseListView", "Error whlie setting last_marked"+ e.getMessage());
                 applyAttendanceStatus(holder, course);
             }
-            holder.p.setOnClickListener((view)->{onCourseCardClicked(course, view);});
+            holder.itemView.setOnClickListener((view)->{onCourseCardClicked(course, view);});
 
             maybeStartNotification(course);
         }
@@ -978,7 +978,7 @@ public class CourseListActivity extends AppCompatActivity implements QuizZipSync
 
         public List<String> listExtractedQuizzes(){
             try {
-                File mediaStorageDir = FileUtils.getFile("extractedquizzes_" + PrefsManager.getUsername());
+                File mediaStorageDir = FileUtils.getInternalFile("extractedquizzes_" + PrefsManager.getUsername());
 
                 if (mediaStorageDir.exists()) {
                     String[] directories = mediaStorageDir.list(new FilenameFilter() {
@@ -1091,10 +1091,10 @@ public class CourseListActivity extends AppCompatActivity implements QuizZipSync
 
             Gson gson = new Gson();
 
-            String jsonPostParams = gson.t(postParams);
+            String jsonPostParams = gson.toJson(postParams);
 
             String url = AppConstants.getApiUrl() + "attendance/" + "attendance_list/";
-            NetworkTasks.ServerRequestTask task = new NetworkTasks.ServerRequestTask();
+            HttpClient.ServerRequestTask task = new HttpClient.ServerRequestTask();
 
             task.execute(url, this, jsonPostParams, "attendance-list-"+course.getCode());
         }
@@ -1120,8 +1120,8 @@ public class CourseListActivity extends AppCompatActivity implements QuizZipSync
                 if(responseString != null && responseCode != null && responseCode == 200){
 
                     Gson gson = new Gson();
-                    Type type = new TypeToken<Map<String, Object>>(){}.e();
-                    Map<String, Object> map = gson.l(responseString, type);
+                    Type type = new TypeToken<Map<String, Object>>(){}.getType();
+                    Map<String, Object> map = gson.fromJson(responseString, type);
 
                     java.text.DateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy,HH:mm:ss", Locale.ENGLISH);
                     // This is the fallback when an entry has no time part: "date," plus an empty
@@ -1130,22 +1130,22 @@ public class CourseListActivity extends AppCompatActivity implements QuizZipSync
 
                     if(map.containsKey("attendance_array")) {
 
-                        Type listOfAttendance = new TypeToken<ArrayList<Object>>(){}.e();
-                        ArrayList<Object> attendanceArray = gson.h(gson.z(map.get("attendance_array")).g(), listOfAttendance);
+                        Type listOfAttendance = new TypeToken<ArrayList<Object>>(){}.getType();
+                        ArrayList<Object> attendanceArray = gson.fromJson(gson.toJsonTree(map.get("attendance_array")).getAsJsonArray(), listOfAttendance);
 
                         if (AppConstants.serverHost.equals("")) {
-                            AppUtils.reloadEndpoints();
+                            AppUtils.resolveBaseUrl();
                         }
 
-                        int userId = gson.z(map.get("user_id")).d();
+                        int userId = gson.toJsonTree(map.get("user_id")).getAsInt();
 
                         // FCM topics are "<serverHost>_<course>" and
                         // "<serverHost>_<course>_<userId>". The set is persisted so each pair is
                         // subscribed only once per login. It is cleared in logout.
                         if(!topicSet.contains(AppConstants.serverHost+"_"+courseId)){
                             try {
-                                FirebaseMessaging.f().F(AppConstants.serverHost+"_"+courseId);
-                                FirebaseMessaging.f().F(AppConstants.serverHost+"_"+courseId+"_"+userId);
+                                FirebaseMessaging.getInstance().subscribeToTopic(AppConstants.serverHost+"_"+courseId);
+                                FirebaseMessaging.getInstance().subscribeToTopic(AppConstants.serverHost+"_"+courseId+"_"+userId);
                                 topicSet.add(AppConstants.serverHost+"_"+courseId);
                                 topicSet.add(AppConstants.serverHost+"_"+courseId+"_"+userId);
                                 PrefUtils.saveStringSet("topic_list", topicSet);
@@ -1186,16 +1186,16 @@ public class CourseListActivity extends AppCompatActivity implements QuizZipSync
                     // "Not connected" snackbar. A 500 is only logged.
                     if(responseCode == null) {
                         Snackbar snackbar = Snackbar.make(findViewById(R.id.drawer_layout), "Not connected to internet ", Snackbar.LENGTH_LONG);
-                        if(!snackbar.m())
-                            snackbar.s();
+                        if(!snackbar.isShown())
+                            snackbar.show();
                     }
                     else if(responseCode == 500){
                         Log.e("Error", responseString);
                     }
                     else{
                         Snackbar snackbar = Snackbar.make(findViewById(R.id.drawer_layout), "Not connected to internet ", Snackbar.LENGTH_LONG);
-                        if(!snackbar.m())
-                            snackbar.s();
+                        if(!snackbar.isShown())
+                            snackbar.show();
                     }
                 }
                 // These are written even on failure, so the next bind finds a fetch time and an
@@ -1204,7 +1204,7 @@ public class CourseListActivity extends AppCompatActivity implements QuizZipSync
                 course.last_fetched_attendance_marked = lastFetchTime;
                 course.saveToCache();
 
-                courseAdapter.i();
+                courseAdapter.notifyDataSetChanged();
             }
         }
 
@@ -1262,32 +1262,32 @@ public class CourseListActivity extends AppCompatActivity implements QuizZipSync
     {
         // If a scanner fragment tagged "QRCODE" is already present and its q0() check holds, the
         // method returns instead of adding a second one.
-        QuizCodeScanFragment previousFragment = (QuizCodeScanFragment) W().h0("QRCODE");
-        if(previousFragment != null && previousFragment.q0())
+        QuizCodeScanFragment previousFragment = (QuizCodeScanFragment) getSupportFragmentManager().findFragmentByTag("QRCODE");
+        if(previousFragment != null && previousFragment.isVisible())
             return;
 
         QuizCodeScanFragment scanFragment = new QuizCodeScanFragment();
 
-        FragmentTransaction ft = W().l();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
         // The quick quiz code is handed over once and then cleared, so onResume and
         // onActivityResult do not reopen the scanner with it.
         if(quickQuizCode != null) {
-            scanFragment.setQuickQuizCode(quickQuizCode);
+            scanFragment.setPendingQqc(quickQuizCode);
             quickQuizCode = null;
         }
 
         // The fragment is added to the back stack, so Back removes the scanner.
-        ft.q(R.id.fl, scanFragment, "QRCODE");
-        ft.g(null);
-        ft.i();
+        ft.replace(R.id.fl, scanFragment, "QRCODE");
+        ft.addToBackStack(null);
+        ft.commit();
     }
 
     void setupNavigation() {
         drawerLayout = findViewById(R.id.drawer_layout);
         navigationView = (NavigationView) findViewById(R.id.nav_view);
 
-        View view = navigationView.c(0);
+        View view = navigationView.getHeaderView(0);
 
         view.setOnClickListener((v)->onNavHeaderClicked(v));
 
@@ -1330,12 +1330,12 @@ public class CourseListActivity extends AppCompatActivity implements QuizZipSync
 
     public void showLogoutDialog(){
         new AlertDialog.Builder(this)
-                .h("Are you sure you want to Logout?")
-                .m("YES",(d,w)->onLogoutConfirmed(d,w))
-                .j("Cancel", (dialog, which) -> {
+                .setMessage("Are you sure you want to Logout?")
+                .setPositiveButton("YES",(d,w)->onLogoutConfirmed(d,w))
+                .setNegativeButton("Cancel", (dialog, which) -> {
                     dialog.dismiss();
                 }
-                ).a().show();
+                ).create().show();
     }
 
     public void showRollNoMissingDialog(){
@@ -1344,29 +1344,29 @@ public class CourseListActivity extends AppCompatActivity implements QuizZipSync
         }
 
         new AlertDialog.Builder(this)
-                .p("Details Missing")
-                .h("Please update roll number to continue.")
-                .d(true)
-                .m("Set Roll no",(d, w)->onRollNoDialogConfirmed(d,w))
-                .a().show();
+                .setTitle("Details Missing")
+                .setMessage("Please update roll number to continue.")
+                .setCancelable(true)
+                .setPositiveButton("Set Roll no",(d, w)->onRollNoDialogConfirmed(d,w))
+                .create().show();
     }
 
     public void showBugReportDialog(){
         new AlertDialog.Builder(this)
-                .o(R.string.file_bug)
-                .h("We do our best to give all users a smooth experience. If you've faced any bug or inconvenience, we apologize. We appreciate your feedback in helping us improve")
-                .m("Provide feedback", new DialogInterface.OnClickListener() {
+                .setTitle(R.string.file_bug)
+                .setMessage("We do our best to give all users a smooth experience. If you've faced any bug or inconvenience, we apologize. We appreciate your feedback in helping us improve")
+                .setPositiveButton("Provide feedback", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         buildDebugReport();
                     }
                 })//set positive button
-                .j("Cancel", new DialogInterface.OnClickListener() {
+                .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.dismiss();
                     }
-                }).a().show();//set negative button
+                }).create().show();//set negative button
     }
 
     public void showToast(String msg) {
@@ -1401,28 +1401,28 @@ public class CourseListActivity extends AppCompatActivity implements QuizZipSync
 
     public void requestPermission(String permissionOptionTitle) {
         ArrayList<String> permissionList = new ArrayList<>(Arrays.asList(permissionOptionTitle));
-        if(PermissionFragment.hasPermissions(this, permissionList))
+        if(PermissionFragment.hasAllPermissions(this, permissionList))
             return;
-        // The fragment removes itself through V1() only when permission is granted.
+        // The fragment removes itself through grantPermissions() only when permission is granted.
         PermissionFragment permissionFragment = PermissionFragment.newInstance(permissionList);
-        permissionFragment.setOnResultListener((allow)->{
+        permissionFragment.setCallback((allow)->{
             if(allow)
-                permissionFragment.V1();
+                permissionFragment.grantPermissions();
         });
-        FragmentTransaction ft = W().l();
-        ft.q(R.id.fl, permissionFragment, "perm_dialog");
-        ft.g(null);
-        ft.i();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.fl, permissionFragment, "perm_dialog");
+        ft.addToBackStack(null);
+        ft.commit();
     }
 
     public void setupToolbar() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setTitle(R.string.courses);
-        ActionBar ab = g0();
+        ActionBar ab = getSupportActionBar();
         // Together with the home icon, the home button opens the drawer in onOptionsItemSelected.
-        ab.s(true);
-        ab.t(R.drawable.ic_menu_black_24dp);
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setHomeAsUpIndicator(R.drawable.ic_menu_black_24dp);
     }
 
     public void initUserDetails(){
@@ -1444,7 +1444,7 @@ public class CourseListActivity extends AppCompatActivity implements QuizZipSync
             // values become "-".
             PrefsManager.setSessionKey(roll_no);
 
-            View view = navigationView.c(0);
+            View view = navigationView.getHeaderView(0);
 
             ((TextView)view.findViewById(R.id.nav_header_name)).setText(PrefsManager.getSessionKey());
 
@@ -1492,7 +1492,7 @@ public class CourseListActivity extends AppCompatActivity implements QuizZipSync
         PrefsManager.setRollNumber(null);
         PrefsManager.setSessionKey(null);
         PrefsManager.setPhotoUrl(null);
-        PrefUtils.saveCourseItemsDetail(null);
+        PrefUtils.saveCourseItems(null);
 
        // The topics are reloaded from prefs and unsubscribed on a background thread. The saved set
        // is nulled right after, so the thread works on this in-memory copy.
@@ -1503,7 +1503,7 @@ public class CourseListActivity extends AppCompatActivity implements QuizZipSync
            public void run() {
                for(String topic:topicSet){
                    try{
-                       FirebaseMessaging.f().I(topic);
+                       FirebaseMessaging.getInstance().unsubscribeFromTopic(topic);
                    }catch (Exception e){
                        e.printStackTrace();
                    }
@@ -1517,11 +1517,11 @@ public class CourseListActivity extends AppCompatActivity implements QuizZipSync
     }
 
     private void signOutGoogle(){
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.o).b().a();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build();
 
         GoogleSignInClient mGoogleSignInClient = GoogleSignIn.getClient(this, gso);
 
-        mGoogleSignInClient.u()
+        mGoogleSignInClient.signOut()
                 .addOnCompleteListener(CourseListActivity.this, new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {
@@ -1543,10 +1543,10 @@ public class CourseListActivity extends AppCompatActivity implements QuizZipSync
 
                 // The body is decoded into a bitmap and then closed. The image is cached as
                 // <username>image.png, which loadProfileImage reads before downloading again.
-                bitmap = BitmapFactory.decodeStream(response.a().a());
-                response.a().close();
+                bitmap = BitmapFactory.decodeStream(response.body().byteStream());
+                response.body().close();
 
-                try (FileOutputStream out = new FileOutputStream(FileUtils.getFile(PrefsManager.getUsername()+"image.png"))) {
+                try (FileOutputStream out = new FileOutputStream(FileUtils.getInternalFile(PrefsManager.getUsername()+"image.png"))) {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                     // PNG is a lossless format, the compression factor (100) is ignored
                 } catch (IOException e) {
@@ -1558,7 +1558,7 @@ public class CourseListActivity extends AppCompatActivity implements QuizZipSync
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        View view = navigationView.c(0);
+                        View view = navigationView.getHeaderView(0);
                         CircleImageView cImage= view.findViewById(R.id.circularImageId);
                         cImage.setImageBitmap(bitmap);
                     }
@@ -1570,8 +1570,8 @@ public class CourseListActivity extends AppCompatActivity implements QuizZipSync
         }
         if(cookie.equals("profile-get")){
             Gson gson = new Gson();
-            Type type = new TypeToken<Map<String, Object>>(){}.e();
-            Map<String, Object> jsonProfile = gson.l(response.toString(), type);
+            Type type = new TypeToken<Map<String, Object>>(){}.getType();
+            Map<String, Object> jsonProfile = gson.fromJson(response.toString(), type);
 
 
             // Only a profile containing "email" updates the roll number and the name.
@@ -1594,7 +1594,7 @@ public class CourseListActivity extends AppCompatActivity implements QuizZipSync
     public void loadProfileImage(){
         try{
 
-            File imageFile = new File(FileUtils.getBaseDir()+"/"+PrefsManager.getUsername()+"image.png");
+            File imageFile = new File(FileUtils.getInternalFilesDirectory()+"/"+PrefsManager.getUsername()+"image.png");
             if(imageFile.exists()) {
                 final Bitmap bitmap;
                 bitmap = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
@@ -1602,7 +1602,7 @@ public class CourseListActivity extends AppCompatActivity implements QuizZipSync
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        View view = navigationView.c(0);
+                        View view = navigationView.getHeaderView(0);
                         CircleImageView cImage = view.findViewById(R.id.circularImageId);
                         cImage.setImageBitmap(bitmap);
                     }
@@ -1610,7 +1610,7 @@ public class CourseListActivity extends AppCompatActivity implements QuizZipSync
             } else{
                 // With no cached file, the photo is downloaded. The result returns through
                 // onUploadResult with the "google-photo" cookie.
-                new NetworkTasks.ImageUploadTask().execute(PrefsManager.getPhotoUrl(), this, null, "google-photo");
+                new HttpClient.ImageUploadTask().execute(PrefsManager.getPhotoUrl(), this, null, "google-photo");
             }
         }catch (Exception e){
             Log.i("fetchUserImage", "Error while fetching "+e.getMessage());
@@ -1619,16 +1619,16 @@ public class CourseListActivity extends AppCompatActivity implements QuizZipSync
     }
 
     private void registerPushToken(){
-        FirebaseMessaging.f().i().addOnCompleteListener(new OnCompleteListener<String>() {
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
             public void onComplete(Task<String> task) {
                 // On failure the previous token is kept.
-                if (!task.q()) {
+                if (!task.isSuccessful()) {
                     return;
                 }
 
                 // Get new Instance ID token
-                String token = task.m();
+                String token = task.getResult();
                 PreferenceManager.getDefaultSharedPreferences(getApplication()).edit().putString("token",token).apply();
                 PrefsManager.setInitStatus(token);
             }

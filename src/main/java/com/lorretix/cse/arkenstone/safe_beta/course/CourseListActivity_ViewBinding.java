@@ -25,12 +25,12 @@ public class CourseListActivity_ViewBinding implements Unbinder {
     public CourseListActivity_ViewBinding(CourseListActivity target, View source) {
         this.target = target;
 
-        target.restOfUi = Utils.c(source, R.id.grp_quiz_list, "field 'restOfUi'", Group.class);
-        target.progressView = Utils.c(source, R.id.progress_bar, "field 'progressView'", ProgressBar.class);
+        target.restOfUi = Utils.findRequiredViewAsType(source, R.id.grp_quiz_list, "field 'restOfUi'", Group.class);
+        target.progressView = Utils.findRequiredViewAsType(source, R.id.progress_bar, "field 'progressView'", ProgressBar.class);
         // The scanner button is both a bound field and a click target, so one lookup serves both.
         View scannerView = Utils.findRequiredView(source, R.id.scanner_button, "field 'scanner_button' and method 'scanner_click'");
         // This checks that the found view really is a FloatingActionButton before it is stored.
-        target.scanner_button = Utils.a(scannerView, R.id.scanner_button, "field 'scanner_button'", FloatingActionButton.class);
+        target.scanner_button = Utils.castView(scannerView, R.id.scanner_button, "field 'scanner_button'", FloatingActionButton.class);
         scannerButtonView = scannerView;
         scannerButtonView.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -54,5 +54,23 @@ public class CourseListActivity_ViewBinding implements Unbinder {
                 target.onAddCourseFromMenu();
             }
         });
+    }
+
+    @Override
+    public void unbind() {
+        CourseListActivity target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.restOfUi = null;
+        target.progressView = null;
+        target.scanner_button = null;
+
+        scannerButtonView.setOnClickListener(null);
+        scannerButtonView = null;
+        refreshButtonView.setOnClickListener(null);
+        refreshButtonView = null;
+        addCourseButtonView.setOnClickListener(null);
+        addCourseButtonView = null;
     }
 }

@@ -83,16 +83,16 @@ public class ScheduleAlarmForCourse extends BroadcastReceiver
             contentIntent = PendingIntent.getActivity(context, requestID, CourseListActivityIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "default")
-                .l("Attendance " + courseMarked)
-                .k("Reminder for marking attendance. Turn on location to mark attendance")
-                .x(R.drawable.attendance_icon_unisex)
-                .j(contentIntent)
-                .f(true)
+                .setContentTitle("Attendance " + courseMarked)
+                .setContentText("Reminder for marking attendance. Turn on location to mark attendance")
+                .setSmallIcon(R.drawable.attendance_icon_unisex)
+                .setContentIntent(contentIntent)
+                .setAutoCancel(true)
                 .addAction(R.drawable.attendance_icon_unisex, "Mark Attendance",
                 contentIntent)
-                .g("10001");
+                .setChannelId("10001");
 
-        return mBuilder.b();
+        return mBuilder.build();
     }
 
     private static Notification buildReminderNotification(Context context)
@@ -107,14 +107,14 @@ public class ScheduleAlarmForCourse extends BroadcastReceiver
         else
             contentIntent = PendingIntent.getActivity(context, requestID, CourseListActivityIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "default")
-                .l("Reminder For Attendance")
-                .k("Do not remove this from notification. It will help you to mark attendance on time.")
-                .x(R.drawable.circle_white)
-                .j(contentIntent)
-                .t(true)
-                .g("10001");
+                .setContentTitle("Reminder For Attendance")
+                .setContentText("Do not remove this from notification. It will help you to mark attendance on time.")
+                .setSmallIcon(R.drawable.circle_white)
+                .setContentIntent(contentIntent)
+                .setOngoing(true)
+                .setChannelId("10001");
 
-        return mBuilder.b();
+        return mBuilder.build();
     }
 
     @Override

@@ -12,7 +12,7 @@ import com.lorretix.cse.arkenstone.safe_beta.prefs.AppConstants;
 import com.lorretix.cse.arkenstone.safe_beta.prefs.Logger;
 import com.lorretix.cse.arkenstone.safe_beta.prefs.PrefUtils;
 
-import d.f.c.x.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -27,11 +27,11 @@ public class AttendanceResponse {
      * in year-month-day form and the times in hour:minute form, or that entry is skipped.
      */
     public class ExtraSlot {
-        @c_2("stime")
+        @SerializedName("stime")
         String stime;
-        @c_2("etime")
+        @SerializedName("etime")
         String etime;
-        @c_2("date")
+        @SerializedName("date")
         String day;
     }
 
@@ -40,18 +40,18 @@ public class AttendanceResponse {
      * be "hour:minute" text; any other shape makes the entry throw and be skipped.
      */
     public class WeeklySlot {
-        @c_2("stime")
+        @SerializedName("stime")
         String stime;
-        @c_2("etime")
+        @SerializedName("etime")
         String etime;
-        @c_2("day")
+        @SerializedName("day")
         String day;
     }
 
-    @c_2("result")
+    @SerializedName("result")
     ArrayList<AttendanceResponse.Course> result;
 
-    @c_2("error")
+    @SerializedName("error")
     int error;
 
     public ArrayList<Course> getResult() {
@@ -66,73 +66,73 @@ public class AttendanceResponse {
     }
 
     public class Course {
-        @c_2("id")
+        @SerializedName("id")
         int id;
 
-        @c_2("code")
+        @SerializedName("code")
         String code;
 
-        @c_2("name")
+        @SerializedName("name")
         String name;
 
-        @c_2("description")
+        @SerializedName("description")
         String description;
 
-        @c_2("start_date")
+        @SerializedName("start_date")
         String start_date;
 
-        @c_2("end_date")
+        @SerializedName("end_date")
         String end_date;
 
-        @c_2("weekly_schedule")
+        @SerializedName("weekly_schedule")
         ArrayList<AttendanceResponse.WeeklySlot> weekly_schedule;
 
-        @c_2("extra_class_schedule")
+        @SerializedName("extra_class_schedule")
         ArrayList<AttendanceResponse.ExtraSlot> extra_class_schedule;
 
         /**
          * getAllSlots replaces this list on every call, so whatever was read into it is thrown
          * away there.
          */
-        @c_2("all_slots")
+        @SerializedName("all_slots")
         ArrayList<TimeSlot> all_slots;
 
-        @c_2("last_attendance_marked")
+        @SerializedName("last_attendance_marked")
         public Date last_attendance_marked;
 
-        @c_2("last_attendance_status")
+        @SerializedName("last_attendance_status")
         public String last_attendance_status;
 
-        @c_2("last_fetched_attendance_marked")
+        @SerializedName("last_fetched_attendance_marked")
         public Date last_fetched_attendance_marked;
 
-        @c_2("last_fetched_attendance_status")
+        @SerializedName("last_fetched_attendance_status")
         public String last_fetched_attendance_status;
 
 
         /**
          * markFetched sets this to the current time and clearFetchTime resets it to null.
          */
-        @c_2("fetch_time")
+        @SerializedName("fetch_time")
         Date fetch_time;
 
-        @c_2("instructor_name")
+        @SerializedName("instructor_name")
         String instructor_name;
 
 
-        @c_2("instructor_hotspot")
+        @SerializedName("instructor_hotspot")
         boolean instructor_hotspot_required;
 
-        @c_2("insist_rollnum")
+        @SerializedName("insist_rollnum")
         boolean insist_rollno;
 
-        @c_2("attendance_image")
+        @SerializedName("attendance_image")
         boolean attendance_image;
 
-        @c_2("enter_classroom")
+        @SerializedName("enter_classroom")
         boolean enter_classroom;
 
-        @c_2("image")
+        @SerializedName("image")
         String image;
 
         public boolean isInstructorHotspotRequired() {
@@ -239,16 +239,16 @@ public class AttendanceResponse {
                     return new ArrayList<>();
                 }
 
-                // The weekday is formatted in the default locale and must match a key in
+                // The weekday is formatted in English and must match a key in
                 // DAY_NUMBERS. Otherwise unboxing the null lookup throws, the outer catch logs it,
                 // and the list comes back empty.
-                String startDay = new SimpleDateFormat("EEE", Locale.getDefault()).format(start_date);
-                int startDayInt = AppConstants.DAY_NUMBERS.get(startDay);
+                String startDay = new SimpleDateFormat("EEE", Locale.ENGLISH).format(start_date);
+                int startDayInt = AppConstants.weekdayIndex.get(startDay);
 
                 Calendar p_c = Calendar.getInstance();
                 for (WeeklySlot s : weekly_schedule) {
                     try {
-                        int day = AppConstants.DAY_NUMBERS.get(s.day);
+                        int day = AppConstants.weekdayIndex.get(s.day);
 
                         int current_sh = Integer.parseInt(s.stime.split(":")[0]);
                         int current_sm = Integer.parseInt(s.stime.split(":")[1]);
@@ -367,10 +367,10 @@ public class AttendanceResponse {
     }
 
     public class TimeSlot {
-        @c_2("start_time")
+        @SerializedName("start_time")
         Date start_time;
 
-        @c_2("end_time")
+        @SerializedName("end_time")
         Date end_time;
 
         TimeSlot(Date start_time, Date end_time) {

@@ -2,8 +2,8 @@ package com.lorretix.cse.arkenstone.safe_beta.logging;
 
 import android.content.Context;
 
-import androidx.room.i_2;
-import androidx.room.j_2;
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -12,7 +12,7 @@ import java.util.concurrent.Executors;
  * Room database for phone logs; callers obtain the single instance through getInstance rather than
  * constructing one.
  */
-public abstract class AppDatabase extends j_2 {
+public abstract class AppDatabase extends RoomDatabase {
     static final ExecutorService executor = Executors.newFixedThreadPool(4);
     private static volatile AppDatabase instance;
     static AppDatabase getInstance(final Context context) {
@@ -22,7 +22,7 @@ public abstract class AppDatabase extends j_2 {
                     // Built from the application context so the singleton never holds on to an
                     // activity; the second null check stops two racing threads from both building
                     // it.
-                    instance = i_2.a(context.getApplicationContext(), AppDatabase.class, "LogsDatabase").d();
+                    instance = Room.databaseBuilder(context.getApplicationContext(), AppDatabase.class, "LogsDatabase").build();
                 }
             }
         }

@@ -2,95 +2,115 @@ package com.lorretix.cse.arkenstone.safe_beta.logging;
 
 import android.database.Cursor;
 
-import androidx.room.b_2;
-import androidx.room.c_2;
-import androidx.room.j_2;
-import androidx.room.m;
-import androidx.room.p;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public final class PhoneLogDaoImpl implements PhoneLogDao {
-    private final j_2 database;
+    private final RoomDatabase database;
 
     /**
      * All statements are prepared against the same database so they share its transaction and
      * locking.
      */
-    public PhoneLogDaoImpl(j_2 __db) {
+    public PhoneLogDaoImpl(RoomDatabase __db) {
         database = __db;
-        insertionAdapter = new c_2<PhoneLogEntry>(__db) {
+        insertionAdapter = new EntityInsertionAdapter<PhoneLogEntry>(__db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 // With OR IGNORE, a conflicting row is skipped silently rather than raising an
                 // error.
                 return "INSERT OR IGNORE INTO `PhoneLog` (`id`,`message_uuid`,`client_timestamp`,`event_type`,`severity`,`params`,`oldmessage`,`sent`,`oldserver`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?)";
             }
             @Override
-            public void g(c.s.a.f_2 stmt, PhoneLogEntry value) {
+            public void bind(SupportSQLiteStatement stmt, PhoneLogEntry value) {
                 // An id of 0 is bound here, then nullif turns it into NULL so SQLite assigns the
                 // next key.
-                stmt.o0(1, value.id);
+                stmt.bindLong(1, value.id);
                 // Null strings are bound as SQL NULL because all text columns allow it.
                 if (value.messageUuid == null) {
-                    stmt.O(2);
+                    stmt.bindNull(2);
                 }
                 else {
-                    stmt.C(2, value.messageUuid);
+                    stmt.bindString(2, value.messageUuid);
                 }
                 if (value.clientTimestamp == null) {
-                    stmt.O(3);
+                    stmt.bindNull(3);
                 }
                 else {
-                    stmt.C(3, value.clientTimestamp);
+                    stmt.bindString(3, value.clientTimestamp);
                 }
                 if (value.eventType == null) {
-                    stmt.O(4);
+                    stmt.bindNull(4);
                 }
                 else {
-                    stmt.C(4, value.eventType);
+                    stmt.bindString(4, value.eventType);
                 }
                 if (value.severity == null) {
-                    stmt.O(5);
+                    stmt.bindNull(5);
                 }
                 else {
-                    stmt.C(5, value.severity);
+                    stmt.bindString(5, value.severity);
                 }
                 if (value.params == null) {
-                    stmt.O(6);
+                    stmt.bindNull(6);
                 }
                 else {
-                    stmt.C(6, value.params);
+                    stmt.bindString(6, value.params);
                 }
                 if (value.oldMessage == null) {
-                    stmt.O(7);
+                    stmt.bindNull(7);
                 }
                 else {
-                    stmt.C(7, value.oldMessage);
+                    stmt.bindString(7, value.oldMessage);
                 }
                 // Booleans are stored as 0 or 1 to satisfy the NOT NULL integer columns.
                 final int _tmp = value.sent ? 1 : 0;
-                stmt.o0(8, _tmp);
+                stmt.bindLong(8, _tmp);
                 final int _tmp_1 = value.oldServer ? 1 : 0;
-                stmt.o0(9, _tmp_1);
+                stmt.bindLong(9, _tmp_1);
             }
         };
-        deletionAdapter = new b_2<PhoneLogEntry>(__db) {
+        deletionAdapter = new EntityDeletionOrUpdateAdapter<PhoneLogEntry>(__db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 return "DELETE FROM `PhoneLog` WHERE `id` = ?";
             }
-        };
-        updateAdapter = new b_2<PhoneLogEntry>(__db) {
             @Override
-            public String d() {
-                return "UPDATE OR REPLACE `PhoneLog` SET `id` = ?,`message_uuid` = ?,`client_timestamp` = ?,`event_type` = ?,`severity` = ?,`params` = ?,`oldmessage` = ?,`sent` = ?,`oldserver` = ? WHERE `id` = ?";
+            public void bind(SupportSQLiteStatement stmt, PhoneLogEntry value) {
+                stmt.bindLong(1, value.id);
             }
         };
-        markSentStatement = new p(__db) {
+        updateAdapter = new EntityDeletionOrUpdateAdapter<PhoneLogEntry>(__db) {
             @Override
-            public String d() {
+            public String createQuery() {
+                return "UPDATE OR REPLACE `PhoneLog` SET `id` = ?,`message_uuid` = ?,`client_timestamp` = ?,`event_type` = ?,`severity` = ?,`params` = ?,`oldmessage` = ?,`sent` = ?,`oldserver` = ? WHERE `id` = ?";
+            }
+            @Override
+            public void bind(SupportSQLiteStatement stmt, PhoneLogEntry value) {
+                stmt.bindLong(1, value.id);
+                if (value.messageUuid == null) stmt.bindNull(2); else stmt.bindString(2, value.messageUuid);
+                if (value.clientTimestamp == null) stmt.bindNull(3); else stmt.bindString(3, value.clientTimestamp);
+                if (value.eventType == null) stmt.bindNull(4); else stmt.bindString(4, value.eventType);
+                if (value.severity == null) stmt.bindNull(5); else stmt.bindString(5, value.severity);
+                if (value.params == null) stmt.bindNull(6); else stmt.bindString(6, value.params);
+                if (value.oldMessage == null) stmt.bindNull(7); else stmt.bindString(7, value.oldMessage);
+                stmt.bindLong(8, value.sent ? 1 : 0);
+                stmt.bindLong(9, value.oldServer ? 1 : 0);
+                stmt.bindLong(10, value.id);
+            }
+        };
+        markSentStatement = new SharedSQLiteStatement(__db) {
+            @Override
+            public String createQuery() {
                 // Matches by uuid, not id, so rows that share a uuid are marked together.
                 String _query = "UPDATE PhoneLog SET sent=1 WHERE message_uuid = ?";
                 return _query;
@@ -98,25 +118,25 @@ public final class PhoneLogDaoImpl implements PhoneLogDao {
         };
     }
 
-    private final c_2<PhoneLogEntry> insertionAdapter;
+    private final EntityInsertionAdapter<PhoneLogEntry> insertionAdapter;
 
-    private final b_2<PhoneLogEntry> deletionAdapter;
+    private final EntityDeletionOrUpdateAdapter<PhoneLogEntry> deletionAdapter;
 
-    private final b_2<PhoneLogEntry> updateAdapter;
+    private final EntityDeletionOrUpdateAdapter<PhoneLogEntry> updateAdapter;
 
-    private final p markSentStatement;
+    private final SharedSQLiteStatement markSentStatement;
 
     @Override
     public void insert(final PhoneLogEntry entry) {
         // Checks that it is not on the main thread before touching the database.
-        database.b();
-        database.c();
+        database.assertNotSuspendingTransaction();
+        database.beginTransaction();
         try {
-            insertionAdapter.h(entry);
+            insertionAdapter.insert(entry);
             // Marks the transaction as successful; without this call, g rolls the insert back.
-            database.r();
+            database.setTransactionSuccessful();
         } finally {
-            database.g();
+            database.endTransaction();
         }
     }
 
@@ -124,19 +144,19 @@ public final class PhoneLogDaoImpl implements PhoneLogDao {
     public List<PhoneLogEntry> getUnsentForServer() {
         // No ORDER BY, so row order is whatever SQLite returns.
         String _sql = "Select * from PhoneLog where sent=0 and oldserver=1";
-        m _statement = m.c(_sql, 0);
-        database.b();
-        Cursor _cursor = androidx.room.s.c_2.b(database, _statement, false, null);
+        RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+        database.assertNotSuspendingTransaction();
+        Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
-            int _cursorIndexOfId = androidx.room.s.b_2.b(_cursor, "id");
-            int _cursorIndexOfMessageUuid = androidx.room.s.b_2.b(_cursor, "message_uuid");
-            int _cursorIndexOfClientTimestamp = androidx.room.s.b_2.b(_cursor, "client_timestamp");
-            int _cursorIndexOfEventType = androidx.room.s.b_2.b(_cursor, "event_type");
-            int _cursorIndexOfSeverity = androidx.room.s.b_2.b(_cursor, "severity");
-            int _cursorIndexOfParams = androidx.room.s.b_2.b(_cursor, "params");
-            int _cursorIndexOfOldMessage = androidx.room.s.b_2.b(_cursor, "oldmessage");
-            int _cursorIndexOfSent = androidx.room.s.b_2.b(_cursor, "sent");
-            int _cursorIndexOfOldServer = androidx.room.s.b_2.b(_cursor, "oldserver");
+            int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            int _cursorIndexOfMessageUuid = CursorUtil.getColumnIndexOrThrow(_cursor, "message_uuid");
+            int _cursorIndexOfClientTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "client_timestamp");
+            int _cursorIndexOfEventType = CursorUtil.getColumnIndexOrThrow(_cursor, "event_type");
+            int _cursorIndexOfSeverity = CursorUtil.getColumnIndexOrThrow(_cursor, "severity");
+            int _cursorIndexOfParams = CursorUtil.getColumnIndexOrThrow(_cursor, "params");
+            int _cursorIndexOfOldMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "oldmessage");
+            int _cursorIndexOfSent = CursorUtil.getColumnIndexOrThrow(_cursor, "sent");
+            int _cursorIndexOfOldServer = CursorUtil.getColumnIndexOrThrow(_cursor, "oldserver");
             // The list is sized to the row count; an empty table yields an empty list, not null.
             final List<PhoneLogEntry> _result = new ArrayList<PhoneLogEntry>(_cursor.getCount());
             while (_cursor.moveToNext()) {
@@ -170,27 +190,27 @@ public final class PhoneLogDaoImpl implements PhoneLogDao {
         } finally {
             // The cursor and statement are released even if reading a row throws.
             _cursor.close();
-            _statement.f();
+            _statement.release();
         }
     }
 
     @Override
     public List<PhoneLogEntry> getUnsent() {
         String _sql = "Select * from PhoneLog where sent=0";
-        m _statement = m.c(_sql, 0);
+        RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         // Same main-thread check as insert; this read runs outside a transaction.
-        database.b();
-        Cursor _cursor = androidx.room.s.c_2.b(database, _statement, false, null);
+        database.assertNotSuspendingTransaction();
+        Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
-            int _cursorIndexOfId = androidx.room.s.b_2.b(_cursor, "id");
-            int _cursorIndexOfMessageUuid = androidx.room.s.b_2.b(_cursor, "message_uuid");
-            int _cursorIndexOfClientTimestamp = androidx.room.s.b_2.b(_cursor, "client_timestamp");
-            int _cursorIndexOfEventType = androidx.room.s.b_2.b(_cursor, "event_type");
-            int _cursorIndexOfSeverity = androidx.room.s.b_2.b(_cursor, "severity");
-            int _cursorIndexOfParams = androidx.room.s.b_2.b(_cursor, "params");
-            int _cursorIndexOfOldMessage = androidx.room.s.b_2.b(_cursor, "oldmessage");
-            int _cursorIndexOfSent = androidx.room.s.b_2.b(_cursor, "sent");
-            int _cursorIndexOfOldServer = androidx.room.s.b_2.b(_cursor, "oldserver");
+            int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            int _cursorIndexOfMessageUuid = CursorUtil.getColumnIndexOrThrow(_cursor, "message_uuid");
+            int _cursorIndexOfClientTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "client_timestamp");
+            int _cursorIndexOfEventType = CursorUtil.getColumnIndexOrThrow(_cursor, "event_type");
+            int _cursorIndexOfSeverity = CursorUtil.getColumnIndexOrThrow(_cursor, "severity");
+            int _cursorIndexOfParams = CursorUtil.getColumnIndexOrThrow(_cursor, "params");
+            int _cursorIndexOfOldMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "oldmessage");
+            int _cursorIndexOfSent = CursorUtil.getColumnIndexOrThrow(_cursor, "sent");
+            int _cursorIndexOfOldServer = CursorUtil.getColumnIndexOrThrow(_cursor, "oldserver");
             final List<PhoneLogEntry> _result = new ArrayList<PhoneLogEntry>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 final String _tmpMessageUuid;
@@ -220,28 +240,28 @@ public final class PhoneLogDaoImpl implements PhoneLogDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.f();
+            _statement.release();
         }
     }
 
     @Override
     public void markSent(final String messageUuid) {
-        database.b();
+        database.assertNotSuspendingTransaction();
         // Takes a shared statement, which must be returned in finally so later calls can reuse it.
-        final c.s.a.f_2 _stmt = markSentStatement.a();
+        final SupportSQLiteStatement _stmt = markSentStatement.acquire();
         if (messageUuid == null) {
-            _stmt.O(1);
+            _stmt.bindNull(1);
         } else {
-            _stmt.C(1, messageUuid);
+            _stmt.bindString(1, messageUuid);
         }
-        database.c();
+        database.beginTransaction();
         try {
             // Zero matching rows is not an error; the update simply changes nothing.
-            _stmt.G();
-            database.r();
+            _stmt.executeUpdateDelete();
+            database.setTransactionSuccessful();
         } finally {
-            database.g();
-            markSentStatement.f(_stmt);
+            database.endTransaction();
+            markSentStatement.release(_stmt);
         }
     }
 }

@@ -14,14 +14,15 @@ import com.lorretix.cse.arkenstone.safe_beta.prefs.Logger;
 import com.lorretix.cse.arkenstone.safe_beta.prefs.PrefsManager;
 import com.lorretix.cse.arkenstone.safe_beta.prefs.TimeTracker;
 
-import d.f.c.f_2;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
-import h.b0;
-import h.c0;
-import h.d0;
-import h.x;
-import h.y;
-import h.z;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.IOException;
@@ -40,13 +41,13 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 public final class HttpClient {
-    public static final x jsonMediaType = x.f("application/json; charset=utf-8");
-    public static final x webSocketMediaType = x.f("application/vnd.okhttp.websocket+text; charset=utf-8");
-    private static z sharedClient;
+    public static final MediaType jsonMediaType = MediaType.get("application/json; charset=utf-8");
+    public static final MediaType webSocketMediaType = MediaType.get("application/vnd.okhttp.websocket+text; charset=utf-8");
+    private static OkHttpClient sharedClient;
 
     // With doTrust set, the returned builder accepts every certificate and host name.
-    public static z.a createClientBuilder(boolean doTrust) {
-        if (!doTrust) return new z.a();
+    public static OkHttpClient.Builder createClientBuilder(boolean doTrust) {
+        if (!doTrust) return new OkHttpClient.Builder();
 
         TrustManager[] trustAllCerts = new TrustManager[]{
                 new X509TrustManager() {
@@ -70,18 +71,18 @@ public final class HttpClient {
         } catch (NoSuchAlgorithmException e) {
             Logger.logException(Logger.getCallerLocation(), e);
             e.printStackTrace();
-            return new z.a();
+            return new OkHttpClient.Builder();
         }
         try {
             sslContext.init(null, trustAllCerts, new SecureRandom());
         } catch (KeyManagementException e) {
             Logger.logException(Logger.getCallerLocation(), e);
             e.printStackTrace();
-            return new z.a();
+            return new OkHttpClient.Builder();
         }
-        z.a client = new z.a();
-        client.L(sslContext.getSocketFactory());
-        client.I(new HostnameVerifier() {
+        OkHttpClient.Builder client = new OkHttpClient.Builder();
+        client.sslSocketFactory(sslContext.getSocketFactory());
+        client.hostnameVerifier(new HostnameVerifier() {
             @SuppressLint("BadHostnameVerifier")
             public boolean verify(String hostname, SSLSession session) {
                 Logger.logDebug(Logger.getCallerLocation(), "Trust Host :" + hostname);
@@ -91,48 +92,48 @@ public final class HttpClient {
         return client;
     }
 
-    public static d0 postAuthenticated(String url, String json, TimeTracker timeTracker) {
+    public static Response postAuthenticated(String url, String json, TimeTracker timeTracker) {
         return executePost(null, url, PrefsManager.getStoredToken(), json, timeTracker);
     }
 
-    public static d0 postWithStatus(String status, String url, String json, TimeTracker timeTracker) {
+    public static Response postWithStatus(String status, String url, String json, TimeTracker timeTracker) {
         return executePost(status, url, PrefsManager.getStoredToken(), json, timeTracker);
     }
 
-    public static d0 uploadImage(String status, String url, String json, TimeTracker timeTracker, String filepath) {
+    public static Response uploadImage(String status, String url, String json, TimeTracker timeTracker, String filepath) {
 
         Logger.logDebug(Logger.getCallerLocation(), url);
         try {
-            Type type = new d.f.c.z.a<Map<String, String>>() {
-            }.e();
-            Map<String, String> map = new f_2().l(json, type);
-            x MEDIA_TYPE_PNG = x.f("image/jpeg");
+            Type type = new TypeToken<Map<String, String>>() {
+            }.getType();
+            Map<String, String> map = new Gson().fromJson(json, type);
+            MediaType MEDIA_TYPE_PNG = MediaType.get("image/jpeg");
             File sourceFile = new File(filepath);
             Uri builtUri = Uri.parse(url)
                     .buildUpon()
                     .build();
             String myUrl = builtUri.toString();
             Log.d("ImageUpload", "url:" + myUrl);
-            z client;
+            OkHttpClient client;
             if(status != null && status.length() > 0 && status.equals("QUIZ_START")) {
                 client = HttpClient.getClient(20);
             }
             else {
                 client = HttpClient.getClient(600);
             }
-            y.a multipart = new y.a()
-                    .e(y.f_4)
-                    .b("answer_image", filepath, c0.d(MEDIA_TYPE_PNG, sourceFile));
+            MultipartBody.Builder multipart = new MultipartBody.Builder()
+                    .setType(MultipartBody.FORM)
+                    .addFormDataPart("answer_image", filepath, RequestBody.create(MEDIA_TYPE_PNG, sourceFile));
             for (Map.Entry<String, String> entry : map.entrySet()) {
-                multipart.a(entry.getKey(), entry.getValue());
+                multipart.addFormDataPart(entry.getKey(), entry.getValue());
             }
-            y requestBody = multipart.d();
-            b0 request = new b0.a()
-                    .h(myUrl)
-                    .f(requestBody)
-                    .a();
+            MultipartBody requestBody = multipart.build();
+            Request request = new Request.Builder()
+                    .url(myUrl)
+                    .post(requestBody)
+                    .build();
             timeTracker.start();
-            d0 response = client.z(request).h();
+            Response response = client.newCall(request).execute();
             Log.d("ImageResponse", response.toString());
             timeTracker.stop();
             return response;
@@ -150,25 +151,25 @@ public final class HttpClient {
     }
 
 
-    public static d0 executePost(String status, String url, String token, String jsonBody, TimeTracker timeTracker) {
+    public static Response executePost(String status, String url, String token, String jsonBody, TimeTracker timeTracker) {
         Logger.logDebug(Logger.getCallerLocation(), url);
         try {
-            b0.a requestBuilder = new b0.a();
-            requestBuilder.h(url);
-            if (jsonBody == null) requestBuilder.b();
-            else requestBuilder.f(c0.e(jsonMediaType, jsonBody));
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(url);
+            if (jsonBody == null) requestBuilder.get();
+            else requestBuilder.post(RequestBody.create(jsonMediaType, jsonBody));
 
-            if (token != null) requestBuilder.c("Authorization", "Token " + token);
+            if (token != null) requestBuilder.addHeader("Authorization", "Token " + token);
             try {
-                requestBuilder.c("safeversion", "a2.9.39");
-                requestBuilder.c("devicemodel", Build.MODEL);
-                requestBuilder.c("osversion", Integer.toString(Build.VERSION.SDK_INT));
-                requestBuilder.c("appsignature", AppUtils.getAppSignatureHash());
+                requestBuilder.addHeader("safeversion", "a2.9.39");
+                requestBuilder.addHeader("devicemodel", Build.MODEL);
+                requestBuilder.addHeader("osversion", Integer.toString(Build.VERSION.SDK_INT));
+                requestBuilder.addHeader("appsignature", AppUtils.getAppSignatureHash());
             } catch (Exception f) {
                 f.printStackTrace();
                 Log.e("HTTPLogging>>>>>>>>>", "Error while adding version to header");
             }
-            b0 request = requestBuilder.a();
+            Request request = requestBuilder.build();
 
             if (timeTracker != null) timeTracker.start();
             sharedClient = null;
@@ -177,9 +178,9 @@ public final class HttpClient {
             } else {
                 sharedClient = HttpClient.getClient(600);
             }
-            d0 response = sharedClient.z(request).h();
+            Response response = sharedClient.newCall(request).execute();
             if (timeTracker != null) timeTracker.stop();
-            x mpr = response.a().d();
+            MediaType mpr = response.body().contentType();
             Logger.logDebug(Logger.getCallerLocation(), mpr.toString());
             return response;
         } catch (Exception e) {
@@ -190,23 +191,23 @@ public final class HttpClient {
         }
     }
 
-    public static synchronized z getDefaultClient() {
+    public static synchronized OkHttpClient getDefaultClient() {
         if (sharedClient == null)
             sharedClient = createClientBuilder(AppConstants.getInstructorFlag())
-                    .c(600, TimeUnit.SECONDS)
-                    .K(600, TimeUnit.SECONDS)
-                    .b(600, TimeUnit.SECONDS)
-                    .M(600, TimeUnit.SECONDS).a();
+                    .connectTimeout(600, TimeUnit.SECONDS)
+                    .readTimeout(600, TimeUnit.SECONDS)
+                    .callTimeout(600, TimeUnit.SECONDS)
+                    .writeTimeout(600, TimeUnit.SECONDS).build();
         return sharedClient;
     }
 
-    public static synchronized z getClient(long timeeout) {
+    public static synchronized OkHttpClient getClient(long timeeout) {
         if (sharedClient == null)
             sharedClient = createClientBuilder(AppConstants.getInstructorFlag())
-                    .c(timeeout, TimeUnit.SECONDS)
-                    .K(timeeout, TimeUnit.SECONDS)
-                    .b(timeeout, TimeUnit.SECONDS)
-                    .M(timeeout, TimeUnit.SECONDS).a();
+                    .connectTimeout(timeeout, TimeUnit.SECONDS)
+                    .readTimeout(timeeout, TimeUnit.SECONDS)
+                    .callTimeout(timeeout, TimeUnit.SECONDS)
+                    .writeTimeout(timeeout, TimeUnit.SECONDS).build();
         return sharedClient;
     }
 
@@ -223,7 +224,7 @@ public final class HttpClient {
         private String status;
         private Integer statuscode;
         private String filePath;
-        d0 response;
+        Response response;
         String extraValue;
 
         @Override
@@ -279,7 +280,7 @@ public final class HttpClient {
             listener = (StatusCallback) objs[1];
             String json = (String) objs[2];
             status = (String) objs[3];
-            d0 response;
+            Response response;
             try {
                 if ((String) objs[4] != null) {
                     filePath = (String) objs[4];
@@ -312,8 +313,8 @@ public final class HttpClient {
                 return null;
             }
             try {
-                statuscode = response.e();
-                String result = response.a().f().trim();
+                statuscode = response.code();
+                String result = response.body().string().trim();
                 response.close();
                 Logger.logDebug(Logger.getCallerLocation(), result);
                 return result;

@@ -2,10 +2,10 @@ package com.lorretix.cse.arkenstone.safe_beta.network;
 
 import com.lorretix.cse.arkenstone.safe_beta.prefs.TimeTracker;
 
-import h.d0;
+import okhttp3.Response;
 
 public interface ImageUploadCallback {
-    void onUploadResult(String status, d0 response, Integer statusCode);
+    void onUploadResult(String status, Response response, Integer statusCode);
 
     TimeTracker getTracker();
 }

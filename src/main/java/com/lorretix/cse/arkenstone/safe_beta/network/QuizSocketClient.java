@@ -9,13 +9,14 @@ import com.lorretix.cse.arkenstone.safe_beta.prefs.TimeTracker;
 import com.lorretix.cse.arkenstone.safe_beta.quiz.QuizLoadingScreen;
 import com.lorretix.cse.arkenstone.safe_beta.quiz.QuizState;
 
-import d.f.c.f_2;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
-import h.b0;
-import h.d0;
-import h.h0;
-import h.i0;
-import h.z;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
 
 import java.util.Locale;
 import java.util.Map;
@@ -27,11 +28,11 @@ public final class QuizSocketClient implements StatusCallback {
     String quizId;
     String token;
     Handler handler = new Handler(Looper.getMainLooper());
-    z.a clientBuilder;
-    b0 request;
-    z client;
-    i0 listener;
-    private h0 socket;
+    OkHttpClient.Builder clientBuilder;
+    Request request;
+    OkHttpClient client;
+    WebSocketListener listener;
+    private WebSocket socket;
 
     private QuizSocketClient(String qid, String token) {
         this.quizId = qid;
@@ -41,16 +42,16 @@ public final class QuizSocketClient implements StatusCallback {
         String formattedUrl = String.format(Locale.ENGLISH, url, quizId, token);
 
         clientBuilder = HttpClient.createClientBuilder(AppConstants.getInstructorFlag());
-        clientBuilder.K(0, TimeUnit.MILLISECONDS)
-                .M(0, TimeUnit.MILLISECONDS)
-                .c(0, TimeUnit.MILLISECONDS);
+        clientBuilder.readTimeout(0, TimeUnit.MILLISECONDS)
+                .writeTimeout(0, TimeUnit.MILLISECONDS)
+                .connectTimeout(0, TimeUnit.MILLISECONDS);
 
-        request = new b0.a()
-                .b()
-                .h(formattedUrl)
-                .a();
+        request = new Request.Builder()
+                .get()
+                .url(formattedUrl)
+                .build();
 
-        client = clientBuilder.a();
+        client = clientBuilder.build();
 
         createListener();
     }
@@ -69,9 +70,9 @@ public final class QuizSocketClient implements StatusCallback {
     }
 
     private void createListener() {
-        listener = new i0() {
+        listener = new WebSocketListener() {
             @Override
-            public void a(h0 webSocket, int code, String reason) {
+            public void onClosed(WebSocket webSocket, int code, String reason) {
                 Logger.logDebug(Logger.getCallerLocation(), "WebSocket closed!");
                 QuizLoadingScreen.getInstance().appendDebugLog("WebSocket connection closed");
                 QuizSocketClient.this.socket = null;
@@ -82,12 +83,12 @@ public final class QuizSocketClient implements StatusCallback {
             }
 
             @Override
-            public void d(h0 webSocket, String text) {
+            public void onMessage(WebSocket webSocket, String text) {
                 Logger.logDebug(Logger.getCallerLocation(), "Received in web socket: " + text);
             }
 
             @Override
-            public void f(h0 webSocket, d0 response) {
+            public void onOpen(WebSocket webSocket, Response response) {
                 QuizSocketClient.this.socket = webSocket;
                 Logger.logDebug(Logger.getCallerLocation(), "WebSocket connection successful");
                 QuizLoadingScreen.getInstance().appendDebugLog("WebSocket connection successful");
@@ -100,16 +101,16 @@ public final class QuizSocketClient implements StatusCallback {
     public void onStatusResult(String status, String response, Integer statuscode) {
         try {
             if (statuscode != null && statuscode == 200) {
-                Map<String, Object> map = new f_2()
-                        .l(response, new d.f.c.z.a<Map<String, Object>>() {
-                        }.e());
+                Map<String, Object> map = new Gson()
+                        .fromJson(response, new TypeToken<Map<String, Object>>() {
+                        }.getType());
 
                 if (map.containsKey("is_started")) {
                     boolean is_started = (boolean) map.get("is_started");
                     boolean is_finished = (boolean) map.get("is_finished");
                     String remtime = (String) map.get("rem_time");
-                    QuizState.getOfflineQuiz().setReady(is_started);
-                    QuizState.getOfflineQuiz().setSelected(is_finished);
+                    QuizState.getOfflineQuiz().setSelected(is_started);
+                    QuizState.getOfflineQuiz().setReady(is_finished);
                 }
             }
         } catch (Exception e) {
@@ -135,7 +136,7 @@ public final class QuizSocketClient implements StatusCallback {
         }
 
         try {
-            socket.a(msg);
+            socket.send(msg);
         } catch (Exception e) {
             Logger.logError(Logger.getCallerLocation(), "webSocketRef.sendMessage failed");
             e.printStackTrace();
@@ -163,7 +164,7 @@ public final class QuizSocketClient implements StatusCallback {
     public void openSocket() {
 
 
-        socket = client.A(request, listener);
+        socket = client.newWebSocket(request, listener);
     }
 
     @Override

@@ -58,7 +58,7 @@ public class PermissionFragment extends Fragment {
         for (String permission: permissions) {
             if (permission.equals("vpn")) continue;
             if (permission.equals("overlay")) continue;
-            if (!PermissionUtils.hasPermission(permission, activity)) return false;
+            if (!PermissionUtils.isPermissionGranted(permission, activity)) return false;
         }
 
         return true;
@@ -69,7 +69,7 @@ public class PermissionFragment extends Fragment {
      * screen.
      */
     private void onCheckAgainClicked(View v){
-        this.T0();
+        this.onResume();
     }
 
     /**
@@ -93,7 +93,7 @@ public class PermissionFragment extends Fragment {
         Bundle bundle = new Bundle();
         bundle.putStringArrayList("permissions", permissions);
 
-        permissionFragment.H1(bundle);
+        permissionFragment.setArguments(bundle);
 
         return permissionFragment;
     }
@@ -110,12 +110,12 @@ public class PermissionFragment extends Fragment {
      * or redraws the rows with their new state.
      */
     @Override
-    public void T0() {
-        super.T0();
+    public void onResume() {
+        super.onResume();
 
         // permissions is only set in onViewCreated, so this relies on the view having been created
         // before resume.
-        if (hasAllPermissions(p(), permissions)){
+        if (hasAllPermissions(getActivity(), permissions)){
             if (callback != null) {
                 callback.onResult(true);
             }
@@ -132,9 +132,9 @@ public class PermissionFragment extends Fragment {
     public void grantPermissions(){
 
         rootView = setViewVisibility(rootView, View.INVISIBLE);
-        androidx.fragment.app.FragmentManager fm = p().W();
+        androidx.fragment.app.FragmentManager fm = getActivity().getSupportFragmentManager();
 
-        fm.V0();
+        fm.popBackStack();
     }
 
     @Override
@@ -149,11 +149,11 @@ public class PermissionFragment extends Fragment {
         checkAgainButton = (Button) view.findViewById(R.id.btn_check_again);
         cancelButton = (Button) view.findViewById(R.id.btn_cancel);
 
-        permissions = this.u().getStringArrayList("permissions");
-        adapter = new PermissionAdapter(p(), permissions);
+        permissions = this.getArguments().getStringArrayList("permissions");
+        adapter = new PermissionAdapter(getActivity(), permissions);
 
         permissionList.setAdapter(adapter);
-        permissionList.setLayoutManager(new LinearLayoutManager(p()));
+        permissionList.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         checkAgainButton.setOnClickListener(this::onCheckAgainClicked);
         cancelButton.setOnClickListener(this::onCancelClicked);
@@ -222,10 +222,10 @@ public class PermissionFragment extends Fragment {
                         titleView.setText("Location");
                         detailView.setText(R.string.permission_dialog_location);
 
-                        if (PermissionUtils.hasPermission(permission, PermissionFragment.this.p())){
-                            iconButton.setImageDrawable(PermissionFragment.this.U().getDrawable(R.drawable.ic_baseline_check_circle_24));
+                        if (PermissionUtils.isPermissionGranted(permission, PermissionFragment.this.getActivity())){
+                            iconButton.setImageDrawable(PermissionFragment.this.getResources().getDrawable(R.drawable.ic_baseline_check_circle_24));
                         } else {
-                            iconButton.setImageDrawable(PermissionFragment.this.U().getDrawable(R.drawable.ic_baseline_not_interested_24));
+                            iconButton.setImageDrawable(PermissionFragment.this.getResources().getDrawable(R.drawable.ic_baseline_not_interested_24));
                         }
 
                         break;
@@ -233,10 +233,10 @@ public class PermissionFragment extends Fragment {
                         titleView.setText("Camera");
                         detailView.setText(R.string.permission_dialog_camera);
 
-                        if (PermissionUtils.hasPermission(permission, PermissionFragment.this.p())){
-                            iconButton.setImageDrawable(PermissionFragment.this.U().getDrawable(R.drawable.ic_baseline_check_circle_24));
+                        if (PermissionUtils.isPermissionGranted(permission, PermissionFragment.this.getActivity())){
+                            iconButton.setImageDrawable(PermissionFragment.this.getResources().getDrawable(R.drawable.ic_baseline_check_circle_24));
                         } else {
-                            iconButton.setImageDrawable(PermissionFragment.this.U().getDrawable(R.drawable.ic_baseline_not_interested_24));
+                            iconButton.setImageDrawable(PermissionFragment.this.getResources().getDrawable(R.drawable.ic_baseline_not_interested_24));
                         }
 
                         break;
@@ -244,10 +244,10 @@ public class PermissionFragment extends Fragment {
                         titleView.setText("Screen Overlay");
                         detailView.setText(R.string.permission_dialog_overlay);
 
-                        if (PermissionUtils.hasOverlayPermission(PermissionFragment.this.p())){
-                            iconButton.setImageDrawable(PermissionFragment.this.U().getDrawable(R.drawable.ic_baseline_check_circle_24));
+                        if (PermissionUtils.hasOverlayPermission(PermissionFragment.this.getActivity())){
+                            iconButton.setImageDrawable(PermissionFragment.this.getResources().getDrawable(R.drawable.ic_baseline_check_circle_24));
                         } else {
-                            iconButton.setImageDrawable(PermissionFragment.this.U().getDrawable(R.drawable.ic_baseline_not_interested_24));
+                            iconButton.setImageDrawable(PermissionFragment.this.getResources().getDrawable(R.drawable.ic_baseline_not_interested_24));
                         }
 
                         break;
@@ -258,10 +258,10 @@ public class PermissionFragment extends Fragment {
                         titleView.setText("Storage");
                         detailView.setText(R.string.permission_dialog_storage);
 
-                        if (PermissionUtils.hasPermission(permission, PermissionFragment.this.p())){
-                            iconButton.setImageDrawable(PermissionFragment.this.U().getDrawable(R.drawable.ic_baseline_check_circle_24));
+                        if (PermissionUtils.isPermissionGranted(permission, PermissionFragment.this.getActivity())){
+                            iconButton.setImageDrawable(PermissionFragment.this.getResources().getDrawable(R.drawable.ic_baseline_check_circle_24));
                         } else {
-                            iconButton.setImageDrawable(PermissionFragment.this.U().getDrawable(R.drawable.ic_baseline_not_interested_24));
+                            iconButton.setImageDrawable(PermissionFragment.this.getResources().getDrawable(R.drawable.ic_baseline_not_interested_24));
                         }
 
                         break;
@@ -269,10 +269,10 @@ public class PermissionFragment extends Fragment {
                         titleView.setText("Blutooth");
                         detailView.setText(R.string.permission_dialog_bluetooth);
 
-                        if (PermissionUtils.hasPermission(permission, PermissionFragment.this.p())){
-                            iconButton.setImageDrawable(PermissionFragment.this.U().getDrawable(R.drawable.ic_baseline_check_circle_24));
+                        if (PermissionUtils.isPermissionGranted(permission, PermissionFragment.this.getActivity())){
+                            iconButton.setImageDrawable(PermissionFragment.this.getResources().getDrawable(R.drawable.ic_baseline_check_circle_24));
                         } else {
-                            iconButton.setImageDrawable(PermissionFragment.this.U().getDrawable(R.drawable.ic_baseline_not_interested_24));
+                            iconButton.setImageDrawable(PermissionFragment.this.getResources().getDrawable(R.drawable.ic_baseline_not_interested_24));
                         }
 
                         break;
@@ -280,10 +280,10 @@ public class PermissionFragment extends Fragment {
                         titleView.setText("Phone");
                         detailView.setText(R.string.permission_dialog_phone_state);
 
-                        if (PermissionUtils.hasPermission(permission, PermissionFragment.this.p())){
-                            iconButton.setImageDrawable(PermissionFragment.this.U().getDrawable(R.drawable.ic_baseline_check_circle_24));
+                        if (PermissionUtils.isPermissionGranted(permission, PermissionFragment.this.getActivity())){
+                            iconButton.setImageDrawable(PermissionFragment.this.getResources().getDrawable(R.drawable.ic_baseline_check_circle_24));
                         } else {
-                            iconButton.setImageDrawable(PermissionFragment.this.U().getDrawable(R.drawable.ic_baseline_not_interested_24));
+                            iconButton.setImageDrawable(PermissionFragment.this.getResources().getDrawable(R.drawable.ic_baseline_not_interested_24));
                         }
 
                         break;
@@ -291,10 +291,10 @@ public class PermissionFragment extends Fragment {
                         titleView.setText("VPN");
                         detailView.setText(R.string.permission_dialog_vpn);
 
-                        if (LocalVPNService.hasVpnPermission(PermissionFragment.this.p())){
-                            iconButton.setImageDrawable(PermissionFragment.this.U().getDrawable(R.drawable.ic_baseline_check_circle_24));
+                        if (LocalVPNService.hasVpnPermission(PermissionFragment.this.getActivity())){
+                            iconButton.setImageDrawable(PermissionFragment.this.getResources().getDrawable(R.drawable.ic_baseline_check_circle_24));
                         } else {
-                            iconButton.setImageDrawable(PermissionFragment.this.U().getDrawable(R.drawable.ic_baseline_not_interested_24));
+                            iconButton.setImageDrawable(PermissionFragment.this.getResources().getDrawable(R.drawable.ic_baseline_not_interested_24));
                         }
 
                         break;
@@ -338,7 +338,7 @@ public class PermissionFragment extends Fragment {
             permissionsCopy.remove("vpn");
             permissionsCopy.remove("overlay");
 
-            PermissionUtils.requestPermissions(PermissionFragment.this.p(), permissionsCopy);
+            PermissionUtils.requestPermissionList(PermissionFragment.this.getActivity(), permissionsCopy);
         }
 
         /**
@@ -348,18 +348,18 @@ public class PermissionFragment extends Fragment {
         public void requestPermission(String permission){
             switch (permission){
                 case "vpn":
-                    LocalVPNService.requestVpnPermission(PermissionFragment.this.p());
+                    LocalVPNService.requestVpnPermission(PermissionFragment.this.getActivity());
                     break;
 
                 case "android.permission.CAMERA":
                 case "android.permission.ACCESS_FINE_LOCATION":
                 case "android.permission.WRITE_EXTERNAL_STORAGE":
                 case "android.permission.READ_PHONE_STATE":
-                    PermissionUtils.requestPermission(PermissionFragment.this.p(), permission);
+                    PermissionUtils.requestPermission(PermissionFragment.this.getActivity(), permission);
                     break;
 
                 case "overlay":
-                    PermissionUtils.requestOverlayPermission(PermissionFragment.this.p());
+                    PermissionUtils.requestOverlayPermission(PermissionFragment.this.getActivity());
             }
         }
 

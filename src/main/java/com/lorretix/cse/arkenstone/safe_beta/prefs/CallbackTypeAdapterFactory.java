@@ -1,12 +1,16 @@
 package com.lorretix.cse.arkenstone.safe_beta.prefs;
 
-import d.f.c.a0.c_2;
-import d.f.c.v;
-import d.f.c.w;
-import d.f.c.z.a;
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
+
+import java.io.IOException;
 
 // Calls onLoaded() on every deserialized object that implements PostReadHook
-public class CallbackTypeAdapterFactory implements w {
+public class CallbackTypeAdapterFactory implements TypeAdapterFactory {
     public interface PostReadHook {
         void onLoaded();
     }
@@ -16,16 +20,16 @@ public class CallbackTypeAdapterFactory implements w {
          * writing is unchanged and reading runs the hook.
          */
         @Override
-        public <T> v<T> a(final d.f.c.f_2 gson, final a<T> type) {
-            final v<T> delegate = gson.o(this, type);
-            return new v<T>() {
+        public <T> TypeAdapter<T> create(final Gson gson, final TypeToken<T> type) {
+            final TypeAdapter<T> delegate = gson.getDelegateAdapter(this, type);
+            return new TypeAdapter<T>() {
                 @Override
-                public void d(c_2 out, T value) {
-                    delegate.d(out, value);
+                public void write(JsonWriter out, T value) throws IOException {
+                    delegate.write(out, value);
                 }
                 @Override
-                public T b(d.f.c.a0.a in) {
-                    T value = delegate.b(in);
+                public T read(JsonReader in) throws IOException {
+                    T value = delegate.read(in);
                     // The hook runs after the whole object is read, so onLoaded sees every field
                     // filled; a null value does not match instanceof and is returned without it.
                     if (value instanceof PostReadHook) {

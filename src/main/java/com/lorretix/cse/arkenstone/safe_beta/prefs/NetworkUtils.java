@@ -284,8 +284,8 @@ public final class NetworkUtils {
         Map<String,String> wifiInfoMap = new HashMap<String, String>();
         wifiInfoMap.put("BSSID",wifiInfo.getBSSID());
         wifiInfoMap.put("SSID",wifiInfo.getSSID());
-        d.f.c.f_2 gson = new d.f.c.f_2();
-        String json = gson.t(wifiInfoMap);
+        com.google.gson.Gson gson = new com.google.gson.Gson();
+        String json = gson.toJson(wifiInfoMap);
         return json;
     }
 

@@ -10,7 +10,7 @@ import com.lorretix.cse.arkenstone.safe_beta.attendancemodule.AttendanceMarkRequ
 import com.lorretix.cse.arkenstone.safe_beta.base.SafeApplication;
 import com.lorretix.cse.arkenstone.safe_beta.failedquizupload.FailedUpload;
 import com.lorretix.cse.arkenstone.safe_beta.model.QuizItem;
-import com.lorretix.cse.arkenstone.safe_beta.response.AttendanceResponse;
+import com.lorretix.cse.arkenstone.safe_beta.course2.AttendanceResponse;
 import com.lorretix.cse.arkenstone.safe_beta.quiz.question.QuestionTypeAdapter;
 import com.lorretix.cse.arkenstone.safe_beta.quiz.question.model.QuestionModule;
 import com.lorretix.cse.arkenstone.safe_beta.quiz.question.model.Question;
@@ -169,7 +169,7 @@ public class PrefUtils {
             // that string to Gson instead of returning null.
             saveString("courseItemsDetail", "");
         } else {
-            ArrayList<AttendanceResponse.Course> courses = response.getCourses();
+            ArrayList<AttendanceResponse.Course> courses = response.getResult();
             saveString("courseItemsDetail", getGson().toJson(courses));
         }
     }

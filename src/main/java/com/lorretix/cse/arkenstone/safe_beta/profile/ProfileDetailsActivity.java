@@ -45,23 +45,23 @@ import com.lorretix.cse.arkenstone.safe_beta.prefs.PrefsManager;
 import com.lorretix.cse.arkenstone.safe_beta.prefs.TimeTracker;
 import com.lorretix.cse.arkenstone.safe_v2.R;
 
-import d.f.c.f_2;
+import com.google.gson.Gson;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class ProfileDetailsActivity extends androidx.appcompat.app.c_2 implements StatusCallback {
-    @BindView
+public class ProfileDetailsActivity extends androidx.appcompat.app.AppCompatActivity implements StatusCallback {
+    @BindView(R.id.til_name)
     TextInputLayout til_name;
-    @BindView
+    @BindView(R.id.til_email_id_edit)
     TextInputEditText til_email_id_edit;
-    @BindView
+    @BindView(R.id.til_roll_no_edit)
     TextInputEditText til_roll_no_edit;
-    @BindView
+    @BindView(R.id.til_email_id)
     TextInputLayout til_email_id;
-    @BindView
+    @BindView(R.id.til_roll_no)
     TextInputLayout til_roll_no;
-    @BindView
+    @BindView(R.id.til_registration_code)
     TextInputLayout til_reg_code;
     /**
      * Set only in populateFields, so after a fetch or an update they still hold the values shown
@@ -85,16 +85,16 @@ public class ProfileDetailsActivity extends androidx.appcompat.app.c_2 implement
     static String EXTRA_SET_ROLL_NUMBER = "set-roll-number";
     boolean showRollNoAnimation = false;
 
-    @BindView
+    @BindView(R.id.spin_kit)
     FrameLayout skv;
-    @BindView
+    @BindView(R.id.cv_course_reg_profile_update)
     CardView cv_course_reg_profile_update;
 
     /**
      * Starts the screen with request code 7898 and passes setRollNumber through the extra. When
      * finishCaller is true, the calling activity is finished right after the launch.
      */
-    public static void start(androidx.appcompat.app.c_2 activity, boolean finishCaller, boolean setRollNumber) {
+    public static void start(androidx.appcompat.app.AppCompatActivity activity, boolean finishCaller, boolean setRollNumber) {
         Intent intent = new Intent(activity, ProfileDetailsActivity.class);
         intent.putExtra(EXTRA_SET_ROLL_NUMBER, setRollNumber);
         activity.startActivityForResult(intent, 7898);
@@ -113,17 +113,17 @@ public class ProfileDetailsActivity extends androidx.appcompat.app.c_2 implement
         setProgressVisible(false);
 
         if (errorCode == null) {
-            Snackbar.x(findViewById(R.id.activity_profile_update), "Problem with your Internet connection", Snackbar.LENGTH_LONG).s();
+            Snackbar.make(findViewById(R.id.activity_profile_update), "Problem with your Internet connection", Snackbar.LENGTH_LONG).show();
             return;
         }
 
         if (errorCode.intValue() == 200) {
-            f_2 gson = new f_2();
+            Gson gson = new Gson();
             try {
                 // The reply text is parsed into a map keyed by top-level field name, and every
                 // branch below reads from it.
-                Map<String, Object> body = gson.l(message, new d.f.c.z.a<Map<String, Object>>() {
-                }.e());
+                Map<String, Object> body = gson.fromJson(message, new com.google.gson.reflect.TypeToken<Map<String, Object>>() {
+                }.getType());
                 if (tag.equals(profileGetTag)) {
                     // A profile reply is recognised by its "email" key. A reply that has only
                     // "success" just shows its "detail" text.
@@ -141,7 +141,7 @@ public class ProfileDetailsActivity extends androidx.appcompat.app.c_2 implement
                             til_roll_no.getEditText().setText((String) body.get("rollno"));
                     } else if (body.containsKey("success")) {
 
-                        Snackbar.x(findViewById(R.id.activity_profile_update), (String) body.get("detail"), Snackbar.LENGTH_LONG).s();
+                        Snackbar.make(findViewById(R.id.activity_profile_update), (String) body.get("detail"), Snackbar.LENGTH_LONG).show();
                     }
                 } else if (tag.equals(profilePostTag)) {
                     // For an update, the reply's name, email and roll number are copied into the
@@ -155,9 +155,9 @@ public class ProfileDetailsActivity extends androidx.appcompat.app.c_2 implement
                         til_email_id.getEditText().setText((String) body.get("email"));
                         if (!PrefsManager.getRollNumber().equals(PrefsManager.getCachedUsername()))
                             til_roll_no.getEditText().setText((String) body.get("rollno"));
-                        Snackbar.x(findViewById(R.id.activity_profile_update), (String) body.get("detail"), Snackbar.LENGTH_LONG).s();
+                        Snackbar.make(findViewById(R.id.activity_profile_update), (String) body.get("detail"), Snackbar.LENGTH_LONG).show();
                     } else {
-                        Snackbar.x(findViewById(R.id.activity_profile_update), "Problem with update: " + message, Snackbar.LENGTH_LONG).s();
+                        Snackbar.make(findViewById(R.id.activity_profile_update), "Problem with update: " + message, Snackbar.LENGTH_LONG).show();
                     }
                 } else if (tag.equals(registerCourseTag)) {
                     if (body.containsKey("success")) {
@@ -169,11 +169,11 @@ public class ProfileDetailsActivity extends androidx.appcompat.app.c_2 implement
                             // The field is cleared so the next code starts empty. RESULT_OK is
                             // returned to the activity that started this screen for request 7898.
                             setResult(Activity.RESULT_OK);
-                            Snackbar.x(findViewById(R.id.activity_profile_update), (String) body.get("detail"), Snackbar.LENGTH_LONG).s();
+                            Snackbar.make(findViewById(R.id.activity_profile_update), (String) body.get("detail"), Snackbar.LENGTH_LONG).show();
 
                         } else {
 
-                            Snackbar.x(findViewById(R.id.activity_profile_update), (String) body.get("detail"), Snackbar.LENGTH_LONG).s();
+                            Snackbar.make(findViewById(R.id.activity_profile_update), (String) body.get("detail"), Snackbar.LENGTH_LONG).show();
                         }
                     }
                 } else if (tag.equals(updateRollNumberTag)) {
@@ -182,19 +182,19 @@ public class ProfileDetailsActivity extends androidx.appcompat.app.c_2 implement
                     if (body.containsKey("success")) {
                         if ((boolean) body.get("success")) {
                             setResult(Activity.RESULT_OK);
-                            Snackbar.x(findViewById(R.id.activity_profile_update), (String) body.get("detail"), Snackbar.LENGTH_LONG).s();
+                            Snackbar.make(findViewById(R.id.activity_profile_update), (String) body.get("detail"), Snackbar.LENGTH_LONG).show();
                         } else {
-                            Snackbar.x(findViewById(R.id.activity_profile_update), (String) body.get("detail"), Snackbar.LENGTH_LONG).s();
+                            Snackbar.make(findViewById(R.id.activity_profile_update), (String) body.get("detail"), Snackbar.LENGTH_LONG).show();
                         }
                     }
 
                 }
             } catch (Exception e) {
-                Snackbar.x(findViewById(R.id.activity_profile_update), "Error : " + e.getMessage(), Snackbar.LENGTH_LONG).s();
+                Snackbar.make(findViewById(R.id.activity_profile_update), "Error : " + e.getMessage(), Snackbar.LENGTH_LONG).show();
             }
 
         } else {
-            Snackbar.x(findViewById(R.id.activity_profile_update), "Error : " + message, Snackbar.LENGTH_LONG).s();
+            Snackbar.make(findViewById(R.id.activity_profile_update), "Error : " + message, Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -203,12 +203,12 @@ public class ProfileDetailsActivity extends androidx.appcompat.app.c_2 implement
         super.onCreate(savedInstanceState);
         // The layout must be set before binding, or the bound views would not be found.
         setContentView(R.layout.activity_profile_details);
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
         setTitle("Profile");
 
         try {
             // A failure here is only logged, so the screen still opens.
-            g0().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (Exception e) {
             Log.e(ProfileDetailsActivity.class.getName(), "Exception while adding support bar" + e.getMessage()
             );
@@ -363,7 +363,7 @@ public class ProfileDetailsActivity extends androidx.appcompat.app.c_2 implement
         body.put("email_id", PrefsManager.getUsername());
         body.put("course_registration_code", reg_code);
         String url = AppConstants.getApiUrl() + "course/register/";
-        new HttpClient.ServerRequestTask().execute(url, this, new f_2().t(body), registerCourseTag);
+        new HttpClient.ServerRequestTask().execute(url, this, new Gson().toJson(body), registerCourseTag);
         InputMethodManager inputMethodManager =
                 (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(findViewById(R.id.activity_profile_update).getWindowToken(), 0);
@@ -396,11 +396,11 @@ public class ProfileDetailsActivity extends androidx.appcompat.app.c_2 implement
             body.put("rollno", rollNo);
 
         if (body.size() == 0) {
-            Snackbar.x(findViewById(R.id.activity_profile_update), "Nothing to update", Snackbar.LENGTH_LONG).s();
+            Snackbar.make(findViewById(R.id.activity_profile_update), "Nothing to update", Snackbar.LENGTH_LONG).show();
             return;
         }
         String url = AppConstants.getApiUrl() + "account/profile-update/";
-        new HttpClient.ServerRequestTask().execute(url, this, new f_2().t(body), profilePostTag);
+        new HttpClient.ServerRequestTask().execute(url, this, new Gson().toJson(body), profilePostTag);
         InputMethodManager inputMethodManager =
                 (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(findViewById(R.id.activity_profile_update).getWindowToken(), 0);
@@ -445,12 +445,12 @@ public class ProfileDetailsActivity extends androidx.appcompat.app.c_2 implement
     public void showEmailChangeDialog() {
         View view = getLayoutInflater().inflate(R.layout.email_edit_popup, null);
         final EditText newEmailField = (EditText) view.findViewById(R.id.std_req_new_email);
-        final androidx.appcompat.app.b_2 dialog = new androidx.appcompat.app.b_2.a(this)
-                .p("Request admin for email change")
-                .h("By clicking on Confirm, Your request will be submitted to the admin.\nProceed if you really want to change your email ?")
-                .q(view)
-                .d(true)
-                .m("CANCEL",
+        final androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(this)
+                .setTitle("Request admin for email change")
+                .setMessage("By clicking on Confirm, Your request will be submitted to the admin.\nProceed if you really want to change your email ?")
+                .setView(view)
+                .setCancelable(true)
+                .setPositiveButton("CANCEL",
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
@@ -458,9 +458,9 @@ public class ProfileDetailsActivity extends androidx.appcompat.app.c_2 implement
 
                             }
                         })
-                .j("Confirm",
+                .setNegativeButton("Confirm",
                         null)
-                .a();
+                .create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
@@ -468,7 +468,7 @@ public class ProfileDetailsActivity extends androidx.appcompat.app.c_2 implement
                 // here. It takes over that button's clicks, so an empty field shows an error and
                 // leaves the dialog open; only a non-empty value sends the request and dismisses
                 // it.
-                Button negativeButton = dialog.e(DialogInterface.BUTTON_NEGATIVE);
+                Button negativeButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
                 negativeButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -488,7 +488,7 @@ public class ProfileDetailsActivity extends androidx.appcompat.app.c_2 implement
                         String url = AppConstants.getApiUrl() + "student_request/";
                         // The reply is handled by the updateRollNumberTag branch of
                         // onStatusResult.
-                        new HttpClient.ServerRequestTask().execute(url, ProfileDetailsActivity.this, new f_2().t(body), updateRollNumberTag);
+                        new HttpClient.ServerRequestTask().execute(url, ProfileDetailsActivity.this, new Gson().toJson(body), updateRollNumberTag);
                         dialogInterface.dismiss();
                         setProgressVisible(true);
                     }
@@ -506,12 +506,12 @@ public class ProfileDetailsActivity extends androidx.appcompat.app.c_2 implement
     public void showRollNoChangeDialog() {
         View view = getLayoutInflater().inflate(R.layout.rollno_edit_popup, null);
         final EditText newRollNoField = (EditText) view.findViewById(R.id.std_req_new_rollno);
-        final androidx.appcompat.app.b_2 dialog = new androidx.appcompat.app.b_2.a(this)
-                .p("Request admin for roll number change")
-                .h("By clicking on Confirm, Your request will be submitted to the admin.\nProceed if you really want to change your Roll Number ?")
-                .q(view)
-                .d(true)
-                .m("CANCEL",
+        final androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(this)
+                .setTitle("Request admin for roll number change")
+                .setMessage("By clicking on Confirm, Your request will be submitted to the admin.\nProceed if you really want to change your Roll Number ?")
+                .setView(view)
+                .setCancelable(true)
+                .setPositiveButton("CANCEL",
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
@@ -519,13 +519,13 @@ public class ProfileDetailsActivity extends androidx.appcompat.app.c_2 implement
 
                             }
                         })
-                .j("Confirm",
+                .setNegativeButton("Confirm",
                         null)
-                .a();
+                .create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                Button negativeButton = dialog.e(DialogInterface.BUTTON_NEGATIVE);
+                Button negativeButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
                 negativeButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -542,7 +542,7 @@ public class ProfileDetailsActivity extends androidx.appcompat.app.c_2 implement
                         // The current stored roll number is sent alongside the new one.
                         body.put("roll_no",PrefsManager.getRollNumber());
                         String url = AppConstants.getApiUrl() + "student_request/";
-                        new HttpClient.ServerRequestTask().execute(url, ProfileDetailsActivity.this, new f_2().t(body), updateRollNumberTag);
+                        new HttpClient.ServerRequestTask().execute(url, ProfileDetailsActivity.this, new Gson().toJson(body), updateRollNumberTag);
                         dialogInterface.dismiss();
                         setProgressVisible(true);
                     }

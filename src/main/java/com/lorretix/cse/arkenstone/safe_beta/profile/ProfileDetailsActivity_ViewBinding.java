@@ -43,7 +43,7 @@ public class ProfileDetailsActivity_ViewBinding implements Unbinder {
         // Each findRequiredViewAsType call throws an exception that names the quoted field if the
         // id is missing or the view is of another type. Layout ids and field types must therefore
         // stay in step.
-        target.til_reg_code = Utils.findRequiredViewAsType(source, R.id.til_email_id,
+        target.til_reg_code = Utils.findRequiredViewAsType(source, R.id.til_registration_code,
                 "field 'til_reg_code'", TextInputLayout.class);
         target.skv = Utils.findRequiredViewAsType(source, R.id.spin_kit,
                 "field 'skv'", FrameLayout.class);
@@ -55,7 +55,7 @@ public class ProfileDetailsActivity_ViewBinding implements Unbinder {
                 "field 'til_roll_no_edit'", TextInputEditText.class);
         target.til_email_id_edit = Utils.findRequiredViewAsType(source, R.id.til_email_id_edit,
                 "field 'til_email_id_edit'", TextInputEditText.class);
-        target.til_email_id = Utils.findRequiredViewAsType(source, R.id.til_registration_code,
+        target.til_email_id = Utils.findRequiredViewAsType(source, R.id.til_email_id,
                 "field 'til_email_id'", TextInputLayout.class);
         target.cv_course_reg_profile_update = Utils.findRequiredViewAsType(source, R.id.cv_course_reg_profile_update,
                 "field 'cv_course_reg_profile_update'", CardView.class);
@@ -84,4 +84,24 @@ public class ProfileDetailsActivity_ViewBinding implements Unbinder {
         });
     }
 
+    @Override
+    public void unbind() {
+        ProfileDetailsActivity target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.til_reg_code = null;
+        target.skv = null;
+        target.til_name = null;
+        target.til_roll_no = null;
+        target.til_roll_no_edit = null;
+        target.til_email_id_edit = null;
+        target.til_email_id = null;
+        target.cv_course_reg_profile_update = null;
+
+        regForCourseView.setOnClickListener(null);
+        regForCourseView = null;
+        profileUpdateView.setOnClickListener(null);
+        profileUpdateView = null;
+    }
 }

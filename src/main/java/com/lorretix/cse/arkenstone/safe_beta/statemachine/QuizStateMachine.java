@@ -48,8 +48,10 @@ public class QuizStateMachine {
     private static Boolean completed;
     public static boolean isFrozen = false;
     public static boolean hasPendingUpload = false;
-    // true while the chat shows the general thread (-1); false for the question-specific thread
-    public static boolean isSingleMode = true;
+    // true while the chat shows the general thread (-1); false for the question-specific thread.
+    // Question pages offer their own chat button only in this mode, which resetInitialization
+    // (called by the previous-quiz screen, the one that sets chatFragment) switches on.
+    public static boolean isSingleMode = false;
 
     private static ArrayList<Question> questions = new ArrayList<>();
     private static ArrayList<Integer> questionIds = new ArrayList<>();
@@ -198,7 +200,7 @@ public class QuizStateMachine {
     }
 
     /**
-     * Clears the chat state of the quiz that was shown.
+     * Clears the chat state of the quiz that was shown; the chat starts on the general thread.
      */
     public static void resetInitialization() {
         sections = new HashMap<>();
@@ -208,6 +210,7 @@ public class QuizStateMachine {
         isSingleMode = true;
         hasPendingUpload = false;
         activeSectionIndex = -1;
+        answerTexts = null;
     }
 
     public static void setQuestions(ArrayList<Question> list) {

@@ -35,13 +35,13 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
     @Override
     public void onScrolled(RecyclerView view, int dx, int dy) {
         // Get maximum element within the list
-        int totalItemCount = this.layoutManager.Y();
+        int totalItemCount = this.layoutManager.getItemCount();
         // Find the maximum element presently visible on the screen
         int lastVisibleItemPosition = 0;
         if (layoutManager instanceof LinearLayoutManager) {
-            lastVisibleItemPosition = ((LinearLayoutManager) layoutManager).a2();
+            lastVisibleItemPosition = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
         } else if (layoutManager instanceof GridLayoutManager) {
-            lastVisibleItemPosition = ((GridLayoutManager) layoutManager).a2();
+            lastVisibleItemPosition = ((GridLayoutManager) layoutManager).findLastVisibleItemPosition();
         } else {
             throw new RuntimeException("LayoutManger is of unknown type. Can only" + "process LinearLayout and GridLayout.");
         }

@@ -207,7 +207,7 @@ public abstract class BaseQuestionFragment extends Fragment {
             addReasonField(view);
         }
 
-        c.n.b.a expandableWebView = new c.n.b.a(p());
+        androidx.legacy.widget.Space expandableWebView = new androidx.legacy.widget.Space(getActivity());
         questionLayout.addView(expandableWebView);
 
         return view;

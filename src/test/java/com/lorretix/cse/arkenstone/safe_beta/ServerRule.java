@@ -1,0 +1,32 @@
+package com.lorretix.cse.arkenstone.safe_beta;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+import com.lorretix.cse.arkenstone.safe_beta.network.HttpClient;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+
+import quizserver.QuizServer;
+
+/** Starts the quiz server replacement on a free port and points the app's server_url setting at it. */
+public class ServerRule extends ExternalResource {
+    public QuizServer server;
+
+    @Override
+    protected void before() throws Throwable {
+        server = QuizServer.start(0);
+        Context context = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("server_url", server.url()).commit();
+        HttpClient.initServerUrl(context);
+    }
+
+    @Override
+    protected void after() {
+        try {
+            server.stop();
+        } catch (java.io.IOException ignored) {
+        }
+    }
+}
