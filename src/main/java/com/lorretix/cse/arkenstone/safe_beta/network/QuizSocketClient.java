@@ -109,8 +109,8 @@ public final class QuizSocketClient implements StatusCallback {
                     boolean is_started = (boolean) map.get("is_started");
                     boolean is_finished = (boolean) map.get("is_finished");
                     String remtime = (String) map.get("rem_time");
-                    QuizState.getOfflineQuiz().setSelected(is_started);
-                    QuizState.getOfflineQuiz().setReady(is_finished);
+                    QuizState.getOfflineQuiz().setReady(is_started);
+                    QuizState.getOfflineQuiz().setSelected(is_finished);
                 }
             }
         } catch (Exception e) {

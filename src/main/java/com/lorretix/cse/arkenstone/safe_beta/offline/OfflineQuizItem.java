@@ -43,7 +43,7 @@ public class OfflineQuizItem implements CallbackTypeAdapterFactory.PostReadHook 
     String timeExtensionPassword;
     private String qrPassword;
     private String loginToken;
-    private long endTime;
+    private long endTime = -1;
     private long endTimeRemaining;
     private long publishedTime;
     private long partialSubmissionInterval;

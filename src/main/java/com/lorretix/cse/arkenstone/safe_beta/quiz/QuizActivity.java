@@ -11,6 +11,8 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -291,6 +293,24 @@ public class QuizActivity extends AppCompatActivity implements QuestionListFragm
             return;
         attendanceShown = true;
         runOnUiThread(() -> Snackbar.make(findViewById(R.id.quiz_activity), "Attendance marked", Snackbar.LENGTH_SHORT).show());
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_quiz, menu);
+        return true;
+    }
+
+    /**
+     * "Submit" on the action bar finishes the quiz: the answers go to the server.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.menu_submit_quiz && !submitting) {
+            QuizSubmitter.instance.submit();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     /**

@@ -129,7 +129,7 @@ public class QuizState {
     }
 
     public static boolean isOfflineQuizLoaded() {
-        return offlineQuiz != null;
+        return offlineQuiz != null && offlineQuiz.isDownloaded();
     }
 
     public static boolean isQuizInProgress() {

@@ -113,7 +113,7 @@ public class CheckboxFragment extends BaseQuestionFragment implements CompoundBu
                     }
                 });
                 linearLayout.addView(imageView);
-                if(QuizState.getOfflineQuiz() != null){
+                if(QuizState.isOfflineQuizLoaded()){
                     File image = new File(E.getFullUrl());
                     // Offline quizzes load the image from a local file path, and online ones from
                     // the URL.

@@ -142,7 +142,7 @@ public class MultipleChoiceFragment extends BaseQuestionFragment implements Chec
                 itemLayout.addView(image);
                 // An offline quiz loads the image from a local file path; otherwise the same path
                 // is loaded as a URL.
-                if(QuizState.getOfflineQuiz() != null) {
+                if(QuizState.isOfflineQuizLoaded()) {
                     File photoFile = new File(attachment.getFullUrl());
                     Picasso.get().load(photoFile).into(image);
                 } else {

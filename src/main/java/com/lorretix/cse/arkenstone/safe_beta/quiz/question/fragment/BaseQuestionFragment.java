@@ -247,7 +247,7 @@ public abstract class BaseQuestionFragment extends Fragment {
             // Images load into the thumbnail. Video and audio show a fixed 150dp square icon with
             // 2dp padding instead. Other types keep whatever the recycled holder last showed.
             if(mediaList.get(i).type.equals("image")) {
-                if(QuizState.getOfflineQuiz() != null) {
+                if(QuizState.isOfflineQuizLoaded()) {
                     File f = new File(mediaList.get(i).getFullUrl());
                     Picasso.get().load(f).into(viewHolder.imageView);
                 } else {
@@ -448,7 +448,7 @@ public abstract class BaseQuestionFragment extends Fragment {
         // Online quizzes load it as a remote URL.
         if(atc.type.equals("image")) {
             pv.setVisibility(View.VISIBLE);
-            if(QuizState.getOfflineQuiz() != null) {
+            if(QuizState.isOfflineQuizLoaded()) {
                 File f = new File(atc.getFullUrl());
                 Picasso.get().load(f).into(pv);
             } else {
@@ -456,7 +456,7 @@ public abstract class BaseQuestionFragment extends Fragment {
             }
         } else if (atc.type.equals("video") || atc.type.equals("audio")) {
             bvp.setVisibility(View.VISIBLE);
-            if(QuizState.getOfflineQuiz() != null) {
+            if(QuizState.isOfflineQuizLoaded()) {
                 bvp.setSource(Uri.fromFile(new File(atc.getFullUrl())));
             } else {
                 bvp.setSource(Uri.parse(atc.getFullUrl()));

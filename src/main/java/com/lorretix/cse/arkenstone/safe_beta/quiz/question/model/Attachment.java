@@ -19,7 +19,7 @@ public class Attachment{
      * unchanged.
      */
     public String getFullUrl(){
-        if(QuizState.getOfflineQuiz() != null) {
+        if(QuizState.isOfflineQuizLoaded()) {
             String base = QuizState.getOfflineQuiz().getDirectory() + "/" + QuizState.getOfflineQuiz().getId() + "/" + "quizInstances";
             return base + "/" + url;
         }
