@@ -11,15 +11,22 @@ import com.lorretix.cse.arkenstone.safe_beta.base.SafeApplication;
 import com.lorretix.cse.arkenstone.safe_beta.course.CourseListActivity;
 import com.lorretix.cse.arkenstone.safe_v2.R;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The start: the manifest's application and launcher; with no login token the login screen opens. */
+/**
+ * The start (README's start command): the manifest's application and launcher, against the quiz server
+ * replacement; with no login token the login screen opens, and what it shows is printed.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+    @Rule
+    public ServerRule serverRule = new ServerRule();
+
     @Test
     public void launcherOpensLoginScreenWithoutToken() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof SafeApplication);

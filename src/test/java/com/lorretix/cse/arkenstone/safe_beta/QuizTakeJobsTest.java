@@ -38,7 +38,6 @@ public class QuizTakeJobsTest {
         long end = System.currentTimeMillis() + 10000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out: " + what);
-            Robolectric.flushBackgroundThreadScheduler();
             ShadowLooper.idleMainLooper();
             try {
                 Thread.sleep(20);
