@@ -25,7 +25,7 @@ import java.util.Map;
 
 import org.json.JSONException;
 
-public class FirebaseMessageHandlingService extends FirebaseMessagingService implements StatusCallback {
+public class FirebaseMessageHandlingService extends MyFirebaseMessagingService implements StatusCallback {
     /**
      * The nonce is overwritten by each push carrying one; its initial value is only a placeholder.
      */
@@ -125,6 +125,7 @@ public class FirebaseMessageHandlingService extends FirebaseMessagingService imp
             Log.d(">>>>>>>>>>","Message Notification Body: " + remoteMessage.getNotification().getBody());
             Log.d(">>>>>>>>>>","Message Notification Priority: " + remoteMessage.getNotification().getNotificationPriority());
             Log.d(">>>>>>>>>>","Message Notification Title: " + remoteMessage.getNotification().getTitle());
+            super.onMessageReceived(remoteMessage);
         }
     }
 

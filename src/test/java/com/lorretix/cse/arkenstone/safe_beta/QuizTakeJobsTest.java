@@ -15,7 +15,9 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.lorretix.cse.arkenstone.safe_beta.clicker.CourseSelectionActivity;
 import com.lorretix.cse.arkenstone.safe_beta.clicker.QuizListActivity;
 import com.lorretix.cse.arkenstone.safe_beta.quiz.QuizActivity;
+import com.lorretix.cse.arkenstone.safe_beta.quiz.QuizFloatingMenu;
 import com.lorretix.cse.arkenstone.safe_beta.quiz.QuizState;
+import com.lorretix.cse.arkenstone.safe_beta.quiz.question.model.Question;
 import com.lorretix.cse.arkenstone.safe_v2.R;
 
 import org.junit.Rule;
@@ -23,6 +25,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import android.webkit.WebView;
+import com.lorretix.cse.arkenstone.safe_beta.prefs.PrefsManager;
+import com.lorretix.cse.arkenstone.safe_beta.utils.widget.WebViewCache;
+import com.lorretix.cse.arkenstone.safe_beta.quiz.services.QuizCountdownService;
+import com.lorretix.cse.arkenstone.safe_beta.quiz.services.QuizMonitorService;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
@@ -33,12 +41,46 @@ public class QuizTakeJobsTest {
     @Rule
     public ServerRule server = new ServerRule();
 
+    @org.junit.Before
+    public void initWorkManager() {
+        // The manifest merger (which would add WorkManager's initializer) does not run here.
+        try {
+            androidx.work.WorkManager.initialize(RuntimeEnvironment.getApplication(), new androidx.work.Configuration.Builder().build());
+        } catch (IllegalStateException alreadyForAnEarlierTest) {
+        }
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);   // likewise Picasso's provider
+    }
+
+    static QuizCountdownService countdown;
+
+    /** As the system: the quiz screen's two services exist, so binding them hands over their messengers. */
+    static void provideServices() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        QuizMonitorService monitor = Robolectric.buildService(QuizMonitorService.class).create().get();
+        countdown = Robolectric.buildService(QuizCountdownService.class).create().get();
+        for (android.app.Service s : new android.app.Service[]{monitor, countdown}) {
+            Intent i = new Intent(app, s.getClass());
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(i, i.getComponent(), s.onBind(i));
+        }
+    }
+
+    /** As the system: delivers the countdown service's start intent (sent by QuizController). */
+    static void startCountdownService() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        await("countdown start", () -> shadowOf(app).peekNextStartedService() != null
+                && QuizCountdownService.class.getName().equals(shadowOf(app).peekNextStartedService().getComponent().getClassName())
+                || shadowOf(app).getNextStartedService() == null && false);
+        Intent start = shadowOf(app).getNextStartedService();
+        System.out.println("countdown start: " + start.getExtras());
+        countdown.onStartCommand(start, 0, 1);
+    }
+
     /** Waits (bounded) for background work, running the main looper meanwhile. */
     static void await(String what, BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out: " + what);
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);  // clock moves on too
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -50,17 +92,292 @@ public class QuizTakeJobsTest {
 
     /** Logs student1 in through the login screen. */
     static void login() {
+        login("student1@example.com", "4821lo");
+    }
+
+    static void login(String email, String passcode) {
         LoginPinActivity login = Robolectric.buildActivity(LoginPinActivity.class).setup().get();
-        ((TextInputLayout) login.findViewById(R.id.til_email_id)).getEditText().setText("student1@example.com");
-        ((TextInputLayout) login.findViewById(R.id.til_code)).getEditText().setText("4821lo");
+        ((TextInputLayout) login.findViewById(R.id.til_email_id)).getEditText().setText(email);
+        ((TextInputLayout) login.findViewById(R.id.til_code)).getEditText().setText(passcode);
         login.findViewById(R.id.login_btn).performClick();
         await("login", login::isFinishing);
     }
 
-    @Test
-    public void opensQuizFromCourseList() {
+    /** Runs what an activity started last (a service intent is handed to the system). */
+    static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent;
+        do {    // system screens asked for on the way (permissions, VPN) are passed over
+            intent = shadowOf(from).getNextStartedActivity();
+            assertNotNull("nothing started from " + from, intent);
+        } while (intent.getComponent() == null || !type.getName().equals(intent.getComponent().getClassName()));
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    static void clickDialogButton(int which) {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((androidx.appcompat.app.AlertDialog) d).getButton(which).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Course selection, course sync, the course's quiz list, START, auth GET and POST: the quiz screen. */
+    static QuizActivity openFromCourseList(String course, String quizId) {
         login();
         CourseSelectionActivity courses = Robolectric.buildActivity(CourseSelectionActivity.class).setup().get();
-        System.out.println("Courses: " + Screens.visibleTexts(courses));
+        clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);   // "sync courses?"
+        Intent sync = shadowOf(courses).getNextStartedService();
+        Robolectric.buildIntentService(com.lorretix.cse.arkenstone.safe_beta.offline.QuizZipSyncIntentService.class, sync)
+                .create().handleIntent();
+        android.widget.Spinner spinner = courses.findViewById(R.id.course_list);
+        await("course list", () -> {
+            for (int i = 0; i < spinner.getAdapter().getCount(); i++)
+                if (course.equals(spinner.getAdapter().getItem(i))) {
+                    spinner.setSelection(i);
+                    return true;
+                }
+            ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+            return false;
+        });
+        shadowOf((android.location.LocationManager) courses.getSystemService(android.content.Context.LOCATION_SERVICE))
+                .setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        courses.findViewById(R.id.submit_course_id).performClick();
+        QuizListActivity list = next(courses, QuizListActivity.class);
+        androidx.recyclerview.widget.RecyclerView rv = list.findViewById(R.id.rv_quizlist);
+        await("quiz list", () -> rv.getAdapter().getItemCount() > 0);
+        System.out.println("Quiz list: " + Screens.visibleTexts(list));
+        rv.measure(0, 0);
+        rv.layout(0, 0, 1000, 2000);
+        rv.getChildAt(0).performClick();
+        clickDialogButton(android.content.DialogInterface.BUTTON_NEGATIVE);   // "START"
+        await("auth", list::isFinishing);
+        provideServices();
+        QuizActivity quiz = next(list, QuizActivity.class);
+        return quiz;
+    }
+
+    /** Robolectric's WebView loads no page: as its engine, finish the 50 blank pages of the quiz's WebView cache. */
+    @SuppressWarnings("unchecked")
+    static void finishBlankPages() {
+        try {
+            java.lang.reflect.Field idle = WebViewCache.class.getDeclaredField("idleWebViews");
+            idle.setAccessible(true);
+            for (WebView w : (java.util.Queue<WebView>) idle.get(PrefsManager.getLoader()))
+                shadowOf(w).getWebViewClient().onPageFinished(w, "http://safe_internal");
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits until the loading screen has given way to the questions. */
+    static void awaitQuizUi(QuizActivity quiz) {
+        finishBlankPages();
+        startCountdownService();
+        try {
+            await("quiz ui", () -> quiz.findViewById(R.id.quiz_ui).isShown());
+        } catch (AssertionError e) {
+            throw new AssertionError(Screens.visibleTexts(quiz).toString(), e);
+        }
+    }
+
+    /** All views of a type under root, in layout order. */
+    static <V extends View> java.util.List<V> views(View root, Class<V> type) {
+        java.util.List<V> found = new java.util.ArrayList<>();
+        if (type.isInstance(root)) found.add(type.cast(root));
+        if (root instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++)
+                found.addAll(views(((android.view.ViewGroup) root).getChildAt(i), type));
+        return found;
+    }
+
+    /** The question page now shown (the pager moves on the UI thread). */
+    static View page(QuizActivity quiz, int index) {
+        quiz.controller.setCurrentPage(index);
+        ShadowLooper.idleMainLooper();
+        assertEquals(index, quiz.controller.getCurrentPage());
+        return QuizState.getQuizSession().getItem(index).getView();
+    }
+
+    static Question question(int index) {
+        return QuizState.getQuestionModules().get(index / 2).questions.get(index % 2);
+    }
+
+    /** A tap on the bottom bar item with this title. */
+    static void tapBar(QuizActivity quiz, String title) {
+        for (android.widget.TextView t : views(quiz.findViewById(R.id.bottom_navigation), android.widget.TextView.class))
+            if (title.contentEquals(t.getText())) ((View) t.getParent()).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static QuizActivity openQuiz1() {
+        QuizActivity quiz = openFromCourseList("CS101", "CS101.quiz1");
+        awaitQuizUi(quiz);
+        return quiz;
+    }
+
+    @Test
+    public void opensQuizFromCourseList() {
+        QuizActivity quiz = openFromCourseList("CS101", "CS101.quiz1");
+        assertEquals("CS101.quiz1", QuizState.getQuizId());
+        awaitQuizUi(quiz);
+        com.google.android.material.tabs.TabLayout tabs = quiz.findViewById(R.id.quiz_tab_layout);
+        assertEquals(8, tabs.getTabCount());
+        assertEquals("1 of 8", tabs.getTabAt(0).getText());
+        System.out.println("Quiz screen: " + Screens.visibleTexts(quiz));
+    }
+
+    @Test
+    public void answersEveryTypeAndKeepsThem() {
+        QuizActivity quiz = openQuiz1();
+        views(page(quiz, 0), android.widget.RadioButton.class).get(1).performClick();      // single: "4"
+        java.util.List<android.widget.CheckBox> boxes = views(page(quiz, 1), android.widget.CheckBox.class);
+        boxes.get(1).setChecked(true);                                                     // multiple: "2", "4"
+        boxes.get(3).setChecked(true);
+        views(page(quiz, 2), EditText.class).get(0).setText("3.14");                       // decimal
+        views(page(quiz, 3), EditText.class).get(0).setText("42");                         // integer
+        views(page(quiz, 4), EditText.class).get(0).setText("Paris");                      // text
+        java.util.List<EditText> blanks = views(page(quiz, 5), EditText.class);            // two blanks
+        blanks.get(0).setText("statically");
+        blanks.get(1).setText("byte");
+        java.util.List<android.widget.Spinner> spinners = views(page(quiz, 6), android.widget.Spinner.class);
+        spinners.get(0).setSelection(2);                                                   // France - Paris
+        spinners.get(1).setSelection(1);                                                   // Japan - Tokyo
+        ShadowLooper.idleMainLooper();
+        page(quiz, 7);
+
+        String[] expected = {"1", " 1 3", "3.14", "42", "Paris", "{\"0\":\"statically\",\"1\":\"byte\"}", "{\"0\":\"2\",\"1\":\"1\"}"};
+        java.util.HashMap<Integer, com.lorretix.cse.arkenstone.safe_beta.model.QuizItem> cache =
+                com.lorretix.cse.arkenstone.safe_beta.prefs.PrefUtils.getCacheMap(QuizState.getQuizKey());
+        for (int i = 0; i < expected.length; i++) {
+            assertEquals(expected[i], question(i).getResponse());
+            assertEquals(expected[i], cache.get(question(i).getId()).getTitle());
+        }
+        // Coming back rebuilds the pages from the kept answers.
+        assertTrue(views(page(quiz, 0), android.widget.RadioButton.class).get(1).isChecked());
+        assertTrue(views(page(quiz, 1), android.widget.CheckBox.class).get(3).isChecked());
+        assertEquals("3.14", views(page(quiz, 2), EditText.class).get(0).getText().toString());
+        assertEquals("42", views(page(quiz, 3), EditText.class).get(0).getText().toString());
+        assertEquals("Paris", views(page(quiz, 4), EditText.class).get(0).getText().toString());
+        assertEquals("byte", views(page(quiz, 5), EditText.class).get(1).getText().toString());
+        assertEquals(2, views(page(quiz, 6), android.widget.Spinner.class).get(0).getSelectedItemPosition());
+    }
+
+    @Test
+    public void movesBetweenQuestions() {
+        QuizActivity quiz = openQuiz1();
+        // With more than one module the question list opens first; picking 4 (page index 3) goes there.
+        androidx.fragment.app.Fragment list = quiz.getSupportFragmentManager().findFragmentByTag("freag2");
+        assertNotNull(list);
+        quiz.onQuestionSelected(3);
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, quiz.controller.getCurrentPage());
+        tapBar(quiz, "Next");
+        assertEquals(4, quiz.controller.getCurrentPage());
+        tapBar(quiz, "Previous");
+        tapBar(quiz, "Previous");
+        assertEquals(2, quiz.controller.getCurrentPage());
+        com.google.android.material.tabs.TabLayout tabs = quiz.findViewById(R.id.quiz_tab_layout);
+        tabs.getTabAt(6).select();
+        ShadowLooper.idleMainLooper();
+        assertEquals(6, quiz.controller.getCurrentPage());
+        tapBar(quiz, "Nav");
+        assertNotNull(quiz.getSupportFragmentManager().findFragmentByTag("freag2"));
+    }
+
+    /** QuizSelection: a typed quiz id, auth GET and POST, then the quiz; its countdown starts from the fetch's end time. */
+    @Test
+    public void typedQuizIdOpensQuizAndCountdownResyncs() {
+        java.util.List<Long> ticks = new java.util.ArrayList<>();
+        RuntimeEnvironment.getApplication().registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context c, Intent i) {
+                ticks.add(((Number) i.getExtras().get("countdown")).longValue());
+            }
+        }, new android.content.IntentFilter("com.lorretix.cse.arkenstone.quiz_countdown_br"));
+        login();
+        QuizSelection selection = Robolectric.buildActivity(QuizSelection.class).setup().get();
+        ((EditText) selection.findViewById(R.id.quiz_id)).setText("CS101.quiz1");
+        selection.findViewById(R.id.connect_button).performClick();
+        await("auth", selection::isFinishing);
+        provideServices();
+        QuizActivity quiz = next(selection, QuizActivity.class);
+        awaitQuizUi(quiz);
+        // Not downloaded, so no stored end time: the timer runs to the fetch's end_time, then
+        // quiz/<uuid>/authenticate/ (a second later) brings it to the time this student has left.
+        assertTrue(ticks.toString(), ticks.get(0) > 1800 * 1000L);
+        await("resync", () -> ticks.get(ticks.size() - 1) <= 1800 * 1000L);
+        assertTrue(ticks.toString(), ticks.get(ticks.size() - 1) > 1700 * 1000L);
+        assertTrue(QuizState.getOfflineQuiz().isReady());
+    }
+
+    /** Before the start time the loading screen counts down to it (an instructor may fetch early). */
+    @Test
+    public void loadingScreenCountsDownToTheStart() {
+        login("prof1@example.com", "9077lo");
+        provideServices();
+        QuizActivity quiz = Robolectric.buildActivity(QuizActivity.class,
+                new Intent().putExtra("quizKey", "PH102.quiz1")).setup().get();
+        finishBlankPages();
+        android.widget.TextView text = quiz.findViewById(R.id.quiz_activity_loading_countdown);
+        try {
+            await("countdown", () -> text.getText().toString().matches("\\d{6,}:\\d\\d:\\d\\d"));
+        } catch (AssertionError e) {
+            throw new AssertionError(Screens.visibleTexts(quiz).toString(), e);
+        }
+        long hours = Long.parseLong(text.getText().toString().split(":")[0]);
+        long expected = (java.time.Instant.parse("2099-01-01T00:00:00Z").toEpochMilli() - System.currentTimeMillis()) / 3600000;
+        assertTrue(text.getText() + " vs " + expected, Math.abs(hours - expected) <= 1);
+        assertTrue(!quiz.findViewById(R.id.quiz_ui).isShown());
+    }
+
+    @Test
+    public void attachmentsOpenFullScreen() throws Exception {
+        java.io.File pdf = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "notes.pdf");
+        java.nio.file.Files.write(pdf.toPath(), new byte[]{'%', 'P', 'D', 'F'});
+        QuizActivity quiz = openQuiz1();
+        View first = page(quiz, 0);
+        androidx.recyclerview.widget.RecyclerView strip = views(first, androidx.recyclerview.widget.RecyclerView.class).get(0);
+        strip.measure(0, 0);
+        strip.layout(0, 0, 1000, 400);
+        strip.getChildAt(0).findViewById(R.id.qimage).performClick();   // the question's image
+        assertTrue(quiz.findViewById(R.id.full_image_view).isShown());
+        quiz.findViewById(R.id.bt_close_fullscreen).performClick();
+        assertTrue(!quiz.findViewById(R.id.fullscreen_meta).isShown());
+
+        android.widget.Button pdfButton = first.findViewById(R.id.btnOpenPdf);
+        assertTrue(pdfButton.isShown());
+        pdfButton.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Close PDF", pdfButton.getText().toString());
+        pdfButton.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Open PDF", pdfButton.getText().toString());
+
+        EditText reason = null;                                   // question 1b allows a 100-character reason
+        for (EditText e : views(page(quiz, 1), EditText.class))
+            if ("Enter Reason Text".contentEquals(e.getHint())) reason = e;
+        reason.setText(new String(new char[150]).replace('\0', 'r'));
+        assertEquals(100, question(1).reasonText.length());
+    }
+
+    @Test
+    public void calculatorEvaluatesTypedExpression() {
+        QuizActivity quiz = openQuiz1();
+        QuizFloatingMenu.INSTANCE.getCalculatorButton().performClick();
+        assertTrue(quiz.findViewById(R.id.calculator_layout).isShown());
+        android.widget.TextView result = quiz.findViewById(R.id.tv_calc_result);
+        for (String key : new String[]{"7", "*", "6", "="}) press(quiz, key);
+        assertEquals("42", result.getText().toString());
+        for (String key : new String[]{"7", "*", "="}) press(quiz, key);
+        assertEquals("Error: Invalid Expression", result.getText().toString());
+        quiz.onBackPressed();
+        assertTrue(quiz.findViewById(R.id.quiz_ui).isShown());
+    }
+
+    static void press(QuizActivity quiz, String label) {
+        for (android.widget.Button b : views(quiz.findViewById(R.id.calculator_layout), android.widget.Button.class))
+            if (label.contentEquals(b.getText())) {
+                b.performClick();
+                return;
+            }
+        throw new AssertionError("no key " + label);
     }
 }

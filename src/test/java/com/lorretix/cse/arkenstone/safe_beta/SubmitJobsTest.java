@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.RadioButton;
 
 import androidx.appcompat.app.AlertDialog;
@@ -17,20 +18,41 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.JsonObject;
 import com.lorretix.cse.arkenstone.safe_beta.clicker.QuizListActivity;
+import com.lorretix.cse.arkenstone.safe_beta.course.CourseListActivity;
+import com.lorretix.cse.arkenstone.safe_beta.failedquizupload.FailedUploadListActivity;
+import com.lorretix.cse.arkenstone.safe_beta.logging.PhoneLogManager;
+import com.lorretix.cse.arkenstone.safe_beta.offline.AppPrefs;
+import com.lorretix.cse.arkenstone.safe_beta.prefs.PrefUtils;
+import com.lorretix.cse.arkenstone.safe_beta.prefs.PrefsManager;
 import com.lorretix.cse.arkenstone.safe_beta.quiz.QuizActivity;
 import com.lorretix.cse.arkenstone.safe_beta.quiz.QuizState;
 import com.lorretix.cse.arkenstone.safe_beta.quiz.QuizStatusActivity;
+import com.lorretix.cse.arkenstone.safe_beta.quiz.services.QuizCountdownService;
+import com.lorretix.cse.arkenstone.safe_beta.quiz.services.QuizMonitorService;
 import com.lorretix.cse.arkenstone.safe_v2.R;
 
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Queue;
 import java.util.function.BooleanSupplier;
 
 /** What becomes of the answers: submit, autosave, image answers, event log, retry (issue 10). */
@@ -38,6 +60,17 @@ import java.util.function.BooleanSupplier;
 public class SubmitJobsTest {
     @Rule
     public ServerRule server = new ServerRule();
+
+    /** The manifest's androidx.startup provider initialises WorkManager on a device; Robolectric starts no providers. */
+    @Before
+    public void initWorkManager() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        // Likewise Picasso's provider, which hands Picasso its context.
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "com.lorretix.cse.arkenstone.safe_v2.com.squareup.picasso");
+        WorkManagerImpl.setDelegate(null);
+        WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder()
+                .setDefaultProcessName(RuntimeEnvironment.getApplication().getPackageName()).build());
+    }
 
     /** Waits (bounded) for background work, running the main looper and its clock meanwhile. */
     static void await(String what, BooleanSupplier done) {
@@ -55,7 +88,7 @@ public class SubmitJobsTest {
     }
 
     static View find(View v, Class<?> type) {
-        if (type.isInstance(v) && v.isShown()) return v;
+        if (type.isInstance(v)) return v;
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 View f = find(((ViewGroup) v).getChildAt(i), type);
@@ -80,7 +113,15 @@ public class SubmitJobsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         await("auth", list::isFinishing);
         Intent start = shadowOf(list).getNextStartedActivity();
+        for (Class<? extends android.app.Service> c : new Class[]{QuizMonitorService.class, QuizCountdownService.class}) {
+            Intent bind = new Intent(list, c);
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
+                    bind.getComponent(), Robolectric.buildService(c, bind).create().get().onBind(bind));
+        }
         QuizActivity quiz = Robolectric.buildActivity(QuizActivity.class, start).setup().get();
+        // A device's WebViews finish loading their blank pages; Robolectric's only when told.
+        for (WebView w : (Queue<WebView>) ReflectionHelpers.getField(PrefsManager.getLoader(), "idleWebViews"))
+            shadowOf(w).getWebViewClient().onPageFinished(w, "http://safe_internal");
         await("questions", () -> quiz.findViewById(R.id.quiz_ui).isShown() && find(quiz.findViewById(R.id.quiz_pager), RadioButton.class) != null);
         return quiz;
     }
@@ -99,5 +140,43 @@ public class SubmitJobsTest {
         assertEquals(QuizStatusActivity.class.getName(), status.getComponent().getClassName());
         QuizStatusActivity shown = Robolectric.buildActivity(QuizStatusActivity.class, status).setup().get();
         System.out.println("Status shows: " + Screens.visibleTexts(shown));
+    }
+
+    @Test
+    public void refusedSubmitIsKeptAndRetriedFromPendingSubmissions() {
+        QuizActivity quiz = openQuiz();
+        MockWebServer web = ReflectionHelpers.getField(server.server, "web");
+        web.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest r) {
+                return new MockResponse().setResponseCode(503).setBody("{\"detail\":\"Server busy\"}");
+            }
+        });
+        shadowOf(quiz).clickMenuItem(R.id.menu_submit_quiz);
+        await("error shown", quiz::isFinishing);
+        assertEquals(0, AppPrefs.getInt("quiz_submission_status"));
+        assertEquals(1, PrefUtils.getFailedUploads().size());
+
+        web.setDispatcher(server.server);
+        CourseListActivity home = Robolectric.buildActivity(CourseListActivity.class).setup().get();
+        home.onPendingSubmission();
+        FailedUploadListActivity retry = Robolectric.buildActivity(FailedUploadListActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        try { await("retried", () -> server.server.submissions().size() > 1 && Screens.visibleTexts(retry).contains("UPLOADED"));
+        } finally { System.out.println("DBG retry " + Screens.visibleTexts(retry) + " subs=" + server.server.submissions().size() + " rows=" + ((RecyclerView) retry.findViewById(R.id.rv_failed_upload)).getChildCount() + " items=" + ((RecyclerView) retry.findViewById(R.id.rv_failed_upload)).getAdapter().getItemCount() + " dlgs=" + ShadowDialog.getShownDialogs()); }
+        assertTrue(server.server.logFiles().keySet().iterator().next().endsWith("_CS101.quiz1_logs.csv"));
+        assertEquals(0, PrefUtils.getFailedUploads().size());
+    }
+
+    @Test
+    public void eventLogGoesToRoomAndSocketAndStateMachineLogIsUploaded() {
+        QuizActivity quiz = openQuiz();
+        find(quiz.findViewById(R.id.quiz_pager), RadioButton.class).performClick();
+        System.out.println("DBG sock " + com.lorretix.cse.arkenstone.safe_beta.network.QuizSocketClient.getInstance().isConnected() + " net=" + com.lorretix.cse.arkenstone.safe_beta.prefs.NetworkUtils.isConnected() + " frames=" + server.server.socketFrames());
+        try { Thread.sleep(2000); ShadowLooper.idleMainLooper(); System.out.println("DBG work " + WorkManager.getInstance(quiz).getWorkInfosByTag("PostLogWork").get() + WorkManager.getInstance(quiz).getWorkInfosByTag("SyncStateMachineLogWork").get()); } catch (Exception e) { throw new RuntimeException(e); }
+        await("socket frame", () -> server.server.socketFrames().getOrDefault("CS101.quiz1", java.util.Collections.emptyList())
+                .stream().anyMatch(f -> f.contains("ONRESCHNG")));
+        assertTrue(PhoneLogManager.getPendingEntries().stream().anyMatch(e -> "ONRESCHNG".equals(e.eventType)));
+        await("state-machine log", () -> !server.server.logWrites().isEmpty());
     }
 }

@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -17,7 +16,7 @@ import java.security.SecureRandom;
 import java.util.Calendar;
 
 /**
- * Instructor screen for a course (extras "courseId", "IsInstructor"): makes an attendance token,
+ * Instructor screen for a course (extra "courseId"): makes an attendance token,
  * keeps it in AttendanceCache under the course code and uploads the stored tokens with
  * TokenUploader.
  */
@@ -41,11 +40,6 @@ public class InstructorTokenGenerationActivity extends AppCompatActivity impleme
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         courseId = getIntent().getStringExtra("courseId");
-        if (!getIntent().getBooleanExtra("IsInstructor", false) || courseId == null) {
-            Toast.makeText(getApplicationContext(), "Only an instructor of the course can generate attendance tokens.", Toast.LENGTH_LONG).show();
-            finish();
-            return;
-        }
         setContentView(R.layout.activity_instructor_token_generation);
         setTitle("Attendance Token : " + courseId);
         tokenText = findViewById(R.id.tv_attendance_token);

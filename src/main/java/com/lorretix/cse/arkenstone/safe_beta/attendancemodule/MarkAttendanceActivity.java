@@ -1,9 +1,7 @@
 package com.lorretix.cse.arkenstone.safe_beta.attendancemodule;
 
-import android.Manifest;
 import android.content.Intent;
 import android.location.LocationManager;
-import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.View;
@@ -17,7 +15,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.lorretix.cse.arkenstone.safe_beta.offline.OfflineQuizStore;
-import com.lorretix.cse.arkenstone.safe_beta.prefs.PermissionUtils;
 import com.lorretix.cse.arkenstone.safe_beta.prefs.PrefUtils;
 import com.lorretix.cse.arkenstone.safe_v2.R;
 
@@ -89,19 +86,6 @@ public class MarkAttendanceActivity extends AppCompatActivity implements Attenda
         return lm.isProviderEnabled(LocationManager.GPS_PROVIDER) || lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
     }
 
-    /**
-     * Courses flagged instructor_hotspot are marked only while connected to the instructor's
-     * hotspot, whose name is "<ORGANISATION>-<COURSE>-<code>" (InstructorProfileActivity).
-     */
-    private boolean onInstructorHotspot(String course) {
-        Set<String> hotspotCourses = PrefUtils.getStringSet2("instructorhotspotcourselist", null);
-        if (hotspotCourses == null || !hotspotCourses.contains(course))
-            return true;
-        WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
-        String ssid = wifiManager.getConnectionInfo().getSSID();
-        return ssid != null && ssid.toUpperCase().contains("-" + course.toUpperCase() + "-");
-    }
-
     private void startMarking() {
         String course = selectedCourse();
         if (course == null) {
@@ -111,15 +95,6 @@ public class MarkAttendanceActivity extends AppCompatActivity implements Attenda
         if (!isLocationEnabled()) {
             Toast.makeText(getApplicationContext(), "Turn on location to Mark Attendance.", Toast.LENGTH_LONG).show();
             startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
-            return;
-        }
-        if (!PermissionUtils.isPermissionGranted(Manifest.permission.ACCESS_FINE_LOCATION, this)) {
-            statusText.setText("Location permission is needed to Mark Attendance.");
-            PermissionUtils.requestPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
-            return;
-        }
-        if (!onInstructorHotspot(course)) {
-            statusText.setText("Connect to the instructor's hotspot for " + course + " to Mark Attendance.");
             return;
         }
         markButton.setEnabled(false);

@@ -1,6 +1,9 @@
 package com.lorretix.cse.arkenstone.safe_beta.base;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
@@ -8,11 +11,13 @@ import androidx.multidex.MultiDexApplication;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.lorretix.cse.arkenstone.safe_beta.logging.PhoneLogManager;
 import com.lorretix.cse.arkenstone.safe_beta.prefs.AppUtils;
 import com.lorretix.cse.arkenstone.safe_beta.prefs.Logger;
 import com.lorretix.cse.arkenstone.safe_beta.prefs.NetworkUtils;
 import com.lorretix.cse.arkenstone.safe_beta.quiz.services.GcmJobService;
 import com.lorretix.cse.arkenstone.safe_beta.statemachine.QuizStateMachine;
+import com.lorretix.cse.arkenstone.safe_beta.utils.listeners.ConnectivityListener;
 
 import com.birbit.android.jobqueue.JobManager;
 import com.birbit.android.jobqueue.config.Configuration;
@@ -49,6 +54,11 @@ public class SafeApplication extends MultiDexApplication {
 		Logger.init(this);
 		QuizStateMachine.setAppContext(this);
 		NetworkUtils.init(this);
+		PhoneLogManager.init(this);
+		// Connectivity and Bluetooth state broadcasts reach only receivers registered at run time.
+		IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+		filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+		registerReceiver(new ConnectivityListener(), filter);
 	}
 
 	public static synchronized Context getAppContext() {

@@ -143,6 +143,9 @@ public class CalculatorScreen {
 
         quiz_ui_parent.setVisibility(View.GONE);
         calculatorLayout.setVisibility(View.VISIBLE);
+        // The displays of the current quiz screen (the instance outlives a quiz).
+        expressionView = QuizState.getQuizActivity().findViewById(R.id.tv_calc_expression);
+        resultView = QuizState.getQuizActivity().findViewById(R.id.tv_calc_result);
 
         // Opening the calculator discards any unfinished expression; the display text set by
         // showQuiz is not changed here.

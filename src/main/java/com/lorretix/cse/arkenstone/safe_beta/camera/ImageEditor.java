@@ -133,7 +133,7 @@ public class ImageEditor implements AHBottomNavigation.OnTabSelectedListener {
                 quizSession.getResponse().submitResponse(newList);
                 quizSession.addImage(fname);
                 // The upload is queued even if saving failed, since errors above are only logged.
-                ImageUploadWork.enqueueUpload(editorNavigation.getContext(), fname, QuizState.getQuizId(), PrefsManager.getCachedUsername());
+                ImageUploadWork.enqueueUpload(editorNavigation.getContext(), fname, QuizState.getQuizId(), PrefsManager.getUsername());
                 hideEditor();
                 // Hiding the editor first makes closeCamera return to the quiz instead of
                 // reopening the camera.

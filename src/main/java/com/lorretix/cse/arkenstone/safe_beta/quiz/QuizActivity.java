@@ -28,6 +28,7 @@ import com.lorretix.cse.arkenstone.safe_beta.prefs.Logger;
 import com.lorretix.cse.arkenstone.safe_beta.prefs.PrefsManager;
 import com.lorretix.cse.arkenstone.safe_beta.quiz.services.QuizCountdownService;
 import com.lorretix.cse.arkenstone.safe_beta.quiz.services.QuizMonitorService;
+import com.lorretix.cse.arkenstone.safe_beta.utils.widget.WebViewCache;
 import com.lorretix.cse.arkenstone.safe_v2.R;
 
 import java.util.Locale;
@@ -124,12 +125,15 @@ public class QuizActivity extends AppCompatActivity implements QuestionListFragm
         QuizFloatingMenu.INSTANCE.setupMenu(this);
         CameraController.setUpCamera(this);
         QuizSocketClient.connect(quizKey, QuizState.getOfflineQuizName());
+        QuizSocketClient.getInstance().openSocket();
         registerReceiver(countdownReceiver, new IntentFilter("com.lorretix.cse.arkenstone.quiz_countdown_br"));
 
         startService(new Intent(this, QuizMonitorService.class));
         bindService(new Intent(this, QuizMonitorService.class), monitorConnection, Context.BIND_AUTO_CREATE);
         monitorBound = true;
 
+        // The question views take their WebViews from this cache.
+        PrefsManager.setLoader(new WebViewCache(this));
         QuizController.init(this, quizKey);
         controller = quizController = QuizController.getInstance();
         // The offline duration is in seconds; -1 means none.

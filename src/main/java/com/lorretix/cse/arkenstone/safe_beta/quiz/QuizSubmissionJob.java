@@ -255,7 +255,7 @@ public class QuizSubmissionJob extends Job {
             submitResponseObject.body().string();
 
             boolean imagesuploaded=true;
-            Map<String, String> imagestatus= PrefUtils.getStringMap(PrefUtils.imagesKey(quizId,PrefsManager.getCachedUsername()));
+            Map<String, String> imagestatus= PrefUtils.getStringMap(PrefUtils.imagesKey(quizId,PrefsManager.getUsername()));
             if(imagestatus!=null && imagestatus.size()>0){
                 Set uploadset=imagestatus.entrySet();
                 Iterator iterator= uploadset.iterator();
@@ -413,7 +413,7 @@ public class QuizSubmissionJob extends Job {
             Response imageuploadresponse=client.newCall(request).execute();
             boolean sent = false;
             if (imageuploadresponse.code()==200) {
-                PrefUtils.putMapEntry(PrefUtils.imagesKey(quizId,PrefsManager.getCachedUsername()),path,"sent");
+                PrefUtils.putMapEntry(PrefUtils.imagesKey(quizId,PrefsManager.getUsername()),path,"sent");
                 sent = true;
             }
             Log.d("ImageResponse", imageuploadresponse.toString());

@@ -115,7 +115,7 @@ public class PostLogWork extends Worker {
             return ListenableWorker.Result.success();
         }
 
-        if (!safeWebSocket.sendMessage(pendingPayload)) {
+        if (!safeWebSocket.sendMessage(getInputData().getString("dataTobeSent"))) {
             Logger.logError(Logger.getCallerLocation(), "QuizLogging pushToServer failed");
             // A failed send asks WorkManager to retry with the backoff set in enqueueLog.
             return ListenableWorker.Result.retry();

@@ -1,0 +1,257 @@
+package com.lorretix.cse.arkenstone.safe_beta;
+
+import static com.lorretix.cse.arkenstone.safe_beta.HomeJobsTest.await;
+import static com.lorretix.cse.arkenstone.safe_beta.HomeJobsTest.latestDialog;
+import static com.lorretix.cse.arkenstone.safe_beta.HomeJobsTest.startAndLogIn;
+import static com.lorretix.cse.arkenstone.safe_beta.HomeJobsTest.tapDrawer;
+import static com.lorretix.cse.arkenstone.safe_beta.HomeJobsTest.viewWithText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.view.MenuItem;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+import com.lorretix.cse.arkenstone.safe_beta.attendancemodule.AttendanceListActivity;
+import com.lorretix.cse.arkenstone.safe_beta.attendancemodule.AttendanceManager;
+import com.lorretix.cse.arkenstone.safe_beta.attendancemodule.MarkAttendanceActivity;
+import com.lorretix.cse.arkenstone.safe_beta.clicker.CourseSelectionActivity;
+import com.lorretix.cse.arkenstone.safe_beta.course.AddCourseActivity;
+import com.lorretix.cse.arkenstone.safe_beta.course.AlarmNotifierForegroundService;
+import com.lorretix.cse.arkenstone.safe_beta.course.CourseListActivity;
+import com.lorretix.cse.arkenstone.safe_beta.course.ScheduleAlarmForCourse;
+import com.lorretix.cse.arkenstone.safe_beta.instructorprofile.HotspotTimerService;
+import com.lorretix.cse.arkenstone.safe_beta.offline.EntryActivity;
+import com.lorretix.cse.arkenstone.safe_beta.offline.OfflineQuizListActivity;
+import com.lorretix.cse.arkenstone.safe_beta.prefs.PrefUtils;
+import com.lorretix.cse.arkenstone.safe_beta.prefs.PrefsManager;
+import com.lorretix.cse.arkenstone.safe_beta.profile.ProfileDetailsActivity;
+import com.lorretix.cse.arkenstone.safe_v2.R;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Date;
+import java.util.List;
+import java.util.stream.Collectors;
+
+/** The home screen's reminders, drawer and menus, and the older dashboard (issue 13). */
+@RunWith(RobolectricTestRunner.class)
+public class HomeMenusJobsTest {
+    @Rule
+    public ServerRule server = new ServerRule();
+
+    /** Lets posted work run (ButterKnife re-enables clicks by a post that must not be lost between tests). */
+    @After
+    public void settle() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    static Intent next(android.app.Activity from, Class<?> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        while (intent != null && intent.getComponent() != null && intent.getComponent().getClassName().equals(LoginPinActivity.class.getName())
+                && expected != LoginPinActivity.class)
+            intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing started, expected " + expected, intent);
+        if (expected != null) assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    static void popup(CourseListActivity home, int position, int item) {
+        RecyclerView list = home.findViewById(R.id.rv_course_list);
+        list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.btn_more_options).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        MenuItem menuItem = popup.getMenu().findItem(item);
+        assertTrue(menuItem.isVisible());
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(menuItem);
+    }
+
+    @Test
+    public void reminderServiceNotifiesAndOpensMarkAttendance() {
+        // A QT course with a class every day of the coming days.
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        String later = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + 3 * 86400000L));
+        JsonObject qt = JsonParser.parseString("{\"id\": 9, \"code\": \"QT101\", \"name\": \"Quantum\", \"registration_code\": \"QT101REGLO\","
+                + "\"start_date\": \"" + today + "\", \"end_date\": \"" + later + "\", \"weekly_schedule\": ["
+                + "{\"day\": \"Mon\", \"stime\": \"08:00\", \"etime\": \"09:00\"}, {\"day\": \"Tue\", \"stime\": \"08:00\", \"etime\": \"09:00\"},"
+                + "{\"day\": \"Wed\", \"stime\": \"08:00\", \"etime\": \"09:00\"}, {\"day\": \"Thu\", \"stime\": \"08:00\", \"etime\": \"09:00\"},"
+                + "{\"day\": \"Fri\", \"stime\": \"08:00\", \"etime\": \"09:00\"}, {\"day\": \"Sat\", \"stime\": \"08:00\", \"etime\": \"09:00\"},"
+                + "{\"day\": \"Sun\", \"stime\": \"08:00\", \"etime\": \"09:00\"}], \"extra_class_schedule\": [],"
+                + "\"instructor_name\": \"Prof One\", \"instructor_hotspot\": false, \"insist_rollnum\": false,"
+                + "\"attendance_image\": false, \"enter_classroom\": false, \"image\": \"\"}").getAsJsonObject();
+        server.server.state().getAsJsonArray("courses").add(qt);
+        server.server.user("student1").getAsJsonArray("courses").add("QT101");
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+
+        HomeJobsTest.otherServices.clear();
+        RecyclerView list = startAndLogIn(3).get().findViewById(R.id.rv_course_list);
+        list.scrollToPosition(2);
+        await("QT101 card", () -> Screens.visibleTexts(list.getRootView() == null ? null : (android.app.Activity) list.getContext()).contains("QT101"));
+        HomeJobsTest.runStartedServices();
+        Intent reminder = HomeJobsTest.otherServices.stream()
+                .filter(i -> i.getComponent().getClassName().equals(AlarmNotifierForegroundService.class.getName())).findFirst().get();
+        ServiceController<AlarmNotifierForegroundService> service = Robolectric.buildService(AlarmNotifierForegroundService.class, reminder).create().startCommand(0, 1);
+        assertEquals(15632, shadowOf(service.get()).getLastForegroundNotificationId());
+        assertEquals("Reminder For Attendance", shadowOf(shadowOf(service.get()).getLastForegroundNotification()).getContentTitle());
+
+        // The alarm at the next QT101 class posts the attendance notification.
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        List<org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm> scheduled = shadowOf(alarms).getScheduledAlarms();
+        List<Intent> reminders = scheduled.stream().map(a -> shadowOf(a.operation).getSavedIntent())
+                .filter(i -> i.getComponent().getClassName().equals(ScheduleAlarmForCourse.class.getName())).collect(Collectors.toList());
+        assertTrue(reminders.size() >= 2);
+        Intent fired = reminders.get(0);
+        assertEquals("QT101", fired.getStringExtra("course_name"));
+        new ScheduleAlarmForCourse().onReceive(app, fired);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification attendance = shadowOf(notifications).getNotification(12986);
+        assertEquals("Attendance QT101", shadowOf(attendance).getContentTitle());
+
+        // Tapping it opens the home screen, which goes on to mark attendance for QT101.
+        CourseListActivity home = Robolectric.buildActivity(CourseListActivity.class, shadowOf(attendance.contentIntent).getSavedIntent()).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertNull(shadowOf(notifications).getNotification(12986));
+        Intent mark = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(MarkAttendanceActivity.class.getName(), mark.getComponent().getClassName());
+        assertEquals("QT101", mark.getStringExtra("courseId"));
+        assertTrue(mark.getBooleanExtra("start_attendance", false));
+    }
+
+    @Test
+    public void drawerAndCourseMenusLeadWhereTheirCodeSays() throws Exception {
+        CourseListActivity home = startAndLogIn(2).get();
+        int cs101 = PrefUtils.getCourseItemsDetail().get(0).getCode().equals("CS101") ? 0 : 1;
+
+        tapDrawer(home, "CS101");
+        assertEquals("CS101", next(home, OfflineQuizListActivity.class).getStringExtra("course_code"));
+        tapDrawer(home, home.getString(R.string.register_for_course));
+        next(home, ProfileDetailsActivity.class);
+        tapDrawer(home, home.getString(R.string.pending_quiz_submission));
+        assertEquals(home.getString(R.string.no_pending_quiz_submissions), ShadowToast.getTextOfLatestToast());
+        tapDrawer(home, home.getString(R.string.nav_rate_us));
+        assertEquals(Uri.parse("market://details?id=" + home.getPackageName()), next(home, null).getData());
+
+        popup(home, cs101, R.id.mi_view_marking);
+        assertEquals("CS101", next(home, AttendanceListActivity.class).getStringExtra("courseId"));
+        popup(home, cs101, R.id.mi_view_previous_quiz);
+        assertEquals(1, next(home, PreviousSubmissionActivity.class).getIntExtra("courseId", 0));
+        popup(home, cs101, R.id.mi_enter_classroom);
+        assertTrue(next(home, OfflineQuizListActivity.class).getBooleanExtra("classroom", false));
+        ((RecyclerView) home.findViewById(R.id.rv_course_list)).findViewHolderForAdapterPosition(1 - cs101).itemView.performClick();
+        assertEquals("PH102", next(home, OfflineQuizListActivity.class).getStringExtra("course_code"));
+
+        home.findViewById(R.id.scanner_button).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(home.getSupportFragmentManager().findFragmentByTag("QRCODE") instanceof QuizCodeScanFragment);
+
+        // File a bug: the app's data zipped and handed to an e-mail app.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        tapDrawer(home, home.getString(R.string.file_bug));
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent chooser = next(home, null);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        Uri zip = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(zip.toString().endsWith("safe_debug_information.zip"));
+        assertTrue(new File(android.os.Environment.getExternalStorageDirectory(), "safe_debug_information.zip").length() > 0);
+    }
+
+    @Test
+    public void olderDashboardFromHotspotNotification() {
+        startAndLogIn(2);
+        PrefUtils.saveInt("app_version", 149);
+        ServiceController<HotspotTimerService> hotspot = Robolectric.buildService(HotspotTimerService.class).create();
+        Intent open = shadowOf(shadowOf(hotspot.get()).getLastForegroundNotification().contentIntent).getSavedIntent();
+        EntryActivity entry = Robolectric.buildActivity(EntryActivity.class, open).setup().get();
+        assertEquals("student1", ((TextView) entry.findViewById(R.id.tv_logged_in_user)).getText().toString());
+
+        // Register to a course: name and roll number come filled in and locked.
+        entry.findViewById(R.id.bt_register_to_course).performClick();
+        AddCourseActivity add = Robolectric.buildActivity(AddCourseActivity.class, next(entry, AddCourseActivity.class)).setup().get();
+        TextInputLayout name = add.findViewById(R.id.til_name), roll = add.findViewById(R.id.til_roll_num);
+        assertEquals("Student One", name.getEditText().getText().toString());
+        assertEquals("ROLL001", roll.getEditText().getText().toString());
+        ((TextInputLayout) add.findViewById(R.id.til_course_registration_code)).getEditText().setText("nocode1lo");
+        add.findViewById(R.id.bt_submit_course_registration).performClick();
+        await("rejected", () -> HomeJobsTest.dialogMessage().equals("Failed:\nInvalid course registration code"));
+        ShadowDialog.getLatestDialog().dismiss();
+        server.server.user("student1").getAsJsonArray("courses").remove(new JsonPrimitive("PH102"));
+        ((TextInputLayout) add.findViewById(R.id.til_course_registration_code)).getEditText().setText("ph102reglo");
+        add.findViewById(R.id.bt_submit_course_registration).performClick();
+        await("registered", () -> HomeJobsTest.dialogMessage().equals("Successful:\nRegistered for PH102"));
+
+        // Online quiz -> course selection, whose change-password form posts the new password.
+        entry.findViewById(R.id.tv_give_online_quiz).performClick();
+        CourseSelectionActivity select = Robolectric.buildActivity(CourseSelectionActivity.class, next(entry, CourseSelectionActivity.class)).setup().get();
+        viewWithText(select.getWindow().getDecorView(), "Change password").performClick();
+        ((EditText) select.findViewById(R.id.new_password)).setText("newpass1");
+        ((EditText) select.findViewById(R.id.confirm_password)).setText("newpass1");
+        viewWithText(select.getWindow().getDecorView(), "Save password").performClick();
+        await("password", () -> server.server.user("student1").get("password").getAsString().equals("newpass1"));
+
+        entry.findViewById(R.id.bt_logout).performClick();
+        next(entry, LoginPinActivity.class);
+        assertNull(PrefsManager.getStoredToken());
+    }
+
+    @Test
+    public void courseCardStatusRules() {
+        // PH102: the server verified a mark 7 hours ago (over the 6-hour cap). CS101: this device
+        // marked just now, which the server has not yet recorded.
+        SimpleDateFormat format = new SimpleDateFormat("dd-MM-yyyy,HH:mm:ss");
+        String[] old = format.format(new Date(System.currentTimeMillis() - 7 * 3600000L)).split(",");
+        JsonObject mark = new JsonObject();
+        mark.addProperty("user", "student1");
+        mark.addProperty("course", "PH102");
+        mark.addProperty("date", old[0]);
+        mark.addProperty("time", old[1]);
+        mark.addProperty("state", "VERIFIED");
+        server.server.attendance().add(mark);
+        ActivityController<CourseListActivity> home = startAndLogIn(2);
+        PrefUtils.saveString(AttendanceManager.attendanceKey("student1", "CS101"), AttendanceManager.formatIso(new Date()));
+        home.pause().resume();
+        await("pending", () -> Screens.visibleTexts(home.get()).contains("VERIFICATION PENDING"));
+        List<String> texts = Screens.visibleTexts(home.get());
+        assertEquals(1, texts.stream().filter("Mark Attendance"::equals).count());
+        assertTrue(texts.indexOf("Mark Attendance") > texts.indexOf("PH102"));
+        assertTrue(texts.indexOf("VERIFICATION PENDING") < texts.indexOf("PH102") == texts.indexOf("CS101") < texts.indexOf("PH102"));
+    }
+}

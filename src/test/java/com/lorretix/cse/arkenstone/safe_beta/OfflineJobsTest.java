@@ -1,0 +1,180 @@
+package com.lorretix.cse.arkenstone.safe_beta;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.lorretix.cse.arkenstone.safe_beta.course.CourseListActivity;
+import com.lorretix.cse.arkenstone.safe_beta.offline.OfflineQuizItem;
+import com.lorretix.cse.arkenstone.safe_beta.offline.OfflineQuizListActivity;
+import com.lorretix.cse.arkenstone.safe_beta.offline.OfflineQuizStore;
+import com.lorretix.cse.arkenstone.safe_beta.offline.QuizZipSyncIntentService;
+import com.lorretix.cse.arkenstone.safe_beta.quiz.QuizActivity;
+import com.lorretix.cse.arkenstone.safe_v2.R;
+
+import org.junit.FixMethodOrder;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+/** Offline quizzes (issue 8): sync, the course's quiz list, and starting a quiz with its password. */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class OfflineJobsTest {
+    @Rule
+    public ServerRule server = new ServerRule();
+
+    static void await(String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out: " + what);
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Runs the sync services the app started, as the system would. */
+    static void runStartedServices() {
+        Intent service;
+        while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+            Robolectric.buildService(QuizZipSyncIntentService.class, service).create().startCommand(0, 1);
+    }
+
+    static File quizFile(String name) {
+        return new File(QuizZipSyncIntentService.getExtractedQuizDir(OfflineQuizStore.getCurrentUser()), name);
+    }
+
+    /** Starts the launcher and logs in through the login screen it opens; the sync it starts runs if asked. */
+    static CourseListActivity logIn(String email, String passcode, boolean sync) {
+        ActivityController<CourseListActivity> home = Robolectric.buildActivity(CourseListActivity.class).setup();
+        ShadowActivity.IntentForResult next = shadowOf(home.get()).getNextStartedActivityForResult();
+        home.pause().stop();
+        LoginPinActivity login = Robolectric.buildActivity(LoginPinActivity.class, next.intent).setup().get();
+        ((TextInputLayout) login.findViewById(R.id.til_email_id)).getEditText().setText(email);
+        ((TextInputLayout) login.findViewById(R.id.til_code)).getEditText().setText(passcode);
+        login.findViewById(R.id.login_btn).performClick();
+        await("login", login::isFinishing);
+        shadowOf(home.get()).receiveResult(next.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        home.restart().start().resume();
+        if (sync) {
+            runStartedServices();
+            await("sync", () -> quizFile("CS101.quiz1.zip").exists() && quizFile("PH102.quiz1.zip").exists()
+                    && new OfflineQuizItem("PH102.quiz1").getStatus().equals("downloaded"));
+        } else {
+            while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) ;
+        }
+        return home.get();
+    }
+
+    /** Taps the course's card on the home screen and opens the offline quiz list it starts. */
+    static OfflineQuizListActivity openCourse(CourseListActivity home, int position) {
+        RecyclerView courses = home.findViewById(R.id.rv_course_list);
+        await("courses", () -> courses.getAdapter().getItemCount() == 2);
+        courses.measure(0, 0);
+        courses.layout(0, 0, 1000, 3000);
+        courses.findViewHolderForAdapterPosition(position).itemView.performClick();
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(OfflineQuizListActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(OfflineQuizListActivity.class, intent).setup().get();
+    }
+
+    static View row(OfflineQuizListActivity list, int position) {
+        RecyclerView rv = list.findViewById(R.id.rv_quizlist);
+        rv.measure(0, 0);
+        rv.layout(0, 0, 1000, 3000);
+        return rv.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Types the password in the open password screen and taps start. */
+    static void start(OfflineQuizListActivity list, String password) {
+        ((EditText) list.findViewById(R.id.et_quiz_key_input)).setText(password);
+        list.findViewById(R.id.btn_start_quiz).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void a_syncAlarmStoresEveryCourseQuizInTheUsersFolder() throws Exception {
+        CourseListActivity home = logIn("student1@example.com", "4821lo", false);
+        assertFalse(quizFile("CS101.quiz1.zip").exists());
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) home.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        assertEquals(1000L * home.getResources().getInteger(R.integer.syncAlarmPeriodSec), alarm.getIntervalMs());
+        alarm.operation.send(); // the alarm goes off
+        ShadowLooper.idleMainLooper();
+        runStartedServices();
+        await("sync", () -> quizFile("PH102.quiz1.info").exists() && quizFile("PH102.quiz1.zip").exists()
+                && quizFile("CS101.quiz1.info").exists() && quizFile("CS101.quiz1.zip").exists());
+        assertFalse(quizFile("CS101.quiz2.zip").exists()); // anonymous quizzes are not listed for download
+        assertTrue(new File(QuizZipSyncIntentService.getExtractedQuizDir(OfflineQuizStore.getCurrentUser()).getParent(),
+                "extractedquizzes_student1").isDirectory());
+    }
+
+    @Test
+    public void b_courseListShowsStatusAndDownloadsAQuiz() {
+        CourseListActivity home = logIn("student1@example.com", "4821lo", true);
+        new OfflineQuizItem("CS101.quiz1").deleteFiles();
+        OfflineQuizListActivity list = openCourse(home, 0);
+        View quizRow = row(list, 0);
+        assertEquals("CS101.quiz1", text(quizRow, R.id.tv_quiz_id));
+        assertEquals("Download Now", text(quizRow, R.id.tv_submission_status));
+        ((Button) quizRow.findViewById(R.id.start_button)).performClick();
+        await("download", () -> quizFile("CS101.quiz1.zip").exists() && list.findViewById(R.id.spin_kit).getVisibility() == View.GONE);
+        quizRow = row(list, 0);
+        assertEquals("downloaded", text(quizRow, R.id.tv_submission_status));
+        assertEquals("Start", text(quizRow, R.id.start_button));
+        assertEquals(2, server.server.records("downloadack").stream().filter(a -> a.get("quiz").getAsString().equals("CS101.quiz1")).count());
+    }
+
+    @Test
+    public void c_typedPasswordStartsOnlyWhenItOpensTheZip() {
+        CourseListActivity home = logIn("student1@example.com", "4821lo", true);
+        OfflineQuizListActivity list = openCourse(home, 0);
+        row(list, 0).findViewById(R.id.start_button).performClick();
+        ShadowLooper.idleMainLooper();
+        EditText field = list.findViewById(R.id.et_quiz_key_input);
+        start(list, "");
+        assertNull(field.getError());
+        start(list, "WRONGPW");
+        assertEquals(list.getString(R.string.wrong_password_alert), field.getError().toString());
+        assertNull(shadowOf(list).getNextStartedActivity());
+        start(list, "QUIZAB");
+        Intent quiz = shadowOf(list).getNextStartedActivity();
+        assertEquals(QuizActivity.class.getName(), quiz.getComponent().getClassName());
+        assertEquals("CS101.quiz1", quiz.getStringExtra("quizKey"));
+        assertTrue(quizFile("CS101.quiz1/quizInstances/quiz.json").exists());
+    }
+}
