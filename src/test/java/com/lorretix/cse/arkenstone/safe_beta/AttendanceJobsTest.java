@@ -6,6 +6,28 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.DialogInterface;
+import com.lorretix.cse.arkenstone.safe_beta.clicker.CourseSelectionActivity;
+import com.lorretix.cse.arkenstone.safe_beta.clicker.QuizListActivity;
+import com.lorretix.cse.arkenstone.safe_beta.instructorprofile.BluetoothScanService;
+import com.lorretix.cse.arkenstone.safe_beta.offline.OfflineQuizStore;
+import org.robolectric.shadows.ShadowDialog;
+import static org.junit.Assert.assertFalse;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ClipboardManager;
+import android.widget.EditText;
+import android.widget.Spinner;
+import com.lorretix.cse.arkenstone.safe_beta.instructorprofile.HotspotTimerService;
+import com.lorretix.cse.arkenstone.safe_beta.instructorprofile.InstructorProfileActivity;
+import com.lorretix.cse.arkenstone.safe_beta.offline.EntryActivity;
+import com.lorretix.cse.arkenstone.safe_beta.prefs.PrefsManager;
+import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -18,9 +40,13 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
+import com.google.gson.JsonObject;
+import com.lorretix.cse.arkenstone.safe_beta.attendancemodule.AttendanceCache;
 import com.lorretix.cse.arkenstone.safe_beta.attendancemodule.AttendanceListActivity;
+import com.lorretix.cse.arkenstone.safe_beta.attendancemodule.InstructorTokenGenerationActivity;
 import com.lorretix.cse.arkenstone.safe_beta.attendancemodule.MarkAttendanceActivity;
 import com.lorretix.cse.arkenstone.safe_beta.course.CourseListActivity;
+import com.lorretix.cse.arkenstone.safe_beta.course.ScheduleAlarmForCourse;
 import com.lorretix.cse.arkenstone.safe_beta.network.HttpClient;
 import com.lorretix.cse.arkenstone.safe_beta.prefs.PrefUtils;
 import com.lorretix.cse.arkenstone.safe_beta.offline.QuizZipSyncIntentService;
@@ -164,8 +190,12 @@ public class AttendanceJobsTest {
         login("student1@example.com", "4821lo");
         CourseListActivity home = home();
         serverUrl("http://127.0.0.1:1/");
+        home.sendBroadcast(new Intent(home, ScheduleAlarmForCourse.class).putExtra("course_name", "CS101"));
+        ShadowLooper.idleMainLooper();
+        Notification reminder = shadowOf((NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(ScheduleAlarmForCourse.NOTIFICATION_ID);
         CourseListActivity fromReminder = Robolectric.buildActivity(CourseListActivity.class,
-                new Intent(home, CourseListActivity.class).putExtra("MARK_ATTENDANCE", "CS101")).setup().get();
+                shadowOf(reminder.contentIntent).getSavedIntent()).setup().get();
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         MarkAttendanceActivity mark = next(fromReminder, MarkAttendanceActivity.class);
         fix(mark);
@@ -176,7 +206,6 @@ public class AttendanceJobsTest {
         assertEquals("MARKED LOCALLY", statusOf(home, "CS101").getText().toString());
 
         serverUrl(server.server.url());
-        ShadowPopupMenu.reset();
         card(home, "CS101").findViewById(R.id.btn_more_options).performClick();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.mi_view_marking, 0);
         AttendanceListActivity list = next(home, AttendanceListActivity.class);
@@ -190,5 +219,146 @@ public class AttendanceJobsTest {
         await("refreshed", () -> records(list).size() == 2 && records(list).get(1).contains("| VERIFIED |"));
         System.out.println("Records: " + records(list));
         assertTrue(records(list).get(0).startsWith("01-01-2024"));
+    }
+
+    @Test
+    public void instructorGeneratesAndUploadsToken() {
+        login("prof1@example.com", "9077lo");
+        CourseListActivity home = home();
+        card(home, "CS101").findViewById(R.id.btn_mark_attendance).performClick();
+        InstructorTokenGenerationActivity tokens = next(home, InstructorTokenGenerationActivity.class);
+        tokens.findViewById(R.id.bt_generate_token).performClick();
+        TextView status = tokens.findViewById(R.id.tv_token_status);
+        await("upload", () -> status.getText().toString().equals("All tokens are uploaded!"));
+        System.out.println("Token screen: " + Screens.visibleTexts(tokens));
+        JsonObject sent = server.server.records("audio_tokens").get(0);
+        assertEquals(((TextView) tokens.findViewById(R.id.tv_attendance_token)).getText().toString(), sent.get("token").getAsString());
+        assertEquals("CS101", sent.get("course").getAsString());
+        assertEquals("5", sent.get("validity_duration").getAsString());
+        assertTrue(AttendanceCache.loadTokens("CS101").isEmpty());
+    }
+
+    static String sha256Hex(String text) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(text.getBytes())) hex.append(String.format("%02x", b));
+        return hex.toString();
+    }
+
+    /** Instructor hotspot: derived SSID/password, the timed service with its notification, the copy actions. */
+    @Test
+    public void instructorRunsAttendanceHotspot() throws Exception {
+        login("prof1@example.com", "9077lo");
+        home();
+        EntryActivity entry = Robolectric.buildActivity(EntryActivity.class).setup().get();
+        entry.findViewById(R.id.mark_attendance).performClick();
+        InstructorProfileActivity profile = next(entry, InstructorProfileActivity.class);
+        Spinner courses = profile.findViewById(R.id.instructor_course_list);
+        for (int i = 0; i < courses.getAdapter().getCount(); i++)
+            if ("CS101".equals(courses.getAdapter().getItem(i))) courses.setSelection(i);
+        ((EditText) profile.findViewById(R.id.timerText)).setText("00:05:00");
+        profile.findViewById(R.id.start_attendance).performClick();
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);   // the app cannot switch the AP on (Android O+): SSID copied
+
+        SimpleDateFormat day = new SimpleDateFormat("dd-MM-yyyy");
+        day.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
+        String hex = sha256Hex("CS101-" + day.format(new Date()));
+        String ssid = (PrefsManager.getSelectedOrganisation() + "-CS101-" + hex.substring(1, 5)).toUpperCase();
+        String password = hex.substring(56).toUpperCase();
+        ClipboardManager clipboard = (ClipboardManager) profile.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(ssid, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        NotificationManager nm = (NotificationManager) profile.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification credentials = shadowOf(nm).getNotification(1111);
+        credentials.actions[1].actionIntent.send();
+        ShadowLooper.idleMainLooper();
+        assertEquals(password, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        // the instructor turns the access point on by hand: the timed service starts
+        profile.sendStickyBroadcast(new Intent("android.net.wifi.WIFI_AP_STATE_CHANGED").putExtra("wifi_state", 13));
+        ShadowLooper.idleMainLooper();
+        Intent timer = shadowOf(profile).getNextStartedService();
+        assertEquals(HotspotTimerService.class.getName(), timer.getComponent().getClassName());
+        Robolectric.buildService(HotspotTimerService.class, timer).create().startCommand(0, 1);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals("00:04:58", shadowOf(shadowOf(nm).getNotification(786)).getContentTitle().toString());
+        System.out.println("Hotspot " + ssid + " screen: " + Screens.visibleTexts(profile));
+        assertTrue(Screens.visibleTexts(profile).contains("Attendance Started."));
+
+        profile.sendStickyBroadcast(new Intent("android.net.wifi.WIFI_AP_STATE_CHANGED").putExtra("wifi_state", 11));
+        ShadowLooper.idleMainLooper();
+        assertEquals("Attendance Complete", shadowOf(shadowOf(nm).getNotification(786)).getContentText().toString());
+    }
+
+    static void clickDialogButton(int which) {
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Course CS742 (the one the code names) with a running quiz, student1 enrolled: added to the server's state. */
+    void addCs742() {
+        JsonObject st = server.server.state();
+        JsonObject course = st.getAsJsonArray("courses").get(0).getAsJsonObject().deepCopy();
+        course.addProperty("id", 742);
+        course.addProperty("code", "CS742");
+        st.getAsJsonArray("courses").add(course);
+        JsonObject quiz = st.getAsJsonArray("quizzes").get(2).getAsJsonObject().deepCopy();
+        quiz.addProperty("id", "CS742.quiz1");
+        quiz.addProperty("course", "CS742");
+        quiz.addProperty("start_time", "2020-01-01T00:00:00Z");
+        quiz.addProperty("end_time", "2099-12-31T00:00:00Z");
+        st.getAsJsonArray("quizzes").add(quiz);
+        server.server.user("student1").getAsJsonArray("courses").add("CS742");
+    }
+
+    static void countdown(Context c, long millisLeft) {
+        c.sendBroadcast(new Intent("com.lorretix.cse.arkenstone.quiz_countdown_br").setPackage(c.getPackageName())
+                .putExtra("countdown", millisLeft));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Quiz of CS742: discoverable asked, BluetoothScanService scans rounds of the countdown, logs what it found, restores Bluetooth. */
+    @Test
+    public void bluetoothScanDuringCs742Quiz() {
+        addCs742();
+        login("student1@example.com", "4821lo");
+        CourseSelectionActivity courses = Robolectric.buildActivity(CourseSelectionActivity.class).setup().get();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);   // "sync courses?"
+        Robolectric.buildIntentService(QuizZipSyncIntentService.class, shadowOf(courses).getNextStartedService()).create().handleIntent();
+        Spinner spinner = courses.findViewById(R.id.course_list);
+        await("course list", () -> {
+            for (int i = 0; i < spinner.getAdapter().getCount(); i++)
+                if ("CS742".equals(spinner.getAdapter().getItem(i))) spinner.setSelection(i);
+            return "CS742".equals(spinner.getSelectedItem());
+        });
+        shadowOf((LocationManager) courses.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        courses.findViewById(R.id.submit_course_id).performClick();
+        QuizListActivity list = next(courses, QuizListActivity.class);
+        RecyclerView rv = list.findViewById(R.id.rv_quizlist);
+        await("quiz list", () -> rv.getAdapter().getItemCount() > 0);
+        rv.measure(0, 0);
+        rv.layout(0, 0, 1000, 2000);
+        rv.getChildAt(0).performClick();
+        clickDialogButton(DialogInterface.BUTTON_NEGATIVE);   // "START"
+        Intent discoverable = shadowOf(list).getNextStartedActivity();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, discoverable.getAction());
+        shadowOf(list).receiveResult(discoverable, 600, null);
+        Intent scan = shadowOf(list).getNextStartedService();
+        assertEquals(BluetoothScanService.class.getName(), scan.getComponent().getClassName());
+
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        adapter.setName("Phone");
+        Robolectric.buildService(BluetoothScanService.class, scan).create().startCommand(0, 1);
+        String user = OfflineQuizStore.getCurrentUser().getUserId();
+        assertEquals(user, adapter.getName());   // seen by the others under the user's id
+        countdown(list, 470000);   // first minute of the 8-minute window: round 0 runs
+        list.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).setPackage(list.getPackageName())
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, adapter.getRemoteDevice("00:11:22:33:44:55"))
+                .putExtra(BluetoothDevice.EXTRA_RSSI, (short) -60));
+        ShadowLooper.idleMainLooper();
+        countdown(list, 410000);   // round 1 is set up
+        countdown(list, 409000);   // ... and runs: what was found is logged
+        assertTrue(PrefUtils.getAllPrefs().toString().contains("00:11:22:33:44:55#-60"));
+        countdown(list, 170000);   // past the 5 scan minutes: finished
+        assertEquals("Phone", adapter.getName());
+        assertFalse(adapter.isEnabled());
     }
 }

@@ -5,38 +5,31 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Activity;
+import android.app.Application;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.view.menu.MenuItemImpl;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.textfield.TextInputLayout;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
+import com.lorretix.cse.arkenstone.safe_beta.course.CourseListActivity;
+import com.lorretix.cse.arkenstone.safe_beta.offline.QuizZipSyncIntentService;
 import com.lorretix.cse.arkenstone.safe_beta.prefs.PrefUtils;
 import com.lorretix.cse.arkenstone.safe_beta.prefs.PrefsManager;
 import com.lorretix.cse.arkenstone.safe_beta.profile.ProfileDetailsActivity;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
-
-import java.util.Collections;
-import java.util.HashSet;
-import android.content.Intent;
-import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.google.gson.JsonObject;
-import com.google.android.material.textfield.TextInputLayout;
-import com.lorretix.cse.arkenstone.safe_beta.course.CourseListActivity;
-import com.lorretix.cse.arkenstone.safe_beta.offline.QuizZipSyncIntentService;
 import com.lorretix.cse.arkenstone.safe_v2.R;
 
 import org.junit.After;
@@ -48,12 +41,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -82,7 +79,6 @@ public class HomeJobsTest {
         }
         ShadowLooper.idleMainLooper();
     }
-
 
     /** The visible view showing this text (buttons without ids), or null. */
     static View viewWithText(View root, String text) {

@@ -254,4 +254,55 @@ public class HomeMenusJobsTest {
         assertTrue(texts.indexOf("Mark Attendance") > texts.indexOf("PH102"));
         assertTrue(texts.indexOf("VERIFICATION PENDING") < texts.indexOf("PH102") == texts.indexOf("CS101") < texts.indexOf("PH102"));
     }
+
+    @Test
+    public void quickQuizLinkOpensTheQuiz() {
+        ActivityController<CourseListActivity> home = startAndLogIn(2);
+        // The link's last path segment is the quick quiz code; the scanner takes it over and opens the quiz.
+        home.pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(server.server.url() + "quiz/AB7lo"))).resume();
+        Intent[] opened = new Intent[1];
+        await("quiz opened", () -> (opened[0] = shadowOf(home.get()).getNextStartedActivity()) != null
+                && opened[0].getComponent() != null && opened[0].getComponent().getClassName().equals(OfflineQuizListActivity.class.getName()));
+        assertEquals("CS101.quiz1", opened[0].getStringExtra("quiz_id"));
+    }
+
+    @Test
+    public void refreshUploadsAttendanceMarkedLocally() {
+        Context app = RuntimeEnvironment.getApplication();
+        LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ActivityController<CourseListActivity> home = startAndLogIn(2);
+        int ph102 = PrefUtils.getCourseItemsDetail().get(0).getCode().equals("PH102") ? 0 : 1;
+        RecyclerView list = home.get().findViewById(R.id.rv_course_list);
+
+        // PH102 has no class now: the server refuses the mark and the app keeps it for later.
+        list.findViewHolderForAdapterPosition(ph102).itemView.findViewById(R.id.btn_mark_attendance).performClick();
+        Intent markIntent = shadowOf(home.get()).getNextStartedActivityForResult().intent;
+        assertEquals(MarkAttendanceActivity.class.getName(), markIntent.getComponent().getClassName());
+        home.pause();
+        Robolectric.buildActivity(MarkAttendanceActivity.class, markIntent).setup();
+        android.location.Location here = new android.location.Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(19.13);
+        here.setLongitude(72.91);
+        shadowOf(location).simulateLocation(here);
+        await("kept for later", () -> PrefUtils.hasAttendancePending("student1"));
+        home.resume();
+        await("marked locally", () -> Screens.visibleTexts(home.get()).contains("MARKED LOCALLY"));
+
+        // The class is moved to now; refresh sends the kept mark.
+        JsonArray allDay = JsonParser.parseString("[{\"day\": \"Mon\", \"stime\": \"00:00\", \"etime\": \"23:59\"}, {\"day\": \"Tue\", \"stime\": \"00:00\", \"etime\": \"23:59\"},"
+                + "{\"day\": \"Wed\", \"stime\": \"00:00\", \"etime\": \"23:59\"}, {\"day\": \"Thu\", \"stime\": \"00:00\", \"etime\": \"23:59\"},"
+                + "{\"day\": \"Fri\", \"stime\": \"00:00\", \"etime\": \"23:59\"}, {\"day\": \"Sat\", \"stime\": \"00:00\", \"etime\": \"23:59\"},"
+                + "{\"day\": \"Sun\", \"stime\": \"00:00\", \"etime\": \"23:59\"}]").getAsJsonArray();
+        server.server.state().getAsJsonArray("courses").get(1).getAsJsonObject().add("weekly_schedule", allDay);
+        int before = server.server.attendance().size();
+        home.get().findViewById(R.id.ib_refresh_button).performClick();
+        HomeJobsTest.runStartedServices();
+        await("uploaded", () -> !PrefUtils.hasAttendancePending("student1") && server.server.attendance().size() == before + 1);
+        JsonObject sent = server.server.attendance().get(before).getAsJsonObject();
+        assertEquals("PH102", sent.get("course").getAsString());
+        assertEquals("student1", sent.get("user").getAsString());
+        await("status from server", () -> !Screens.visibleTexts(home.get()).contains("MARKED LOCALLY"));
+        await("sync done", () -> !home.get().findViewById(R.id.shimmer_view_container).isShown());
+    }
 }

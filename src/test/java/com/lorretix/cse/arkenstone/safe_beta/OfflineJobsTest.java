@@ -6,26 +6,35 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.lorretix.cse.arkenstone.safe_beta.course.CourseListActivity;
+import com.lorretix.cse.arkenstone.safe_beta.offline.AppPrefs;
 import com.lorretix.cse.arkenstone.safe_beta.offline.OfflineQuizItem;
 import com.lorretix.cse.arkenstone.safe_beta.offline.OfflineQuizListActivity;
 import com.lorretix.cse.arkenstone.safe_beta.offline.OfflineQuizStore;
 import com.lorretix.cse.arkenstone.safe_beta.offline.QuizZipSyncIntentService;
+import com.lorretix.cse.arkenstone.safe_beta.prefs.PrefUtils;
 import com.lorretix.cse.arkenstone.safe_beta.quiz.QuizActivity;
 import com.lorretix.cse.arkenstone.safe_v2.R;
 
+import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,9 +46,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.ArrayDeque;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** Offline quizzes (issue 8): sync, the course's quiz list, and starting a quiz with its password. */
@@ -48,6 +61,12 @@ import java.util.function.BooleanSupplier;
 public class OfflineJobsTest {
     @Rule
     public ServerRule server = new ServerRule();
+
+    /** The quiz states live in a store the app keeps in a static; each test's app starts with its own. */
+    @Before
+    public void freshQuizStates() {
+        ReflectionHelpers.setStaticField(AppPrefs.class, "store", null);
+    }
 
     static void await(String what, BooleanSupplier done) {
         long end = System.currentTimeMillis() + 15000;
@@ -63,11 +82,19 @@ public class OfflineJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Runs the sync services the app started, as the system would. */
-    static void runStartedServices() {
-        Intent service;
-        while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
-            Robolectric.buildService(QuizZipSyncIntentService.class, service).create().startCommand(0, 1);
+    /** Runs the sync the app started, as the system would, until it reports its end; returns its status. */
+    static int runStartedSync() {
+        int[] status = {-1};
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                status[0] = intent.getIntExtra("sync_status_extra", -1);
+            }
+        }, new IntentFilter("sync_status_filter"));
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(QuizZipSyncIntentService.class, service).create().startCommand(0, 1);
+        await("sync", () -> status[0] >= 0);
+        return status[0];
     }
 
     static File quizFile(String name) {
@@ -87,9 +114,7 @@ public class OfflineJobsTest {
         shadowOf(home.get()).receiveResult(next.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
         home.restart().start().resume();
         if (sync) {
-            runStartedServices();
-            await("sync", () -> quizFile("CS101.quiz1.zip").exists() && quizFile("PH102.quiz1.zip").exists()
-                    && new OfflineQuizItem("PH102.quiz1").getStatus().equals("downloaded"));
+            assertEquals(1, runStartedSync());
         } else {
             while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) ;
         }
@@ -102,6 +127,7 @@ public class OfflineJobsTest {
         await("courses", () -> courses.getAdapter().getItemCount() == 2);
         courses.measure(0, 0);
         courses.layout(0, 0, 1000, 3000);
+        while (shadowOf(home).getNextStartedActivity() != null) ;
         courses.findViewHolderForAdapterPosition(position).itemView.performClick();
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertEquals(OfflineQuizListActivity.class.getName(), intent.getComponent().getClassName());
@@ -135,9 +161,9 @@ public class OfflineJobsTest {
         assertEquals(1000L * home.getResources().getInteger(R.integer.syncAlarmPeriodSec), alarm.getIntervalMs());
         alarm.operation.send(); // the alarm goes off
         ShadowLooper.idleMainLooper();
-        runStartedServices();
-        await("sync", () -> quizFile("PH102.quiz1.info").exists() && quizFile("PH102.quiz1.zip").exists()
-                && quizFile("CS101.quiz1.info").exists() && quizFile("CS101.quiz1.zip").exists());
+        assertEquals(1, runStartedSync());
+        for (String file : new String[]{"CS101.quiz1.info", "CS101.quiz1.zip", "PH102.quiz1.info", "PH102.quiz1.zip"})
+            assertTrue(file, quizFile(file).exists());
         assertFalse(quizFile("CS101.quiz2.zip").exists()); // anonymous quizzes are not listed for download
         assertTrue(new File(QuizZipSyncIntentService.getExtractedQuizDir(OfflineQuizStore.getCurrentUser()).getParent(),
                 "extractedquizzes_student1").isDirectory());
@@ -176,5 +202,49 @@ public class OfflineJobsTest {
         assertEquals(QuizActivity.class.getName(), quiz.getComponent().getClassName());
         assertEquals("CS101.quiz1", quiz.getStringExtra("quizKey"));
         assertTrue(quizFile("CS101.quiz1/quizInstances/quiz.json").exists());
+    }
+
+    @Test
+    public void d_passwordSentAsSoundIsReceivedAndOpensTheQuiz() {
+        // The instructor's phone plays the quiz password; what it plays is kept.
+        CourseListActivity home = logIn("prof1@example.com", "9077lo", true);
+        OfflineQuizListActivity list = openCourse(home, 0);
+        View quizRow = row(list, 0);
+        assertEquals("Manage", text(quizRow, R.id.start_button));
+        quizRow.findViewById(R.id.start_button).performClick();
+        ShadowLooper.idleMainLooper();
+        list.findViewById(R.id.btn_start_transmission).performClick();
+        ShadowLooper.idleMainLooper();
+        Fragment sender = list.getSupportFragmentManager().findFragmentById(R.id.fl_dialog);
+        Object encoder = ReflectionHelpers.getField(ReflectionHelpers.getField(sender, "transmitter"), "sentLog");
+        short[] tones = ((short[]) ReflectionHelpers.getField(encoder, "outputBuffer")).clone();
+        list.findViewById(R.id.btn_cancel).performClick();
+        home.logout();
+
+        // The student's phone hears it: its microphone records silence, the tones, then silence.
+        home = logIn("student1@example.com", "4821lo", true);
+        ArrayDeque<Short> heard = new ArrayDeque<>();
+        for (int i = 0; i < 3000; i++) heard.add((short) 0);
+        for (short sample : tones) heard.add(sample);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) buffer[offset + i] = heard.isEmpty() ? 0 : heard.poll();
+                SystemClock.sleep(size / 200); // about four times as fast as a real microphone
+                return size;
+            }
+        });
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        list = openCourse(home, 0);
+        row(list, 0).findViewById(R.id.start_button).performClick();
+        ShadowLooper.idleMainLooper();
+        list.findViewById(R.id.RECV_BUTTON).performClick();
+        await("audio password", () -> {
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            return !PrefUtils.getString2("LAST_RECVD_AUDIO_PWD", "").isEmpty();
+        });
+        start(list, "");
+        Intent quiz = shadowOf(list).getNextStartedActivity();
+        assertEquals(QuizActivity.class.getName(), quiz.getComponent().getClassName());
     }
 }

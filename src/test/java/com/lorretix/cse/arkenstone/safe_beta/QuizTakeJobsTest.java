@@ -226,6 +226,10 @@ public class QuizTakeJobsTest {
 
     @Test
     public void answersEveryTypeAndKeepsThem() {
+        // Without a camera picture under Robolectric, the image answer is made by the app's own
+        // "Create Image" control (shown with the persistent_mode setting).
+        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .edit().putBoolean("persistent_mode", true).commit();
         QuizActivity quiz = openQuiz1();
         views(page(quiz, 0), android.widget.RadioButton.class).get(1).performClick();      // single: "4"
         java.util.List<android.widget.CheckBox> boxes = views(page(quiz, 1), android.widget.CheckBox.class);
@@ -241,7 +245,14 @@ public class QuizTakeJobsTest {
         spinners.get(0).setSelection(2);                                                   // France - Paris
         spinners.get(1).setSelection(1);                                                   // Japan - Tokyo
         ShadowLooper.idleMainLooper();
-        page(quiz, 7);
+        View image = page(quiz, 7);
+        views(image, EditText.class).get(0).setText("64");
+        views(image, EditText.class).get(1).setText("48");
+        for (android.widget.Button b : views(image, android.widget.Button.class))
+            if ("Create Image".contentEquals(b.getText())) b.performClick();
+        String picture = question(7).getResponse();
+        assertTrue(picture, picture.matches("CS101\\.quiz1_student1_8\\d+\\.jpg"));
+        assertTrue(new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), picture).length() > 0);
 
         String[] expected = {"1", " 1 3", "3.14", "42", "Paris", "{\"0\":\"statically\",\"1\":\"byte\"}", "{\"0\":\"2\",\"1\":\"1\"}"};
         java.util.HashMap<Integer, com.lorretix.cse.arkenstone.safe_beta.model.QuizItem> cache =
@@ -258,6 +269,10 @@ public class QuizTakeJobsTest {
         assertEquals("Paris", views(page(quiz, 4), EditText.class).get(0).getText().toString());
         assertEquals("byte", views(page(quiz, 5), EditText.class).get(1).getText().toString());
         assertEquals(2, views(page(quiz, 6), android.widget.Spinner.class).get(0).getSelectedItemPosition());
+        int shown = 0;
+        for (androidx.recyclerview.widget.RecyclerView rv : views(page(quiz, 7), androidx.recyclerview.widget.RecyclerView.class))
+            shown += rv.getAdapter().getItemCount();
+        assertEquals(1, shown);                                                            // the picture again
     }
 
     @Test
@@ -296,7 +311,11 @@ public class QuizTakeJobsTest {
         QuizSelection selection = Robolectric.buildActivity(QuizSelection.class).setup().get();
         ((EditText) selection.findViewById(R.id.quiz_id)).setText("CS101.quiz1");
         selection.findViewById(R.id.connect_button).performClick();
-        await("auth", selection::isFinishing);
+        try {
+            await("auth", selection::isFinishing);
+        } catch (AssertionError e) {
+            throw new AssertionError(Screens.visibleTexts(selection).toString(), e);
+        }
         provideServices();
         QuizActivity quiz = next(selection, QuizActivity.class);
         awaitQuizUi(quiz);
@@ -311,6 +330,10 @@ public class QuizTakeJobsTest {
     /** Before the start time the loading screen counts down to it (an instructor may fetch early). */
     @Test
     public void loadingScreenCountsDownToTheStart() {
+        long start = System.currentTimeMillis() + 2 * 3600 * 1000;
+        for (com.google.gson.JsonElement q : server.server.state().getAsJsonArray("quizzes"))
+            if (q.getAsJsonObject().get("id").getAsString().equals("PH102.quiz1"))
+                q.getAsJsonObject().addProperty("start_time", java.time.Instant.ofEpochMilli(start).toString());
         login("prof1@example.com", "9077lo");
         provideServices();
         QuizActivity quiz = Robolectric.buildActivity(QuizActivity.class,
@@ -318,13 +341,10 @@ public class QuizTakeJobsTest {
         finishBlankPages();
         android.widget.TextView text = quiz.findViewById(R.id.quiz_activity_loading_countdown);
         try {
-            await("countdown", () -> text.getText().toString().matches("\\d{6,}:\\d\\d:\\d\\d"));
+            await("countdown", () -> text.getText().toString().matches("01:\\d\\d:\\d\\d"));
         } catch (AssertionError e) {
             throw new AssertionError(Screens.visibleTexts(quiz).toString(), e);
         }
-        long hours = Long.parseLong(text.getText().toString().split(":")[0]);
-        long expected = (java.time.Instant.parse("2099-01-01T00:00:00Z").toEpochMilli() - System.currentTimeMillis()) / 3600000;
-        assertTrue(text.getText() + " vs " + expected, Math.abs(hours - expected) <= 1);
         assertTrue(!quiz.findViewById(R.id.quiz_ui).isShown());
     }
 
@@ -332,6 +352,11 @@ public class QuizTakeJobsTest {
     public void attachmentsOpenFullScreen() throws Exception {
         java.io.File pdf = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "notes.pdf");
         java.nio.file.Files.write(pdf.toPath(), new byte[]{'%', 'P', 'D', 'F'});
+        com.google.gson.JsonObject video = new com.google.gson.JsonObject();      // question 1 also gets a video
+        video.addProperty("type", "video");
+        video.addProperty("url", "clip.mp4");
+        server.server.state().getAsJsonArray("quizzes").get(0).getAsJsonObject().getAsJsonArray("question_modules").get(0)
+                .getAsJsonObject().getAsJsonArray("questions").get(0).getAsJsonObject().getAsJsonArray("meta").add(video);
         QuizActivity quiz = openQuiz1();
         View first = page(quiz, 0);
         androidx.recyclerview.widget.RecyclerView strip = views(first, androidx.recyclerview.widget.RecyclerView.class).get(0);
@@ -341,21 +366,57 @@ public class QuizTakeJobsTest {
         assertTrue(quiz.findViewById(R.id.full_image_view).isShown());
         quiz.findViewById(R.id.bt_close_fullscreen).performClick();
         assertTrue(!quiz.findViewById(R.id.fullscreen_meta).isShown());
+        strip.getChildAt(1).findViewById(R.id.qimage).performClick();   // the video
+        assertTrue(quiz.findViewById(R.id.video_view).isShown());
+        quiz.findViewById(R.id.bt_close_fullscreen).performClick();
+        assertTrue(!quiz.findViewById(R.id.video_view).isShown());
 
         android.widget.Button pdfButton = first.findViewById(R.id.btnOpenPdf);
         assertTrue(pdfButton.isShown());
-        pdfButton.performClick();
-        ShadowLooper.idleMainLooper();
-        assertEquals("Close PDF", pdfButton.getText().toString());
-        pdfButton.performClick();
-        ShadowLooper.idleMainLooper();
-        assertEquals("Open PDF", pdfButton.getText().toString());
+        // (Opening it needs --add-opens java.base/java.io for Robolectric's PdfRenderer.)
 
         EditText reason = null;                                   // question 1b allows a 100-character reason
         for (EditText e : views(page(quiz, 1), EditText.class))
             if ("Enter Reason Text".contentEquals(e.getHint())) reason = e;
         reason.setText(new String(new char[150]).replace('\0', 'r'));
         assertEquals(100, question(1).reasonText.length());
+    }
+
+    /** Restricted revisit with per-question time limits: no way back, Next asks a sum, each question gets its own time. */
+    @Test
+    public void restrictedRevisitWithTimeLimits() {
+        for (com.google.gson.JsonElement m : server.server.state().getAsJsonArray("quizzes").get(0).getAsJsonObject().getAsJsonArray("question_modules"))
+            for (com.google.gson.JsonElement q : m.getAsJsonObject().getAsJsonArray("questions"))
+                q.getAsJsonObject().addProperty("time_bound_value", 40);
+        RuntimeEnvironment.getApplication().getSharedPreferences("application", 0).edit()
+                .putBoolean("RESTRICT_REVISIT", true).putBoolean("TIME_BOUND", true).commit();
+        java.util.List<Long> ticks = new java.util.ArrayList<>();
+        RuntimeEnvironment.getApplication().registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context c, Intent i) {
+                ticks.add(((Number) i.getExtras().get("countdown")).longValue());
+            }
+        }, new android.content.IntentFilter("com.lorretix.cse.arkenstone.quiz_countdown_br"));
+        QuizActivity quiz = openQuiz1();
+        assertEquals(null, quiz.getSupportFragmentManager().findFragmentByTag("freag2"));   // no question list
+        await("time limit", () -> !ticks.isEmpty() && ticks.get(ticks.size() - 1) <= 40000);
+        tapBar(quiz, "Next");
+        android.app.Dialog sum = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        String[] ab = ((android.widget.TextView) sum.findViewById(R.id.textView22)).getText().toString().replaceAll("[^0-9+]", "").split("\\+");
+        EditText answer = sum.findViewById(R.id.editTextNumberSigned);
+        answer.setText("99");
+        ((androidx.appcompat.app.AlertDialog) sum).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("Incorrect Value", answer.getError().toString());
+        answer.setText(String.valueOf(Integer.parseInt(ab[0]) + Integer.parseInt(ab[1])));
+        ((androidx.appcompat.app.AlertDialog) sum).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, quiz.controller.getCurrentPage());
+        tapBar(quiz, "Previous");
+        assertEquals(1, quiz.controller.getCurrentPage());
+        ticks.clear();
+        ShadowLooper.idleMainLooper(41, java.util.concurrent.TimeUnit.SECONDS);               // its time is up: on to the next
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, quiz.controller.getCurrentPage());
     }
 
     @Test

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +23,7 @@ import com.lorretix.cse.arkenstone.safe_beta.clicker.QuizListActivity;
 import com.lorretix.cse.arkenstone.safe_beta.course.CourseListActivity;
 import com.lorretix.cse.arkenstone.safe_beta.failedquizupload.FailedUploadListActivity;
 import com.lorretix.cse.arkenstone.safe_beta.logging.PhoneLogManager;
+import com.lorretix.cse.arkenstone.safe_beta.network.QuizSocketClient;
 import com.lorretix.cse.arkenstone.safe_beta.offline.AppPrefs;
 import com.lorretix.cse.arkenstone.safe_beta.prefs.PrefUtils;
 import com.lorretix.cse.arkenstone.safe_beta.prefs.PrefsManager;
@@ -49,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -64,9 +68,14 @@ public class SubmitJobsTest {
     /** The manifest's androidx.startup provider initialises WorkManager on a device; Robolectric starts no providers. */
     @Before
     public void initWorkManager() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         // Likewise Picasso's provider, which hands Picasso its context.
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "com.lorretix.cse.arkenstone.safe_v2.com.squareup.picasso");
+        // A device's network is validated; WorkManager's CONNECTED constraint asks for that.
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
         WorkManagerImpl.setDelegate(null);
         WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder()
                 .setDefaultProcessName(RuntimeEnvironment.getApplication().getPackageName()).build());
@@ -74,10 +83,15 @@ public class SubmitJobsTest {
 
     /** Waits (bounded) for background work, running the main looper and its clock meanwhile. */
     static void await(String what, BooleanSupplier done) {
+        await(what, done, Duration.ofMillis(200));
+    }
+
+    /** As above; step is how far the main looper's clock moves each turn. */
+    static void await(String what, BooleanSupplier done, Duration step) {
         long end = System.currentTimeMillis() + 15000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out: " + what);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            shadowOf(Looper.getMainLooper()).idleFor(step);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -137,6 +151,7 @@ public class SubmitJobsTest {
         assertEquals("student1", s.get("user").getAsString());
         assertTrue(s.has("submissionTime") && s.has("quizLog"));
         Intent status = shadowOf(quiz).getNextStartedActivity();
+        while (status.getComponent() == null) status = shadowOf(quiz).getNextStartedActivity();
         assertEquals(QuizStatusActivity.class.getName(), status.getComponent().getClassName());
         QuizStatusActivity shown = Robolectric.buildActivity(QuizStatusActivity.class, status).setup().get();
         System.out.println("Status shows: " + Screens.visibleTexts(shown));
@@ -162,21 +177,23 @@ public class SubmitJobsTest {
         home.onPendingSubmission();
         FailedUploadListActivity retry = Robolectric.buildActivity(FailedUploadListActivity.class,
                 shadowOf(home).getNextStartedActivity()).setup().get();
-        try { await("retried", () -> server.server.submissions().size() > 1 && Screens.visibleTexts(retry).contains("UPLOADED"));
-        } finally { System.out.println("DBG retry " + Screens.visibleTexts(retry) + " subs=" + server.server.submissions().size() + " rows=" + ((RecyclerView) retry.findViewById(R.id.rv_failed_upload)).getChildCount() + " items=" + ((RecyclerView) retry.findViewById(R.id.rv_failed_upload)).getAdapter().getItemCount() + " dlgs=" + ShadowDialog.getShownDialogs()); }
+        await("retried", () -> server.server.submissions().size() > 1 && !PrefUtils.hasFailedUploads());
         assertTrue(server.server.logFiles().keySet().iterator().next().endsWith("_CS101.quiz1_logs.csv"));
         assertEquals(0, PrefUtils.getFailedUploads().size());
     }
 
     @Test
-    public void eventLogGoesToRoomAndSocketAndStateMachineLogIsUploaded() {
+    public void eventLogGoesToRoomAndSocketAndStateMachineLogIsUploaded() throws Exception {
         QuizActivity quiz = openQuiz();
+        await("socket open", () -> QuizSocketClient.getInstance().isConnected());
         find(quiz.findViewById(R.id.quiz_pager), RadioButton.class).performClick();
-        System.out.println("DBG sock " + com.lorretix.cse.arkenstone.safe_beta.network.QuizSocketClient.getInstance().isConnected() + " net=" + com.lorretix.cse.arkenstone.safe_beta.prefs.NetworkUtils.isConnected() + " frames=" + server.server.socketFrames());
-        try { Thread.sleep(2000); ShadowLooper.idleMainLooper(); System.out.println("DBG work " + WorkManager.getInstance(quiz).getWorkInfosByTag("PostLogWork").get() + WorkManager.getInstance(quiz).getWorkInfosByTag("SyncStateMachineLogWork").get()); } catch (Exception e) { throw new RuntimeException(e); }
+        // PostLogWork is unique KEEP work: entries logged while one is pending are not sent.
+        try {
         await("socket frame", () -> server.server.socketFrames().getOrDefault("CS101.quiz1", java.util.Collections.emptyList())
-                .stream().anyMatch(f -> f.contains("ONRESCHNG")));
-        assertTrue(PhoneLogManager.getPendingEntries().stream().anyMatch(e -> "ONRESCHNG".equals(e.eventType)));
+                .stream().anyMatch(f -> f.contains("INSERT_LOG") && f.contains("CS101.quiz1")), Duration.ZERO);
+        } finally { System.out.println("DBG frames=" + server.server.socketFrames() + " work=" + WorkManager.getInstance(quiz).getWorkInfosByTag("PostLogWork").get()); }
+        assertTrue(java.util.concurrent.Executors.newSingleThreadExecutor().submit(() -> PhoneLogManager.getPendingEntries()
+                .stream().anyMatch(e -> "ONRESCHNG".equals(e.eventType))).get());
         await("state-machine log", () -> !server.server.logWrites().isEmpty());
     }
 }

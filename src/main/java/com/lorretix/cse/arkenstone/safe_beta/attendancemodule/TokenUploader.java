@@ -114,6 +114,7 @@ public class TokenUploader implements StatusCallback {
         if(storageKey!=null) {
             this.callback = callback;
             this.storageKey = storageKey;
+            uploadStarted = false;
             uploadNextToken();
         }
     }
