@@ -394,6 +394,7 @@ public class PreviousQuizActivity extends AppCompatActivity implements StatusCal
                 handler.postDelayed(this, (pollIntervalSeconds + Math.abs(random.nextInt())%40 -20)*1000);
             }
         };
+        handler.post(pollTask);
     }
 
     /**

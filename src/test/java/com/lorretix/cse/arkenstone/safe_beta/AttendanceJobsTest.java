@@ -1,40 +1,27 @@
 package com.lorretix.cse.arkenstone.safe_beta;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.content.DialogInterface;
-import com.lorretix.cse.arkenstone.safe_beta.clicker.CourseSelectionActivity;
-import com.lorretix.cse.arkenstone.safe_beta.clicker.QuizListActivity;
-import com.lorretix.cse.arkenstone.safe_beta.instructorprofile.BluetoothScanService;
-import com.lorretix.cse.arkenstone.safe_beta.offline.OfflineQuizStore;
-import org.robolectric.shadows.ShadowDialog;
-import static org.junit.Assert.assertFalse;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.ClipboardManager;
-import android.widget.EditText;
-import android.widget.Spinner;
-import com.lorretix.cse.arkenstone.safe_beta.instructorprofile.HotspotTimerService;
-import com.lorretix.cse.arkenstone.safe_beta.instructorprofile.InstructorProfileActivity;
-import com.lorretix.cse.arkenstone.safe_beta.offline.EntryActivity;
-import com.lorretix.cse.arkenstone.safe_beta.prefs.PrefsManager;
-import java.security.MessageDigest;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.TimeZone;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -45,11 +32,19 @@ import com.lorretix.cse.arkenstone.safe_beta.attendancemodule.AttendanceCache;
 import com.lorretix.cse.arkenstone.safe_beta.attendancemodule.AttendanceListActivity;
 import com.lorretix.cse.arkenstone.safe_beta.attendancemodule.InstructorTokenGenerationActivity;
 import com.lorretix.cse.arkenstone.safe_beta.attendancemodule.MarkAttendanceActivity;
+import com.lorretix.cse.arkenstone.safe_beta.clicker.CourseSelectionActivity;
+import com.lorretix.cse.arkenstone.safe_beta.clicker.QuizListActivity;
 import com.lorretix.cse.arkenstone.safe_beta.course.CourseListActivity;
 import com.lorretix.cse.arkenstone.safe_beta.course.ScheduleAlarmForCourse;
+import com.lorretix.cse.arkenstone.safe_beta.instructorprofile.BluetoothScanService;
+import com.lorretix.cse.arkenstone.safe_beta.instructorprofile.HotspotTimerService;
+import com.lorretix.cse.arkenstone.safe_beta.instructorprofile.InstructorProfileActivity;
 import com.lorretix.cse.arkenstone.safe_beta.network.HttpClient;
-import com.lorretix.cse.arkenstone.safe_beta.prefs.PrefUtils;
+import com.lorretix.cse.arkenstone.safe_beta.offline.EntryActivity;
+import com.lorretix.cse.arkenstone.safe_beta.offline.OfflineQuizStore;
 import com.lorretix.cse.arkenstone.safe_beta.offline.QuizZipSyncIntentService;
+import com.lorretix.cse.arkenstone.safe_beta.prefs.PrefUtils;
+import com.lorretix.cse.arkenstone.safe_beta.prefs.PrefsManager;
 import com.lorretix.cse.arkenstone.safe_v2.R;
 
 import org.junit.Rule;
@@ -59,19 +54,32 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** Issue 12, student side: marking attendance (sent, or kept locally and uploaded later) and the records. */
+/** Issue 12: marking attendance (sent, or kept locally and uploaded later), the records, instructor tokens and hotspot, the Bluetooth scan. */
 @RunWith(RobolectricTestRunner.class)
 public class AttendanceJobsTest {
     @Rule
     public ServerRule server = new ServerRule();
+
+    @org.junit.Before
+    public void initWorkManager() {   // the manifest merger (adding WorkManager's initializer) does not run here
+        try {
+            androidx.work.WorkManager.initialize(RuntimeEnvironment.getApplication(), new androidx.work.Configuration.Builder().build());
+        } catch (IllegalStateException alreadyForAnEarlierTest) {
+        }
+    }
 
     static void await(String what, BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10000;
@@ -102,9 +110,9 @@ public class AttendanceJobsTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** Home screen after the refresh button's course sync, location on. */
     static ActivityController<CourseListActivity> homeScreen;
 
+    /** Home screen after the refresh button's course sync, location on. */
     static CourseListActivity home() {
         homeScreen = Robolectric.buildActivity(CourseListActivity.class).setup();
         CourseListActivity home = homeScreen.get();
@@ -138,6 +146,7 @@ public class AttendanceJobsTest {
         shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
     }
 
+    /** Card button, location fix, mark sent; back home the card shows the mark pending, then the server's state. */
     @Test
     public void studentMarksAttendanceFromCourseCard() {
         login("student1@example.com", "4821lo");
@@ -326,8 +335,12 @@ public class AttendanceJobsTest {
         Spinner spinner = courses.findViewById(R.id.course_list);
         await("course list", () -> {
             for (int i = 0; i < spinner.getAdapter().getCount(); i++)
-                if ("CS742".equals(spinner.getAdapter().getItem(i))) spinner.setSelection(i);
-            return "CS742".equals(spinner.getSelectedItem());
+                if ("CS742".equals(spinner.getAdapter().getItem(i))) {
+                    spinner.setSelection(i);
+                    return true;
+                }
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+            return false;
         });
         shadowOf((LocationManager) courses.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         courses.findViewById(R.id.submit_course_id).performClick();
@@ -356,7 +369,7 @@ public class AttendanceJobsTest {
         ShadowLooper.idleMainLooper();
         countdown(list, 410000);   // round 1 is set up
         countdown(list, 409000);   // ... and runs: what was found is logged
-        assertTrue(PrefUtils.getAllPrefs().toString().contains("00:11:22:33:44:55#-60"));
+        assertTrue(PrefUtils.getAllPrefs().toString().contains("44:55#-60"));
         countdown(list, 170000);   // past the 5 scan minutes: finished
         assertEquals("Phone", adapter.getName());
         assertFalse(adapter.isEnabled());

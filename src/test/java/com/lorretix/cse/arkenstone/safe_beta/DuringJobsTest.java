@@ -66,6 +66,9 @@ public class DuringJobsTest {
     @Before
     public void initWorkManager() {
         ReflectionHelpers.setStaticField(AppPrefs.class, "store", null);
+        androidx.work.impl.WorkManagerImpl.setDelegate(null);
+        // Robolectric starts no content providers; Picasso's hands it its context.
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "com.lorretix.cse.arkenstone.safe_v2.com.squareup.picasso");
         androidx.work.WorkManager.initialize(RuntimeEnvironment.getApplication(), new androidx.work.Configuration.Builder().build());
     }
 
@@ -75,7 +78,7 @@ public class DuringJobsTest {
         long end = System.currentTimeMillis() + 15000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out: " + what);
-            ShadowLooper.idleMainLooper();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -104,7 +107,11 @@ public class DuringJobsTest {
         ActivityController<QuizActivity> quiz = Robolectric.buildActivity(QuizActivity.class, start).setup();
         for (WebView w : (Queue<WebView>) ReflectionHelpers.getField(PrefsManager.getLoader(), "idleWebViews"))
             shadowOf(w).getWebViewClient().onPageFinished(w, "http://safe_internal");
-        await("questions", () -> quiz.get().findViewById(R.id.quiz_ui).isShown());
+        try {
+            await("questions", () -> quiz.get().findViewById(R.id.quiz_ui).isShown());
+        } catch (AssertionError e) {
+            throw new AssertionError(Screens.visibleTexts(quiz.get()).toString(), e);
+        }
         return quiz;
     }
 

@@ -15,7 +15,6 @@ import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -31,7 +30,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.lorretix.cse.arkenstone.safe_beta.attendancemodule.AttendanceListActivity;
 import com.lorretix.cse.arkenstone.safe_beta.attendancemodule.AttendanceManager;
@@ -103,17 +101,13 @@ public class HomeMenusJobsTest {
 
     @Test
     public void reminderServiceNotifiesAndOpensMarkAttendance() {
-        // A QT course with a class every day of the coming days.
-        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-        String later = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + 3 * 86400000L));
-        JsonObject qt = JsonParser.parseString("{\"id\": 9, \"code\": \"QT101\", \"name\": \"Quantum\", \"registration_code\": \"QT101REGLO\","
-                + "\"start_date\": \"" + today + "\", \"end_date\": \"" + later + "\", \"weekly_schedule\": ["
-                + "{\"day\": \"Mon\", \"stime\": \"08:00\", \"etime\": \"09:00\"}, {\"day\": \"Tue\", \"stime\": \"08:00\", \"etime\": \"09:00\"},"
-                + "{\"day\": \"Wed\", \"stime\": \"08:00\", \"etime\": \"09:00\"}, {\"day\": \"Thu\", \"stime\": \"08:00\", \"etime\": \"09:00\"},"
-                + "{\"day\": \"Fri\", \"stime\": \"08:00\", \"etime\": \"09:00\"}, {\"day\": \"Sat\", \"stime\": \"08:00\", \"etime\": \"09:00\"},"
-                + "{\"day\": \"Sun\", \"stime\": \"08:00\", \"etime\": \"09:00\"}], \"extra_class_schedule\": [],"
-                + "\"instructor_name\": \"Prof One\", \"instructor_hotspot\": false, \"insist_rollnum\": false,"
-                + "\"attendance_image\": false, \"enter_classroom\": false, \"image\": \"\"}").getAsJsonObject();
+        // A QT course with a class every day of the coming days (CS101's timetable).
+        JsonObject qt = server.server.state().getAsJsonArray("courses").get(0).getAsJsonObject().deepCopy();
+        qt.addProperty("id", 9);
+        qt.addProperty("code", "QT101");
+        qt.addProperty("registration_code", "QT101REGLO");
+        qt.addProperty("start_date", new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
+        qt.addProperty("end_date", new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + 3 * 86400000L)));
         server.server.state().getAsJsonArray("courses").add(qt);
         server.server.user("student1").getAsJsonArray("courses").add("QT101");
         Context app = RuntimeEnvironment.getApplication();
@@ -122,7 +116,7 @@ public class HomeMenusJobsTest {
         HomeJobsTest.otherServices.clear();
         RecyclerView list = startAndLogIn(3).get().findViewById(R.id.rv_course_list);
         list.scrollToPosition(2);
-        await("QT101 card", () -> Screens.visibleTexts(list.getRootView() == null ? null : (android.app.Activity) list.getContext()).contains("QT101"));
+        await("QT101 card", () -> Screens.visibleTexts((android.app.Activity) list.getContext()).contains("QT101"));
         HomeJobsTest.runStartedServices();
         Intent reminder = HomeJobsTest.otherServices.stream()
                 .filter(i -> i.getComponent().getClassName().equals(AlarmNotifierForegroundService.class.getName())).findFirst().get();
@@ -249,10 +243,11 @@ public class HomeMenusJobsTest {
         PrefUtils.saveString(AttendanceManager.attendanceKey("student1", "CS101"), AttendanceManager.formatIso(new Date()));
         home.pause().resume();
         await("pending", () -> Screens.visibleTexts(home.get()).contains("VERIFICATION PENDING"));
-        List<String> texts = Screens.visibleTexts(home.get());
-        assertEquals(1, texts.stream().filter("Mark Attendance"::equals).count());
-        assertTrue(texts.indexOf("Mark Attendance") > texts.indexOf("PH102"));
-        assertTrue(texts.indexOf("VERIFICATION PENDING") < texts.indexOf("PH102") == texts.indexOf("CS101") < texts.indexOf("PH102"));
+        int cs101 = PrefUtils.getCourseItemsDetail().get(0).getCode().equals("CS101") ? 0 : 1;
+        RecyclerView list = home.get().findViewById(R.id.rv_course_list);
+        assertEquals("VERIFICATION PENDING", ((TextView) list.findViewHolderForAdapterPosition(cs101).itemView.findViewById(R.id.last_attendance_status)).getText().toString());
+        TextView ph102 = list.findViewHolderForAdapterPosition(1 - cs101).itemView.findViewById(R.id.btn_mark_attendance);
+        assertEquals("Mark Attendance", ph102.getText().toString());
     }
 
     @Test
@@ -264,6 +259,7 @@ public class HomeMenusJobsTest {
         await("quiz opened", () -> (opened[0] = shadowOf(home.get()).getNextStartedActivity()) != null
                 && opened[0].getComponent() != null && opened[0].getComponent().getClassName().equals(OfflineQuizListActivity.class.getName()));
         assertEquals("CS101.quiz1", opened[0].getStringExtra("quiz_id"));
+        assertEquals("QUIZAB", opened[0].getStringExtra("zip_password"));
     }
 
     @Test
@@ -290,11 +286,8 @@ public class HomeMenusJobsTest {
         await("marked locally", () -> Screens.visibleTexts(home.get()).contains("MARKED LOCALLY"));
 
         // The class is moved to now; refresh sends the kept mark.
-        JsonArray allDay = JsonParser.parseString("[{\"day\": \"Mon\", \"stime\": \"00:00\", \"etime\": \"23:59\"}, {\"day\": \"Tue\", \"stime\": \"00:00\", \"etime\": \"23:59\"},"
-                + "{\"day\": \"Wed\", \"stime\": \"00:00\", \"etime\": \"23:59\"}, {\"day\": \"Thu\", \"stime\": \"00:00\", \"etime\": \"23:59\"},"
-                + "{\"day\": \"Fri\", \"stime\": \"00:00\", \"etime\": \"23:59\"}, {\"day\": \"Sat\", \"stime\": \"00:00\", \"etime\": \"23:59\"},"
-                + "{\"day\": \"Sun\", \"stime\": \"00:00\", \"etime\": \"23:59\"}]").getAsJsonArray();
-        server.server.state().getAsJsonArray("courses").get(1).getAsJsonObject().add("weekly_schedule", allDay);
+        JsonArray courses = server.server.state().getAsJsonArray("courses");
+        courses.get(1).getAsJsonObject().add("weekly_schedule", courses.get(0).getAsJsonObject().get("weekly_schedule").deepCopy());
         int before = server.server.attendance().size();
         home.get().findViewById(R.id.ib_refresh_button).performClick();
         HomeJobsTest.runStartedServices();

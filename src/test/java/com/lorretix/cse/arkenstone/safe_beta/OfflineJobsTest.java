@@ -12,6 +12,8 @@ import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.View;
@@ -22,14 +24,21 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
 
+import com.budiyev.android.codescanner.CodeScanner;
 import com.google.android.material.textfield.TextInputLayout;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.lorretix.cse.arkenstone.safe_beta.course.CourseListActivity;
 import com.lorretix.cse.arkenstone.safe_beta.offline.AppPrefs;
 import com.lorretix.cse.arkenstone.safe_beta.offline.OfflineQuizItem;
 import com.lorretix.cse.arkenstone.safe_beta.offline.OfflineQuizListActivity;
 import com.lorretix.cse.arkenstone.safe_beta.offline.OfflineQuizStore;
 import com.lorretix.cse.arkenstone.safe_beta.offline.QuizZipSyncIntentService;
+import com.lorretix.cse.arkenstone.safe_beta.offline.ScanQRPasswordActivity;
 import com.lorretix.cse.arkenstone.safe_beta.prefs.PrefUtils;
 import com.lorretix.cse.arkenstone.safe_beta.quiz.QuizActivity;
 import com.lorretix.cse.arkenstone.safe_v2.R;
@@ -64,8 +73,12 @@ public class OfflineJobsTest {
 
     /** The quiz states live in a store the app keeps in a static; each test's app starts with its own. */
     @Before
-    public void freshQuizStates() {
+    public void freshApp() {
         ReflectionHelpers.setStaticField(AppPrefs.class, "store", null);
+        try { // the manifest merger, which would add WorkManager's initializer, does not run here
+            WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder().build());
+        } catch (IllegalStateException alreadyForAnEarlierTest) {
+        }
     }
 
     static void await(String what, BooleanSupplier done) {
@@ -243,8 +256,75 @@ public class OfflineJobsTest {
             ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
             return !PrefUtils.getString2("LAST_RECVD_AUDIO_PWD", "").isEmpty();
         });
+        assertEquals("QUIZAB", PrefUtils.getString2("LAST_RECVD_AUDIO_PWD", ""));
         start(list, "");
         Intent quiz = shadowOf(list).getNextStartedActivity();
         assertEquals(QuizActivity.class.getName(), quiz.getComponent().getClassName());
+    }
+
+    @Test
+    public void e_startWaitsForTheStartTimeAndForADownloadAfterAClockChange() {
+        CourseListActivity home = logIn("student1@example.com", "4821lo", true);
+        OfflineQuizListActivity list = openCourse(home, 1);
+        row(list, 0).findViewById(R.id.start_button).performClick(); // PH102.quiz1 starts in 2099
+        ShadowLooper.idleMainLooper();
+        assertTrue(text(list.findViewById(R.id.fl_dialog), R.id.btn_start_quiz).matches("Start quiz in \\d+ hours"));
+        start(list, "PHYSIC");
+        assertNull(shadowOf(list).getNextStartedActivity());
+        list.findViewById(R.id.btn_cancel).performClick();
+
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
+        ShadowLooper.idleMainLooper();
+        list = openCourse(home, 0);
+        row(list, 0).findViewById(R.id.start_button).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(list.findViewById(R.id.tv_alert_message_time_changed).isShown()); // and the quiz downloads again
+        await("download", () -> server.server.records("downloadack").size() == 3);
+        start(list, "QUIZAB");
+        assertEquals(QuizActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    static Bitmap qrCode(String text) throws Exception {
+        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
+        Bitmap bitmap = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < 200; x++)
+            for (int y = 0; y < 200; y++) bitmap.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
+        return bitmap;
+    }
+
+    @Test
+    public void f_scannedQrPasswordCompletesTheTypedOne() throws Exception {
+        CourseListActivity home = logIn("student1@example.com", "4821lo", true);
+        OfflineQuizListActivity list = openCourse(home, 0);
+        row(list, 0).findViewById(R.id.start_button).performClick();
+        ShadowLooper.idleMainLooper();
+        list.findViewById(R.id.qr_password).performClick();
+        Intent scan = shadowOf(list).getNextStartedActivityForResult().intent;
+        ScanQRPasswordActivity scanner = Robolectric.buildActivity(ScanQRPasswordActivity.class, scan).setup().get();
+        ((CodeScanner) ReflectionHelpers.getField(scanner, "codeScanner")).decode(qrCode("AB"));
+        ShadowLooper.idleMainLooper();
+        scanner.findViewById(R.id.ok_for_scanned).performClick();
+        shadowOf(list).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        start(list, "QUIZ");
+        assertEquals(QuizActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void g_quickQuizCodeScannedOnTheLoginScreenOpensTheQuiz() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        CourseListActivity home = Robolectric.buildActivity(CourseListActivity.class).setup().get();
+        LoginPinActivity login = Robolectric.buildActivity(LoginPinActivity.class,
+                shadowOf(home).getNextStartedActivityForResult().intent).setup().get();
+        login.findViewById(R.id.scanner_button).performClick();
+        ShadowLooper.idleMainLooper();
+        Fragment scan = login.getSupportFragmentManager().findFragmentByTag("QRCODE");
+        ((CodeScanner) ReflectionHelpers.getField(scan, "scanner")).decode(qrCode(server.server.url() + "api/quiz/qqc/ab1lo/"));
+        Intent[] opened = new Intent[1];
+        await("quiz list", () -> (opened[0] = shadowOf(login).getNextStartedActivity()) != null);
+        OfflineQuizListActivity list = Robolectric.buildActivity(OfflineQuizListActivity.class, opened[0]).setup().get();
+        assertEquals("OPENQZ", ((EditText) list.findViewById(R.id.et_quiz_key_input)).getText().toString());
+        list.findViewById(R.id.btn_start_quiz).performClick();
+        Intent quiz = shadowOf(list).getNextStartedActivity();
+        assertEquals("CS101.quiz2", quiz.getStringExtra("quizKey"));
     }
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -67,12 +66,24 @@ public class QuizTakeJobsTest {
     /** As the system: delivers the countdown service's start intent (sent by QuizController). */
     static void startCountdownService() {
         android.app.Application app = RuntimeEnvironment.getApplication();
-        await("countdown start", () -> shadowOf(app).peekNextStartedService() != null
-                && QuizCountdownService.class.getName().equals(shadowOf(app).peekNextStartedService().getComponent().getClassName())
-                || shadowOf(app).getNextStartedService() == null && false);
-        Intent start = shadowOf(app).getNextStartedService();
-        System.out.println("countdown start: " + start.getExtras());
-        countdown.onStartCommand(start, 0, 1);
+        Intent[] start = new Intent[1];
+        await("countdown start", () -> {       // other services started on the way are passed over
+            start[0] = shadowOf(app).getNextStartedService();
+            return start[0] != null && QuizCountdownService.class.getName().equals(start[0].getComponent().getClassName());
+        });
+        countdown.onStartCommand(start[0], 0, 1);
+    }
+
+    /** The "countdown" values the countdown service broadcasts (a long; the int -1 for no end). */
+    static java.util.List<Long> countdownTicks() {
+        java.util.List<Long> ticks = new java.util.ArrayList<>();
+        RuntimeEnvironment.getApplication().registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context c, Intent i) {
+                ticks.add(((Number) i.getExtras().get("countdown")).longValue());
+            }
+        }, new android.content.IntentFilter("com.lorretix.cse.arkenstone.quiz_countdown_br"));
+        return ticks;
     }
 
     /** Waits (bounded) for background work, running the main looper meanwhile. */
@@ -120,7 +131,15 @@ public class QuizTakeJobsTest {
     }
 
     /** Course selection, course sync, the course's quiz list, START, auth GET and POST: the quiz screen. */
-    static QuizActivity openFromCourseList(String course, String quizId) {
+    static QuizActivity openFromCourseList(String course) {
+        QuizListActivity list = startFromList(course);
+        await("auth", list::isFinishing);
+        provideServices();
+        return next(list, QuizActivity.class);
+    }
+
+    /** As far as START on the first quiz of the course's list. */
+    static QuizListActivity startFromList(String course) {
         login();
         CourseSelectionActivity courses = Robolectric.buildActivity(CourseSelectionActivity.class).setup().get();
         clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);   // "sync courses?"
@@ -143,15 +162,11 @@ public class QuizTakeJobsTest {
         QuizListActivity list = next(courses, QuizListActivity.class);
         androidx.recyclerview.widget.RecyclerView rv = list.findViewById(R.id.rv_quizlist);
         await("quiz list", () -> rv.getAdapter().getItemCount() > 0);
-        System.out.println("Quiz list: " + Screens.visibleTexts(list));
         rv.measure(0, 0);
         rv.layout(0, 0, 1000, 2000);
-        rv.getChildAt(0).performClick();
+        rv.getChildAt(0).performClick();                                       // CS101.quiz1
         clickDialogButton(android.content.DialogInterface.BUTTON_NEGATIVE);   // "START"
-        await("auth", list::isFinishing);
-        provideServices();
-        QuizActivity quiz = next(list, QuizActivity.class);
-        return quiz;
+        return list;
     }
 
     /** Robolectric's WebView loads no page: as its engine, finish the 50 blank pages of the quiz's WebView cache. */
@@ -208,20 +223,19 @@ public class QuizTakeJobsTest {
     }
 
     static QuizActivity openQuiz1() {
-        QuizActivity quiz = openFromCourseList("CS101", "CS101.quiz1");
+        QuizActivity quiz = openFromCourseList("CS101");
         awaitQuizUi(quiz);
         return quiz;
     }
 
     @Test
     public void opensQuizFromCourseList() {
-        QuizActivity quiz = openFromCourseList("CS101", "CS101.quiz1");
+        QuizActivity quiz = openFromCourseList("CS101");
         assertEquals("CS101.quiz1", QuizState.getQuizId());
         awaitQuizUi(quiz);
         com.google.android.material.tabs.TabLayout tabs = quiz.findViewById(R.id.quiz_tab_layout);
         assertEquals(8, tabs.getTabCount());
         assertEquals("1 of 8", tabs.getTabAt(0).getText());
-        System.out.println("Quiz screen: " + Screens.visibleTexts(quiz));
     }
 
     @Test
@@ -297,16 +311,37 @@ public class QuizTakeJobsTest {
         assertNotNull(quiz.getSupportFragmentManager().findFragmentByTag("freag2"));
     }
 
+    /** Only course CS742 asks for Bluetooth discoverability before the quiz (and then scans). */
+    @Test
+    public void courseCS742AsksForBluetoothFirst() {
+        com.google.gson.JsonObject data = server.server.state();
+        com.google.gson.JsonObject course = data.getAsJsonArray("courses").get(0).getAsJsonObject().deepCopy();
+        course.addProperty("id", 742);
+        course.addProperty("code", "CS742");
+        data.getAsJsonArray("courses").add(course);
+        com.google.gson.JsonObject quiz = data.getAsJsonArray("quizzes").get(1).getAsJsonObject().deepCopy();
+        quiz.addProperty("id", "CS742.quiz1");
+        quiz.addProperty("course", "CS742");
+        data.getAsJsonArray("quizzes").add(quiz);
+        data.getAsJsonArray("users").get(0).getAsJsonObject().getAsJsonArray("courses").add("CS742");
+
+        QuizListActivity list = startFromList("CS742");
+        Intent ask = shadowOf(list).getNextStartedActivityForResult().intent;
+        assertEquals(android.bluetooth.BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, ask.getAction());
+        assertTrue(!list.isFinishing());
+        shadowOf(list).receiveResult(ask, 600, null);                       // made discoverable for 600 s
+        await("auth", list::isFinishing);
+        assertEquals(com.lorretix.cse.arkenstone.safe_beta.instructorprofile.BluetoothScanService.class.getName(),
+                shadowOf(list).getNextStartedService().getComponent().getClassName());
+        provideServices();
+        next(list, QuizActivity.class);
+        assertEquals("CS742.quiz1", QuizState.getQuizId());
+    }
+
     /** QuizSelection: a typed quiz id, auth GET and POST, then the quiz; its countdown starts from the fetch's end time. */
     @Test
     public void typedQuizIdOpensQuizAndCountdownResyncs() {
-        java.util.List<Long> ticks = new java.util.ArrayList<>();
-        RuntimeEnvironment.getApplication().registerReceiver(new android.content.BroadcastReceiver() {
-            @Override
-            public void onReceive(android.content.Context c, Intent i) {
-                ticks.add(((Number) i.getExtras().get("countdown")).longValue());
-            }
-        }, new android.content.IntentFilter("com.lorretix.cse.arkenstone.quiz_countdown_br"));
+        java.util.List<Long> ticks = countdownTicks();
         login();
         QuizSelection selection = Robolectric.buildActivity(QuizSelection.class).setup().get();
         ((EditText) selection.findViewById(R.id.quiz_id)).setText("CS101.quiz1");
@@ -390,13 +425,7 @@ public class QuizTakeJobsTest {
                 q.getAsJsonObject().addProperty("time_bound_value", 40);
         RuntimeEnvironment.getApplication().getSharedPreferences("application", 0).edit()
                 .putBoolean("RESTRICT_REVISIT", true).putBoolean("TIME_BOUND", true).commit();
-        java.util.List<Long> ticks = new java.util.ArrayList<>();
-        RuntimeEnvironment.getApplication().registerReceiver(new android.content.BroadcastReceiver() {
-            @Override
-            public void onReceive(android.content.Context c, Intent i) {
-                ticks.add(((Number) i.getExtras().get("countdown")).longValue());
-            }
-        }, new android.content.IntentFilter("com.lorretix.cse.arkenstone.quiz_countdown_br"));
+        java.util.List<Long> ticks = countdownTicks();
         QuizActivity quiz = openQuiz1();
         assertEquals(null, quiz.getSupportFragmentManager().findFragmentByTag("freag2"));   // no question list
         await("time limit", () -> !ticks.isEmpty() && ticks.get(ticks.size() - 1) <= 40000);
@@ -413,7 +442,6 @@ public class QuizTakeJobsTest {
         assertEquals(1, quiz.controller.getCurrentPage());
         tapBar(quiz, "Previous");
         assertEquals(1, quiz.controller.getCurrentPage());
-        ticks.clear();
         ShadowLooper.idleMainLooper(41, java.util.concurrent.TimeUnit.SECONDS);               // its time is up: on to the next
         ShadowLooper.idleMainLooper();
         assertEquals(2, quiz.controller.getCurrentPage());

@@ -5,7 +5,10 @@ import android.preference.PreferenceManager;
 
 import com.lorretix.cse.arkenstone.safe_beta.network.HttpClient;
 
+import com.squareup.picasso.PicassoProvider;
+
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import quizserver.QuizServer;
@@ -20,6 +23,8 @@ public class ServerRule extends ExternalResource {
         Context context = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("server_url", server.url()).commit();
         HttpClient.initServerUrl(context);
+        // Robolectric starts no content providers: Picasso's hands it its context, as on a device.
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.lorretix.cse.arkenstone.safe_v2.com.squareup.picasso");
     }
 
     @Override

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
@@ -21,8 +23,10 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.JsonObject;
 import com.lorretix.cse.arkenstone.safe_beta.clicker.QuizListActivity;
 import com.lorretix.cse.arkenstone.safe_beta.course.CourseListActivity;
+import com.lorretix.cse.arkenstone.safe_beta.failedquizupload.FailedUpload;
 import com.lorretix.cse.arkenstone.safe_beta.failedquizupload.FailedUploadListActivity;
-import com.lorretix.cse.arkenstone.safe_beta.logging.PhoneLogManager;
+import com.lorretix.cse.arkenstone.safe_beta.quiz.QuizLogger;
+import com.google.gson.Gson;
 import com.lorretix.cse.arkenstone.safe_beta.network.QuizSocketClient;
 import com.lorretix.cse.arkenstone.safe_beta.offline.AppPrefs;
 import com.lorretix.cse.arkenstone.safe_beta.prefs.PrefUtils;
@@ -51,11 +55,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
+import com.otaliastudios.cameraview.CameraListener;
+import com.otaliastudios.cameraview.PictureResult;
+import com.otaliastudios.cameraview.controls.PictureFormat;
+import com.otaliastudios.cameraview.size.Size;
+
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Queue;
 import java.util.function.BooleanSupplier;
 
@@ -79,6 +93,8 @@ public class SubmitJobsTest {
         WorkManagerImpl.setDelegate(null);
         WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder()
                 .setDefaultProcessName(RuntimeEnvironment.getApplication().getPackageName()).build());
+        // Work left in its store by an earlier test would hold the unique (KEEP) names.
+        WorkManager.getInstance(RuntimeEnvironment.getApplication()).cancelAllWork();
     }
 
     /** Waits (bounded) for background work, running the main looper and its clock meanwhile. */
@@ -132,6 +148,10 @@ public class SubmitJobsTest {
             shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
                     bind.getComponent(), Robolectric.buildService(c, bind).create().get().onBind(bind));
         }
+        // A device with a back camera.
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
         QuizActivity quiz = Robolectric.buildActivity(QuizActivity.class, start).setup().get();
         // A device's WebViews finish loading their blank pages; Robolectric's only when told.
         for (WebView w : (Queue<WebView>) ReflectionHelpers.getField(PrefsManager.getLoader(), "idleWebViews"))
@@ -147,14 +167,16 @@ public class SubmitJobsTest {
         shadowOf(quiz).clickMenuItem(R.id.menu_submit_quiz);
         await("submission", () -> server.server.submissions().size() > 1);
         JsonObject s = server.server.submissions().get(1).getAsJsonObject();
-        System.out.println("Stored: " + s);
         assertEquals("student1", s.get("user").getAsString());
-        assertTrue(s.has("submissionTime") && s.has("quizLog"));
+        assertEquals("0", s.getAsJsonArray("quizData").get(0).getAsJsonObject().get("response").getAsString());
+        assertTrue(s.has("submissionTime") && s.has("seconds_since_mark") && s.getAsJsonArray("quizLog").toString().contains("ONRESCHNG"));
+        // The Room log, exported as CSV, is uploaded before the answers.
+        assertTrue(new String(server.server.logFiles().values().iterator().next()).contains("ONRESCHNG"));
         Intent status = shadowOf(quiz).getNextStartedActivity();
         while (status.getComponent() == null) status = shadowOf(quiz).getNextStartedActivity();
         assertEquals(QuizStatusActivity.class.getName(), status.getComponent().getClassName());
         QuizStatusActivity shown = Robolectric.buildActivity(QuizStatusActivity.class, status).setup().get();
-        System.out.println("Status shows: " + Screens.visibleTexts(shown));
+        assertTrue(Screens.visibleTexts(shown).contains("Submitted"));
     }
 
     @Test
@@ -183,17 +205,76 @@ public class SubmitJobsTest {
     }
 
     @Test
-    public void eventLogGoesToRoomAndSocketAndStateMachineLogIsUploaded() throws Exception {
+    public void eventLogGoesOverSocketAndStateMachineLogIsUploaded() {
         QuizActivity quiz = openQuiz();
         await("socket open", () -> QuizSocketClient.getInstance().isConnected());
         find(quiz.findViewById(R.id.quiz_pager), RadioButton.class).performClick();
         // PostLogWork is unique KEEP work: entries logged while one is pending are not sent.
-        try {
         await("socket frame", () -> server.server.socketFrames().getOrDefault("CS101.quiz1", java.util.Collections.emptyList())
                 .stream().anyMatch(f -> f.contains("INSERT_LOG") && f.contains("CS101.quiz1")), Duration.ZERO);
-        } finally { System.out.println("DBG frames=" + server.server.socketFrames() + " work=" + WorkManager.getInstance(quiz).getWorkInfosByTag("PostLogWork").get()); }
-        assertTrue(java.util.concurrent.Executors.newSingleThreadExecutor().submit(() -> PhoneLogManager.getPendingEntries()
-                .stream().anyMatch(e -> "ONRESCHNG".equals(e.eventType))).get());
         await("state-machine log", () -> !server.server.logWrites().isEmpty());
+    }
+
+    @Test
+    public void autosavesAnswersWhileQuizRuns() {
+        QuizActivity quiz = openQuiz();
+        find(quiz.findViewById(R.id.quiz_pager), RadioButton.class).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(240));
+        await("partial submission", () -> server.server.partial("student1", "CS101.quiz1") != null, Duration.ZERO);
+        assertEquals("0", server.server.partial("student1", "CS101.quiz1").getAsJsonArray("quizData").get(0)
+                .getAsJsonObject().get("response").getAsString());
+    }
+
+    @Test
+    public void imageAnswerIsTakenRotatedUploadedAndCountedInSubmit() throws Exception {
+        QuizActivity quiz = openQuiz();
+        quiz.controller.setCurrentPage(QuizState.getQuizSession().pageCount - 1);
+        ArrayList<View> thumbs = new ArrayList<>();
+        await("image question", () -> {
+            quiz.findViewById(R.id.quiz_pager).findViewsWithText(thumbs, "Thumbnail of Original image", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            return !thumbs.isEmpty();
+        });
+        thumbs.get(0).performClick();
+        quiz.findViewById(R.id.button_capture_image).performClick();
+        // The camera here gives no picture: hand the app one the way cameraview does.
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        PictureResult.Stub stub = ReflectionHelpers.callConstructor(PictureResult.Stub.class);
+        stub.data = jpeg.toByteArray();
+        stub.size = new Size(40, 30);
+        stub.format = PictureFormat.JPEG;
+        PictureResult picture = ReflectionHelpers.callConstructor(PictureResult.class, ReflectionHelpers.ClassParameter.from(PictureResult.Stub.class, stub));
+        for (CameraListener l : (List<CameraListener>) ReflectionHelpers.getField(quiz.findViewById(R.id.camera_preview), "mListeners"))
+            l.onPictureTaken(picture);
+        ShadowLooper.idleMainLooper();
+        AHBottomNavigation editor = quiz.findViewById(R.id.bottom_image_editor);
+        for (String tab : new String[]{"Rotate", "Done"}) {
+            ArrayList<View> found = new ArrayList<>();
+            editor.findViewsWithText(found, tab, View.FIND_VIEWS_WITH_TEXT);
+            View item = found.get(0);
+            while (!item.hasOnClickListeners()) item = (View) item.getParent();
+            item.performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        await("image uploaded", () -> !server.server.images().isEmpty(), Duration.ZERO);
+        String name = server.server.images().keySet().iterator().next();
+        assertTrue(name.startsWith("CS101.quiz1_student1_8"));
+
+        shadowOf(quiz).clickMenuItem(R.id.menu_submit_quiz);
+        await("submission", () -> server.server.submissions().size() > 1);
+        assertEquals(name, server.server.submissions().get(1).getAsJsonObject().getAsJsonArray("quizData").get(7)
+                .getAsJsonObject().get("response").getAsString());
+    }
+
+    /** The rules the upload rests on: the reply's success test, the uuid bookkeeping of sent log rows, the log's time zone. */
+    @Test
+    public void replyDetailUuidListAndLogTimestampRules() {
+        FailedUpload upload = new Gson().fromJson("{}", FailedUpload.class);
+        assertEquals("Responses saved", upload.parseErrorMessage("{\"detail\":\"Responses saved\"}"));
+        assertEquals("Not connected to internet", upload.parseErrorMessage(null));
+        assertTrue(upload.parseErrorMessage("{\"status\":1}").startsWith("Unknown Error"));
+        upload.setUuidList(new ArrayList<>(java.util.Arrays.asList("u-1", "u-2")));
+        assertEquals(java.util.Arrays.asList("u-1", "u-2"), upload.getUuidList());
+        assertTrue(QuizLogger.LogEntry.currentTimestamp().endsWith("+0530"));
     }
 }

@@ -157,7 +157,7 @@ public class AudioChannel implements ResultListener {
 
         QuizStateMachine.submitAudioLog();
 
-        setPendingMessage(message);
+        setPendingMessage(message.substring(0, payloadLength));
     }
 
     /**

@@ -46,7 +46,7 @@ public class OfflineQuizItem implements CallbackTypeAdapterFactory.PostReadHook 
     private long endTime = -1;
     private long endTimeRemaining;
     private long publishedTime;
-    private long partialSubmissionInterval;
+    private long partialSubmissionInterval = 240;
     QuizUser user;
 
     public OfflineQuizItem(String id, QuizUser user) {
