@@ -489,7 +489,9 @@ public final class QuizServer extends Dispatcher {
         for (JsonElement e : data.getAsJsonArray("chat")) {
             JsonObject m = e.getAsJsonObject();
             if (m.get("messageId").getAsInt() != id) continue;
-            if (!str(m, "sender").equals(str(me, "username")) && !bool(me, "isInstructor"))
+            // In a quiz's chat the student deletes (dismisses) the instructor's messages; elsewhere only one's own.
+            boolean quizChat = m.has("quizUuid") && !m.get("quizUuid").isJsonNull();
+            if (!quizChat && !str(m, "sender").equals(str(me, "username")) && !bool(me, "isInstructor"))
                 return reply(403, detail("You can only delete your own messages"));
             m.addProperty("isDeleted", true);
             return reply(200, ok("Message deleted"));

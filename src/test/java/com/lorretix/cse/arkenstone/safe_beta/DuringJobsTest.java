@@ -98,13 +98,14 @@ public class DuringJobsTest {
         Intent start = shadowOf(list).getNextStartedActivity();
         // As the system: binding the quiz's services hands over their messengers.
         Application app = RuntimeEnvironment.getApplication();
-        monitor = Robolectric.buildService(QuizMonitorService.class).create();
+        monitor = Robolectric.buildService(QuizMonitorService.class);
         Intent bind = new Intent(app, QuizMonitorService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), monitor.get().onBind(bind));
         Intent bind2 = new Intent(app, QuizCountdownService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind2, bind2.getComponent(),
                 Robolectric.buildService(QuizCountdownService.class).create().get().onBind(bind2));
         ActivityController<QuizActivity> quiz = Robolectric.buildActivity(QuizActivity.class, start).setup();
+        monitor.create().startCommand(0, 1);    // the start the quiz screen asked for
         for (WebView w : (Queue<WebView>) ReflectionHelpers.getField(PrefsManager.getLoader(), "idleWebViews"))
             shadowOf(w).getWebViewClient().onPageFinished(w, "http://safe_internal");
         try {
@@ -181,17 +182,16 @@ public class DuringJobsTest {
     public void b_focusLossSeverityAndBatteryThresholds() {
         ActivityController<QuizActivity> quiz = openQuiz();
         quiz.pause();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        quiz.resume();
-        ShadowLooper.idleMainLooper();
-        String away10 = log().stream().filter(s -> s.contains("OOF")).collect(Collectors.joining());
-        assertTrue(away10, away10.contains("WARNING") && away10.contains("for 10 seconds"));
-        quiz.pause();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
         assertTrue(log().stream().anyMatch(s -> s.contains("Ignored 10 second")));
         quiz.resume();
         ShadowLooper.idleMainLooper();
         assertTrue(lastLog(), lastLog().contains("CRITICAL") && lastLog().contains("for 12 seconds"));
+        quiz.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        quiz.resume();
+        ShadowLooper.idleMainLooper();
+        assertTrue(lastLog(), lastLog().contains("WARNING") && lastLog().contains("for 10 seconds"));
 
         Application app = RuntimeEnvironment.getApplication();
         int before = log().size();
@@ -203,14 +203,55 @@ public class DuringJobsTest {
         assertTrue(lastLog(), lastLog().contains("Warning battery level") && lastLog().contains("WARNING"));
     }
 
-    /** The Chat tab: the instructor's question message is flagged, the student sends one and deletes one. */
+    static com.google.gson.JsonObject message(int id, String sender, int questionId, String text) {
+        com.google.gson.JsonObject m = new com.google.gson.JsonObject();
+        m.addProperty("messageId", id);
+        m.addProperty("courseId", 1);
+        m.addProperty("quizUuid", "CS101.quiz1");
+        m.addProperty("questionId", questionId);
+        m.addProperty("sender", sender);
+        m.addProperty("messageText", text);
+        m.addProperty("sentDateTime", "2024-01-01T04:00:00Z");
+        m.addProperty("colorTag", "#FFD580");
+        m.addProperty("isDeleted", false);
+        return m;
+    }
+
+    /** The Chat tab: the instructor's message flags its question; the student reads it there, sends one and deletes one. */
     @Test
     public void c_chatWithTheInstructorFromAQuestion() {
+        server.server.chat().add(message(50, "prof1", -1, "Read every question twice"));
+        server.server.chat().add(message(51, "prof1", 2, "In 1b zero counts as even"));
         ActivityController<QuizActivity> quiz = openQuiz();
-        QuizNavigationListener.instance.onTabSelected(2, false);
+        ((View) HomeJobsTest.viewWithText(quiz.get().findViewById(R.id.bottom_navigation), "Next").getParent()).performClick();
         ShadowLooper.idleMainLooper();
+        ((View) HomeJobsTest.viewWithText(quiz.get().findViewById(R.id.bottom_navigation), "Chat").getParent()).performClick();
+        System.out.println("DBG chat " + quiz.get().getSupportFragmentManager().getFragments() + Screens.visibleTexts(quiz.get()));
+        await("messages", () -> QuizStateMachine.getHighestId() == 51);
+        assertTrue(QuizStateMachine.getQuestions().get(1).flag);     // question 2 has an unread message
+        assertTrue(Screens.visibleTexts(quiz.get()).contains("Read every question twice"));
+
+        ((RadioButton) quiz.get().findViewById(R.id.question_specific)).setChecked(true);
+        ShadowLooper.idleMainLooper();
+        assertFalse(QuizStateMachine.getQuestions().get(1).flag);
+        assertTrue(QuizStateMachine.noExcludedIds());
+        java.util.List<String> shown = Screens.visibleTexts(quiz.get());
+        assertTrue(shown.toString(), shown.contains("In 1b zero counts as even") && !shown.contains("Read every question twice"));
+
+        ((EditText) quiz.get().findViewById(R.id.edit_chat_message)).setText("  Is 0 even too?  ");
+        quiz.get().findViewById(R.id.button_send).performClick();
+        await("sent", () -> QuizStateMachine.flaggedMessages.size() == 2 && quiz.get().findViewById(R.id.button_send).isEnabled());
+        com.google.gson.JsonObject sent = server.server.chat().get(server.server.chat().size() - 1).getAsJsonObject();
+        assertEquals("student1 2 Is 0 even too?", sent.get("sender").getAsString() + " " + sent.get("questionId") + " " + sent.get("messageText").getAsString());
+
         RecyclerView rv = quiz.get().findViewById(R.id.recycler_chat);
-        await("messages", () -> QuizStateMachine.getHighestId() >= 0);
-        System.out.println("Chat: " + Screens.visibleTexts(quiz.get()));
+        rv.measure(0, 0);
+        rv.layout(0, 0, 1000, 2000);
+        rv.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        ShadowLooper.idleMainLooper();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await("deleted", () -> QuizStateMachine.flaggedMessages.get(0).isDeleted);
+        assertTrue(server.server.chat().get(server.server.chat().size() - 2).getAsJsonObject().get("isDeleted").getAsBoolean());
+        assertEquals(3, rv.getAdapter().getItemViewType(0));   // shown struck through
     }
 }

@@ -108,6 +108,17 @@ public class HistoryJobsTest {
         await("overall", () -> count.getText().toString().equals("No. of submission received : 2"));
         RecyclerView questions = stats.findViewById(R.id.QuestionStatRecView);
         await("per question", () -> questions.getAdapter() != null && questions.getAdapter().getItemCount() > 0);
+
+        // The first question's details: both submissions chose option B, so its slice is 100 % and A's 0 %.
+        row(questions, 0).itemView.performClick();
+        android.app.Dialog details = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals("No response : 0", ((TextView) details.findViewById(R.id.no_response)).getText().toString());
+        assertEquals("A 0.00%", ((TextView) details.findViewById(R.id.selected_pie_block)).getText().toString());
+        im.dacer.androidcharts.PieView pie = details.findViewById(R.id.pie_view);
+        ShadowLooper.idleMainLooper();
+        pie.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP,
+                pie.getWidth() * 0.75f, pie.getHeight() / 2f, 0));
+        assertEquals("B 100.00%", ((TextView) details.findViewById(R.id.selected_pie_block)).getText().toString());
     }
 
     @Test

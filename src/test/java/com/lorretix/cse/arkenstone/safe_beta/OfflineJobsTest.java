@@ -279,7 +279,8 @@ public class OfflineJobsTest {
         row(list, 0).findViewById(R.id.start_button).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(list.findViewById(R.id.tv_alert_message_time_changed).isShown()); // and the quiz downloads again
-        await("download", () -> server.server.records("downloadack").size() == 3);
+        View spinner = list.findViewById(R.id.fl_dialog).findViewById(R.id.spin_kit);
+        await("download", () -> {System.out.println("ACKS " + server.server.records("downloadack").size() + " " + spinner.isShown()); return server.server.records("downloadack").size() == 3 && !spinner.isShown();});
         start(list, "QUIZAB");
         assertEquals(QuizActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
     }
@@ -320,8 +321,10 @@ public class OfflineJobsTest {
         Fragment scan = login.getSupportFragmentManager().findFragmentByTag("QRCODE");
         ((CodeScanner) ReflectionHelpers.getField(scan, "scanner")).decode(qrCode(server.server.url() + "api/quiz/qqc/ab1lo/"));
         Intent[] opened = new Intent[1];
-        await("quiz list", () -> (opened[0] = shadowOf(login).getNextStartedActivity()) != null);
+        await("quiz list", () -> (opened[0] = shadowOf(login).getNextStartedActivity()) != null
+                && opened[0].getComponent().getClassName().equals(OfflineQuizListActivity.class.getName()));
         OfflineQuizListActivity list = Robolectric.buildActivity(OfflineQuizListActivity.class, opened[0]).setup().get();
+        ShadowLooper.idleMainLooper();
         assertEquals("OPENQZ", ((EditText) list.findViewById(R.id.et_quiz_key_input)).getText().toString());
         list.findViewById(R.id.btn_start_quiz).performClick();
         Intent quiz = shadowOf(list).getNextStartedActivity();

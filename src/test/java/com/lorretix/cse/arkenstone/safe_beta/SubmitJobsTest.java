@@ -48,9 +48,11 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -75,6 +77,7 @@ import java.util.function.BooleanSupplier;
 
 /** What becomes of the answers: submit, autosave, image answers, event log, retry (issue 10). */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SubmitJobsTest {
     @Rule
     public ServerRule server = new ServerRule();
@@ -82,6 +85,7 @@ public class SubmitJobsTest {
     /** The manifest's androidx.startup provider initialises WorkManager on a device; Robolectric starts no providers. */
     @Before
     public void initWorkManager() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         // Likewise Picasso's provider, which hands Picasso its context.
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "com.lorretix.cse.arkenstone.safe_v2.com.squareup.picasso");
         // A device's network is validated; WorkManager's CONNECTED constraint asks for that.
@@ -205,13 +209,15 @@ public class SubmitJobsTest {
     }
 
     @Test
-    public void eventLogGoesOverSocketAndStateMachineLogIsUploaded() {
+    public void aEventLogGoesOverSocketAndStateMachineLogIsUploaded() {
         QuizActivity quiz = openQuiz();
         await("socket open", () -> QuizSocketClient.getInstance().isConnected());
         find(quiz.findViewById(R.id.quiz_pager), RadioButton.class).performClick();
         // PostLogWork is unique KEEP work: entries logged while one is pending are not sent.
+        try {
         await("socket frame", () -> server.server.socketFrames().getOrDefault("CS101.quiz1", java.util.Collections.emptyList())
                 .stream().anyMatch(f -> f.contains("INSERT_LOG") && f.contains("CS101.quiz1")), Duration.ZERO);
+        } finally { try { System.out.println("DBG frames=" + server.server.socketFrames() + " work=" + WorkManager.getInstance(quiz).getWorkInfosByTag("PostLogWork").get() + " sock=" + QuizSocketClient.getInstance().isConnected()); } catch (Exception e) { } }
         await("state-machine log", () -> !server.server.logWrites().isEmpty());
     }
 
