@@ -28,7 +28,6 @@ import com.lorretix.cse.arkenstone.safe_beta.prefs.PrefUtils;
 import com.lorretix.cse.arkenstone.safe_beta.prefs.PrefsManager;
 import com.lorretix.cse.arkenstone.safe_beta.quiz.ChatAdapter;
 import com.lorretix.cse.arkenstone.safe_beta.quiz.QuizActivity;
-import com.lorretix.cse.arkenstone.safe_beta.quiz.QuizNavigationListener;
 import com.lorretix.cse.arkenstone.safe_beta.quiz.QuizState;
 import com.lorretix.cse.arkenstone.safe_beta.quiz.services.QuizCountdownService;
 import com.lorretix.cse.arkenstone.safe_beta.quiz.services.QuizMonitorService;
@@ -102,8 +101,8 @@ public class DuringJobsTest {
         Intent bind = new Intent(app, QuizMonitorService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), monitor.get().onBind(bind));
         Intent bind2 = new Intent(app, QuizCountdownService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind2, bind2.getComponent(),
-                Robolectric.buildService(QuizCountdownService.class).create().get().onBind(bind2));
+        QuizCountdownService countdown = Robolectric.buildService(QuizCountdownService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind2, bind2.getComponent(), countdown.onBind(bind2));
         ActivityController<QuizActivity> quiz = Robolectric.buildActivity(QuizActivity.class, start).setup();
         monitor.create().startCommand(0, 1);    // the start the quiz screen asked for
         for (WebView w : (Queue<WebView>) ReflectionHelpers.getField(PrefsManager.getLoader(), "idleWebViews"))
@@ -113,6 +112,10 @@ public class DuringJobsTest {
         } catch (AssertionError e) {
             throw new AssertionError(Screens.visibleTexts(quiz.get()).toString(), e);
         }
+        for (Intent i : shadowOf(app).getAllStartedServices())  // the countdown the quiz asked for
+            if (QuizCountdownService.class.getName().equals(i.getComponent().getClassName()))
+                countdown.onStartCommand(i, 0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         return quiz;
     }
 
@@ -146,6 +149,9 @@ public class DuringJobsTest {
         app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 4).putExtra(BatteryManager.EXTRA_SCALE, 100));
         ShadowLooper.idleMainLooper();
         assertTrue(lastLog(), lastLog().contains("Extremely low battery") && lastLog().contains("CRITICAL"));
+        app.sendBroadcast(new Intent("android.net.wifi.WIFI_AP_STATE_CHANGED").putExtra("wifi_state", 13));
+        ShadowLooper.idleMainLooper();
+        assertTrue(lastLog(), lastLog().contains("Mobile hotspot turned on") && lastLog().contains("WARNING"));
 
         // The student switches to another app for 3 s and comes back.
         quiz.get().onWindowFocusChanged(false);
@@ -217,41 +223,200 @@ public class DuringJobsTest {
         return m;
     }
 
-    /** The Chat tab: the instructor's message flags its question; the student reads it there, sends one and deletes one. */
+    /** The Chat tab, then a question's Chat button: the instructor's message flags its question; read there, send one, delete one. */
     @Test
     public void c_chatWithTheInstructorFromAQuestion() {
         server.server.chat().add(message(50, "prof1", -1, "Read every question twice"));
-        server.server.chat().add(message(51, "prof1", 2, "In 1b zero counts as even"));
+        server.server.chat().add(message(51, "prof1", 4, "In 2b use integers only"));
         ActivityController<QuizActivity> quiz = openQuiz();
-        ((View) HomeJobsTest.viewWithText(quiz.get().findViewById(R.id.bottom_navigation), "Next").getParent()).performClick();
-        ShadowLooper.idleMainLooper();
         ((View) HomeJobsTest.viewWithText(quiz.get().findViewById(R.id.bottom_navigation), "Chat").getParent()).performClick();
-        System.out.println("DBG chat " + quiz.get().getSupportFragmentManager().getFragments() + Screens.visibleTexts(quiz.get()));
         await("messages", () -> QuizStateMachine.getHighestId() == 51);
-        assertTrue(QuizStateMachine.getQuestions().get(1).flag);     // question 2 has an unread message
+        assertTrue(QuizStateMachine.getQuestions().get(3).flag);     // question 2b has an unread message
         assertTrue(Screens.visibleTexts(quiz.get()).contains("Read every question twice"));
+        quiz.get().findViewById(R.id.button_back).performClick();
+        ShadowLooper.idleMainLooper();
 
+        for (int i = 0; i < 3; i++) {
+            ((View) HomeJobsTest.viewWithText(quiz.get().findViewById(R.id.bottom_navigation), "Next").getParent()).performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        HomeJobsTest.viewWithText(quiz.get().findViewById(R.id.quiz_pager), "Chat").performClick();   // on question 2b's page
+        ShadowLooper.idleMainLooper();
         ((RadioButton) quiz.get().findViewById(R.id.question_specific)).setChecked(true);
         ShadowLooper.idleMainLooper();
-        assertFalse(QuizStateMachine.getQuestions().get(1).flag);
+        assertFalse(QuizStateMachine.getQuestions().get(3).flag);
         assertTrue(QuizStateMachine.noExcludedIds());
         java.util.List<String> shown = Screens.visibleTexts(quiz.get());
-        assertTrue(shown.toString(), shown.contains("In 1b zero counts as even") && !shown.contains("Read every question twice"));
+        assertTrue(shown.toString(), shown.contains("In 2b use integers only") && !shown.contains("Read every question twice"));
 
         ((EditText) quiz.get().findViewById(R.id.edit_chat_message)).setText("  Is 0 even too?  ");
         quiz.get().findViewById(R.id.button_send).performClick();
         await("sent", () -> QuizStateMachine.flaggedMessages.size() == 2 && quiz.get().findViewById(R.id.button_send).isEnabled());
         com.google.gson.JsonObject sent = server.server.chat().get(server.server.chat().size() - 1).getAsJsonObject();
-        assertEquals("student1 2 Is 0 even too?", sent.get("sender").getAsString() + " " + sent.get("questionId") + " " + sent.get("messageText").getAsString());
+        assertEquals("student1 4 Is 0 even too?", sent.get("sender").getAsString() + " " + sent.get("questionId") + " " + sent.get("messageText").getAsString());
 
         RecyclerView rv = quiz.get().findViewById(R.id.recycler_chat);
         rv.measure(0, 0);
         rv.layout(0, 0, 1000, 2000);
         rv.findViewHolderForAdapterPosition(0).itemView.performLongClick();
         ShadowLooper.idleMainLooper();
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await("deleted", () -> QuizStateMachine.flaggedMessages.get(0).isDeleted);
         assertTrue(server.server.chat().get(server.server.chat().size() - 2).getAsJsonObject().get("isDeleted").getAsBoolean());
         assertEquals(3, rv.getAdapter().getItemViewType(0));   // shown struck through
+    }
+
+    /** Logs in and opens CS101's quiz list, the screen that asks for the local VPN. */
+    static ActivityController<com.lorretix.cse.arkenstone.safe_beta.clicker.QuizListActivity> openQuizList() {
+        LoginPinActivity login = Robolectric.buildActivity(LoginPinActivity.class).setup().get();
+        ((com.google.android.material.textfield.TextInputLayout) login.findViewById(R.id.til_email_id)).getEditText().setText("student1@example.com");
+        ((com.google.android.material.textfield.TextInputLayout) login.findViewById(R.id.til_code)).getEditText().setText("4821lo");
+        login.findViewById(R.id.login_btn).performClick();
+        await("login", login::isFinishing);
+        // The system has not yet let this app run a VPN: asking brings up its consent screen.
+        org.robolectric.shadows.ShadowVpnService.setPrepareResult(new Intent("com.android.vpndialogs.ConfirmDialog"));
+        return Robolectric.buildActivity(com.lorretix.cse.arkenstone.safe_beta.clicker.QuizListActivity.class,
+                new Intent().putExtra("extra_course_id_for_quiz_list", "CS101")).setup();
+    }
+
+    /** The VPN consent request among what the screen asked for (runtime permissions are asked too). */
+    static org.robolectric.shadows.ShadowActivity.IntentForResult vpnRequest(android.app.Activity activity) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult next;
+        do {
+            next = shadowOf(activity).getNextStartedActivityForResult();
+            assertNotNull("VPN consent asked for", next);
+        } while (next.requestCode != 15);
+        return next;
+    }
+
+    /** The VPN layer of a device: Robolectric's Builder parses addresses with an Android-only method and has no tun interface. */
+    @org.robolectric.annotation.Implements(android.net.VpnService.Builder.class)
+    public static class ShadowVpnBuilder {
+        @org.robolectric.annotation.RealObject
+        android.net.VpnService.Builder builder;
+
+        @org.robolectric.annotation.Implementation
+        protected android.net.VpnService.Builder addAddress(String address, int prefixLength) throws java.net.UnknownHostException {
+            return builder.addAddress(java.net.InetAddress.getByName(address), prefixLength);
+        }
+
+        /** As the system's VPN layer: hands back a descriptor standing for the tun interface. */
+        @org.robolectric.annotation.Implementation
+        protected android.os.ParcelFileDescriptor establish() throws java.io.IOException {
+            return android.os.ParcelFileDescriptor.open(java.io.File.createTempFile("tun", null),
+                    android.os.ParcelFileDescriptor.MODE_READ_WRITE);
+        }
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = ShadowVpnBuilder.class)
+    public void d_vpnIsAskedForStartedAndReportedRunning() {
+        ActivityController<com.lorretix.cse.arkenstone.safe_beta.clicker.QuizListActivity> list = openQuizList();
+        org.robolectric.shadows.ShadowActivity.IntentForResult ask = vpnRequest(list.get());
+        assertEquals(15, ask.requestCode);
+        assertEquals("com.android.vpndialogs.ConfirmDialog", ask.intent.getAction());
+        // The student allows it; the quiz list comes back and starts the VPN a second later.
+        org.robolectric.shadows.ShadowVpnService.setPrepareResult(null);
+        list.pause();
+        shadowOf(list.get()).receiveResult(ask.intent, android.app.Activity.RESULT_OK, null);
+        list.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Intent vpn = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (vpn != null && !com.lorretix.cse.arkenstone.safe_beta.vpn.LocalVPNService.class.getName().equals(vpn.getComponent().getClassName()))
+            vpn = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertNotNull("VPN started", vpn);
+        assertFalse(com.lorretix.cse.arkenstone.safe_beta.vpn.LocalVPNService.isRunning());
+        Robolectric.buildService(com.lorretix.cse.arkenstone.safe_beta.vpn.LocalVPNService.class, vpn).create().startCommand(0, 1);
+        assertTrue(com.lorretix.cse.arkenstone.safe_beta.vpn.LocalVPNService.isRunning());
+    }
+
+    @Test
+    public void e_refusedVpnTakesTheDenialPath() {
+        ActivityController<com.lorretix.cse.arkenstone.safe_beta.clicker.QuizListActivity> list = openQuizList();
+        org.robolectric.shadows.ShadowActivity.IntentForResult ask = vpnRequest(list.get());
+        list.pause();
+        shadowOf(list.get()).receiveResult(ask.intent, android.app.Activity.RESULT_CANCELED, null);
+        list.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("VPN permission is needed during the quiz", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices())
+            assertFalse(i.getComponent().getClassName().endsWith("LocalVPNService"));
+    }
+
+    /** The image passcode: the launcher's passcode button opens it; each image adds its own letter, shown masked. */
+    @Test
+    public void f_imagePasscode() {
+        com.lorretix.cse.arkenstone.safe_beta.offline.EntryActivity entry =
+                Robolectric.buildActivity(com.lorretix.cse.arkenstone.safe_beta.offline.EntryActivity.class).setup().get();
+        entry.findViewById(R.id.bt_passcode).performClick();
+        Intent open = shadowOf(entry).getNextStartedActivity();
+        com.lorretix.cse.arkenstone.safe_beta.quiz.ImagePasscodeActivity pass =
+                Robolectric.buildActivity(com.lorretix.cse.arkenstone.safe_beta.quiz.ImagePasscodeActivity.class, open).setup().get();
+        StringBuilder expected = new StringBuilder();
+        for (int i : new int[]{3, 0, 15}) {
+            View b = pass.findViewById(pass.getResources().getIdentifier("bt_pass" + i, "id", pass.getPackageName()));
+            int image = (Integer) b.getTag();
+            expected.append((char) ('a' + Integer.parseInt(pass.getResources().getResourceEntryName(image).substring(4)) - 1));
+            b.performClick();
+        }
+        EditText field = pass.findViewById(R.id.et_passcode);
+        assertEquals("000", field.getText().toString());
+        assertEquals(expected.toString(), ReflectionHelpers.getField(pass, "passcodeBuilder").toString());
+        pass.onDelete(field);
+        assertEquals("00", field.getText().toString());
+        assertEquals(expected.substring(0, 2), ReflectionHelpers.getField(pass, "passcodeBuilder").toString());
+    }
+
+    /** ChatAdapter's view types and QuizStateMachine's filing of messages per question. */
+    @Test
+    public void g_chatViewTypesAndBookkeeping() {
+        java.util.ArrayList<com.lorretix.cse.arkenstone.safe_beta.quiz.ChatMessage> list = new java.util.ArrayList<>();
+        int[][] cases = {{-1000, 1, 1, 0}, {1, 1, 1, 1}, {2, 1, 0, 2}, {3, 0, 1, 3}, {4, 0, 0, 4}};
+        for (int[] c : cases) {
+            com.lorretix.cse.arkenstone.safe_beta.quiz.ChatMessage m = new com.lorretix.cse.arkenstone.safe_beta.quiz.ChatMessage();
+            m.messageId = c[0];
+            m.isOutgoing = c[1] == 1;
+            m.isDeleted = c[2] == 1;
+            list.add(m);
+        }
+        ChatAdapter adapter = new ChatAdapter(null, null, list, null);
+        for (int i = 0; i < cases.length; i++) assertEquals(cases[i][3], adapter.getItemViewType(i));
+
+        QuizStateMachine.resetInitialization();
+        QuizStateMachine.setQuestionIds(new java.util.ArrayList<>(java.util.Arrays.asList(7, 9)));
+        QuizStateMachine.addMessage(9, list.get(4));       // general thread shown: filed, not shown
+        QuizStateMachine.addMessage(-1, list.get(2));      // shown at once
+        assertEquals(java.util.Collections.singletonList(list.get(2)), QuizStateMachine.flaggedMessages);
+        assertEquals(java.util.Collections.singletonList(list.get(4)), QuizStateMachine.getSectionMessages(1));
+        QuizStateMachine.getSectionMessages(1).add(list.get(3));   // a copy
+        assertEquals(1, QuizStateMachine.getSectionMessages(1).size());
+        QuizStateMachine.flaggedMessages = QuizStateMachine.getSectionMessages(1);
+        list.get(4).isDeleted = false;
+        QuizStateMachine.markMessageRead(0, 4);
+        assertTrue(QuizStateMachine.getSectionMessages(1).get(0).isDeleted);
+    }
+
+    /** The legacy navigation screen lists the quiz's questions and returns the tapped one; in the starting sequence, question 1. */
+    @Test
+    public void h_legacyNavigationReturnsTheChosenQuestion() {
+        openQuiz();
+        ActivityController<com.lorretix.cse.arkenstone.safe_beta.quiz.QuizNavigation> nav =
+                Robolectric.buildActivity(com.lorretix.cse.arkenstone.safe_beta.quiz.QuizNavigation.class).setup();
+        assertEquals(QuizMonitorService.class.getName(), shadowOf(nav.get()).getNextStartedService().getComponent().getClassName());
+        RecyclerView rv = nav.get().findViewById(R.id.nav_list);
+        rv.measure(0, 0);
+        rv.layout(0, 0, 1000, 4000);
+        assertEquals(8, rv.getAdapter().getItemCount());
+        java.util.List<String> shown = Screens.visibleTexts(nav.get());
+        assertTrue(shown.toString(), shown.containsAll(java.util.Arrays.asList("Q. 1a", "2.0 Marks", "2 + 2 = ?", "Q. 2b")));
+        rv.findViewHolderForAdapterPosition(3).itemView.performClick();
+        assertTrue(nav.get().isFinishing());
+        assertEquals(android.app.Activity.RESULT_FIRST_USER, shadowOf(nav.get()).getResultCode());
+        assertEquals(3, shadowOf(nav.get()).getResultIntent().getIntExtra("QuestionNumber", -1));
+
+        com.lorretix.cse.arkenstone.safe_beta.quiz.QuizNavigation first = Robolectric.buildActivity(com.lorretix.cse.arkenstone.safe_beta.quiz.QuizNavigation.class,
+                new Intent().putExtra(com.lorretix.cse.arkenstone.safe_beta.prefs.AppConstants.keyStartingSequence, true)).setup().get();
+        assertTrue(first.isFinishing());
+        assertEquals(1, shadowOf(first).getResultIntent().getIntExtra("QuestionNumber", -1));
     }
 }

@@ -254,7 +254,7 @@ public class HomeMenusJobsTest {
     public void quickQuizLinkOpensTheQuiz() {
         ActivityController<CourseListActivity> home = startAndLogIn(2);
         // The link's last path segment is the quick quiz code; the scanner takes it over and opens the quiz.
-        home.pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(server.server.url() + "quiz/AB7lo"))).resume();
+        home.pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(server.server.url() + "api/quiz/qqc/AB7lo"))).resume();
         Intent[] opened = new Intent[1];
         await("quiz opened", () -> (opened[0] = shadowOf(home.get()).getNextStartedActivity()) != null
                 && opened[0].getComponent() != null && opened[0].getComponent().getClassName().equals(OfflineQuizListActivity.class.getName()));

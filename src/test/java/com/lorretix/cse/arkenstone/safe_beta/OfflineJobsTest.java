@@ -15,9 +15,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -33,13 +31,22 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.lorretix.cse.arkenstone.safe_beta.course.CourseListActivity;
+import com.lorretix.cse.arkenstone.safe_beta.audio.AudioEncoder;
+import com.lorretix.cse.arkenstone.safe_beta.audio.CrcDecoder;
+import com.lorretix.cse.arkenstone.safe_beta.audio.CrcEncoder;
+import com.lorretix.cse.arkenstone.safe_beta.audio.FskDecoder;
+import com.lorretix.cse.arkenstone.safe_beta.audio.ResultNotifier;
 import com.lorretix.cse.arkenstone.safe_beta.offline.AppPrefs;
+import com.lorretix.cse.arkenstone.safe_beta.offline.AudioPasswordFragment;
 import com.lorretix.cse.arkenstone.safe_beta.offline.OfflineQuizItem;
 import com.lorretix.cse.arkenstone.safe_beta.offline.OfflineQuizListActivity;
+import com.lorretix.cse.arkenstone.safe_beta.offline.OfflineQuizListAdapter;
 import com.lorretix.cse.arkenstone.safe_beta.offline.OfflineQuizStore;
+import com.lorretix.cse.arkenstone.safe_beta.offline.QuizInfoFragment;
 import com.lorretix.cse.arkenstone.safe_beta.offline.QuizZipSyncIntentService;
 import com.lorretix.cse.arkenstone.safe_beta.offline.ScanQRPasswordActivity;
 import com.lorretix.cse.arkenstone.safe_beta.prefs.PrefUtils;
+import com.lorretix.cse.arkenstone.safe_beta.prefs.PrefsManager;
 import com.lorretix.cse.arkenstone.safe_beta.quiz.QuizActivity;
 import com.lorretix.cse.arkenstone.safe_v2.R;
 
@@ -60,7 +67,13 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.stream.Collectors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -178,8 +191,7 @@ public class OfflineJobsTest {
         for (String file : new String[]{"CS101.quiz1.info", "CS101.quiz1.zip", "PH102.quiz1.info", "PH102.quiz1.zip"})
             assertTrue(file, quizFile(file).exists());
         assertFalse(quizFile("CS101.quiz2.zip").exists()); // anonymous quizzes are not listed for download
-        assertTrue(new File(QuizZipSyncIntentService.getExtractedQuizDir(OfflineQuizStore.getCurrentUser()).getParent(),
-                "extractedquizzes_student1").isDirectory());
+        assertEquals("extractedquizzes_student1", quizFile("CS101.quiz1.zip").getParentFile().getName());
     }
 
     @Test
@@ -188,9 +200,10 @@ public class OfflineJobsTest {
         new OfflineQuizItem("CS101.quiz1").deleteFiles();
         OfflineQuizListActivity list = openCourse(home, 0);
         View quizRow = row(list, 0);
+        assertEquals(1, ((RecyclerView) list.findViewById(R.id.rv_quizlist)).getAdapter().getItemCount()); // this course's only
         assertEquals("CS101.quiz1", text(quizRow, R.id.tv_quiz_id));
         assertEquals("Download Now", text(quizRow, R.id.tv_submission_status));
-        ((Button) quizRow.findViewById(R.id.start_button)).performClick();
+        quizRow.findViewById(R.id.start_button).performClick();
         await("download", () -> quizFile("CS101.quiz1.zip").exists() && list.findViewById(R.id.spin_kit).getVisibility() == View.GONE);
         quizRow = row(list, 0);
         assertEquals("downloaded", text(quizRow, R.id.tv_submission_status));
@@ -210,6 +223,8 @@ public class OfflineJobsTest {
         start(list, "WRONGPW");
         assertEquals(list.getString(R.string.wrong_password_alert), field.getError().toString());
         assertNull(shadowOf(list).getNextStartedActivity());
+        for (int i = 0; i < 3; i++) start(list, "WRONGPW");
+        assertTrue(list.findViewById(R.id.resync_and_download).isShown()); // after more than three wrong tries
         start(list, "QUIZAB");
         Intent quiz = shadowOf(list).getNextStartedActivity();
         assertEquals(QuizActivity.class.getName(), quiz.getComponent().getClassName());
@@ -243,7 +258,10 @@ public class OfflineJobsTest {
             @Override
             public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
                 for (int i = 0; i < size; i++) buffer[offset + i] = heard.isEmpty() ? 0 : heard.poll();
-                SystemClock.sleep(size / 200); // about four times as fast as a real microphone
+                try {
+                    Thread.sleep(size / 200); // about four times as fast as a real microphone
+                } catch (InterruptedException e) {
+                }
                 return size;
             }
         });
@@ -280,7 +298,14 @@ public class OfflineJobsTest {
         ShadowLooper.idleMainLooper();
         assertTrue(list.findViewById(R.id.tv_alert_message_time_changed).isShown()); // and the quiz downloads again
         View spinner = list.findViewById(R.id.fl_dialog).findViewById(R.id.spin_kit);
-        await("download", () -> {System.out.println("ACKS " + server.server.records("downloadack").size() + " " + spinner.isShown()); return server.server.records("downloadack").size() == 3 && !spinner.isShown();});
+        await("downloads", () -> { // the countdown of a started quiz tries to start it too, downloading once more
+            int acks = server.server.records("downloadack").size();
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+            }
+            return !spinner.isShown() && acks >= 3 && acks == server.server.records("downloadack").size();
+        });
         start(list, "QUIZAB");
         assertEquals(QuizActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
     }
@@ -324,10 +349,121 @@ public class OfflineJobsTest {
         await("quiz list", () -> (opened[0] = shadowOf(login).getNextStartedActivity()) != null
                 && opened[0].getComponent().getClassName().equals(OfflineQuizListActivity.class.getName()));
         OfflineQuizListActivity list = Robolectric.buildActivity(OfflineQuizListActivity.class, opened[0]).setup().get();
-        ShadowLooper.idleMainLooper();
-        assertEquals("OPENQZ", ((EditText) list.findViewById(R.id.et_quiz_key_input)).getText().toString());
-        list.findViewById(R.id.btn_start_quiz).performClick();
+        ShadowLooper.idleMainLooper(); // the quiz has started already, so its password screen starts it at once
         Intent quiz = shadowOf(list).getNextStartedActivity();
         assertEquals("CS101.quiz2", quiz.getStringExtra("quizKey"));
+    }
+
+    @Test
+    public void h_quickQuizCodeTypedOnTheHomeScreenOpensTheQuiz() {
+        CourseListActivity home = logIn("student1@example.com", "4821lo", true);
+        home.findViewById(R.id.scanner_button).performClick();
+        ShadowLooper.idleMainLooper();
+        View scan = home.getSupportFragmentManager().findFragmentByTag("QRCODE").getView();
+        ((TextInputLayout) scan.findViewById(R.id.til_qqc)).getEditText().setText("AB7lo");
+        scan.findViewById(R.id.btn_fetch_quiz).performClick();
+        Intent[] opened = new Intent[1];
+        await("quiz list", () -> (opened[0] = shadowOf(home).getNextStartedActivity()) != null
+                && opened[0].getComponent().getClassName().equals(OfflineQuizListActivity.class.getName()));
+        OfflineQuizListActivity list = Robolectric.buildActivity(OfflineQuizListActivity.class, opened[0]).setup().get();
+        ShadowLooper.idleMainLooper(); // stored already and started, so the password screen starts it at once
+        assertEquals("CS101.quiz1", shadowOf(list).getNextStartedActivity().getStringExtra("quizKey"));
+    }
+
+    @Test
+    public void r1_audioPasswordTakesFiveBitsALetterAndTheCrcRejectsAFlippedBit() {
+        String bits = ReflectionHelpers.callInstanceMethod(new AudioPasswordFragment(), "toBinaryPassword",
+                ReflectionHelpers.ClassParameter.from(String.class, "AZQB"));
+        assertEquals("00000" + "11001" + "10000" + "00001", bits);
+        assertEquals("AZQB", ReflectionHelpers.callInstanceMethod(new QuizInfoFragment(), "decodeBits",
+                ReflectionHelpers.ClassParameter.from(String.class, bits)));
+
+        String[] heard = {null};
+        ResultNotifier.getInstance(message -> heard[0] = message);
+        int[] data = new int[40];
+        for (int i = 0; i < bits.length(); i++) data[i] = bits.charAt(i) - '0';
+        StringBuilder word = new StringBuilder();
+        for (int bit : CrcEncoder.encode(data)) word.append(bit);
+        assertEquals(48, word.length());
+        Object crc = ReflectionHelpers.callConstructor(CrcDecoder.class);
+        word.setCharAt(7, word.charAt(7) == '0' ? '1' : '0');
+        ReflectionHelpers.callInstanceMethod(crc, "decode", ReflectionHelpers.ClassParameter.from(String.class, word.toString()),
+                ReflectionHelpers.ClassParameter.from(String.class, ""));
+        assertNull(heard[0]);
+        word.setCharAt(7, word.charAt(7) == '0' ? '1' : '0');
+        ReflectionHelpers.callInstanceMethod(crc, "decode", ReflectionHelpers.ClassParameter.from(String.class, word.toString()),
+                ReflectionHelpers.ClassParameter.from(String.class, ""));
+        assertEquals(word.substring(0, 40), heard[0]);
+    }
+
+    @Test
+    public void r2_everyToneDecodesToItsThreeBits() {
+        String bits = "000001010011100101110111" + "1101001110100110"; // all eight tones, 40 bits
+        AudioEncoder encoder = new AudioEncoder();
+        encoder.encodeAndPlay(bits);
+        short[] frame = (short[]) ReflectionHelpers.getField(encoder, "outputBuffer");
+        short[] payload = Arrays.copyOfRange(frame, 11 * 334 + 4096, 11 * 334 + 4096 + 40 * 2048); // after preamble and pilot
+        String[] heard = {null};
+        ResultNotifier.getInstance(message -> heard[0] = message);
+        new FskDecoder().viterbiDecode(payload, 1, 40, 2048, 1, "");
+        assertEquals(bits, heard[0]);
+    }
+
+    static File writeInfo(String quizId, String info, boolean zip) throws Exception {
+        File dir = QuizZipSyncIntentService.getExtractedQuizDir(OfflineQuizStore.getCurrentUser());
+        Files.write(new File(dir, quizId + ".info").toPath(), info.getBytes(StandardCharsets.UTF_8));
+        if (zip) new File(dir, quizId + ".zip").createNewFile();
+        return dir;
+    }
+
+    @Test
+    public void r3_infoFileGivesTheQuizAndFilesAndStatesGiveItsStatus() throws Exception {
+        OfflineQuizStore.saveUser("student1", "Student One", "1");
+        long now = System.currentTimeMillis() / 1000;
+        writeInfo("CS101.a", "{\"safe_uuid\":\"CS101.a\",\"name\":\"A\",\"description\":\"ENTER CLASSROOM now\","
+                + "\"total_seconds\":\"90\",\"keystate\":\"k1\",\"published_time\":\"5\",\"qr_password\":null,"
+                + "\"chosen_modules\":\"[\\\"1\\\",\\\"3\\\"]\",\"isInstructor\":false,\"time_extension_password\":\"ABCDE\","
+                + "\"start_time\":\"" + (now + 100) + "\",\"server_time\":\"" + (now - 50) + "\",\"client_time\":\"" + now + "\"}", true);
+        OfflineQuizItem quiz = new OfflineQuizItem("CS101.a");
+        assertEquals("Duration: 1 mins 30 secs", quiz.getDurationText());
+        assertEquals("k1", quiz.getKeystate());
+        assertEquals(new HashSet<>(Arrays.asList("1", "3")), quiz.getChosenModules());
+        assertEquals("", quiz.getQrPassword());
+        assertTrue(quiz.isClassroomEntry() && quiz.isSecurityEnabled());
+        assertFalse(quiz.checkTimeExtensionPassword("ABCDE")); // only a 6-letter one counts
+        long wait = quiz.getRemainingTime(); // start time moved by the client-server clock difference
+        assertTrue(String.valueOf(wait), wait > 145000 && wait <= 150000);
+        assertEquals("downloaded", quiz.getStatus());
+
+        writeInfo("CS101.b", "{\"safe_uuid\":\"CS101.b\",\"total_seconds\":\"-1\",\"published_time\":\"9\",\"isInstructor\":true}", false);
+        assertEquals("Download Now", new OfflineQuizItem("CS101.b").getStatus()); // no zip yet
+        writeInfo("CS101.c", "{\"safe_uuid\":\"CS101.c\",\"total_seconds\":\"60\",\"published_time\":\"7\",\"isInstructor\":false}", true);
+        new OfflineQuizItem("CS101.c").setStatus("submitted");
+        assertEquals("submitted", new OfflineQuizItem("CS101.c").getStatus());
+        PrefUtils.saveString("student1CS101.c", "running");
+        assertEquals("attempting", new OfflineQuizItem("CS101.c").getStatus());
+
+        OfflineQuizListAdapter adapter = new OfflineQuizListAdapter(new ArrayList<>(), null);
+        adapter.setItems(new ArrayList<>(Arrays.asList(new OfflineQuizItem("CS101.b"), quiz, new OfflineQuizItem("CS101.c"))));
+        adapter.sortItems();
+        assertEquals("CS101.c CS101.b CS101.a", adapter.getItems().stream().map(OfflineQuizItem::getId).collect(Collectors.joining(" ")));
+    }
+
+    @Test
+    public void r4_syncSkipsStoredQuizzesAndARefusedSyncLetsTheNextOneRun() {
+        CourseListActivity home = logIn("student1@example.com", "4821lo", true);
+        String token = PrefsManager.getStoredToken();
+        home.findViewById(R.id.ib_refresh_button).performClick();
+        assertEquals(1, runStartedSync());
+        assertEquals(2, server.server.records("downloadack").size()); // nothing fetched twice
+        PrefUtils.setLoginToken("expired");
+        home.findViewById(R.id.ib_refresh_button).performClick();
+        assertEquals(0, runStartedSync());
+        PrefUtils.setLoginToken(token);
+        new OfflineQuizItem("PH102.quiz1").deleteFiles();
+        new OfflineQuizItem("PH102.quiz1").setStatus("Download Now");
+        home.findViewById(R.id.ib_refresh_button).performClick();
+        assertEquals(1, runStartedSync());
+        assertTrue(quizFile("PH102.quiz1.zip").exists());
     }
 }

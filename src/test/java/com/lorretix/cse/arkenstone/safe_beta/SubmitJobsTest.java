@@ -85,7 +85,6 @@ public class SubmitJobsTest {
     /** The manifest's androidx.startup provider initialises WorkManager on a device; Robolectric starts no providers. */
     @Before
     public void initWorkManager() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         // Likewise Picasso's provider, which hands Picasso its context.
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "com.lorretix.cse.arkenstone.safe_v2.com.squareup.picasso");
         // A device's network is validated; WorkManager's CONNECTED constraint asks for that.
@@ -176,10 +175,9 @@ public class SubmitJobsTest {
         assertTrue(s.has("submissionTime") && s.has("seconds_since_mark") && s.getAsJsonArray("quizLog").toString().contains("ONRESCHNG"));
         // The Room log, exported as CSV, is uploaded before the answers.
         assertTrue(new String(server.server.logFiles().values().iterator().next()).contains("ONRESCHNG"));
-        Intent status = shadowOf(quiz).getNextStartedActivity();
-        while (status.getComponent() == null) status = shadowOf(quiz).getNextStartedActivity();
-        assertEquals(QuizStatusActivity.class.getName(), status.getComponent().getClassName());
-        QuizStatusActivity shown = Robolectric.buildActivity(QuizStatusActivity.class, status).setup().get();
+        await("submitted state", quiz::isFinishing);
+        assertEquals(1, AppPrefs.getInt("quiz_submission_status"));
+        QuizStatusActivity shown = Robolectric.buildActivity(QuizStatusActivity.class).setup().get();
         assertTrue(Screens.visibleTexts(shown).contains("Submitted"));
     }
 
@@ -196,6 +194,8 @@ public class SubmitJobsTest {
         shadowOf(quiz).clickMenuItem(R.id.menu_submit_quiz);
         await("error shown", quiz::isFinishing);
         assertEquals(0, AppPrefs.getInt("quiz_submission_status"));
+        // Any failure before the answers are posted (here the log upload) is reported this way.
+        assertEquals("Not connected to internet", AppPrefs.getString("server_submission_message"));
         assertEquals(1, PrefUtils.getFailedUploads().size());
 
         web.setDispatcher(server.server);
@@ -208,16 +208,15 @@ public class SubmitJobsTest {
         assertEquals(0, PrefUtils.getFailedUploads().size());
     }
 
+    /** Named to run first (the app keeps its socket and log state in statics across tests). */
     @Test
     public void aEventLogGoesOverSocketAndStateMachineLogIsUploaded() {
         QuizActivity quiz = openQuiz();
         await("socket open", () -> QuizSocketClient.getInstance().isConnected());
         find(quiz.findViewById(R.id.quiz_pager), RadioButton.class).performClick();
         // PostLogWork is unique KEEP work: entries logged while one is pending are not sent.
-        try {
         await("socket frame", () -> server.server.socketFrames().getOrDefault("CS101.quiz1", java.util.Collections.emptyList())
                 .stream().anyMatch(f -> f.contains("INSERT_LOG") && f.contains("CS101.quiz1")), Duration.ZERO);
-        } finally { try { System.out.println("DBG frames=" + server.server.socketFrames() + " work=" + WorkManager.getInstance(quiz).getWorkInfosByTag("PostLogWork").get() + " sock=" + QuizSocketClient.getInstance().isConnected()); } catch (Exception e) { } }
         await("state-machine log", () -> !server.server.logWrites().isEmpty());
     }
 

@@ -90,19 +90,6 @@ public class OfflineQuizListActivity extends AppCompatActivity implements Offlin
         adapter = new OfflineQuizListAdapter(new ArrayList<>(), this);
         rvQuizList.setAdapter(adapter);
 
-        // A password screen recreated by the system is wired up again.
-        Fragment restored = getSupportFragmentManager().findFragmentById(R.id.fl_dialog);
-        if (restored != null) {
-            dialogFragment = restored;
-            fl_dialog.setVisibility(View.VISIBLE);
-            selectedQuiz = new OfflineQuizItem(restored.getArguments().getString("quiz_uuid"),
-                    restored.getArguments().getParcelable("quiz_user"));
-            if (restored instanceof QuizInfoFragment)
-                ((QuizInfoFragment) restored).setListener(this);
-            else
-                ((AudioPasswordFragment) restored).setListener(this);
-        }
-
         String quizId = getIntent().getStringExtra("quiz_id");
         if (quizId != null && savedInstanceState == null) {
             QuizUser quizUser = getIntent().getParcelableExtra("quiz_user");
@@ -172,15 +159,6 @@ public class OfflineQuizListActivity extends AppCompatActivity implements Offlin
         dialogFragment = null;
         fl_dialog.setVisibility(View.GONE);
         getSupportFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
-    }
-
-    @Override
-    public void onBackPressed() {
-        if (dialogFragment != null) {
-            closeDialog();
-        } else {
-            super.onBackPressed();
-        }
     }
 
     /**

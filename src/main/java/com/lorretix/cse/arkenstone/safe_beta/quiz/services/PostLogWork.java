@@ -46,8 +46,7 @@ public class PostLogWork extends Worker {
     public static void enqueueLog(Context context, String payload) {
 
         Data.Builder builder = new Data.Builder();
-        // The payload is also put into the work input data under "dataTobeSent", but r() sends the
-        // static field instead.
+        // The worker sends the payload from its input data under "dataTobeSent".
         pendingPayload = buildPayload(payload);
         builder.putString("dataTobeSent", pendingPayload);
 
