@@ -35,6 +35,8 @@ import java.util.regex.Pattern;
 
 public final class QuizServer extends Dispatcher {
     public static final String APP_VERSION = "a2.9.39";
+    /** The app version served; a newer one makes the app's a2.9.39 refused (as after a release). */
+    public volatile String appVersion = APP_VERSION;
     static final TimeZone IST = TimeZone.getTimeZone("Asia/Kolkata"), UTC = TimeZone.getTimeZone("UTC");
     static final int PAGE_SIZE = 10;
 
@@ -156,7 +158,7 @@ public final class QuizServer extends Dispatcher {
         HttpUrl u = r.getRequestUrl();
         String path = "/" + String.join("/", u.pathSegments());
         String version = r.getHeader("safeversion");
-        if (version != null && !version.isEmpty() && !version.equals(APP_VERSION))
+        if (version != null && !version.isEmpty() && !version.equals(appVersion))
             return reply(400, detail("Invalid app version"));
         byte[] bytes = r.getBody().readByteArray();
         String text = new String(bytes, StandardCharsets.UTF_8);
@@ -182,6 +184,7 @@ public final class QuizServer extends Dispatcher {
             case "organization/list/": return organisations();
             case "account/login/": return login(body);
             case "account/google-login/": return googleLogin(body);
+            case "account/verify-attestation/": body.addProperty("user", str(me, "username")); attestations.add(body); return reply(200, ok("Attestation received"));
             case "log/write/": logWrites.add(text); return reply(200, detail("Log saved"));
             case "quiz/uploadImage/": return upload(ct, bytes, "ansimage", images, "Image saved");
             case "log/upload/": return upload(ct, bytes, "file", logFiles, "Log file saved");
@@ -197,7 +200,6 @@ public final class QuizServer extends Dispatcher {
             case "account/profile-update/": return profile(r.getMethod(), body, me);
             case "student_request/": return studentRequest(body, me);
             case "account/change-password/": return changePassword(body, me);
-            case "account/verify-attestation/": body.addProperty("user", str(me, "username")); attestations.add(body); return reply(200, ok("Attestation received"));
             case "chat/messages/": return chatMessages(body, me);
             case "chat/send/": return chatSend(body, me);
             case "chat/delete/": return chatDelete(body, me);
@@ -238,7 +240,7 @@ public final class QuizServer extends Dispatcher {
     }
 
     private MockResponse login(JsonObject b) {
-        if (b.has("version") && !APP_VERSION.equals(str(b, "version"))) return reply(400, detail("Invalid app version"));
+        if (b.has("version") && !appVersion.equals(str(b, "version"))) return reply(400, detail("Invalid app version"));
         if (b.has("token_id")) return googleLogin(b);
         if (b.has("email_id")) {
             JsonObject u = findUser(str(b, "email_id"));
@@ -1268,12 +1270,13 @@ public final class QuizServer extends Dispatcher {
 
     private JsonObject courseBy(String key, String value) {
         for (JsonElement e : data.getAsJsonArray("courses"))
-            if (str(e.getAsJsonObject(), key).equals(value) && !value.isEmpty()) return e.getAsJsonObject();
+            if ((key.equals("registration_code") ? str(e.getAsJsonObject(), key).equalsIgnoreCase(value) : str(e.getAsJsonObject(), key).equals(value)) && !value.isEmpty()) return e.getAsJsonObject(); // the app's code fields type in capitals
         return null;
     }
 
+    /** By id, ignoring case: QuizSelection upper-cases the id the student types. */
     private JsonObject quiz(String id) {
-        for (JsonElement e : data.getAsJsonArray("quizzes")) if (str(e.getAsJsonObject(), "id").equals(id)) return e.getAsJsonObject();
+        for (JsonElement e : data.getAsJsonArray("quizzes")) if (str(e.getAsJsonObject(), "id").equalsIgnoreCase(id)) return e.getAsJsonObject();
         return null;
     }
 

@@ -232,6 +232,26 @@ public class SignInJobsTest {
     }
 
     @Test
+    public void refusedAppVersionShowsUpdateMessageOnBothScreens() {
+        LoginActivity login = organisationScreen();
+        rule.server.appVersion = "a2.9.40";
+        ((TextView) login.findViewById(R.id.organization_spinner)).setText("IITB");
+        ((EditText) login.findViewById(R.id.userid)).setText("student1");
+        ((EditText) login.findViewById(R.id.password)).setText("student1pass");
+        login.findViewById(R.id.sign_in_button).performClick();
+        waitFor(() -> Screens.visibleTexts(login).contains("Please update your app to take exam"));
+        assertFalse(login.isFinishing());
+
+        LoginPinActivity pin = pinScreen();
+        type(pin, R.id.til_email_id, "student1@example.com");
+        type(pin, R.id.til_code, "4821lo");
+        pin.findViewById(R.id.login_btn).performClick();
+        waitFor(() -> Screens.visibleTexts(pin).contains("Please update your app to take exam"));
+        assertFalse(pin.isFinishing());
+        assertNull(PrefsManager.getStoredToken());
+    }
+
+    @Test
     public void registrationCodeSuffixPicksTheServer() {
         LoginPinActivity pin = pinScreen();
         View dialog = resetDialog(pin);

@@ -303,7 +303,7 @@ public final class QuizNavigationListener implements AHBottomNavigation.OnTabSel
         bottomNavigation.setOnTabSelectedListener(this);
         // Also publishes the new chat fragment through its static field, replacing any earlier
         // one.
-        chatFragment = ChatApplicationFragment.instance = new ChatApplicationFragment();
+        chatFragment = ChatApplicationFragment.instance = QuizStateMachine.chatFragment = new ChatApplicationFragment();
 
     }
 
