@@ -82,17 +82,7 @@ public class AttendanceJobsTest {
     }
 
     static void await(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out: " + what);
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        ShadowLooper.idleMainLooper();
+        HomeJobsTest.await(what, done);
     }
 
     static void login(String email, String code) {
