@@ -408,7 +408,7 @@ public class QuizTakeJobsTest {
 
         android.widget.Button pdfButton = first.findViewById(R.id.btnOpenPdf);
         assertTrue(pdfButton.isShown());
-        // (Opening it needs --add-opens java.base/java.io for Robolectric's PdfRenderer.)
+        // Opening it is not reachable here: Robolectric has no PdfRenderer shadow nor pdfium in its native runtime.
 
         EditText reason = null;                                   // question 1b allows a 100-character reason
         for (EditText e : views(page(quiz, 1), EditText.class))
