@@ -104,12 +104,8 @@ public class BackgroundJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(condition.getAsBoolean());
+    private static void waitFor(BooleanSupplier condition) {
+        HomeJobsTest.await("condition", condition);
     }
 
     private static Bundle message(String... keyValues) {

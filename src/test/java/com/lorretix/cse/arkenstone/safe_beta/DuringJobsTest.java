@@ -14,7 +14,6 @@ import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
@@ -25,7 +24,6 @@ import com.lorretix.cse.arkenstone.safe_beta.course.CourseListActivity;
 import com.lorretix.cse.arkenstone.safe_beta.offline.AppPrefs;
 import com.lorretix.cse.arkenstone.safe_beta.offline.OfflineQuizListActivity;
 import com.lorretix.cse.arkenstone.safe_beta.prefs.PrefUtils;
-import com.lorretix.cse.arkenstone.safe_beta.prefs.PrefsManager;
 import com.lorretix.cse.arkenstone.safe_beta.quiz.ChatAdapter;
 import com.lorretix.cse.arkenstone.safe_beta.quiz.QuizActivity;
 import com.lorretix.cse.arkenstone.safe_beta.quiz.QuizState;
@@ -51,7 +49,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Queue;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -74,17 +71,7 @@ public class DuringJobsTest {
     static ServiceController<QuizMonitorService> monitor;
 
     static void await(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out: " + what);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        ShadowLooper.idleMainLooper();
+        HomeJobsTest.await(what, done, 15000, Duration.ofMillis(200));
     }
 
     /** From the launcher: log in, tap CS101's card, start its downloaded quiz with its password; the quiz screen opens. */
@@ -105,8 +92,7 @@ public class DuringJobsTest {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind2, bind2.getComponent(), countdown.onBind(bind2));
         ActivityController<QuizActivity> quiz = Robolectric.buildActivity(QuizActivity.class, start).setup();
         monitor.create().startCommand(0, 1);    // the start the quiz screen asked for
-        for (WebView w : (Queue<WebView>) ReflectionHelpers.getField(PrefsManager.getLoader(), "idleWebViews"))
-            shadowOf(w).getWebViewClient().onPageFinished(w, "http://safe_internal");
+        QuizTakeJobsTest.finishBlankPages();
         try {
             await("questions", () -> quiz.get().findViewById(R.id.quiz_ui).isShown());
         } catch (AssertionError e) {

@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -67,10 +68,18 @@ public class HomeJobsTest {
     }
 
     static void await(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
+        await(what, done, 10000, Duration.ZERO);
+    }
+
+    /**
+     * Waits (bounded by timeoutMillis) for background work, running the main looper meanwhile; step is how far
+     * the main looper's clock moves each turn.
+     */
+    static void await(String what, BooleanSupplier done, long timeoutMillis, Duration step) {
+        long end = System.currentTimeMillis() + timeoutMillis;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out: " + what);
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(step.toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

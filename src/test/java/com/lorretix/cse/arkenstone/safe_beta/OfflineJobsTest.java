@@ -95,17 +95,7 @@ public class OfflineJobsTest {
     }
 
     static void await(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out: " + what);
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        ShadowLooper.idleMainLooper();
+        HomeJobsTest.await(what, done, 15000, java.time.Duration.ZERO);
     }
 
     /** Runs the sync the app started, as the system would, until it reports its end; returns its status. */

@@ -88,17 +88,7 @@ public class QuizTakeJobsTest {
 
     /** Waits (bounded) for background work, running the main looper meanwhile. */
     static void await(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out: " + what);
-            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);  // clock moves on too
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        ShadowLooper.idleMainLooper();
+        HomeJobsTest.await(what, done, 10000, java.time.Duration.ofMillis(100));  // clock moves on too
     }
 
     /** Logs student1 in through the login screen. */

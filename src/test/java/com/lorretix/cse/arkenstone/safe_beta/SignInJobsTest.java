@@ -327,17 +327,6 @@ public class SignInJobsTest {
 
     /** Runs the main looper until the condition holds (network replies come back on background threads). */
     private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        HomeJobsTest.await("condition", condition);
     }
 }

@@ -13,7 +13,6 @@ import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.RadioButton;
 
 import androidx.appcompat.app.AlertDialog;
@@ -30,7 +29,6 @@ import com.google.gson.Gson;
 import com.lorretix.cse.arkenstone.safe_beta.network.QuizSocketClient;
 import com.lorretix.cse.arkenstone.safe_beta.offline.AppPrefs;
 import com.lorretix.cse.arkenstone.safe_beta.prefs.PrefUtils;
-import com.lorretix.cse.arkenstone.safe_beta.prefs.PrefsManager;
 import com.lorretix.cse.arkenstone.safe_beta.quiz.QuizActivity;
 import com.lorretix.cse.arkenstone.safe_beta.quiz.QuizState;
 import com.lorretix.cse.arkenstone.safe_beta.quiz.QuizStatusActivity;
@@ -72,7 +70,6 @@ import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Queue;
 import java.util.function.BooleanSupplier;
 
 /** What becomes of the answers: submit, autosave, image answers, event log, retry (issue 10). */
@@ -107,17 +104,7 @@ public class SubmitJobsTest {
 
     /** As above; step is how far the main looper's clock moves each turn. */
     static void await(String what, BooleanSupplier done, Duration step) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out: " + what);
-            shadowOf(Looper.getMainLooper()).idleFor(step);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        ShadowLooper.idleMainLooper();
+        HomeJobsTest.await(what, done, 15000, step);
     }
 
     static View find(View v, Class<?> type) {
@@ -157,8 +144,7 @@ public class SubmitJobsTest {
         ShadowCamera.addCameraInfo(0, back);
         QuizActivity quiz = Robolectric.buildActivity(QuizActivity.class, start).setup().get();
         // A device's WebViews finish loading their blank pages; Robolectric's only when told.
-        for (WebView w : (Queue<WebView>) ReflectionHelpers.getField(PrefsManager.getLoader(), "idleWebViews"))
-            shadowOf(w).getWebViewClient().onPageFinished(w, "http://safe_internal");
+        QuizTakeJobsTest.finishBlankPages();
         await("questions", () -> quiz.findViewById(R.id.quiz_ui).isShown() && find(quiz.findViewById(R.id.quiz_pager), RadioButton.class) != null);
         return quiz;
     }
