@@ -46,6 +46,18 @@ public class HistoryJobsTest {
         server.server.submissions().add(mine);
     }
 
+    /** The page is appended and announced on the load's AsyncTask; a task queued after it runs once that is done. */
+    static void backgroundTasksDone() {
+        java.util.concurrent.FutureTask<Void> marker = new java.util.concurrent.FutureTask<>(() -> null);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(marker);
+        try {
+            marker.get(10, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
     /** The row at this position, once the list has been laid out as a screen would. */
     static RecyclerView.ViewHolder row(RecyclerView rows, int position) {
         rows.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
@@ -62,6 +74,7 @@ public class HistoryJobsTest {
         PreviousSubmissionActivity list = Robolectric.buildActivity(PreviousSubmissionActivity.class, intent).setup().get();
         RecyclerView rows = list.findViewById(R.id.previous_submission_recycler_view);
         await("submissions", () -> rows.getAdapter().getItemCount() == 1);
+        backgroundTasksDone();
         return list;
     }
 
@@ -127,6 +140,7 @@ public class HistoryJobsTest {
         PreviousSubmissionGroupActivity groups = Robolectric.buildActivity(PreviousSubmissionGroupActivity.class).setup().get();
         RecyclerView rows = groups.findViewById(R.id.previous_submission_recycler_view);
         await("courses", () -> rows.getAdapter().getItemCount() == 1);
+        backgroundTasksDone();
         row(rows, 0).itemView.performClick();
         Intent intent = shadowOf(groups).getNextStartedActivityForResult().intent;
         assertEquals(1, intent.getIntExtra("courseId", 0));
