@@ -376,7 +376,11 @@ public class QuizTakeJobsTest {
     @Test
     public void attachmentsOpenFullScreen() throws Exception {
         java.io.File pdf = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "notes.pdf");
-        java.nio.file.Files.write(pdf.toPath(), new byte[]{'%', 'P', 'D', 'F'});
+        try (org.apache.pdfbox.pdmodel.PDDocument notes = new org.apache.pdfbox.pdmodel.PDDocument()) {
+            notes.addPage(new org.apache.pdfbox.pdmodel.PDPage());
+            notes.addPage(new org.apache.pdfbox.pdmodel.PDPage());
+            notes.save(pdf);
+        }
         com.google.gson.JsonObject video = new com.google.gson.JsonObject();      // question 1 also gets a video
         video.addProperty("type", "video");
         video.addProperty("url", "clip.mp4");
@@ -397,8 +401,21 @@ public class QuizTakeJobsTest {
         assertTrue(!quiz.findViewById(R.id.video_view).isShown());
 
         android.widget.Button pdfButton = first.findViewById(R.id.btnOpenPdf);
-        assertTrue(pdfButton.isShown());
-        // Opening it is not reachable here: Robolectric has no PdfRenderer shadow nor pdfium in its native runtime.
+        pdfButton.performClick();                                  // the two-page PDF, at zoom 6 of 2..12
+        ShadowLooper.idleMainLooper();
+        assertEquals("Close PDF", pdfButton.getText().toString());
+        android.widget.ImageView pdfPage = first.findViewById(R.id.imgPdf);
+        assertTrue(pdfPage.getDrawable() != null);
+        View previous = first.findViewById(R.id.btnPrevPage), next = first.findViewById(R.id.btnNextPage);
+        assertTrue(!previous.isEnabled() && next.isEnabled());
+        next.performClick();
+        assertTrue(previous.isEnabled() && !next.isEnabled());
+        for (int i = 0; i < 4; i++) first.findViewById(R.id.btnZoomOut).performClick();
+        assertTrue(!first.findViewById(R.id.btnZoomOut).isEnabled() && first.findViewById(R.id.btnZoomIn).isEnabled());
+        pdfButton.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Open PDF", pdfButton.getText().toString());
+        assertEquals(null, first.findViewById(R.id.imgPdf));
 
         EditText reason = null;                                   // question 1b allows a 100-character reason
         for (EditText e : views(page(quiz, 1), EditText.class))
