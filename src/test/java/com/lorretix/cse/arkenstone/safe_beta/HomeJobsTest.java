@@ -67,8 +67,9 @@ public class HomeJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Waits up to 30 s: on a cold two-core machine, with two test JVMs, a first request can take many seconds. */
     static void await(String what, BooleanSupplier done) {
-        await(what, done, 10000, Duration.ZERO);
+        await(what, done, 30000, Duration.ZERO);
     }
 
     /**
