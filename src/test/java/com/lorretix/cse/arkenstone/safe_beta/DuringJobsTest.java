@@ -49,6 +49,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -109,9 +110,10 @@ public class DuringJobsTest {
         return PrefUtils.getStringList(QuizState.getLogFileName(), new ArrayList<>());
     }
 
-    static String lastLog() {
-        ArrayList<String> l = log();
-        return l.get(l.size() - 1);
+    /** The latest log line about this; other lines (server replies) may come in at any time. */
+    static String lastLog(String about) {
+        List<String> l = log().stream().filter(s -> s.contains(about)).collect(Collectors.toList());
+        return l.isEmpty() ? "" : l.get(l.size() - 1);
     }
 
     static View overlay() {
@@ -134,10 +136,10 @@ public class DuringJobsTest {
         // The battery runs low while the quiz runs.
         app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 4).putExtra(BatteryManager.EXTRA_SCALE, 100));
         ShadowLooper.idleMainLooper();
-        assertTrue(lastLog(), lastLog().contains("Extremely low battery") && lastLog().contains("CRITICAL"));
+        assertTrue(lastLog("battery"), lastLog("battery").contains("Extremely low battery") && lastLog("battery").contains("CRITICAL"));
         app.sendBroadcast(new Intent("android.net.wifi.WIFI_AP_STATE_CHANGED").putExtra("wifi_state", 13));
         ShadowLooper.idleMainLooper();
-        assertTrue(lastLog(), lastLog().contains("Mobile hotspot turned on") && lastLog().contains("WARNING"));
+        assertTrue(lastLog("hotspot"), lastLog("hotspot").contains("Mobile hotspot turned on") && lastLog("hotspot").contains("WARNING"));
 
         // The student switches to another app for 3 s and comes back.
         quiz.get().onWindowFocusChanged(false);
@@ -166,7 +168,7 @@ public class DuringJobsTest {
         assertEquals(QuizMonitorService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         monitor.destroy();
         assertFalse(QuizMonitorService.isServiceRunning());
-        assertTrue(lastLog(), lastLog().contains("QMS stopped"));
+        assertTrue(lastLog("QMS").contains("QMS stopped"));
     }
 
     /** Time away up to the 10 s warning is a WARNING, longer is CRITICAL; an ignored warning is reported. */
@@ -178,21 +180,21 @@ public class DuringJobsTest {
         assertTrue(log().stream().anyMatch(s -> s.contains("Ignored 10 second")));
         quiz.resume();
         ShadowLooper.idleMainLooper();
-        assertTrue(lastLog(), lastLog().contains("CRITICAL") && lastLog().contains("for 12 seconds"));
+        assertTrue(lastLog("OOF"), lastLog("OOF").contains("CRITICAL") && lastLog("OOF").contains("for 12 seconds"));
         quiz.pause();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         quiz.resume();
         ShadowLooper.idleMainLooper();
-        assertTrue(lastLog(), lastLog().contains("WARNING") && lastLog().contains("for 10 seconds"));
+        assertTrue(lastLog("OOF"), lastLog("OOF").contains("WARNING") && lastLog("OOF").contains("for 10 seconds"));
 
         Application app = RuntimeEnvironment.getApplication();
-        int before = log().size();
+        long before = log().stream().filter(s -> s.contains("battery")).count();
         for (int level : new int[]{9, 10, 50}) {
             app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100));
             ShadowLooper.idleMainLooper();
         }
-        assertEquals(before + 1, log().size());
-        assertTrue(lastLog(), lastLog().contains("Warning battery level") && lastLog().contains("WARNING"));
+        assertEquals(before + 1, log().stream().filter(s -> s.contains("battery")).count());
+        assertTrue(lastLog("battery"), lastLog("battery").contains("Warning battery level") && lastLog("battery").contains("WARNING"));
     }
 
     static com.google.gson.JsonObject message(int id, String sender, int questionId, String text) {
