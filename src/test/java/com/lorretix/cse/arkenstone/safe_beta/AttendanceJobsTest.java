@@ -26,7 +26,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.JsonObject;
 import com.lorretix.cse.arkenstone.safe_beta.attendancemodule.AttendanceCache;
 import com.lorretix.cse.arkenstone.safe_beta.attendancemodule.AttendanceListActivity;
@@ -54,7 +53,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -83,14 +81,6 @@ public class AttendanceJobsTest {
 
     static void await(String what, BooleanSupplier done) {
         HomeJobsTest.await(what, done);
-    }
-
-    static void login(String email, String code) {
-        LoginPinActivity login = Robolectric.buildActivity(LoginPinActivity.class).setup().get();
-        ((TextInputLayout) login.findViewById(R.id.til_email_id)).getEditText().setText(email);
-        ((TextInputLayout) login.findViewById(R.id.til_code)).getEditText().setText(code);
-        login.findViewById(R.id.login_btn).performClick();
-        await("login", login::isFinishing);
     }
 
     static <T extends Activity> T next(Activity from, Class<T> type) {
@@ -139,7 +129,7 @@ public class AttendanceJobsTest {
     /** Card button, location fix, mark sent; back home the card shows the mark pending, then the server's state. */
     @Test
     public void studentMarksAttendanceFromCourseCard() {
-        login("student1@example.com", "4821lo");
+        HomeJobsTest.logIn(null, "student1@example.com", "4821lo");
         CourseListActivity home = home();
         card(home, "CS101").findViewById(R.id.btn_mark_attendance).performClick();
         MarkAttendanceActivity mark = next(home, MarkAttendanceActivity.class);
@@ -186,7 +176,7 @@ public class AttendanceJobsTest {
     /** From the reminder, server unreachable: kept as marked locally, listed with the server's records, uploaded later. */
     @Test
     public void markFromReminderKeptLocallyListedThenUploaded() {
-        login("student1@example.com", "4821lo");
+        HomeJobsTest.logIn(null, "student1@example.com", "4821lo");
         CourseListActivity home = home();
         serverUrl("http://127.0.0.1:1/");
         home.sendBroadcast(new Intent(home, ScheduleAlarmForCourse.class).putExtra("course_name", "CS101"));
@@ -222,7 +212,7 @@ public class AttendanceJobsTest {
 
     @Test
     public void instructorGeneratesAndUploadsToken() {
-        login("prof1@example.com", "9077lo");
+        HomeJobsTest.logIn(null, "prof1@example.com", "9077lo");
         CourseListActivity home = home();
         card(home, "CS101").findViewById(R.id.btn_mark_attendance).performClick();
         InstructorTokenGenerationActivity tokens = next(home, InstructorTokenGenerationActivity.class);
@@ -246,7 +236,7 @@ public class AttendanceJobsTest {
     /** Instructor hotspot: derived SSID/password, the timed service with its notification, the copy actions. */
     @Test
     public void instructorRunsAttendanceHotspot() throws Exception {
-        login("prof1@example.com", "9077lo");
+        HomeJobsTest.logIn(null, "prof1@example.com", "9077lo");
         home();
         EntryActivity entry = Robolectric.buildActivity(EntryActivity.class).setup().get();
         entry.findViewById(R.id.mark_attendance).performClick();
@@ -287,11 +277,6 @@ public class AttendanceJobsTest {
         assertEquals("Attendance Complete", shadowOf(shadowOf(nm).getNotification(786)).getContentText().toString());
     }
 
-    static void clickDialogButton(int which) {
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     /** Course CS742 (the one the code names) with a running quiz, student1 enrolled: added to the server's state. */
     void addCs742() {
         JsonObject st = server.server.state();
@@ -318,9 +303,9 @@ public class AttendanceJobsTest {
     @Test
     public void bluetoothScanDuringCs742Quiz() {
         addCs742();
-        login("student1@example.com", "4821lo");
+        HomeJobsTest.logIn(null, "student1@example.com", "4821lo");
         CourseSelectionActivity courses = Robolectric.buildActivity(CourseSelectionActivity.class).setup().get();
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);   // "sync courses?"
+        QuizTakeJobsTest.clickDialogButton(DialogInterface.BUTTON_POSITIVE);   // "sync courses?"
         Robolectric.buildIntentService(QuizZipSyncIntentService.class, shadowOf(courses).getNextStartedService()).create().handleIntent();
         Spinner spinner = courses.findViewById(R.id.course_list);
         await("course list", () -> {
@@ -340,7 +325,7 @@ public class AttendanceJobsTest {
         rv.measure(0, 0);
         rv.layout(0, 0, 1000, 2000);
         rv.getChildAt(0).performClick();
-        clickDialogButton(DialogInterface.BUTTON_NEGATIVE);   // "START"
+        QuizTakeJobsTest.clickDialogButton(DialogInterface.BUTTON_NEGATIVE);   // "START"
         Intent discoverable = shadowOf(list).getNextStartedActivity();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, discoverable.getAction());
         shadowOf(list).receiveResult(discoverable, 600, null);

@@ -68,7 +68,7 @@ public class AttendanceRulesTest {
         day.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
         JsonObject old = server.server.attendance().get(0).getAsJsonObject();
         old.addProperty("date", day.format(new Date(System.currentTimeMillis() - 86400000L)));
-        AttendanceJobsTest.login("student1@example.com", "4821lo");
+        HomeJobsTest.logIn(null, "student1@example.com", "4821lo");
         PrefUtils.saveString(AttendanceManager.attendanceKey(OfflineQuizStore.getCurrentUser().getUserId(), "CS101"),
                 AttendanceManager.formatIso(new Date(System.currentTimeMillis() - 86400000L)));
         CourseListActivity home = AttendanceJobsTest.home();
@@ -100,7 +100,7 @@ public class AttendanceRulesTest {
     /** Stored tokens go up newest first until none is left; a refused one stays stored; none at all is told apart. */
     @Test
     public void tokenUploadChain() {
-        AttendanceJobsTest.login("prof1@example.com", "9077lo");
+        HomeJobsTest.logIn(null, "prof1@example.com", "9077lo");
         AttendanceCache.addToken("CS101", new AttendanceToken("A1", minutesAgo(3), "5", "CS101", "prof1"));
         AttendanceCache.addToken("CS101", new AttendanceToken("B2", minutesAgo(1), "5", "CS101", "prof1"));
         List<UploadResult> results = new ArrayList<>();

@@ -256,11 +256,7 @@ public class DuringJobsTest {
 
     /** Logs in and opens CS101's quiz list, the screen that asks for the local VPN. */
     static ActivityController<com.lorretix.cse.arkenstone.safe_beta.clicker.QuizListActivity> openQuizList() {
-        LoginPinActivity login = Robolectric.buildActivity(LoginPinActivity.class).setup().get();
-        ((com.google.android.material.textfield.TextInputLayout) login.findViewById(R.id.til_email_id)).getEditText().setText("student1@example.com");
-        ((com.google.android.material.textfield.TextInputLayout) login.findViewById(R.id.til_code)).getEditText().setText("4821lo");
-        login.findViewById(R.id.login_btn).performClick();
-        await("login", login::isFinishing);
+        HomeJobsTest.logIn(null, "student1@example.com", "4821lo");
         // The system has not yet let this app run a VPN: asking brings up its consent screen.
         org.robolectric.shadows.ShadowVpnService.setPrepareResult(new Intent("com.android.vpndialogs.ConfirmDialog"));
         return Robolectric.buildActivity(com.lorretix.cse.arkenstone.safe_beta.clicker.QuizListActivity.class,

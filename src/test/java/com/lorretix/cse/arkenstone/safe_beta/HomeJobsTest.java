@@ -150,23 +150,35 @@ public class HomeJobsTest {
     /** Started services other than the sync, for the test to run. */
     static final List<Intent> otherServices = new ArrayList<>();
 
+    /** Logs in on the email-and-passcode screen, opened with this intent (or on its own when null), and waits until it closes. */
+    static LoginPinActivity logIn(Intent intent, String email, String passcode) {
+        LoginPinActivity login = Robolectric.buildActivity(LoginPinActivity.class, intent).setup().get();
+        ((TextInputLayout) login.findViewById(R.id.til_email_id)).getEditText().setText(email);
+        ((TextInputLayout) login.findViewById(R.id.til_code)).getEditText().setText(passcode);
+        login.findViewById(R.id.login_btn).performClick();
+        await("login", login::isFinishing);
+        return login;
+    }
+
+    /** Starts the launcher and logs in through the login screen it opens, which hands its result back. */
+    static ActivityController<CourseListActivity> launchAndLogIn(String email, String passcode) {
+        ActivityController<CourseListActivity> home = Robolectric.buildActivity(CourseListActivity.class).setup();
+        ShadowActivity.IntentForResult next = shadowOf(home.get()).getNextStartedActivityForResult();
+        assertEquals(LoginPinActivity.class.getName(), next.intent.getComponent().getClassName());
+        home.pause().stop();
+        LoginPinActivity login = logIn(next.intent, email, passcode);
+        shadowOf(home.get()).receiveResult(next.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        home.restart().start().resume();
+        return home;
+    }
+
     /** Starts the launcher and logs student1 in through the login screen it opens. */
     static ActivityController<CourseListActivity> startAndLogIn() {
         return startAndLogIn(2);
     }
 
     static ActivityController<CourseListActivity> startAndLogIn(int courses) {
-        ActivityController<CourseListActivity> home = Robolectric.buildActivity(CourseListActivity.class).setup();
-        ShadowActivity.IntentForResult next = shadowOf(home.get()).getNextStartedActivityForResult();
-        assertEquals(LoginPinActivity.class.getName(), next.intent.getComponent().getClassName());
-        home.pause().stop();
-        LoginPinActivity login = Robolectric.buildActivity(LoginPinActivity.class, next.intent).setup().get();
-        ((TextInputLayout) login.findViewById(R.id.til_email_id)).getEditText().setText("student1@example.com");
-        ((TextInputLayout) login.findViewById(R.id.til_code)).getEditText().setText("4821lo");
-        login.findViewById(R.id.login_btn).performClick();
-        await("login", login::isFinishing);
-        shadowOf(home.get()).receiveResult(next.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
-        home.restart().start().resume();
+        ActivityController<CourseListActivity> home = launchAndLogIn("student1@example.com", "4821lo");
         runStartedServices();
         RecyclerView list = home.get().findViewById(R.id.rv_course_list);
         await("course list", () -> list.getAdapter().getItemCount() == courses);

@@ -60,7 +60,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
@@ -119,16 +118,7 @@ public class OfflineJobsTest {
 
     /** Starts the launcher and logs in through the login screen it opens; the sync it starts runs if asked. */
     static CourseListActivity logIn(String email, String passcode, boolean sync) {
-        ActivityController<CourseListActivity> home = Robolectric.buildActivity(CourseListActivity.class).setup();
-        ShadowActivity.IntentForResult next = shadowOf(home.get()).getNextStartedActivityForResult();
-        home.pause().stop();
-        LoginPinActivity login = Robolectric.buildActivity(LoginPinActivity.class, next.intent).setup().get();
-        ((TextInputLayout) login.findViewById(R.id.til_email_id)).getEditText().setText(email);
-        ((TextInputLayout) login.findViewById(R.id.til_code)).getEditText().setText(passcode);
-        login.findViewById(R.id.login_btn).performClick();
-        await("login", login::isFinishing);
-        shadowOf(home.get()).receiveResult(next.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
-        home.restart().start().resume();
+        ActivityController<CourseListActivity> home = HomeJobsTest.launchAndLogIn(email, passcode);
         if (sync) {
             assertEquals(1, runStartedSync());
         } else {

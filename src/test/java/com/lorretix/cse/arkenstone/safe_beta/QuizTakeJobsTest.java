@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
-import com.google.android.material.textfield.TextInputLayout;
 import com.lorretix.cse.arkenstone.safe_beta.clicker.CourseSelectionActivity;
 import com.lorretix.cse.arkenstone.safe_beta.clicker.QuizListActivity;
 import com.lorretix.cse.arkenstone.safe_beta.quiz.QuizActivity;
@@ -92,18 +91,6 @@ public class QuizTakeJobsTest {
     }
 
     /** Logs student1 in through the login screen. */
-    static void login() {
-        login("student1@example.com", "4821lo");
-    }
-
-    static void login(String email, String passcode) {
-        LoginPinActivity login = Robolectric.buildActivity(LoginPinActivity.class).setup().get();
-        ((TextInputLayout) login.findViewById(R.id.til_email_id)).getEditText().setText(email);
-        ((TextInputLayout) login.findViewById(R.id.til_code)).getEditText().setText(passcode);
-        login.findViewById(R.id.login_btn).performClick();
-        await("login", login::isFinishing);
-    }
-
     /** Runs what an activity started last (a service intent is handed to the system). */
     static <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent;
@@ -130,7 +117,7 @@ public class QuizTakeJobsTest {
 
     /** As far as START on the first quiz of the course's list. */
     static QuizListActivity startFromList(String course) {
-        login();
+        HomeJobsTest.logIn(null, "student1@example.com", "4821lo");
         CourseSelectionActivity courses = Robolectric.buildActivity(CourseSelectionActivity.class).setup().get();
         clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);   // "sync courses?"
         Intent sync = shadowOf(courses).getNextStartedService();
@@ -332,7 +319,7 @@ public class QuizTakeJobsTest {
     @Test
     public void typedQuizIdOpensQuizAndCountdownResyncs() {
         java.util.List<Long> ticks = countdownTicks();
-        login();
+        HomeJobsTest.logIn(null, "student1@example.com", "4821lo");
         QuizSelection selection = Robolectric.buildActivity(QuizSelection.class).setup().get();
         ((EditText) selection.findViewById(R.id.quiz_id)).setText("CS101.quiz1");
         selection.findViewById(R.id.connect_button).performClick();
@@ -359,7 +346,7 @@ public class QuizTakeJobsTest {
         for (com.google.gson.JsonElement q : server.server.state().getAsJsonArray("quizzes"))
             if (q.getAsJsonObject().get("id").getAsString().equals("PH102.quiz1"))
                 q.getAsJsonObject().addProperty("start_time", java.time.Instant.ofEpochMilli(start).toString());
-        login("prof1@example.com", "9077lo");
+        HomeJobsTest.logIn(null, "prof1@example.com", "9077lo");
         provideServices();
         QuizActivity quiz = Robolectric.buildActivity(QuizActivity.class,
                 new Intent().putExtra("quizKey", "PH102.quiz1")).setup().get();

@@ -18,7 +18,6 @@ import android.widget.RadioButton;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.JsonObject;
 import com.lorretix.cse.arkenstone.safe_beta.clicker.QuizListActivity;
 import com.lorretix.cse.arkenstone.safe_beta.course.CourseListActivity;
@@ -119,11 +118,7 @@ public class SubmitJobsTest {
 
     /** From the start: log in, open CS101's quiz list, pick Quiz 1, START; returns the quiz screen once its questions show. */
     static QuizActivity openQuiz() {
-        LoginPinActivity login = Robolectric.buildActivity(LoginPinActivity.class).setup().get();
-        ((TextInputLayout) login.findViewById(R.id.til_email_id)).getEditText().setText("student1@example.com");
-        ((TextInputLayout) login.findViewById(R.id.til_code)).getEditText().setText("4821lo");
-        login.findViewById(R.id.login_btn).performClick();
-        await("login", login::isFinishing);
+        HomeJobsTest.logIn(null, "student1@example.com", "4821lo");
 
         QuizListActivity list = Robolectric.buildActivity(QuizListActivity.class,
                 new Intent().putExtra("extra_course_id_for_quiz_list", "CS101")).setup().get();
