@@ -71,14 +71,6 @@ public class AttendanceJobsTest {
     @Rule
     public ServerRule server = new ServerRule();
 
-    @org.junit.Before
-    public void initWorkManager() {   // the manifest merger (adding WorkManager's initializer) does not run here
-        try {
-            androidx.work.WorkManager.initialize(RuntimeEnvironment.getApplication(), new androidx.work.Configuration.Builder().build());
-        } catch (IllegalStateException alreadyForAnEarlierTest) {
-        }
-    }
-
     static void await(String what, BooleanSupplier done) {
         HomeJobsTest.await(what, done);
     }

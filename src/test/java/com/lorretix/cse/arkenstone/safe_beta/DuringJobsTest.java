@@ -61,12 +61,8 @@ public class DuringJobsTest {
     public ServerRule server = new ServerRule();
 
     @Before
-    public void initWorkManager() {
+    public void freshApp() {   // the quiz states live in a store the app keeps in a static
         ReflectionHelpers.setStaticField(AppPrefs.class, "store", null);
-        androidx.work.impl.WorkManagerImpl.setDelegate(null);
-        // Robolectric starts no content providers; Picasso's hands it its context.
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "com.lorretix.cse.arkenstone.safe_v2.com.squareup.picasso");
-        androidx.work.WorkManager.initialize(RuntimeEnvironment.getApplication(), new androidx.work.Configuration.Builder().build());
     }
 
     static ServiceController<QuizMonitorService> monitor;

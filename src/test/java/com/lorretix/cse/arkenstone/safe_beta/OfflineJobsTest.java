@@ -22,8 +22,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
 
 import com.budiyev.android.codescanner.CodeScanner;
 import com.google.android.material.textfield.TextInputLayout;
@@ -87,10 +85,6 @@ public class OfflineJobsTest {
     @Before
     public void freshApp() {
         ReflectionHelpers.setStaticField(AppPrefs.class, "store", null);
-        try { // the manifest merger, which would add WorkManager's initializer, does not run here
-            WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder().build());
-        } catch (IllegalStateException alreadyForAnEarlierTest) {
-        }
     }
 
     static void await(String what, BooleanSupplier done) {

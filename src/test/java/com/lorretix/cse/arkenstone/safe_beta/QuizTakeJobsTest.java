@@ -39,16 +39,6 @@ public class QuizTakeJobsTest {
     @Rule
     public ServerRule server = new ServerRule();
 
-    @org.junit.Before
-    public void initWorkManager() {
-        // The manifest merger (which would add WorkManager's initializer) does not run here.
-        try {
-            androidx.work.WorkManager.initialize(RuntimeEnvironment.getApplication(), new androidx.work.Configuration.Builder().build());
-        } catch (IllegalStateException alreadyForAnEarlierTest) {
-        }
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);   // likewise Picasso's provider
-    }
-
     static QuizCountdownService countdown;
 
     /** As the system: the quiz screen's two services exist, so binding them hands over their messengers. */

@@ -31,11 +31,7 @@ import com.lorretix.cse.arkenstone.safe_beta.prefs.AppConstants;
 import com.lorretix.cse.arkenstone.safe_beta.prefs.PrefsManager;
 import com.lorretix.cse.arkenstone.safe_v2.R;
 
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,13 +48,6 @@ import java.util.function.BooleanSupplier;
 public class SignInJobsTest {
     @Rule
     public ServerRule rule = new ServerRule();
-
-    /** On a device the manifest's androidx.startup provider sets WorkManager up (LoginActivity starts the log sync); Robolectric runs no providers. */
-    @Before
-    public void initWorkManager() {
-        WorkManagerImpl.setDelegate(null);
-        WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder().build());
-    }
 
     // ---------------------------------------------------------------- jobs
 

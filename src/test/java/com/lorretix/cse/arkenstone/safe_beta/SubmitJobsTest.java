@@ -35,9 +35,7 @@ import com.lorretix.cse.arkenstone.safe_beta.quiz.services.QuizCountdownService;
 import com.lorretix.cse.arkenstone.safe_beta.quiz.services.QuizMonitorService;
 import com.lorretix.cse.arkenstone.safe_v2.R;
 
-import androidx.work.Configuration;
 import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -78,20 +76,14 @@ public class SubmitJobsTest {
     @Rule
     public ServerRule server = new ServerRule();
 
-    /** The manifest's androidx.startup provider initialises WorkManager on a device; Robolectric starts no providers. */
     @Before
-    public void initWorkManager() {
-        // Likewise Picasso's provider, which hands Picasso its context.
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "com.lorretix.cse.arkenstone.safe_v2.com.squareup.picasso");
+    public void validatedNetwork() {
         // A device's network is validated; WorkManager's CONNECTED constraint asks for that.
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-        WorkManagerImpl.setDelegate(null);
-        WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder()
-                .setDefaultProcessName(RuntimeEnvironment.getApplication().getPackageName()).build());
         // Work left in its store by an earlier test would hold the unique (KEEP) names.
         WorkManager.getInstance(RuntimeEnvironment.getApplication()).cancelAllWork();
     }
