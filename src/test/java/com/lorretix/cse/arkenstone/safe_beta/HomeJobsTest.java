@@ -185,17 +185,21 @@ public class HomeJobsTest {
         return home;
     }
 
+    /** A mark of student1's in this course that the server verified this long ago. */
+    static void verifiedMark(quizserver.QuizServer server, String course, long agoMillis) {
+        String[] at = new SimpleDateFormat("dd-MM-yyyy,HH:mm:ss").format(new Date(System.currentTimeMillis() - agoMillis)).split(",");
+        JsonObject mark = new JsonObject();
+        mark.addProperty("user", "student1");
+        mark.addProperty("course", course);
+        mark.addProperty("date", at[0]);
+        mark.addProperty("time", at[1]);
+        mark.addProperty("state", "VERIFIED");
+        server.attendance().add(mark);
+    }
+
     @Test
     public void launcherLogsInAndListsCoursesWithStatus() {
-        // A mark the server verified a minute ago, between two PH102 classes.
-        JsonObject mark = new JsonObject();
-        String[] now = new SimpleDateFormat("dd-MM-yyyy,HH:mm:ss").format(new Date(System.currentTimeMillis() - 60000)).split(",");
-        mark.addProperty("user", "student1");
-        mark.addProperty("course", "PH102");
-        mark.addProperty("date", now[0]);
-        mark.addProperty("time", now[1]);
-        mark.addProperty("state", "VERIFIED");
-        server.server.attendance().add(mark);
+        verifiedMark(server.server, "PH102", 60000);   // a minute ago, between two PH102 classes
 
         ActivityController<CourseListActivity> home = startAndLogIn();
         await("status", () -> Screens.visibleTexts(home.get()).contains("VERIFIED"));

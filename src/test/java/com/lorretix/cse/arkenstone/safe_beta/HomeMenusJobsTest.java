@@ -230,15 +230,7 @@ public class HomeMenusJobsTest {
     public void courseCardStatusRules() {
         // PH102: the server verified a mark 7 hours ago (over the 6-hour cap). CS101: this device
         // marked just now, which the server has not yet recorded.
-        SimpleDateFormat format = new SimpleDateFormat("dd-MM-yyyy,HH:mm:ss");
-        String[] old = format.format(new Date(System.currentTimeMillis() - 7 * 3600000L)).split(",");
-        JsonObject mark = new JsonObject();
-        mark.addProperty("user", "student1");
-        mark.addProperty("course", "PH102");
-        mark.addProperty("date", old[0]);
-        mark.addProperty("time", old[1]);
-        mark.addProperty("state", "VERIFIED");
-        server.server.attendance().add(mark);
+        HomeJobsTest.verifiedMark(server.server, "PH102", 7 * 3600000L);
         ActivityController<CourseListActivity> home = startAndLogIn(2);
         PrefUtils.saveString(AttendanceManager.attendanceKey("student1", "CS101"), AttendanceManager.formatIso(new Date()));
         home.pause().resume();
