@@ -89,9 +89,7 @@ public class SignInJobsTest {
         idle();
         assertEquals("IITB", organisation.getText().toString());
 
-        ((EditText) login.findViewById(R.id.userid)).setText("student1");
-        ((EditText) login.findViewById(R.id.password)).setText("student1pass");
-        login.findViewById(R.id.sign_in_button).performClick();
+        signIn(login, "student1pass");
         waitFor(login::isFinishing);
         assertEquals("student1", PrefsManager.getUsername());
         assertEquals("IITB", PrefsManager.getSelectedOrganisation());
@@ -212,9 +210,7 @@ public class SignInJobsTest {
         LoginActivity login = organisationScreen();
         TextView organisation = login.findViewById(R.id.organization_spinner);
         organisation.setText("IITB");
-        ((EditText) login.findViewById(R.id.userid)).setText("student1");
-        ((EditText) login.findViewById(R.id.password)).setText("wrong");
-        login.findViewById(R.id.sign_in_button).performClick();
+        signIn(login, "wrong");
         waitFor(() -> Screens.visibleTexts(login).contains("Please check your credentials and try again."));
         assertFalse(login.isFinishing());
         assertNull(PrefsManager.getStoredToken());
@@ -225,9 +221,7 @@ public class SignInJobsTest {
         LoginActivity login = organisationScreen();
         rule.server.appVersion = "a2.9.40";
         ((TextView) login.findViewById(R.id.organization_spinner)).setText("IITB");
-        ((EditText) login.findViewById(R.id.userid)).setText("student1");
-        ((EditText) login.findViewById(R.id.password)).setText("student1pass");
-        login.findViewById(R.id.sign_in_button).performClick();
+        signIn(login, "student1pass");
         waitFor(() -> Screens.visibleTexts(login).contains("Please update your app to take exam"));
         assertFalse(login.isFinishing());
 
@@ -269,6 +263,13 @@ public class SignInJobsTest {
     }
 
     /** The organisation login screen once its organisation list has loaded. */
+    /** Signs student1 in on the organisation screen with this password. */
+    private static void signIn(LoginActivity login, String password) {
+        ((EditText) login.findViewById(R.id.userid)).setText("student1");
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.sign_in_button).performClick();
+    }
+
     private static LoginActivity organisationScreen() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         waitFor(() -> login.findViewById(R.id.login_progress).getVisibility() == View.GONE);
