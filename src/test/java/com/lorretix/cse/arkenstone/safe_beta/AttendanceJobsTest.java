@@ -230,7 +230,7 @@ public class AttendanceJobsTest {
     public void instructorRunsAttendanceHotspot() throws Exception {
         HomeJobsTest.logIn(null, "prof1@example.com", "9077lo");
         home();
-        EntryActivity entry = Robolectric.buildActivity(EntryActivity.class).setup().get();
+        EntryActivity entry = HomeJobsTest.openEntry(null);
         entry.findViewById(R.id.mark_attendance).performClick();
         InstructorProfileActivity profile = next(entry, InstructorProfileActivity.class);
         Spinner courses = profile.findViewById(R.id.instructor_course_list);
@@ -296,7 +296,7 @@ public class AttendanceJobsTest {
     public void bluetoothScanDuringCs742Quiz() {
         addCs742();
         HomeJobsTest.logIn(null, "student1@example.com", "4821lo");
-        CourseSelectionActivity courses = Robolectric.buildActivity(CourseSelectionActivity.class).setup().get();
+        CourseSelectionActivity courses = QuizTakeJobsTest.courseSelection();
         QuizTakeJobsTest.clickDialogButton(DialogInterface.BUTTON_POSITIVE);   // "sync courses?"
         Robolectric.buildIntentService(QuizZipSyncIntentService.class, shadowOf(courses).getNextStartedService()).create().handleIntent();
         Spinner spinner = courses.findViewById(R.id.course_list);

@@ -73,12 +73,18 @@ public class DuringJobsTest {
 
     /** From the launcher: log in, tap CS101's card, start its downloaded quiz with its password; the quiz screen opens. */
     static ActivityController<QuizActivity> openQuiz() {
+        return openQuiz(() -> { });
+    }
+
+    /** As above; beforeQuizScreen runs once the quiz is unzipped, before its screen opens. */
+    static ActivityController<QuizActivity> openQuiz(Runnable beforeQuizScreen) {
         CourseListActivity home = OfflineJobsTest.logIn("student1@example.com", "4821lo", true);
         OfflineQuizListActivity list = OfflineJobsTest.openCourse(home, 0);
         OfflineJobsTest.row(list, 0).findViewById(R.id.start_button).performClick();
         ShadowLooper.idleMainLooper();
         OfflineJobsTest.start(list, "QUIZAB");
         Intent start = shadowOf(list).getNextStartedActivity();
+        beforeQuizScreen.run();
         // As the system: binding the quiz's services hands over their messengers.
         Application app = RuntimeEnvironment.getApplication();
         monitor = Robolectric.buildService(QuizMonitorService.class);
@@ -326,8 +332,7 @@ public class DuringJobsTest {
     /** The image passcode: the launcher's passcode button opens it; each image adds its own letter, shown masked. */
     @Test
     public void f_imagePasscode() {
-        com.lorretix.cse.arkenstone.safe_beta.offline.EntryActivity entry =
-                Robolectric.buildActivity(com.lorretix.cse.arkenstone.safe_beta.offline.EntryActivity.class).setup().get();
+        com.lorretix.cse.arkenstone.safe_beta.offline.EntryActivity entry = HomeJobsTest.openEntry(null);
         entry.findViewById(R.id.bt_passcode).performClick();
         Intent open = shadowOf(entry).getNextStartedActivity();
         com.lorretix.cse.arkenstone.safe_beta.quiz.ImagePasscodeActivity pass =
@@ -398,5 +403,23 @@ public class DuringJobsTest {
                 new Intent().putExtra(com.lorretix.cse.arkenstone.safe_beta.prefs.AppConstants.keyStartingSequence, true)).setup().get();
         assertTrue(first.isFinishing());
         assertEquals(1, shadowOf(first).getResultIntent().getIntExtra("QuestionNumber", -1));
+    }
+
+    /** With the server stopped, a downloaded quiz opens from its own files, is answered and moved through, and its
+     *  submission is kept for retry (issue 19). */
+    @Test
+    public void i_downloadedQuizOpensAndIsAnsweredWithServerStopped() {
+        QuizActivity quiz = openQuiz(() -> {
+            try {
+                server.server.stop();
+            } catch (java.io.IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+        }).get();
+        QuizTakeJobsTest.views(QuizTakeJobsTest.page(quiz, 0), android.widget.RadioButton.class).get(1).performClick();
+        QuizTakeJobsTest.views(QuizTakeJobsTest.page(quiz, 1), android.widget.CheckBox.class).get(1).setChecked(true);
+        shadowOf(quiz).clickMenuItem(R.id.menu_submit_quiz);
+        await("kept for retry", PrefUtils::hasFailedUploads);
+        assertEquals("CS101.quiz1", PrefUtils.getFailedUploads().get(0).getQuizUuid());
     }
 }

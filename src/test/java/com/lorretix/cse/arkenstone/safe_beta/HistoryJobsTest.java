@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.lorretix.cse.arkenstone.safe_beta.clicker.EditPollQuestionActivity;
 import com.lorretix.cse.arkenstone.safe_beta.clicker.PollActivity;
@@ -78,14 +79,8 @@ public class HistoryJobsTest {
         return list;
     }
 
-    @Test
-    public void previousSubmissionOpensItsReviewWithMarksAndChatUpdates() {
-        PreviousSubmissionActivity list = openPreviousSubmissions();
-        RecyclerView rows = list.findViewById(R.id.previous_submission_recycler_view);
-        RecyclerView.ViewHolder row = row(rows, 0);
-        assertEquals("CS101.quiz1", ((TextView) row.itemView.findViewById(R.id.quiz_id)).getText().toString());
-        assertTrue(((TextView) row.itemView.findViewById(R.id.quiz_marks)).getText().toString().startsWith("Marks: "));
-
+    /** Taps the row of student1's submission: its review opens with its questions. */
+    private static ViewPager openReview(PreviousSubmissionActivity list, RecyclerView.ViewHolder row) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         row.itemView.performClick();
         Intent review = shadowOf(list).getNextStartedActivityForResult().intent;
@@ -95,6 +90,34 @@ public class HistoryJobsTest {
         ShadowLooper.idleMainLooper();
         QuizTakeJobsTest.finishBlankPages();
         await("questions", () -> pager.getAdapter() != null && pager.getAdapter().getCount() > 0);
+        return pager;
+    }
+
+    /** Every page of a review opens, answered or not, with its submitted answer and marks (issue 20). */
+    @Test
+    public void everyPageOfAReviewOpens() {
+        JsonArray answers = server.server.submissions().get(1).getAsJsonObject().getAsJsonArray("quizData");
+        answers.remove(6);   // the match question, unanswered
+        answers.remove(3);   // the integer one
+        PreviousSubmissionActivity list = openPreviousSubmissions();
+        ViewPager pager = openReview(list, row(list.findViewById(R.id.previous_submission_recycler_view), 0));
+        assertEquals(8, pager.getAdapter().getCount());
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+            pager.setCurrentItem(i);
+            ShadowLooper.idleMainLooper();
+            androidx.fragment.app.Fragment page = (androidx.fragment.app.Fragment) pager.getAdapter().instantiateItem(pager, i);
+            assertTrue(((TextView) page.getView().findViewById(R.id.marks)).getText().toString().contains("/"));
+        }
+    }
+
+    @Test
+    public void previousSubmissionOpensItsReviewWithMarksAndChatUpdates() {
+        PreviousSubmissionActivity list = openPreviousSubmissions();
+        RecyclerView rows = list.findViewById(R.id.previous_submission_recycler_view);
+        RecyclerView.ViewHolder row = row(rows, 0);
+        assertEquals("CS101.quiz1", ((TextView) row.itemView.findViewById(R.id.quiz_id)).getText().toString());
+        assertTrue(((TextView) row.itemView.findViewById(R.id.quiz_marks)).getText().toString().startsWith("Marks: "));
+        openReview(list, row);
 
         // The instructor answers in the quiz's chat; the review's poll brings the new message id.
         JsonObject message = server.server.chat().get(0).getAsJsonObject().deepCopy();
@@ -137,7 +160,9 @@ public class HistoryJobsTest {
     @Test
     public void previousSubmissionGroupsListCoursesWithSubmissions() {
         HomeJobsTest.startAndLogIn();
-        PreviousSubmissionGroupActivity groups = Robolectric.buildActivity(PreviousSubmissionGroupActivity.class).setup().get();
+        com.lorretix.cse.arkenstone.safe_beta.offline.EntryActivity entry = HomeJobsTest.openEntry(null);
+        entry.findViewById(R.id.bt_prev_submission).performClick();
+        PreviousSubmissionGroupActivity groups = QuizTakeJobsTest.next(entry, PreviousSubmissionGroupActivity.class);
         RecyclerView rows = groups.findViewById(R.id.previous_submission_recycler_view);
         await("courses", () -> rows.getAdapter().getItemCount() == 1);
         backgroundTasksDone();

@@ -26,6 +26,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import com.lorretix.cse.arkenstone.safe_beta.course.CourseListActivity;
+import com.lorretix.cse.arkenstone.safe_beta.offline.EntryActivity;
 import com.lorretix.cse.arkenstone.safe_beta.offline.QuizZipSyncIntentService;
 import com.lorretix.cse.arkenstone.safe_beta.prefs.PrefUtils;
 import com.lorretix.cse.arkenstone.safe_beta.prefs.PrefsManager;
@@ -162,7 +163,11 @@ public class HomeJobsTest {
 
     /** Starts the launcher and logs in through the login screen it opens, which hands its result back. */
     static ActivityController<CourseListActivity> launchAndLogIn(String email, String passcode) {
-        ActivityController<CourseListActivity> home = Robolectric.buildActivity(CourseListActivity.class).setup();
+        return logInFrom(Robolectric.buildActivity(CourseListActivity.class).setup(), email, passcode);
+    }
+
+    /** Logs in through the login screen that this started screen opened, and hands the result back to it. */
+    static <A extends Activity> ActivityController<A> logInFrom(ActivityController<A> home, String email, String passcode) {
         ShadowActivity.IntentForResult next = shadowOf(home.get()).getNextStartedActivityForResult();
         assertEquals(LoginPinActivity.class.getName(), next.intent.getComponent().getClassName());
         home.pause().stop();
@@ -170,6 +175,14 @@ public class HomeJobsTest {
         shadowOf(home.get()).receiveResult(next.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
         home.restart().start().resume();
         return home;
+    }
+
+    /** Opens the older dashboard. Its first start sets server_url to the built-in server; the test's is set back. */
+    static EntryActivity openEntry(Intent intent) {
+        String url = PrefUtils.getString2("server_url", null);
+        EntryActivity entry = Robolectric.buildActivity(EntryActivity.class, intent).setup().get();
+        ServerRule.pointApp(url);
+        return entry;
     }
 
     /** Starts the launcher and logs student1 in through the login screen it opens. */
@@ -206,6 +219,16 @@ public class HomeJobsTest {
         List<String> texts = Screens.visibleTexts(home.get());
         System.out.println("Home shows: " + texts);
         assertTrue(texts.containsAll(Arrays.asList("CS101", "Introduction to Programming", "Prof One", "Mark Attendance", "PH102", "Physics")));
+    }
+
+    /** The older dashboard is a launcher entry of its own; its first start sets the built-in server (issue 18). */
+    @Test
+    public void olderDashboardEntryLogsInAndComesBack() {
+        ActivityController<EntryActivity> entry = Robolectric.buildActivity(EntryActivity.class).setup();
+        assertEquals("http://127.0.0.1:8080/", PrefUtils.getString2("server_url", null));
+        ServerRule.pointApp(server.server.url());
+        logInFrom(entry, "student1@example.com", "4821lo");
+        assertEquals("student1", ((TextView) entry.get().findViewById(R.id.tv_logged_in_user)).getText().toString());
     }
 
     @Test

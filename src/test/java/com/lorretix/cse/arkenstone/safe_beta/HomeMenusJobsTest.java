@@ -191,10 +191,9 @@ public class HomeMenusJobsTest {
     @Test
     public void olderDashboardFromHotspotNotification() {
         startAndLogIn(2);
-        PrefUtils.saveInt("app_version", 149);
         ServiceController<HotspotTimerService> hotspot = Robolectric.buildService(HotspotTimerService.class).create();
         Intent open = shadowOf(shadowOf(hotspot.get()).getLastForegroundNotification().contentIntent).getSavedIntent();
-        EntryActivity entry = Robolectric.buildActivity(EntryActivity.class, open).setup().get();
+        EntryActivity entry = HomeJobsTest.openEntry(open);
         assertEquals("student1", ((TextView) entry.findViewById(R.id.tv_logged_in_user)).getText().toString());
 
         // Register to a course: name and roll number come filled in and locked.
@@ -243,7 +242,8 @@ public class HomeMenusJobsTest {
     }
 
     @Test
-    public void quickQuizLinkOpensTheQuiz() {
+    public void quickQuizLinkOpensTheQuiz() throws Exception {
+        server.moveToBuiltInAddress();
         ActivityController<CourseListActivity> home = startAndLogIn(2);
         // The link's last path segment is the quick quiz code; the scanner takes it over and opens the quiz.
         home.pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(server.server.url() + "api/quiz/qqc/AB7lo"))).resume();

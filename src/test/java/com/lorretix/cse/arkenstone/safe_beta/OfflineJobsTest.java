@@ -311,6 +311,7 @@ public class OfflineJobsTest {
 
     @Test
     public void g_quickQuizCodeScannedOnTheLoginScreenOpensTheQuiz() throws Exception {
+        server.moveToBuiltInAddress();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         CourseListActivity home = Robolectric.buildActivity(CourseListActivity.class).setup().get();
         LoginPinActivity login = Robolectric.buildActivity(LoginPinActivity.class,
@@ -329,7 +330,8 @@ public class OfflineJobsTest {
     }
 
     @Test
-    public void h_quickQuizCodeTypedOnTheHomeScreenOpensTheQuiz() {
+    public void h_quickQuizCodeTypedOnTheHomeScreenOpensTheQuiz() throws Exception {
+        server.moveToBuiltInAddress();
         CourseListActivity home = logIn("student1@example.com", "4821lo", true);
         home.findViewById(R.id.scanner_button).performClick();
         ShadowLooper.idleMainLooper();

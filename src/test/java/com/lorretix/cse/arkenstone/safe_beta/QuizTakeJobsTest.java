@@ -80,7 +80,13 @@ public class QuizTakeJobsTest {
         HomeJobsTest.await(what, done, 10000, java.time.Duration.ofMillis(100));  // clock moves on too
     }
 
-    /** Logs student1 in through the login screen. */
+    /** The older dashboard's online quiz button: course selection. */
+    static CourseSelectionActivity courseSelection() {
+        com.lorretix.cse.arkenstone.safe_beta.offline.EntryActivity entry = HomeJobsTest.openEntry(null);
+        entry.findViewById(R.id.tv_give_online_quiz).performClick();
+        return next(entry, CourseSelectionActivity.class);
+    }
+
     /** Runs what an activity started last (a service intent is handed to the system). */
     static <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent;
@@ -108,7 +114,7 @@ public class QuizTakeJobsTest {
     /** As far as START on the first quiz of the course's list. */
     static QuizListActivity startFromList(String course) {
         HomeJobsTest.logIn(null, "student1@example.com", "4821lo");
-        CourseSelectionActivity courses = Robolectric.buildActivity(CourseSelectionActivity.class).setup().get();
+        CourseSelectionActivity courses = courseSelection();
         clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);   // "sync courses?"
         Intent sync = shadowOf(courses).getNextStartedService();
         Robolectric.buildIntentService(com.lorretix.cse.arkenstone.safe_beta.offline.QuizZipSyncIntentService.class, sync)

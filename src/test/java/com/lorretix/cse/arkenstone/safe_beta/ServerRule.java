@@ -27,14 +27,39 @@ public class ServerRule extends ExternalResource {
     @Override
     protected void before() throws Throwable {
         server = QuizServer.start(0);
+        pointApp(server.url());
         Context context = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("server_url", server.url()).commit();
-        HttpClient.initServerUrl(context);
         // Robolectric starts no content providers: androidx.startup's sets WorkManager up and Picasso's hands it its
         // context, as on a device.
         WorkManagerImpl.setDelegate(null);
         WorkManager.initialize(context, new Configuration.Builder().setDefaultProcessName(context.getPackageName()).build());
         Robolectric.setupContentProvider(PicassoProvider.class, "com.lorretix.cse.arkenstone.safe_v2.com.squareup.picasso");
+    }
+
+    /** Sets the app's server_url to this address, as a user does in Settings. */
+    static void pointApp(String url) {
+        Context context = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("server_url", url).commit();
+        HttpClient.initServerUrl(context);
+    }
+
+    /**
+     * Moves the replacement to the app's built-in address (R.string.base_url), which the quick quiz code reads
+     * instead of server_url; waits while a test in the other test JVM holds that port.
+     */
+    void moveToBuiltInAddress() throws Exception {
+        server.stop();
+        int port = android.net.Uri.parse(RuntimeEnvironment.getApplication().getString(
+                com.lorretix.cse.arkenstone.safe_v2.R.string.base_url)).getPort();
+        for (long end = System.currentTimeMillis() + 300000; ; Thread.sleep(200)) {
+            try {
+                server = QuizServer.start(port);
+                break;
+            } catch (java.net.BindException e) {
+                if (System.currentTimeMillis() > end) throw e;
+            }
+        }
+        pointApp(server.url());
     }
 
     @Override

@@ -195,7 +195,8 @@ public class SubmitJobsTest {
 
     @Test
     public void autosavesAnswersWhileQuizRuns() {
-        QuizActivity quiz = openQuiz();
+        QuizActivity quiz = QuizTakeJobsTest.openQuiz1();   // the online path, from the older dashboard
+        await("question", () -> find(quiz.findViewById(R.id.quiz_pager), RadioButton.class) != null);
         find(quiz.findViewById(R.id.quiz_pager), RadioButton.class).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(240));
         await("partial submission", () -> server.server.partial("student1", "CS101.quiz1") != null, Duration.ZERO);

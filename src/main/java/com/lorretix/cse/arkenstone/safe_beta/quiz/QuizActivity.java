@@ -24,6 +24,7 @@ import com.lorretix.cse.arkenstone.safe_beta.network.QuizSocketClient;
 import com.lorretix.cse.arkenstone.safe_beta.offline.AppPrefs;
 import com.lorretix.cse.arkenstone.safe_beta.offline.OfflineQuizItem;
 import com.lorretix.cse.arkenstone.safe_beta.prefs.AppUtils;
+import com.lorretix.cse.arkenstone.safe_beta.prefs.FileUtils;
 import com.lorretix.cse.arkenstone.safe_beta.prefs.Logger;
 import com.lorretix.cse.arkenstone.safe_beta.prefs.PrefsManager;
 import com.lorretix.cse.arkenstone.safe_beta.quiz.services.QuizCountdownService;
@@ -31,6 +32,7 @@ import com.lorretix.cse.arkenstone.safe_beta.quiz.services.QuizMonitorService;
 import com.lorretix.cse.arkenstone.safe_beta.utils.widget.WebViewCache;
 import com.lorretix.cse.arkenstone.safe_v2.R;
 
+import java.io.IOException;
 import java.util.Locale;
 
 /**
@@ -138,7 +140,16 @@ public class QuizActivity extends AppCompatActivity implements QuestionListFragm
         controller = quizController = QuizController.getInstance();
         // The offline duration is in seconds; -1 means none.
         long duration = offlineQuiz.getDuration();
-        controller.fetchQuiz(null, duration == -1 ? -1 : duration * 1000);
+        // A downloaded quiz opens from its unzipped files, beside its attachments; any other start
+        // (or a quiz not unzipped) fetches it from the server.
+        String json = null;
+        if (QuizState.isOfflineQuizLoaded()) {
+            try {
+                json = FileUtils.readFile(offlineQuiz.getDirectory() + "/" + offlineQuiz.getId() + "/quizInstances/quiz.json");
+            } catch (IOException ignored) {
+            }
+        }
+        controller.fetchQuiz(json, duration == -1 ? -1 : duration * 1000);
     }
 
     private void sendToMonitor(int what) {

@@ -67,18 +67,22 @@ public class IntegerAnswerFragment extends BaseQuestionFragment {
             @Override
             public void afterTextChanged(Editable s) {
                 String integerResponse = answerInput.getText().toString();
-                question.submitResponse(integerResponse);
+                // A past submission is read-only, so showing its answer below saves nothing.
+                if (!question.isPreviousSubmission())
+                    question.submitResponse(integerResponse);
             }
         });
 
-        // Answers being present marks review mode. This assumes submittedResponse has at least one
-        // element; the field shows the first one.
+        // Answers being present marks review mode. The field shows the first submitted value, and
+        // stays empty for an unanswered question.
         if (response.answers != null) {
-            answerInput.setText(String.valueOf(response.submittedResponse.get(0)));
+            boolean answered = !response.submittedResponse.isEmpty();
+            if (answered)
+                answerInput.setText(String.valueOf(response.submittedResponse.get(0)));
 
             for(Integer m : response.answers) {
                 // Turns green if the submission equals any accepted answer.
-                if(response.submittedResponse.get(0).equals(m))
+                if(answered && response.submittedResponse.get(0).equals(m))
                     answerInput.setTextColor(Color.GREEN);
             }
             answerInput.setEnabled(false);

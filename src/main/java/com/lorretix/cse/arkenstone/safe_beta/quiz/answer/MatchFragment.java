@@ -135,7 +135,7 @@ public class MatchFragment extends BaseQuestionFragment {
                 }
             }
             if(question4.answers != null) {
-                if (submittedResponseMap.containsKey(String.valueOf(option.first))) {
+                if (submittedResponseMap != null && submittedResponseMap.containsKey(String.valueOf(option.first))) {
                     // Applied after the saved response, so in review mode the submitted selection
                     // wins.
                     spinner.setSelection(Integer.parseInt(submittedResponseMap.get(String.valueOf(option.first))));
@@ -228,6 +228,9 @@ public class MatchFragment extends BaseQuestionFragment {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int pos,
                                    long id) {
+            // A past submission is read-only: showing its picks saves nothing.
+            if (question4.isPreviousSubmission())
+                return;
             if(!suppressed && pos != 0){
                 for (Spinner spinner : spinners) {
                     // Spinners are told apart by generated view id; a clash sends this spinner
@@ -279,7 +282,8 @@ public class MatchFragment extends BaseQuestionFragment {
 
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            quizActivity.userInteracting = true;
+            if (!question4.isPreviousSubmission())
+                quizActivity.userInteracting = true;
             // Returning false leaves the event unconsumed, so the spinner still opens as usual.
             return false;
         }

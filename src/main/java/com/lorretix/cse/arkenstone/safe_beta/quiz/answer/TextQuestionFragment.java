@@ -85,8 +85,9 @@ public class TextQuestionFragment extends BaseQuestionFragment {
                 String text = responseInput.getText().toString();
 
                 // Every keystroke saves the full current text, so an empty field saves an empty
-                // string.
-                question.submitResponse(text);
+                // string. A past submission is read-only and saves nothing.
+                if (!question.isPreviousSubmission())
+                    question.submitResponse(text);
             }
         });
 
@@ -94,8 +95,8 @@ public class TextQuestionFragment extends BaseQuestionFragment {
         // accepted answers.
         if (question7.answers != null) {
 
-            // This setText runs after the watcher is attached, so it also saves submittedResponse
-            // as the current response.
+            // This setText runs after the watcher is attached, which saves nothing for a past
+            // submission.
             responseInput.setText(question7.submittedResponse);
             responseInput.setEnabled(false);
             linearLayout.addView(responseInput);
