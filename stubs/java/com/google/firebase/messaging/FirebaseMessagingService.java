@@ -1,6 +1,7 @@
-// Stand-in for Firebase Cloud Messaging (not on the class path): a Service that hands each message
-// it is started with (the intent's extras) to onMessageReceived; apps override onMessageReceived
-// and onNewToken.
+// Stand-in for Firebase Cloud Messaging (not on the class path): a Service that hands a new-token
+// event (action com.google.firebase.messaging.NEW_TOKEN, the token in its "token" extra) to
+// onNewToken and each other message it is started with (the intent's extras) to
+// onMessageReceived; apps override both.
 package com.google.firebase.messaging;
 
 import android.app.Service;
@@ -17,7 +18,9 @@ public class FirebaseMessagingService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null && intent.getExtras() != null) {
+        if (intent != null && "com.google.firebase.messaging.NEW_TOKEN".equals(intent.getAction())) {
+            onNewToken(intent.getStringExtra("token"));
+        } else if (intent != null && intent.getExtras() != null) {
             onMessageReceived(new RemoteMessage(intent.getExtras()));
         }
         stopSelf(startId);

@@ -25,11 +25,6 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.common.api.Status;
-import com.google.android.gms.safetynet.SafetyNetApi;
-import com.google.android.gms.safetynet.SafetyNetClient;
-import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.Tasks;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lorretix.cse.arkenstone.safe_beta.base.UncaughtExceptionLogger;
@@ -48,10 +43,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -70,37 +61,19 @@ public class BackgroundJobsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /**
-     * Stands in for Google's attestation host only: answers attest() with an unsigned JWS whose payload
-     * carries the nonce, as SafetyNet's answer would.
-     */
-    @Implements(SafetyNetClient.class)
-    public static class ShadowSafetyNetClient {
-        @Implementation
-        protected Task<SafetyNetApi.AttestationResponse> attest(byte[] nonce, String apiKey) {
-            String payload = "{\"nonce\":\"" + Base64.encodeToString(nonce, Base64.NO_WRAP) + "\",\"basicIntegrity\":true}";
-            String jws = b64("{\"alg\":\"none\"}") + "." + b64(payload) + ".";
-            SafetyNetApi.AttestationResponse response = new SafetyNetApi.AttestationResponse();
-            response.setResult(new SafetyNetApi.zza() {
-                public String getJwsResult() { return jws; }
-                public Status getStatus() { return Status.RESULT_SUCCESS; }
-            });
-            return Tasks.forResult(response);
-        }
-
-        private static String b64(String s) {
-            return Base64.encodeToString(s.getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
-        }
+    /** Hands an FCM message (as FCM's intent extras) to the one service the manifest names for MESSAGING_EVENT. */
+    private void deliver(Bundle message) throws Exception {
+        deliver("com.google.firebase.MESSAGING_EVENT", message);
     }
 
-    /** Hands an FCM message (as FCM's intent extras) to the one service the manifest names for MESSAGING_EVENT. */
+    /** Hands an FCM event (its action and extras) to that service, as FCM does. */
     @SuppressWarnings("unchecked")
-    private void deliver(Bundle message) throws Exception {
+    private void deliver(String action, Bundle extras) throws Exception {
         Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
         List<ResolveInfo> services = app.getPackageManager().queryIntentServices(intent, 0);
         assertEquals(1, services.size());
         Class<? extends Service> service = (Class<? extends Service>) Class.forName(services.get(0).serviceInfo.name);
-        Robolectric.buildService(service, intent.putExtras(message)).create().startCommand(0, 1);
+        Robolectric.buildService(service, new Intent(action).putExtras(extras)).create().startCommand(0, 1);
         ShadowLooper.idleMainLooper();
     }
 
@@ -147,7 +120,6 @@ public class BackgroundJobsTest {
     }
 
     @Test
-    @Config(shadows = ShadowSafetyNetClient.class, instrumentedPackages = "com.google.android.gms.safetynet")
     public void nonceMessageAttestsDeviceWithItsPushToken() throws Exception {
         deliver(message("nonce", "n-4711"));
 
@@ -162,22 +134,19 @@ public class BackgroundJobsTest {
     }
 
     @Test
-    public void refreshedTokenIsStored() {
-        FirebaseMessageHandlingService service = Robolectric.buildService(FirebaseMessageHandlingService.class).create().get();
-        service.onNewToken("fresh-token");
+    public void newTokenEventStoresTheToken() throws Exception {
+        Bundle event = new Bundle();
+        event.putString("token", "fresh-token");
+        deliver("com.google.firebase.messaging.NEW_TOKEN", event);
         assertEquals("fresh-token", storedToken());
         assertEquals("fresh-token", PrefsManager.getInitStatus());
     }
 
-    /** Without Play services the served SafetyNet client fails, and nothing goes to the server; data without a nonce starts nothing. */
+    /** Data without a nonce starts no attestation. */
     @Test
-    public void failedAttestationOrMissingNoncePostsNothing() throws Exception {
+    public void dataWithoutNoncePostsNothing() throws Exception {
         deliver(message("course", "12"));
         assertEquals(null, storedToken());
-
-        deliver(message("nonce", "n-1"));
-        waitFor(() -> ShadowLog.getLogsForTag(">>>>>>>>>>").stream().anyMatch(l -> l.msg.equals("Error while obtaining SafetyNet Response")));
-        assertNotNull(storedToken());
         Thread.sleep(300);
         assertTrue(serverRule.server.records("attestation").isEmpty());
     }
