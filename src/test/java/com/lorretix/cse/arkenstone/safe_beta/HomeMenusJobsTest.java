@@ -202,6 +202,9 @@ public class HomeMenusJobsTest {
         TextInputLayout name = add.findViewById(R.id.til_name), roll = add.findViewById(R.id.til_roll_num);
         assertEquals("Student One", name.getEditText().getText().toString());
         assertEquals("ROLL001", roll.getEditText().getText().toString());
+        add.findViewById(R.id.bt_submit_course_registration).performClick();   // no code
+        assertEquals("This feild is required", ((TextInputLayout) add.findViewById(R.id.til_course_registration_code)).getEditText().getError().toString());
+        ShadowLooper.idleMainLooper();   // the click guard lets the next click through
         ((TextInputLayout) add.findViewById(R.id.til_course_registration_code)).getEditText().setText("nocode1lo");
         add.findViewById(R.id.bt_submit_course_registration).performClick();
         await("rejected", () -> HomeJobsTest.dialogMessage().equals("Failed:\nInvalid course registration code"));
@@ -216,6 +219,10 @@ public class HomeMenusJobsTest {
         CourseSelectionActivity select = Robolectric.buildActivity(CourseSelectionActivity.class, next(entry, CourseSelectionActivity.class)).setup().get();
         viewWithText(select.getWindow().getDecorView(), "Change password").performClick();
         ((EditText) select.findViewById(R.id.new_password)).setText("newpass1");
+        ((EditText) select.findViewById(R.id.confirm_password)).setText("newpass2");
+        viewWithText(select.getWindow().getDecorView(), "Save password").performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Password Mismatch", HomeJobsTest.snackbarText(select.findViewById(R.id.course_id)));
         ((EditText) select.findViewById(R.id.confirm_password)).setText("newpass1");
         viewWithText(select.getWindow().getDecorView(), "Save password").performClick();
         await("password", () -> server.server.user("student1").get("password").getAsString().equals("newpass1"));
