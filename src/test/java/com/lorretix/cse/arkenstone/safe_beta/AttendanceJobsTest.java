@@ -17,7 +17,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -38,7 +37,6 @@ import com.lorretix.cse.arkenstone.safe_beta.course.ScheduleAlarmForCourse;
 import com.lorretix.cse.arkenstone.safe_beta.instructorprofile.BluetoothScanService;
 import com.lorretix.cse.arkenstone.safe_beta.instructorprofile.HotspotTimerService;
 import com.lorretix.cse.arkenstone.safe_beta.instructorprofile.InstructorProfileActivity;
-import com.lorretix.cse.arkenstone.safe_beta.network.HttpClient;
 import com.lorretix.cse.arkenstone.safe_beta.offline.EntryActivity;
 import com.lorretix.cse.arkenstone.safe_beta.offline.OfflineQuizStore;
 import com.lorretix.cse.arkenstone.safe_beta.offline.QuizZipSyncIntentService;
@@ -142,12 +140,6 @@ public class AttendanceJobsTest {
         return card(home, code).findViewById(R.id.last_attendance_status);
     }
 
-    static void serverUrl(String url) {
-        Context c = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(c).edit().putString("server_url", url).commit();
-        HttpClient.initServerUrl(c);
-    }
-
     static List<String> records(AttendanceListActivity list) {
         RecyclerView rv = list.findViewById(R.id.rv_attendanceList);
         rv.measure(0, 0);
@@ -170,7 +162,7 @@ public class AttendanceJobsTest {
     public void markFromReminderKeptLocallyListedThenUploaded() {
         HomeJobsTest.logIn(null, "student1@example.com", "4821lo");
         CourseListActivity home = home();
-        serverUrl("http://127.0.0.1:1/");
+        ServerRule.pointApp("http://127.0.0.1:1/");
         home.sendBroadcast(new Intent(home, ScheduleAlarmForCourse.class).putExtra("course_name", "CS101"));
         ShadowLooper.idleMainLooper();
         Notification reminder = shadowOf((NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE))
@@ -186,7 +178,7 @@ public class AttendanceJobsTest {
         homeScreen.pause().resume();
         assertEquals("MARKED LOCALLY", statusOf(home, "CS101").getText().toString());
 
-        serverUrl(server.server.url());
+        ServerRule.pointApp(server.server.url());
         card(home, "CS101").findViewById(R.id.btn_more_options).performClick();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.mi_view_marking, 0);
         AttendanceListActivity list = next(home, AttendanceListActivity.class);
