@@ -14,6 +14,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.lorretix.cse.arkenstone.safe_beta.clicker.EditPollQuestionActivity;
 import com.lorretix.cse.arkenstone.safe_beta.clicker.PollActivity;
 import com.lorretix.cse.arkenstone.safe_beta.course.CourseListActivity;
@@ -93,16 +94,24 @@ public class HistoryJobsTest {
         return pager;
     }
 
-    /** Every page of a review opens, answered or not, with its submitted answer and marks (issue 20). */
+    /** Every page of a review opens, answered or not, with its submitted answer and marks, paging forward and back (issues 20, 25). */
     @Test
     public void everyPageOfAReviewOpens() {
         JsonArray answers = server.server.submissions().get(1).getAsJsonObject().getAsJsonArray("quizData");
         answers.remove(6);   // the match question, unanswered
         answers.remove(3);   // the integer one
+        // A second accepted set for the checkbox question, so that its review shows the "ANSWER:" view.
+        JsonArray sets = server.server.state().getAsJsonArray("quizzes").get(0).getAsJsonObject()
+                .getAsJsonArray("question_modules").get(0).getAsJsonObject().getAsJsonArray("questions")
+                .get(1).getAsJsonObject().getAsJsonArray("answers");
+        sets.add(JsonParser.parseString("[2]"));
         PreviousSubmissionActivity list = openPreviousSubmissions();
         ViewPager pager = openReview(list, row(list.findViewById(R.id.previous_submission_recycler_view), 0));
         assertEquals(8, pager.getAdapter().getCount());
-        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+        int pages = pager.getAdapter().getCount();
+        // Forward, then back: a page that comes back is bound again with the loader's same views.
+        for (int step = 0; step < 2 * pages - 1; step++) {
+            int i = step < pages ? step : 2 * pages - 2 - step;
             pager.setCurrentItem(i);
             ShadowLooper.idleMainLooper();
             androidx.fragment.app.Fragment page = (androidx.fragment.app.Fragment) pager.getAdapter().instantiateItem(pager, i);

@@ -155,6 +155,8 @@ public class CheckboxFragment extends BaseQuestionFragment implements CompoundBu
             WebView answerWebView = PrefsManager.getLoader().get("<span hidden>" + question.id + "</span>" + answer);
             answerWebView.setLayoutParams(new ViewGroup.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             answerWebView.setEnabled(false);
+            if(answerWebView.getParent() != null)
+                ((ViewGroup)answerWebView.getParent()).removeView(answerWebView);
             optionsLayout.addView(answerWebView);
         }
         LinearLayout l = view.findViewById(R.id.frag_question);

@@ -107,6 +107,8 @@ public class IntegerAnswerFragment extends BaseQuestionFragment {
 
             webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             webView.setEnabled(false);
+            if (webView.getParent() != null)
+                ((ViewGroup) webView.getParent()).removeView(webView);
             l.addView(webView);
 
         } else {

@@ -116,6 +116,8 @@ public class TextQuestionFragment extends BaseQuestionFragment {
             WebView answerText = PrefsManager.getLoader().get("<span hidden>" + question.id + "</span>" + backgroundText);
             answerText.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             answerText.setEnabled(false);
+            if (answerText.getParent() != null)
+                ((ViewGroup) answerText.getParent()).removeView(answerText);
             linearLayout.addView(answerText);
 
         } else {
