@@ -21,7 +21,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorretix.cse.arkenstone.safe_beta.course.CourseListActivity;
-import com.lorretix.cse.arkenstone.safe_beta.offline.AppPrefs;
 import com.lorretix.cse.arkenstone.safe_beta.offline.OfflineQuizListActivity;
 import com.lorretix.cse.arkenstone.safe_beta.prefs.PrefUtils;
 import com.lorretix.cse.arkenstone.safe_beta.quiz.ChatAdapter;
@@ -32,7 +31,6 @@ import com.lorretix.cse.arkenstone.safe_beta.quiz.services.QuizMonitorService;
 import com.lorretix.cse.arkenstone.safe_beta.statemachine.QuizStateMachine;
 import com.lorretix.cse.arkenstone.safe_v2.R;
 
-import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Rule;
 import org.junit.Test;
@@ -59,11 +57,6 @@ import java.util.stream.Collectors;
 public class DuringJobsTest {
     @Rule
     public ServerRule server = new ServerRule();
-
-    @Before
-    public void freshApp() {   // the quiz states live in a store the app keeps in a static
-        ReflectionHelpers.setStaticField(AppPrefs.class, "store", null);
-    }
 
     static ServiceController<QuizMonitorService> monitor;
 

@@ -34,7 +34,6 @@ import com.lorretix.cse.arkenstone.safe_beta.audio.CrcDecoder;
 import com.lorretix.cse.arkenstone.safe_beta.audio.CrcEncoder;
 import com.lorretix.cse.arkenstone.safe_beta.audio.FskDecoder;
 import com.lorretix.cse.arkenstone.safe_beta.audio.ResultNotifier;
-import com.lorretix.cse.arkenstone.safe_beta.offline.AppPrefs;
 import com.lorretix.cse.arkenstone.safe_beta.offline.AudioPasswordFragment;
 import com.lorretix.cse.arkenstone.safe_beta.offline.OfflineQuizItem;
 import com.lorretix.cse.arkenstone.safe_beta.offline.OfflineQuizListActivity;
@@ -48,7 +47,6 @@ import com.lorretix.cse.arkenstone.safe_beta.prefs.PrefsManager;
 import com.lorretix.cse.arkenstone.safe_beta.quiz.QuizActivity;
 import com.lorretix.cse.arkenstone.safe_v2.R;
 
-import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Rule;
 import org.junit.Test;
@@ -80,12 +78,6 @@ import java.util.function.BooleanSupplier;
 public class OfflineJobsTest {
     @Rule
     public ServerRule server = new ServerRule();
-
-    /** The quiz states live in a store the app keeps in a static; each test's app starts with its own. */
-    @Before
-    public void freshApp() {
-        ReflectionHelpers.setStaticField(AppPrefs.class, "store", null);
-    }
 
     static void await(String what, BooleanSupplier done) {
         HomeJobsTest.await(what, done, 15000, java.time.Duration.ZERO);

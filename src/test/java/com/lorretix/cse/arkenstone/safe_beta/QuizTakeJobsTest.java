@@ -116,9 +116,9 @@ public class QuizTakeJobsTest {
         HomeJobsTest.logIn(null, "student1@example.com", "4821lo");
         CourseSelectionActivity courses = courseSelection();
         clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);   // "sync courses?"
-        Intent sync = shadowOf(courses).getNextStartedService();
-        Robolectric.buildIntentService(com.lorretix.cse.arkenstone.safe_beta.offline.QuizZipSyncIntentService.class, sync)
-                .create().handleIntent();
+        assertEquals(1, OfflineJobsTest.runStartedSync());
+        // The sync also fetched each quiz's zip; a quiz opened on this path still runs online (issue 26).
+        assertTrue(new com.lorretix.cse.arkenstone.safe_beta.offline.OfflineQuizItem("CS101.quiz1").isDownloaded());
         android.widget.Spinner spinner = courses.findViewById(R.id.course_list);
         await("course list", () -> {
             for (int i = 0; i < spinner.getAdapter().getCount(); i++)

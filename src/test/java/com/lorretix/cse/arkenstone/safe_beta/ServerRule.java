@@ -4,6 +4,7 @@ import android.content.Context;
 import android.preference.PreferenceManager;
 
 import com.lorretix.cse.arkenstone.safe_beta.network.HttpClient;
+import com.lorretix.cse.arkenstone.safe_beta.offline.AppPrefs;
 
 import com.squareup.picasso.PicassoProvider;
 
@@ -14,12 +15,13 @@ import androidx.work.impl.WorkManagerImpl;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import quizserver.QuizServer;
 
 /**
  * Starts the quiz server replacement on a free port and points the app's server_url setting at it; sets up what the
- * manifest's providers set up on a device.
+ * manifest's providers set up on a device, and gives the app a fresh key-value store.
  */
 public class ServerRule extends ExternalResource {
     public QuizServer server;
@@ -34,6 +36,8 @@ public class ServerRule extends ExternalResource {
         WorkManagerImpl.setDelegate(null);
         WorkManager.initialize(context, new Configuration.Builder().setDefaultProcessName(context.getPackageName()).build());
         Robolectric.setupContentProvider(PicassoProvider.class, "com.lorretix.cse.arkenstone.safe_v2.com.squareup.picasso");
+        // The quiz states live in a store the app keeps in a static; each test's app starts with its own.
+        ReflectionHelpers.setStaticField(AppPrefs.class, "store", null);
     }
 
     /** Sets the app's server_url to this address, as a user does in Settings. */

@@ -25,6 +25,8 @@ public class OfflineQuizItem implements CallbackTypeAdapterFactory.PostReadHook 
     private String zipPath = "", directory = "";
     String infoPath, title;
     boolean ready, selected, securityEnabled, loginRequired, longQuiz;
+    // Set only on the item that the offline start opens; other starts make their own item.
+    boolean offline;
     long startTime, clientTime, timeChangedEntry, serverTime, retries;
     Set<String> chosenModules;
     @SerializedName("isInstructor")
@@ -230,6 +232,10 @@ public class OfflineQuizItem implements CallbackTypeAdapterFactory.PostReadHook 
             }
         }
         setStatus(s);
+    }
+
+    public boolean isOffline() {
+        return offline;
     }
 
     public boolean isDownloaded(){

@@ -216,7 +216,9 @@ public class OfflineQuizListActivity extends AppCompatActivity implements Offlin
     public void onStateChanged(boolean isStart) {
         if (isStart && selectedQuiz != null) {
             // Read again, so the password and QR password just stored are included.
-            QuizState.setOfflineQuiz(new OfflineQuizItem(selectedQuiz.getId(), selectedQuiz.getUser()));
+            OfflineQuizItem quiz = new OfflineQuizItem(selectedQuiz.getId(), selectedQuiz.getUser());
+            quiz.offline = true;
+            QuizState.setOfflineQuiz(quiz);
             Intent intent = new Intent(this, QuizActivity.class);
             intent.putExtra("quizKey", selectedQuiz.getId());
             intent.putExtra("quizSubmissionKey", selectedQuiz.getKeystate());

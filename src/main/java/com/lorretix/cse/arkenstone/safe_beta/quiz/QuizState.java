@@ -129,7 +129,7 @@ public class QuizState {
     }
 
     public static boolean isOfflineQuizLoaded() {
-        return offlineQuiz != null && offlineQuiz.isDownloaded();
+        return offlineQuiz != null && offlineQuiz.isOffline();
     }
 
     public static boolean isQuizInProgress() {

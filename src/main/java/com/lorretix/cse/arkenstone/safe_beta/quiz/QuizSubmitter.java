@@ -51,7 +51,7 @@ public class QuizSubmitter {
      * given in seconds and converted to ms.
      */
     private void scheduleSubmit() {
-        if(QuizState.getOfflineQuiz().isDownloaded()) {
+        if(QuizState.getOfflineQuiz().isOffline()) {
             return;
         }
 
