@@ -1,6 +1,7 @@
 // Stand-in for Firebase Cloud Messaging (com.google.firebase:firebase-messaging, not on the class
-// path): the registration token is made locally (a random UUID, kept for the process) and topic
-// subscriptions are held in memory; answers come as completed play-services Tasks.
+// path): the registration token is made locally (a random UUID, kept for the process, until a
+// new-token event brings another) and topic subscriptions are held in memory; answers come as
+// completed play-services Tasks.
 package com.google.firebase.messaging;
 
 import com.google.android.gms.tasks.Task;
@@ -27,6 +28,10 @@ public class FirebaseMessaging {
             token = UUID.randomUUID().toString();
         }
         return Tasks.forResult(token);
+    }
+
+    synchronized void setToken(String token) {
+        this.token = token;
     }
 
     public synchronized Task<Void> subscribeToTopic(String topic) {

@@ -1,7 +1,7 @@
-// Stand-in for Firebase Cloud Messaging (not on the class path): a Service that hands a new-token
-// event (action com.google.firebase.messaging.NEW_TOKEN, the token in its "token" extra) to
-// onNewToken and each other message it is started with (the intent's extras) to
-// onMessageReceived; apps override both.
+// Stand-in for Firebase Cloud Messaging (not on the class path): a Service that makes the token of a
+// new-token event (action com.google.firebase.messaging.NEW_TOKEN, the token in its "token" extra)
+// FirebaseMessaging's current one and hands it to onNewToken, and hands each other message it is
+// started with (the intent's extras) to onMessageReceived; apps override both.
 package com.google.firebase.messaging;
 
 import android.app.Service;
@@ -19,7 +19,9 @@ public class FirebaseMessagingService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && "com.google.firebase.messaging.NEW_TOKEN".equals(intent.getAction())) {
-            onNewToken(intent.getStringExtra("token"));
+            String token = intent.getStringExtra("token");
+            FirebaseMessaging.getInstance().setToken(token);
+            onNewToken(token);
         } else if (intent != null && intent.getExtras() != null) {
             onMessageReceived(new RemoteMessage(intent.getExtras()));
         }

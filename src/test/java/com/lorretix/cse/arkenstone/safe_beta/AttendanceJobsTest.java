@@ -217,7 +217,7 @@ public class AttendanceJobsTest {
         return hex.toString();
     }
 
-    /** Instructor hotspot: derived SSID/password, the timed service with its notification, the copy actions. */
+    /** Instructor hotspot: a mistyped timer is refused, then derived SSID/password, the timed service with its notification, the copy actions. */
     @Test
     public void instructorRunsAttendanceHotspot() throws Exception {
         HomeJobsTest.logIn(null, "prof1@example.com", "9077lo");
@@ -228,7 +228,13 @@ public class AttendanceJobsTest {
         Spinner courses = profile.findViewById(R.id.instructor_course_list);
         for (int i = 0; i < courses.getAdapter().getCount(); i++)
             if ("CS101".equals(courses.getAdapter().getItem(i))) courses.setSelection(i);
-        ((EditText) profile.findViewById(R.id.timerText)).setText("00:05:00");
+        EditText timerText = profile.findViewById(R.id.timerText);
+        timerText.setText("2:00");   // mistyped: refused, and the form stays for the correction
+        profile.findViewById(R.id.start_attendance).performClick();
+        ShadowLooper.idleMainLooper();   // ButterKnife takes the next click once this one is done
+        assertEquals("Time format should be HH:MM:SS", timerText.getError().toString());
+        assertTrue(timerText.isShown() && profile.findViewById(R.id.start_attendance).isShown());
+        timerText.setText("00:05:00");
         profile.findViewById(R.id.start_attendance).performClick();
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);   // the app cannot switch the AP on (Android O+): SSID copied
 
@@ -329,8 +335,10 @@ public class AttendanceJobsTest {
         countdown(list, 410000);   // round 1 is set up
         countdown(list, 409000);   // ... and runs: what was found is logged
         assertTrue(PrefUtils.getAllPrefs().toString().contains("44:55#-60"));
+        countdown(list, 230000);   // round 4, which always scans, is set up
+        countdown(list, 229000);   // ... and runs: the adapter is prepared again
         countdown(list, 170000);   // past the 5 scan minutes: finished
-        assertEquals("Phone", adapter.getName());
+        assertEquals("Phone", adapter.getName());   // the phone's own name, not the user id of a later round
         assertFalse(adapter.isEnabled());
     }
 }

@@ -140,6 +140,9 @@ public class BackgroundJobsTest {
         deliver("com.google.firebase.messaging.NEW_TOKEN", event);
         assertEquals("fresh-token", storedToken());
         assertEquals("fresh-token", PrefsManager.getInitStatus());
+        // A later sign-in (the home screen asks FCM for the token at its start) registers the refreshed token.
+        HomeJobsTest.launchAndLogIn("student1@example.com", "4821lo");
+        assertEquals("fresh-token", serverRule.server.user("student1").get("device_reg_token").getAsString());
     }
 
     /** Data without a nonce starts no attestation. */

@@ -220,7 +220,7 @@ public class BluetoothScanService extends Service {
     public void finishScanService(){
         sendResultsToServer();
         if (bluetoothAdapter != null){
-            // Restores the name saved by the last prepareAdapter before turning Bluetooth off.
+            // Restores the phone's own name, saved by the first prepareAdapter, before turning Bluetooth off.
             bluetoothAdapter.setName(savedDeviceName);
             bluetoothAdapter.disable();
         }
@@ -234,9 +234,9 @@ public class BluetoothScanService extends Service {
             bluetoothAdapter.enable();   // Request to turn on BT
             Log.i(logTag, "Bluetooth turned on");
         }
-        // Saved here and restored in finishScanService; calling this again after the name was
-        // changed saves the changed name instead.
-        savedDeviceName = bluetoothAdapter.getName();
+        // Saved in the first round only (later rounds find the user id) and restored in finishScanService.
+        if (savedDeviceName == null)
+            savedDeviceName = bluetoothAdapter.getName();
         // Other devices see the current user's id as this device's Bluetooth name during scanning.
         bluetoothAdapter.setName(OfflineQuizStore.getCurrentUser().getUserId());
     }

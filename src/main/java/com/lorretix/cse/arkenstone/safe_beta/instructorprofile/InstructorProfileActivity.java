@@ -611,8 +611,8 @@ public class InstructorProfileActivity extends AppCompatActivity {
                 readSelectedCourse();
                 if (selectedCourse == null)
                     return;
-                showProgress(true);
                 if (parseTimerText() != -1) {
+                    showProgress(true);
                     startHotspotWithCredentials(selectedCourse);
                     handler.postDelayed(copyHotspotRunnable, 10 * 1000);
                 }
