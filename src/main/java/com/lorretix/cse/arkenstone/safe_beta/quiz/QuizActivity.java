@@ -140,8 +140,8 @@ public class QuizActivity extends AppCompatActivity implements QuestionListFragm
         controller = quizController = QuizController.getInstance();
         // The offline duration is in seconds; -1 means none.
         long duration = offlineQuiz.getDuration();
-        // A downloaded quiz opens from its unzipped files, beside its attachments; any other start
-        // (or a quiz not unzipped) fetches it from the server.
+        // A quiz that the offline start opened comes from its unzipped files, beside its attachments;
+        // any other start (or a quiz not unzipped) fetches it from the server.
         String json = null;
         if (QuizState.isOfflineQuizLoaded()) {
             try {
