@@ -13,7 +13,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -30,7 +29,6 @@ import com.lorretix.cse.arkenstone.safe_beta.attendancemodule.AttendanceCache;
 import com.lorretix.cse.arkenstone.safe_beta.attendancemodule.AttendanceListActivity;
 import com.lorretix.cse.arkenstone.safe_beta.attendancemodule.InstructorTokenGenerationActivity;
 import com.lorretix.cse.arkenstone.safe_beta.attendancemodule.MarkAttendanceActivity;
-import com.lorretix.cse.arkenstone.safe_beta.clicker.CourseSelectionActivity;
 import com.lorretix.cse.arkenstone.safe_beta.clicker.QuizListActivity;
 import com.lorretix.cse.arkenstone.safe_beta.course.CourseListActivity;
 import com.lorretix.cse.arkenstone.safe_beta.course.ScheduleAlarmForCourse;
@@ -293,29 +291,7 @@ public class AttendanceJobsTest {
     @Test
     public void bluetoothScanDuringCs742Quiz() {
         addCs742();
-        HomeJobsTest.logIn(null, "student1@example.com", "4821lo");
-        CourseSelectionActivity courses = QuizTakeJobsTest.courseSelection();
-        QuizTakeJobsTest.clickDialogButton(DialogInterface.BUTTON_POSITIVE);   // "sync courses?"
-        Robolectric.buildIntentService(QuizZipSyncIntentService.class, shadowOf(courses).getNextStartedService()).create().handleIntent();
-        Spinner spinner = courses.findViewById(R.id.course_list);
-        await("course list", () -> {
-            for (int i = 0; i < spinner.getAdapter().getCount(); i++)
-                if ("CS742".equals(spinner.getAdapter().getItem(i))) {
-                    spinner.setSelection(i);
-                    return true;
-                }
-            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
-            return false;
-        });
-        shadowOf((LocationManager) courses.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        courses.findViewById(R.id.submit_course_id).performClick();
-        QuizListActivity list = next(courses, QuizListActivity.class);
-        RecyclerView rv = list.findViewById(R.id.rv_quizlist);
-        await("quiz list", () -> rv.getAdapter().getItemCount() > 0);
-        rv.measure(0, 0);
-        rv.layout(0, 0, 1000, 2000);
-        rv.getChildAt(0).performClick();
-        QuizTakeJobsTest.clickDialogButton(DialogInterface.BUTTON_NEGATIVE);   // "START"
+        QuizListActivity list = QuizTakeJobsTest.startFromList("CS742");
         Intent discoverable = shadowOf(list).getNextStartedActivity();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, discoverable.getAction());
         shadowOf(list).receiveResult(discoverable, 600, null);

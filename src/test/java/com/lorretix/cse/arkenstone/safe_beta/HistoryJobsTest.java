@@ -107,8 +107,8 @@ public class HistoryJobsTest {
         sets.add(JsonParser.parseString("[2]"));
         PreviousSubmissionActivity list = openPreviousSubmissions();
         ViewPager pager = openReview(list, row(list.findViewById(R.id.previous_submission_recycler_view), 0));
-        assertEquals(8, pager.getAdapter().getCount());
         int pages = pager.getAdapter().getCount();
+        assertEquals(8, pages);
         // Forward, then back: a page that comes back is bound again with the loader's same views.
         for (int step = 0; step < 2 * pages - 1; step++) {
             int i = step < pages ? step : 2 * pages - 2 - step;
