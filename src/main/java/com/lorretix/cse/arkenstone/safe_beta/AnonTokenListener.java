@@ -23,7 +23,7 @@ class AnonTokenListener implements OnCompleteListener<GetTokenResult> {
             // The token is stored on the activity before the login call, and the same value is
             // passed in.
             signInListener.activity.anonymousToken= task.getResult().getToken();
-            Log.i(">>>>>>>>>>>","Anon token "+signInListener.activity.anonymousToken);
+            Log.i(">>>>>>>>>>>","Anon token received");
             signInListener.activity.fetchFcmTokenAndLogin(
                     signInListener.email,
                     signInListener.passcode,
