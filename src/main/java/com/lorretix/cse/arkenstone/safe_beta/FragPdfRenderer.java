@@ -148,7 +148,30 @@ public class FragPdfRenderer extends Fragment
     public void onStart() {
         super.onStart();
         openPdf();
-        showPage(0);
+        if (pdfRenderer != null) {
+            showPage(0);
+        }
+    }
+
+    @Override
+    public void onStop() {
+        if (currentPage != null) {
+            currentPage.close();
+            currentPage = null;
+        }
+        if (pdfRenderer != null) {
+            pdfRenderer.close();
+            pdfRenderer = null;
+        }
+        if (fileDescriptor != null) {
+            try {
+                fileDescriptor.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            fileDescriptor = null;
+        }
+        super.onStop();
     }
 
     @Override
