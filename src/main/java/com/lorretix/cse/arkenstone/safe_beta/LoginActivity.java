@@ -313,6 +313,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 }
 
                 response.close();
+            } else if (response != null) {
+                response.close();
             }
             return false;
         }
@@ -951,6 +953,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         QuizStateMachine.setUserId(null);
 
         if (sPendingReload) {
+            sPendingReload = false;
             loadOrganizations();
         }
     }
