@@ -212,7 +212,7 @@ public class LoginPinActivity extends AppCompatActivity implements View.OnClickL
 
         tilEmailId.getEditText().setMaxLines(1);
         tilEmailId.getEditText().setImeOptions(EditorInfo.IME_ACTION_NEXT);
-        tilEmailId.getEditText().setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        tilEmailId.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
 
         TextView tvVersionName = findViewById(R.id.tv_version_name);
@@ -271,6 +271,7 @@ public class LoginPinActivity extends AppCompatActivity implements View.OnClickL
                             // This is checked again inside the callback because another resume may
                             // have stored a referrer while this lookup was still pending.
                             if (PrefUtils.getReferral() != null) {
+                                referrerClient.endConnection();
                                 return;
                             }
                             String referrer = referrerClient.getInstallReferrer().getInstallReferrer();
@@ -285,6 +286,7 @@ public class LoginPinActivity extends AppCompatActivity implements View.OnClickL
                             e.printStackTrace();
                         }
                     }
+                    referrerClient.endConnection();
                 }
 
                 @Override
@@ -586,6 +588,7 @@ public class LoginPinActivity extends AppCompatActivity implements View.OnClickL
 
             } catch (Exception e) {
                 e.printStackTrace();
+                Snackbar.make(findViewById(R.id.login_activity), "Some Problem while logging in", Snackbar.LENGTH_LONG).show();
 
             }
         } else if (responseCode == 400) {
