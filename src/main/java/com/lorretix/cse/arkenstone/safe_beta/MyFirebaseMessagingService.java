@@ -35,8 +35,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     void showNotification(String title, String message){
 
-        // Intent targeting the application's class
-        Intent intent = new Intent(getApplicationContext(), getApplication().getClass());
+        // Intent targeting the app's launcher activity
+        Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
         // Here FLAG_ACTIVITY_CLEAR_TOP flag is set to clear
         // the activities present in the activity stack,
         // on the top of the Activity that is to be launched
