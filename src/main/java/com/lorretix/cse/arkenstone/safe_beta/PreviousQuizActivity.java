@@ -130,7 +130,14 @@ public class PreviousQuizActivity extends AppCompatActivity implements StatusCal
 
         Gson gson = new Gson();
         Type type = new TypeToken<Map<String, Object>>(){}.getType();
-        Map<String,Object> topMap = gson.fromJson(s, type);
+        Map<String,Object> topMap;
+        try {
+            topMap = gson.fromJson(s, type);
+        } catch (JsonSyntaxException e) {
+            Toast.makeText(PreviousQuizActivity.this, "JSON Parse Error!", Toast.LENGTH_SHORT).show();
+            finishWithResult("JSON Parse Error!");
+            return;
+        }
         // While the quiz still accepts submissions, the screen closes without parsing modules.
         if (topMap != null && topMap.containsKey("allow_submissions")) {
             Boolean submissionsAllowed = (Boolean)topMap.get("allow_submissions");
@@ -152,7 +159,7 @@ public class PreviousQuizActivity extends AppCompatActivity implements StatusCal
                 }
             }
         }
-        catch (IllegalStateException e) {
+        catch (IllegalStateException | JsonSyntaxException e) {
             Toast.makeText(PreviousQuizActivity.this, "JSON Parse Error!", Toast.LENGTH_SHORT).show();
             finishWithResult("JSON Parse Error!");
             return;
@@ -264,6 +271,7 @@ public class PreviousQuizActivity extends AppCompatActivity implements StatusCal
     protected void onResume() {
         super.onResume();
         QuizState.setPreviousQuizActivity(this);
+        handler.removeCallbacks(pollTask);
         pollTask = new Runnable() {
             @Override
             public void run() {
@@ -327,7 +335,7 @@ public class PreviousQuizActivity extends AppCompatActivity implements StatusCal
                             gson.toJsonTree(topMap.get("notification")).getAsJsonArray();
                             updated = gson.toJsonTree(topMap.get("updated")).getAsJsonArray();
                             messages = gson.fromJson(messagesArray,messageListType);
-                        } catch (JsonSyntaxException e) {
+                        } catch (JsonSyntaxException | IllegalStateException | NullPointerException e) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
