@@ -148,7 +148,8 @@ public class PreviousSubmissionActivity extends AppCompatActivity {
         super.onPostResume();
         // Runs on every resume, including the return from PreviousQuizActivity. hide keeps the
         // dialog object so showProgress can show it again.
-        progressDialog.hide();
+        if (adapter.getItemCount() > 0 || allPagesLoaded)
+            progressDialog.hide();
     }
 
     /**
@@ -280,7 +281,7 @@ public class PreviousSubmissionActivity extends AppCompatActivity {
                         // example "Server sent 500". A body that is not JSON throws
                         // JsonSyntaxException, which the outer catch reports as "Server Error".
                         Map<String, Object> resp = gson.fromJson(response.body().string(), mapType);
-                        if (resp.get("detail") != null)
+                        if (resp != null && resp.get("detail") != null)
                             detailStr = resp.get("detail").toString();
                         else
                             detailStr = "Server sent " + response.code();
@@ -342,10 +343,16 @@ public class PreviousSubmissionActivity extends AppCompatActivity {
                         return null;
                     }
 
-                    adapter.items.addAll(parsedObject);
-                    // offset is the item count before this page. For example, with 20 rows loaded
-                    // and a page of 10, positions 20 to 29 are reported as inserted.
-                    adapter.notifyItemRangeInserted(offset, parsedObject.size());
+                    final ArrayList<Submission> pageItems = parsedObject;
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            adapter.items.addAll(pageItems);
+                            // offset is the item count before this page. For example, with 20 rows loaded
+                            // and a page of 10, positions 20 to 29 are reported as inserted.
+                            adapter.notifyItemRangeInserted(offset, pageItems.size());
+                        }
+                    });
 
                     // A missing or null "next" means this was the last page.
                     if (!results.containsKey("next") || results.get("next") == null) {
@@ -472,7 +479,7 @@ public class PreviousSubmissionActivity extends AppCompatActivity {
             holder.submissionId = submission.submissionId;
             holder.quizIdText.setText(submission.uuid);
             holder.miniSummaryText.setText(submission.quiz);
-            holder.statsEnabled = submission.displayStatistics;
+            holder.statsEnabled = submission.displayStatistics != null && submission.displayStatistics;
             String marksText;
 
             // Marks are shown only when marksObtained is present and the quiz no longer accepts
