@@ -220,10 +220,16 @@ public class PreviousSubmissionGroupActivity extends AppCompatActivity {
                     // but rows within a page are flipped. For example, page 0 [A,B,C] and page 1
                     // [D,E] display as C,B,A,E,D.
                     Collections.reverse(parsedObject);
-                    adapter.items.addAll(parsedObject);
-                    // offset is the item count before this page, so the new rows are reported at
-                    // the end of the list.
-                    adapter.notifyItemRangeInserted(offset, parsedObject.size());
+                    final ArrayList<Course> pageItems = parsedObject;
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            adapter.items.addAll(pageItems);
+                            // offset is the item count before this page, so the new rows are
+                            // reported at the end of the list.
+                            adapter.notifyItemRangeInserted(offset, pageItems.size());
+                        }
+                    });
 
                     if (!results.containsKey("next") || results.get("next") == null) {
                         allPagesLoaded = true;
