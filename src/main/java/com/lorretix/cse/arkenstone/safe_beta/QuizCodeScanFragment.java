@@ -109,6 +109,7 @@ public class QuizCodeScanFragment extends Fragment implements StatusCallback, Of
             if (url==null){
                 qqcInput.setError("Please check QQC with instructor");
             } else{
+                pendingQqc = qqc;
                 submitQqc(qqc);
             }
         } catch (Exception e){
@@ -245,10 +246,12 @@ public class QuizCodeScanFragment extends Fragment implements StatusCallback, Of
         String urls = null;
         if (serverUrl != null) {
             urls = url.replace(serverUrl, "");
-            // When the URL does not start with the server URL, only the server part is removed, so
-            // the other text is returned mostly unchanged.
+            // When the URL does not start with the server URL, the text is rejected and null is
+            // returned.
             if (url.startsWith(serverUrl)) {
                 urls = url.replace(serverUrl, "").replace(qqcPath, "").replace("/", "");
+            } else {
+                urls = null;
             }
         }
         return urls;
@@ -273,7 +276,7 @@ public class QuizCodeScanFragment extends Fragment implements StatusCallback, Of
                     public void run() {
                         Log.i(">>>>>>>>", "urls is after scanner " + result.getText());
                         String ur = extractQqcFromUrl(result.getText());
-                        if (ur == null) {
+                        if (ur == null || ur.length() < 3) {
                             showError("QR Code invalid");
                             return;
                         }
