@@ -240,7 +240,7 @@ public class QuizSelection extends Activity implements StatusCallback {
 
         if (quizId.isEmpty()) {
             quizIdInput.setError("Quiz ID cannot be empty!");
-            quizIdInput.findFocus();
+            quizIdInput.requestFocus();
             return;
         }
 
