@@ -84,6 +84,7 @@ public class ResetPasscodeDialog extends DialogFragment implements StatusCallbac
                 TextInputLayout regInput = (TextInputLayout) dialogView.findViewById(R.id.til_registration_code);
                 String regCode = regInput.getEditText().getText().toString();
                 String serverUrl = "";
+                String selectedServer = "";
                 if (regCode.length() == 0) {
                     regInput.setError("Required for passcode reset");
                     return;
@@ -93,16 +94,12 @@ public class ResetPasscodeDialog extends DialogFragment implements StatusCallbac
                 } else {
                     // The last two characters, in lowercase, must be an exact key of the server
                     // list; for example, "REG42ab" selects "ab".
-                    String selectedServer = regCode.substring(regCode.length() - 2).toLowerCase();
+                    selectedServer = regCode.substring(regCode.length() - 2).toLowerCase();
                     Map<String, String> serverList = AppUtils.getServerList();
                     serverUrl = serverList.get(selectedServer);
                     if (serverUrl == null || serverUrl.length() == 0) {
                         regInput.setError("Registration Code Incorrect");
                         return;
-                    } else {
-                        // The server switch happens before the email is checked, so an invalid
-                        // email still leaves the new server selected.
-                        AppUtils.switchServer(serverList.get(selectedServer), selectedServer);
                     }
                 }
                 TextInputLayout emailInput = (TextInputLayout) dialogView.findViewById(R.id.til_email_id);
@@ -114,6 +111,8 @@ public class ResetPasscodeDialog extends DialogFragment implements StatusCallbac
                     emailInput.setError("Email id not valid");
                     return;
                 } else {
+                    // The server is switched only once both the code and the email are valid.
+                    AppUtils.switchServer(serverUrl, selectedServer);
 
                     Map<String, String> msgParams = new HashMap<>();
                     // The email is lowercased so the server receives it in one consistent form.

@@ -250,6 +250,11 @@ public class SignInJobsTest {
 
         type(dialog, R.id.til_registration_code, "CS101REGGU");
         dialog.findViewById(R.id.btn_send).performClick();
+        assertEquals("Required email id", error(dialog, R.id.til_email_id));
+        assertEquals(rule.server.url(), AppConstants.getRootUrl());
+
+        type(dialog, R.id.til_email_id, "student1@example.com");
+        dialog.findViewById(R.id.btn_send).performClick();
         assertEquals("https://gu.quizserver.example/", AppConstants.getRootUrl());
         assertEquals("https://gu.quizserver.example/api/", AppConstants.getApiUrl());
         assertEquals("gu", PrefsManager.getServerSuffix());
