@@ -49,9 +49,15 @@ public class AttendanceListActivity extends AppCompatActivity implements StatusC
     AttendanceListAdapter adapter;
     String courseId;
     TimeTracker helper;
+    private int requestsInFlight = 0;
 
     @Override
     public void onStatusResult(String callerId, String status, Integer statusCode) {
+
+        // Only the response that arrives last is shown; earlier ones are dropped while another
+        // request is still running.
+        requestsInFlight--;
+        if (requestsInFlight > 0) return;
 
         // Any non-200 or null status skips parsing but still falls through to the empty check, so
         // a failed request shows the retry dialog when nothing local was found.
@@ -229,6 +235,7 @@ public class AttendanceListActivity extends AppCompatActivity implements StatusC
         String url = AppConstants.getApiUrl() + "attendance/attendance_list/";
 
         // Launch request method
+        requestsInFlight++;
         new HttpClient.ServerRequestTask().execute(url, AttendanceListActivity.this, attendancePayloadString,
                 "temp");
     }
