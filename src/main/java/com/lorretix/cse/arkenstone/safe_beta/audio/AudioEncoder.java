@@ -111,16 +111,16 @@ public class AudioEncoder {
         if (stopped) return;
         int size = 40;
         int[] m = new int[size];
-        // An empty message is replaced, but the logging and loop below still read the parameter,
-        // so it stays empty.
+        // An empty message is replaced with a default.
         if ("".equals(this.message)){
             this.message = "####";
+            message = this.message;
         }
 
         Log.d("audiocheck", message);
         Log.d("audiochecklen", ""+message.length());
-        for (int i = 0; i < message.length(); i++) {
-            // Each character becomes a digit value; more than 40 characters overflows m, and fewer
+        for (int i = 0; i < message.length() && i < size; i++) {
+            // Each character becomes a digit value; characters past 40 are ignored, and fewer
             // leaves zeros.
             m[i] = message.charAt(i) - '0';
         }
@@ -248,5 +248,7 @@ public class AudioEncoder {
 
     public void stop() {
         stopped = true;
+        track.pause();
+        track.flush();
     }
 }
