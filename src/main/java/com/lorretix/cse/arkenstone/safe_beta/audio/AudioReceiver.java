@@ -4,6 +4,7 @@ import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
 
+import java.util.Arrays;
 import java.util.Vector;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -225,6 +226,8 @@ public class AudioReceiver {
 
             if (found == false) {
                 correlationStart = 0;
+                capacity = 0;
+                remainderHead = 0;
                 // No preamble: the last 3675 filtered samples become history for the next window,
                 // so a preamble split across windows can still be found.
                 System.arraycopy(audioSamples, window.length, audioSamples, 0, correlatedSamples.length);
@@ -284,7 +287,7 @@ public class AudioReceiver {
                     remainderHead = 4096 + result * 1536 + 79872;
                     capacity = windowSize - remainderHead;
                     if (capacity < 0) {
-                        remainderHead = 0;
+                        remainderHead = windowSize;
                         capacity = 0;
                     }
                     for (int i = 0; i < correlatedSamples.length; i++) {
@@ -305,7 +308,7 @@ public class AudioReceiver {
                     capacity = windowSize - remainderHead;
                     if (capacity < 0) {
                         capacity = 0;
-                        remainderHead = 0;
+                        remainderHead = windowSize;
                     }
                     for (int i = 0; i < correlatedSamples.length; i++) {
                         filter.process(remainder[remainderHead - correlatedSamples.length + i]);
@@ -344,7 +347,7 @@ public class AudioReceiver {
                         remainderHead = result * 1536 + 79872;
                         capacity = windowSize - remainderHead;
                         if (capacity < 0) {
-                            remainderHead = 0;
+                            remainderHead = windowSize;
                             capacity = 0;
                         }
                         for (int i = 0; i < correlatedSamples.length; i++) {
@@ -364,7 +367,7 @@ public class AudioReceiver {
                         capacity = buffer.length - (payloadStart + remainderHead);
                         if (capacity < 0) {
                             capacity = 0;
-                            remainderHead = 0;
+                            remainderHead = bufferTail;
                         }
                         for (int i = 0; i < correlatedSamples.length; i++) {
                             filter.process(remainder[remainderHead - correlatedSamples.length + i]);
@@ -399,7 +402,7 @@ public class AudioReceiver {
                         remainderHead = result * 1536 + 79872;
                         capacity = windowSize - remainderHead;
                         if (capacity < 0) {
-                            remainderHead = 0;
+                            remainderHead = windowSize;
                             capacity = 0;
                         }
                         for (int i = 0; i < correlatedSamples.length; i++) {
@@ -417,7 +420,7 @@ public class AudioReceiver {
                         capacity = buffer.length - (payloadStart + remainderHead);
                         if (capacity < 0) {
                             capacity = 0;
-                            remainderHead = 0;
+                            remainderHead = bufferTail;
                         }
                         for (int i = 0; i < correlatedSamples.length; i++) {
                             filter.process(remainder[remainderHead - correlatedSamples.length + i]);
@@ -448,12 +451,11 @@ public class AudioReceiver {
 
 
     /**
-     * Puts a whole minBufferSize block regardless of how many samples read returned; offset is
-     * ignored.
+     * Puts every sample in raw; offset is ignored.
      */
     private void enqueueSamples(short[] raw, int offset) {
         try {
-            for (int i = 0; i < minBufferSize; i++) {
+            for (int i = 0; i < raw.length; i++) {
                 sampleQueue.put(raw[i]);
             }
         } catch (Exception ex) { }
@@ -468,16 +470,23 @@ public class AudioReceiver {
                 AudioFormat.ENCODING_PCM_16BIT,
                 minBufferSize * 2);
 
-        recorder.startRecording();
+        AudioRecord activeRecorder = recorder;
+        activeRecorder.startRecording();
         while (running) {
             try {
-                recorder.read(raw, 0, minBufferSize);
-                enqueueSamples(raw, writeOffset);
+                int read = activeRecorder.read(raw, 0, minBufferSize);
+                if (read < 0) {
+                    running = false;
+                } else {
+                    enqueueSamples(Arrays.copyOf(raw, read), writeOffset);
+                }
             } catch (Exception ex) {
                 // Any read failure stops both threads through the shared flag.
                 running = false;
             }
         }
+        activeRecorder.stop();
+        activeRecorder.release();
     }
 
     public void start2(){
@@ -501,11 +510,14 @@ public class AudioReceiver {
 
     }
     /**
-     * Clears references only; the recorder is never stopped or released here, and a decode thread
-     * blocked in take wakes only when another sample arrives.
+     * Clears references and wakes a decode thread blocked in take; the record loop stops and
+     * releases the recorder when it ends.
      */
     public void stop(){
         running = false;
+        if (decodeThread != null) {
+            decodeThread.interrupt();
+        }
         recordThread = null;
         decodeThread = null;
         recorder = null;
