@@ -55,7 +55,7 @@ public class CrcDecoder {
         }
 
         boolean p = false;
-        for (int i = n1 - 8; i < n1; i++) {
+        for (int i = Math.max(0, n1 - 8); i < n1; i++) {
             p = p | y[i];
         }
         Log.d("audiorem", p + "");
