@@ -180,9 +180,11 @@ public class FskDecoder {
                 // about 18000 Hz.
                 max = max1 * receiverRate / n;
 
-                // A pilot seen in the first block means the data has not started: the window moves
-                // by offsetSkip samples and block 0 is read again.
-                if (i1 == 0 && (17950 < max && max < 18050)) {
+                // A pilot seen in the first block means the data has not started: while every
+                // later pass still fits in the recording, the window moves by offsetSkip samples
+                // and block 0 is read again.
+                if (i1 == 0 && (17950 < max && max < 18050)
+                        && indent + offsetSkip + ((upperLimit - 1) * 4 + symbolCount) * n <= response.length) {
                     indent = indent + offsetSkip;
                     i1--;
                     resyncs++;
