@@ -247,9 +247,9 @@ public class CameraController {
                         file.delete();
                     }
                     file.createNewFile();
-                    FileOutputStream fileOutputStream = new FileOutputStream(file);
-                    fileOutputStream.write(jpeg);
-                    fileOutputStream.close();
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                        fileOutputStream.write(jpeg);
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
