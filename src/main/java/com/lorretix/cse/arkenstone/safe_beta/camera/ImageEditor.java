@@ -23,6 +23,7 @@ import com.lorretix.cse.arkenstone.safe_v2.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -109,15 +110,21 @@ public class ImageEditor implements AHBottomNavigation.OnTabSelectedListener {
                     }
                     file.createNewFile();
                     FileOutputStream ostream = new FileOutputStream(file);
-                    // JPEG at quality 100 keeps the edited image at full quality for upload.
-                    currentBitmap.compress(Bitmap.CompressFormat.JPEG, 100, ostream);
+                    try {
+                        // JPEG at quality 100 keeps the edited image at full quality for upload.
+                        if (!currentBitmap.compress(Bitmap.CompressFormat.JPEG, 100, ostream)) {
+                            throw new IOException("Bitmap compression failed");
+                        }
 
-                    ostream.flush();
-                    ostream.close();
+                        ostream.flush();
+                    } finally {
+                        ostream.close();
+                    }
 
                 } catch (Exception e) {
                     Logger.logDebug(Logger.getCallerLocation(), e.getMessage());
                     Log.d("Imagesaveerror", e.toString());
+                    break;
                 }
                 // Names are kept as a comma-separated list; an empty list gets the bare name with
                 // no leading comma.
@@ -132,7 +139,7 @@ public class ImageEditor implements AHBottomNavigation.OnTabSelectedListener {
 
                 quizSession.getResponse().submitResponse(newList);
                 quizSession.addImage(fname);
-                // The upload is queued even if saving failed, since errors above are only logged.
+                // The upload is queued only after the image was saved; a failed save leaves this case above.
                 ImageUploadWork.enqueueUpload(editorNavigation.getContext(), fname, QuizState.getQuizId(), PrefsManager.getUsername());
                 hideEditor();
                 // Hiding the editor first makes closeCamera return to the quiz instead of
@@ -151,6 +158,7 @@ public class ImageEditor implements AHBottomNavigation.OnTabSelectedListener {
         // with this single image at index 0.
         Bitmap mutableBitmap = imageBitmap.copy(imageBitmap.getConfig(), true);
         bitmapHistory = new ArrayList<>();
+        imageView.setRotation(0);
         imageView.setImageBitmap(mutableBitmap);
         currentBitmap = mutableBitmap;
 
