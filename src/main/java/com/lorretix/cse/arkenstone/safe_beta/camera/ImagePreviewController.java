@@ -78,13 +78,13 @@ public class ImagePreviewController implements AHBottomNavigation.OnTabSelectedL
 
                     file.createNewFile();
 
-                    FileOutputStream fos = new FileOutputStream(file);
-                    // The saved bitmap is the one displayed, rotated by the accumulated angle.
-                    // Mirroring is only a view scale and is not written.
-                    Bitmap bmp = SafeCameraController.rotateBitmap(((BitmapDrawable)photoView.getDrawable()).getBitmap(),rotation);
-                    bmp.compress(Bitmap.CompressFormat.JPEG,100,fos);
-                    fos.flush();
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(file)) {
+                        // The saved bitmap is the one displayed, rotated by the accumulated angle.
+                        // Mirroring is only a view scale and is not written.
+                        Bitmap bmp = SafeCameraController.rotateBitmap(((BitmapDrawable)photoView.getDrawable()).getBitmap(),rotation);
+                        bmp.compress(Bitmap.CompressFormat.JPEG,100,fos);
+                        fos.flush();
+                    }
                     // On success the controller is notified before the preview hides. On any
                     // exception it receives false and reopens the camera.
                     controller.onSaveResult(true);
