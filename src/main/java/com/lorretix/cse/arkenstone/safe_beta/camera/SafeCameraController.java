@@ -473,6 +473,7 @@ public class SafeCameraController extends CameraListener implements View.OnClick
             // runs even if the later steps throw.
             callback.onCameraStarting();
 
+            cameraView.removeCameraListener(this);
             cameraView.addCameraListener(this);
             captureButton.setOnClickListener(this);
 
