@@ -249,6 +249,12 @@ public class CourseSelectionActivity extends AppCompatActivity implements QuizZi
 	}
 
 	@Override
+	protected void onDestroy() {
+		QuizZipSyncIntentService.setStatusListener(null);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onSyncFinished(boolean success) {
 		runOnUiThread(() -> {
 		progressDialog.hide();
