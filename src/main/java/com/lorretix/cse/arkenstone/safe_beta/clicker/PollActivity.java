@@ -29,7 +29,7 @@ public class PollActivity extends AppCompatActivity {
     private ViewPager viewPager;
     private PollPagerAdapter pagerAdapter;
     /**
-     * Static and rebuilt on every onCreate, so questions from an earlier instance are dropped.
+     * Static and rebuilt on a fresh launch; kept when the activity is recreated.
      */
     public static QuestionModule pollData;
 
@@ -67,11 +67,13 @@ public class PollActivity extends AppCompatActivity {
         tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
 
         // Fixed id 1 and module "A" mark this module as the single local poll.
-        pollData = new QuestionModule();
-        pollData.description = "Poll question module";
-        pollData.id = 1;
-        pollData.moduleNumber = "A";
-        pollData.questions = new ArrayList<>();
+        if (savedInstanceState == null || pollData == null) {
+            pollData = new QuestionModule();
+            pollData.description = "Poll question module";
+            pollData.id = 1;
+            pollData.moduleNumber = "A";
+            pollData.questions = new ArrayList<>();
+        }
     }
 
     @Override
