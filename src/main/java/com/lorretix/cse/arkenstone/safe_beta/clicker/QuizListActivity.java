@@ -427,6 +427,7 @@ public class QuizListActivity extends androidx.appcompat.app.AppCompatActivity i
           intent.putExtra("quizSubmissionKey", selectedQuiz.getPollStatus());
           // The list is finished, so pressing back from the quiz does not return to it.
           startActivity(intent);
+          progressDialog.dismiss();
           finish();
         }
       } else {
