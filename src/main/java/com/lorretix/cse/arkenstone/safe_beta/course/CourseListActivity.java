@@ -659,6 +659,8 @@ public class CourseListActivity extends AppCompatActivity implements QuizZipSync
                     String localDateFormat = dateFormat.format(attendanceTime);
 
                     holder.attendanceButton.setText("Marked at " + localDateFormat);
+                } else {
+                    holder.attendanceButton.setText("Mark Attendance");
                 }
                 holder.attendanceButton.setTypeface(null, Typeface.ITALIC);
             }
@@ -1110,6 +1112,8 @@ public class CourseListActivity extends AppCompatActivity implements QuizZipSync
                 // This returns null when the list was cleared or refilled before the response
                 // arrived without a course of that code.
                 AttendanceResponse.Course course = findCourseById(courseId);
+                if (course == null)
+                    return;
                 String last_attendance_status = null;
                 course.markFetched();
 
@@ -1303,6 +1307,7 @@ public class CourseListActivity extends AppCompatActivity implements QuizZipSync
 
         // This first submenu exists only so topChannelMenu is never null if the course list
         // throws. When courses are present the menu is cleared and rebuilt.
+        menu.clear();
         SubMenu topChannelMenu = menu.addSubMenu(R.string.courses);
         try {
             Set<String> courses = PrefUtils.getCourseList();
@@ -1496,12 +1501,13 @@ public class CourseListActivity extends AppCompatActivity implements QuizZipSync
 
        // The topics are reloaded from prefs and unsubscribed on a background thread. The saved set
        // is nulled right after, so the thread works on this in-memory copy.
-       topicSet = (HashSet<String>) PrefUtils.getStringSet2("topic_list", new HashSet<String>());
+       final HashSet<String> oldTopics = new HashSet<String>(PrefUtils.getStringSet2("topic_list", new HashSet<String>()));
+       topicSet = new HashSet<String>();
 
        new Thread(new Runnable() {
            @Override
            public void run() {
-               for(String topic:topicSet){
+               for(String topic:oldTopics){
                    try{
                        FirebaseMessaging.getInstance().unsubscribeFromTopic(topic);
                    }catch (Exception e){
@@ -1545,6 +1551,8 @@ public class CourseListActivity extends AppCompatActivity implements QuizZipSync
                 // <username>image.png, which loadProfileImage reads before downloading again.
                 bitmap = BitmapFactory.decodeStream(response.body().byteStream());
                 response.body().close();
+                if (bitmap == null)
+                    return;
 
                 try (FileOutputStream out = new FileOutputStream(FileUtils.getInternalFile(PrefsManager.getUsername()+"image.png"))) {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -1571,7 +1579,13 @@ public class CourseListActivity extends AppCompatActivity implements QuizZipSync
         if(cookie.equals("profile-get")){
             Gson gson = new Gson();
             Type type = new TypeToken<Map<String, Object>>(){}.getType();
-            Map<String, Object> jsonProfile = gson.fromJson(response.toString(), type);
+            Map<String, Object> jsonProfile;
+            try {
+                jsonProfile = gson.fromJson(response.body().string(), type);
+            } catch (IOException e) {
+                Log.e("profileGet", "Problem:" + e.getMessage());
+                return;
+            }
 
 
             // Only a profile containing "email" updates the roll number and the name.
