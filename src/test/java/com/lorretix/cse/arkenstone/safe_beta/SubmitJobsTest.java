@@ -167,8 +167,8 @@ public class SubmitJobsTest {
         shadowOf(quiz).clickMenuItem(R.id.menu_submit_quiz);
         await("error shown", quiz::isFinishing);
         assertEquals(0, AppPrefs.getInt("quiz_submission_status"));
-        // Any failure before the answers are posted (here the log upload) is reported this way.
-        assertEquals("Not connected to internet", AppPrefs.getString("server_submission_message"));
+        // A failure before the answers are posted keeps its own message (here the log upload).
+        assertEquals("Not able to send quiz logs", AppPrefs.getString("server_submission_message"));
         assertEquals(1, PrefUtils.getFailedUploads().size());
 
         web.setDispatcher(server.server);

@@ -301,6 +301,7 @@ public class FailedUpload
 
             Log.d("ImageResponse", r.toString());
             tt.stop();
+            r.close();
 
         } catch (Exception ex) {
             Logger.logError(Logger.getCallerLocation(), "HTTP Connection error!");
@@ -421,7 +422,7 @@ public class FailedUpload
                             r.close();
                         }
                     }
-                    else
+                    else if (resultMessage == null)
                     {
                         resultMessage = "Not connected to internet";
                     }
