@@ -70,7 +70,7 @@ public class FailedUploadListAdapter extends RecyclerView.Adapter<FailedUploadLi
           if (upload.isUploaded()) {
             statusView.showError(upload.getQuizUuid() + " already Submitted at " +
                 upload.getUploadTryTimePrettyString());
-          } else {
+          } else if (!upload.isUploading()) {
             upload.setUploadState(UploadState.UPLOADING);
             // Redraws straight away so the row shows "Uploading..." before the request finishes.
             notifyDataSetChanged();
@@ -186,7 +186,7 @@ public class FailedUploadListAdapter extends RecyclerView.Adapter<FailedUploadLi
       }
       Log.i(">>>>>>>>" ,"upload state " + upload.getUploadState().name());
       // The map comes from preferences, keyed by the quiz and the current username; it may be
-      // null, and the image line is then left unchanged.
+      // null, and the image line is then cleared.
       Map<String, String> imageSubmitStatus = PrefUtils.getStringMap(
               PrefUtils.imagesKey(upload.getQuizUuid(),
                       PrefUtils.getUsername()));
@@ -208,16 +208,20 @@ public class FailedUploadListAdapter extends RecyclerView.Adapter<FailedUploadLi
         }
         tv_pending_images_submission.setText("Status: "+ (totalImages - imageUploaded) + "/" + totalImages +
                 " Images."+fileSubStatus);
+      } else {
+        tv_pending_images_submission.setText("");
       }
     }
   }
 
   /**
-   * Sets every upload to IDLE and redraws the list.
+   * Sets every upload not yet submitted to IDLE and redraws the list.
    */
   public void resetUploads() {
     for (FailedUpload u : uploads) {
-      u.setUploadState(UploadState.IDLE);
+      if (!u.isUploaded()) {
+        u.setUploadState(UploadState.IDLE);
+      }
       notifyDataSetChanged();
     }
   }
