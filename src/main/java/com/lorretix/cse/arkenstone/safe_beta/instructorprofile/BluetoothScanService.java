@@ -43,7 +43,7 @@ public class BluetoothScanService extends Service {
      * Written by each round task and read when discovery finishes, so a finished discovery
      * restarts only while a round has left scanning on.
      */
-    static boolean scanStopped;  // true -> no current scanning
+    static volatile boolean scanStopped;  // true -> no current scanning
 
     // Members
     private BluetoothAdapter bluetoothAdapter;
@@ -200,7 +200,7 @@ public class BluetoothScanService extends Service {
             TimerTask startScanTask = new TimerTask() {
                 @Override
                 public void run() {
-                    startScanning();
+                    if (!scanStopped) startScanning();
                 }
             };
             Timer timer = new Timer();
@@ -218,6 +218,7 @@ public class BluetoothScanService extends Service {
     }
 
     public void finishScanService(){
+        scanStopped = true;
         sendResultsToServer();
         if (bluetoothAdapter != null){
             // Restores the phone's own name, saved by the first prepareAdapter, before turning Bluetooth off.
