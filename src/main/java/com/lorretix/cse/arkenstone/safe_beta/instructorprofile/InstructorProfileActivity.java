@@ -524,6 +524,8 @@ public class InstructorProfileActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         unregisterReceiver(this.wifiStateReceiver);
+        HotspotTimerService.setListener(null);
+        QuizZipSyncIntentService.setStatusListener(null);
         super.onDestroy();
     }
 
