@@ -61,14 +61,14 @@ public class PhoneLogManager {
             File exportedLog = FileUtils.getInternalFile(logLocation);
             try {
                 // The file is overwritten, not appended, on each export.
-                FileWriter fw = new FileWriter(exportedLog);
-                for (PhoneLogEntry entry : entries) {
-                    fw.append(entry.toCsvLine());
-                    fw.append("\n");
-                    messagesExported.add(entry.messageUuid);
+                try (FileWriter fw = new FileWriter(exportedLog)) {
+                    for (PhoneLogEntry entry : entries) {
+                        fw.append(entry.toCsvLine());
+                        fw.append("\n");
+                        messagesExported.add(entry.messageUuid);
+                    }
+                    fw.flush();
                 }
-                fw.flush();
-                fw.close();
             } catch (IOException e) {
                 e.printStackTrace();
                 if (callback != null) {
