@@ -181,7 +181,7 @@ public final class HttpClient {
             Response response = sharedClient.newCall(request).execute();
             if (timeTracker != null) timeTracker.stop();
             MediaType mpr = response.body().contentType();
-            Logger.logDebug(Logger.getCallerLocation(), mpr.toString());
+            Logger.logDebug(Logger.getCallerLocation(), String.valueOf(mpr));
             return response;
         } catch (Exception e) {
             Logger.logError(Logger.getCallerLocation(), "HTTP Connection error!");
