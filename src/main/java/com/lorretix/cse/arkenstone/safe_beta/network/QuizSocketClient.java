@@ -33,6 +33,7 @@ public final class QuizSocketClient implements StatusCallback {
     OkHttpClient client;
     WebSocketListener listener;
     private WebSocket socket;
+    private volatile boolean opened;
 
     private QuizSocketClient(String qid, String token) {
         this.quizId = qid;
@@ -57,12 +58,23 @@ public final class QuizSocketClient implements StatusCallback {
     }
 
     public static void connect(String quizId, String token) {
+        disconnect();
         instance = new QuizSocketClient(quizId, token);
     }
 
 
     public static void disconnect() {
+        QuizSocketClient old = instance;
         instance = null;
+        if (old != null) {
+            if (old.reconnectTask != null) {
+                old.handler.removeCallbacks(old.reconnectTask);
+            }
+            WebSocket oldSocket = old.socket;
+            if (oldSocket != null) {
+                oldSocket.cancel();
+            }
+        }
     }
 
     public static QuizSocketClient getInstance() {
@@ -73,11 +85,24 @@ public final class QuizSocketClient implements StatusCallback {
         listener = new WebSocketListener() {
             @Override
             public void onClosed(WebSocket webSocket, int code, String reason) {
+                if (webSocket != QuizSocketClient.this.socket) return;
                 Logger.logDebug(Logger.getCallerLocation(), "WebSocket closed!");
                 QuizLoadingScreen.getInstance().appendDebugLog("WebSocket connection closed");
                 QuizSocketClient.this.socket = null;
-                if (getInstance() != null) {
+                opened = false;
+                if (getInstance() == QuizSocketClient.this) {
                     Logger.logWarning(Logger.getCallerLocation(), "Retrying websocket in 10 seconds from onclose");
+                    scheduleReconnect();
+                }
+            }
+
+            @Override
+            public void onFailure(WebSocket webSocket, Throwable t, Response response) {
+                if (webSocket != QuizSocketClient.this.socket) return;
+                Logger.logWarning(Logger.getCallerLocation(), "WebSocket failure: " + t);
+                QuizSocketClient.this.socket = null;
+                opened = false;
+                if (getInstance() == QuizSocketClient.this) {
                     scheduleReconnect();
                 }
             }
@@ -90,6 +115,7 @@ public final class QuizSocketClient implements StatusCallback {
             @Override
             public void onOpen(WebSocket webSocket, Response response) {
                 QuizSocketClient.this.socket = webSocket;
+                opened = true;
                 Logger.logDebug(Logger.getCallerLocation(), "WebSocket connection successful");
                 QuizLoadingScreen.getInstance().appendDebugLog("WebSocket connection successful");
             }
@@ -122,7 +148,7 @@ public final class QuizSocketClient implements StatusCallback {
     }
 
     public boolean isConnected() {
-        return this.socket != null;
+        return this.socket != null && opened;
     }
 
     public void reconnect() {
@@ -162,9 +188,10 @@ public final class QuizSocketClient implements StatusCallback {
     }
 
     public void openSocket() {
-
-
+        WebSocket old = socket;
+        opened = false;
         socket = client.newWebSocket(request, listener);
+        if (old != null) old.cancel();
     }
 
     @Override
