@@ -106,6 +106,10 @@ public class AudioPasswordFragment extends Fragment implements AudioListener {
         if (listener != null) {
             listener.onTransmissionEnded();
         }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
         super.onDestroy();
     }
 
@@ -160,6 +164,9 @@ public class AudioPasswordFragment extends Fragment implements AudioListener {
                 // Only an instructor's device transmits; for other users the button does nothing.
                 if(quizInfo.isInstructor()) {
                     Log.d("AudioFAiled","failed");
+                    if (mediaPlayer != null) {
+                        mediaPlayer.release();
+                    }
                     mediaPlayer=MediaPlayer.create(getContext(),R.raw.nature);
                     Log.d("AudioFAiled","success");
                     String binPass = toBinaryPassword(quizInfo.getPassword());
