@@ -153,6 +153,7 @@ public class DownloadQuizTask extends AsyncTask<String, Void, String> {
             // Any status other than 200 counts as the quiz being unavailable, and no file is
             // written.
             if (responseCode != 200) {
+                response.close();
                 return AppUtils.getStringRes(R.string.quiz_not_available);
             }
 
@@ -163,8 +164,11 @@ public class DownloadQuizTask extends AsyncTask<String, Void, String> {
             // Writes the info body to <quiz id>.info in the user's folder; onPostExecute loads it
             // from there.
             buffer = okio.Okio.buffer(okio.Okio.sink(FileUtils.childFile(QuizZipSyncIntentService.getExtractedQuizDir(quizUser), quizDir + ".info")));
-            buffer.write(response.body().bytes());
-            buffer.close();
+            try {
+                buffer.write(response.body().bytes());
+            } finally {
+                buffer.close();
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -207,10 +211,11 @@ public class DownloadQuizTask extends AsyncTask<String, Void, String> {
                 return AppUtils.getStringRes(R.string.no_network);
 
             if (responseCode != 200) {
+                response.close();
                 return AppUtils.getStringRes(R.string.quiz_not_available);
             }
 
-            Log.d("DownloadResponse", response.header("filename"));
+            Log.d("DownloadResponse", String.valueOf(response.header("filename")));
             okio.BufferedSink buffer;
 
             // The zip body is written to <quiz id>.zip next to the .info file.
@@ -261,6 +266,7 @@ public class DownloadQuizTask extends AsyncTask<String, Void, String> {
             Log.d("ACK Request", request.toString());
             if (ackResponse.code() != 200) {
                 Log.d("ACK not passed", "Acknowledgement could not be passed for " + quizDir + " quiz download");
+                ackResponse.close();
             } else {
                 Log.d("ACK Response ", ackResponse.body().string());
             }
