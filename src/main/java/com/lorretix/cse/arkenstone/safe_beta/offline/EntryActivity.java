@@ -576,6 +576,12 @@ public class EntryActivity extends AppCompatActivity {
         showProgress(false);
         super.onStop();
     }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(syncStatusReceiver);
+        super.onDestroy();
+    }
     /**
      * Runs the listener on OK; Cancel only dismisses. Not cancelable by back or outside touch.
      */
