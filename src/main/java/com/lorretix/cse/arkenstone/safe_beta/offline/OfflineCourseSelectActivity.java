@@ -49,9 +49,9 @@ public class OfflineCourseSelectActivity extends AppCompatActivity {
     }
 
     /**
-     * Matches folder names lower-cased and trimmed against the code as typed (trimmed only), so
-     * upper-case input never matches. A missing folder offers a first sync; an existing folder
-     * with no match offers a re-sync.
+     * Matches the part of each file name before the first dot (the course of a quiz id) against
+     * the code as typed (trimmed), as the quiz list does. A missing folder offers a first sync; an
+     * existing folder with no match offers a re-sync.
      */
     private boolean isCourseAvailable(String courseCode) {
         File courseFolder = QuizZipSyncIntentService.getExtractedQuizDir(OfflineQuizStore.getCurrentUser());
@@ -59,7 +59,7 @@ public class OfflineCourseSelectActivity extends AppCompatActivity {
             if (courseFolder.isDirectory()) {
                 File[] courseDirs = courseFolder.listFiles();
                 for (File dir : courseDirs) {
-                    if (dir.getName().toLowerCase().trim().equals(courseCode)) {
+                    if (dir.getName().trim().split("\\.")[0].equals(courseCode)) {
 
                         return true;
                     }
