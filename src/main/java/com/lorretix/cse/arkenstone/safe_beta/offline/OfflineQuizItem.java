@@ -111,7 +111,7 @@ public class OfflineQuizItem implements CallbackTypeAdapterFactory.PostReadHook 
 
                 if (infoMap.containsKey("time_extension_password")){
                     String timePss = ((String) infoMap.get("time_extension_password"));
-                    if (timePss.length() == 6)
+                    if (timePss != null && timePss.length() == 6)
                         timeExtensionPassword = timePss;
                 }
 
@@ -392,7 +392,7 @@ public class OfflineQuizItem implements CallbackTypeAdapterFactory.PostReadHook 
         } catch (Exception ex){
             ex.printStackTrace();
         }
-        return false;
+        return !isDownloaded();
     }
 
     public Set<String> getChosenModules() {
