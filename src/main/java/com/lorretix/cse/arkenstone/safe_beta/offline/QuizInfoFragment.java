@@ -205,6 +205,9 @@ public class QuizInfoFragment extends Fragment implements OfflineItemCallback, A
     @Override
     public void onDestroy() {
         quizInfo.setRetries(wrongAttempts);
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
         if(listener != null) {
             listener.onStateChanged(false);
         }
@@ -436,8 +439,8 @@ public class QuizInfoFragment extends Fragment implements OfflineItemCallback, A
     }
 
     /**
-     * On failure the download is retried every 5 seconds until it succeeds; removeCallbacks does
-     * not cancel an earlier post because each call makes a new Runnable.
+     * On failure the download is retried every 5 seconds until it succeeds; any earlier pending
+     * retry is cleared before the new one is posted.
      */
     @Override
     public void onResult(OfflineQuizItem result, boolean success, String message) {
@@ -450,8 +453,9 @@ public class QuizInfoFragment extends Fragment implements OfflineItemCallback, A
             timeAlertView.append("Retrying in 5 seconds");
             // Retry after 5 seconds
             Runnable r = this::fetchPassword;
-            handler.removeCallbacks(r);
-            handler.postDelayed(r, 5000);
+            handler.removeCallbacksAndMessages(null);
+            if (isAdded())
+                handler.postDelayed(r, 5000);
         }
         spinner.setVisibility(View.GONE);
         startCountdown();
