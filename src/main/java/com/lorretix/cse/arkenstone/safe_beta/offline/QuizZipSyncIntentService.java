@@ -133,8 +133,10 @@ public class QuizZipSyncIntentService extends IntentService {
 
     public QuizZipSyncIntentService() {
         super("QuizZipSyncIntentService");
-        // Each new service instance clears the shared static progress.
-        resetState();
+        // A new service instance clears the shared static progress unless a sync is running.
+        if (!syncInProgress) {
+            resetState();
+        }
     }
 
     /***
