@@ -342,8 +342,7 @@ public class PermissionFragment extends Fragment {
         }
 
         /**
-         * Names not listed here, such as READ_MEDIA_IMAGES or BLUETOOTH_CONNECT, are ignored, so
-         * tapping their rows does nothing.
+         * Names not listed here are ignored, so tapping their rows does nothing.
          */
         public void requestPermission(String permission){
             switch (permission){
@@ -355,6 +354,8 @@ public class PermissionFragment extends Fragment {
                 case "android.permission.ACCESS_FINE_LOCATION":
                 case "android.permission.WRITE_EXTERNAL_STORAGE":
                 case "android.permission.READ_PHONE_STATE":
+                case "android.permission.READ_MEDIA_IMAGES":
+                case "android.permission.BLUETOOTH_CONNECT":
                     PermissionUtils.requestPermission(PermissionFragment.this.getActivity(), permission);
                     break;
 
