@@ -340,7 +340,8 @@ public final class AppUtils {
                     if (procInfos.get(i).processName.equals(packageInfo.packageName)) {
                         floatingAppsRunningNamesList.add(" " +
                                 packageInfo.applicationInfo.loadLabel(packageManager));
-                        if (procInfos.get(i).lru == 100) {
+                        if (procInfos.get(i).importance ==
+                                ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                             floatingAppsForegroundNamesList.add(" " +
                                     packageInfo.applicationInfo.loadLabel(packageManager));
                         }
