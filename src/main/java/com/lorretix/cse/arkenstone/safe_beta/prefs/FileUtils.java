@@ -32,6 +32,7 @@ public class FileUtils {
         // Removes everything inside dir but keeps dir itself. Subdirectories are emptied
         // depth-first by deleteRecursive.
         File[] files = dir.listFiles();
+        if (files == null) return;
 
         for (File f : files) {
             if (f.isDirectory())
@@ -129,8 +130,12 @@ public class FileUtils {
     public static String readFile(String fileName) throws IOException {
         File file = new File(fileName);
         FileInputStream fis = new FileInputStream(file);
-        String string = readStream(fis);
-        fis.close();
+        String string;
+        try {
+            string = readStream(fis);
+        } finally {
+            fis.close();
+        }
         return string;
     }
 
@@ -142,8 +147,11 @@ public class FileUtils {
             // FileWriter truncates an existing file, so data replaces its whole content. The
             // context argument is not used.
             BufferedWriter bw = new BufferedWriter(new FileWriter(fileName));
-            bw.write(data);
-            bw.close();
+            try {
+                bw.write(data);
+            } finally {
+                bw.close();
+            }
         } catch (IOException e) {
             // Write failures are logged and swallowed, so callers cannot tell whether the write
             // succeeded.
