@@ -157,9 +157,9 @@ public final class NetworkUtils {
             }
             catch(Exception e){
                 scanResults.put("success","false");
-                // Without a listener, finishScan returns at once and the receiver stays
-                // registered.
-                if(listener == null)
+                // With a listener, the scan ends here, since no result broadcast will follow;
+                // without one, finishScan runs below.
+                if(listener != null)
                     finishScan();
                 Log.i("WifiScanning","Not able to unregister receiver "+e.getMessage());
 
@@ -174,15 +174,16 @@ public final class NetworkUtils {
         }
 
         /**
-         * Delivers 100 percent progress and then both JSON maps to the listener, and unregisters
-         * the receiver only when a listener exists.
+         * Delivers 100 percent progress and then both JSON maps to the listener, if any, and
+         * unregisters the receiver.
          */
         private void finishScan() {
             String msg = "WiFi scans done " + scanCount + "/3, " + scanResults.size() + " APs found";
             Log.d("DBGLGHDR", WifiScanner.class.getName() + ":" + msg);
-            if(listener == null) return;
-            listener.onError(100, msg);
-            listener.onJsonResult(getScanResultsJson(),getSignalStrengthJson());
+            if(listener != null) {
+                listener.onError(100, msg);
+                listener.onJsonResult(getScanResultsJson(),getSignalStrengthJson());
+            }
             try{
                 // Unregistering a receiver that is not registered throws, so a second call ends up
                 // in the catch.
