@@ -348,12 +348,9 @@ public class PrefUtils {
     }
 
     public static void addOfflineQuiz(String quizId) {
-        // The set from getStringSet may be the instance held by SharedPreferences. It is modified
-        // here and then saved back.
-        Set<String> uuids = getStringSet2("offlineQuizList", null);
-        if(uuids == null){
-            uuids = new HashSet<>();
-        }
+        // The set from getStringSet may be the instance held by SharedPreferences, so a copy is
+        // modified here and then saved back.
+        Set<String> uuids = new HashSet<>(getStringSet2("offlineQuizList", new HashSet<String>()));
         uuids.add(quizId);
         setOfflineQuizList(uuids);
     }
@@ -434,10 +431,11 @@ public class PrefUtils {
         String url = failedUpload.getUrl();
         // carry over quiz logs of an already stored upload with the same quiz id or url
         ArrayList<QuestionModule> quizLogs = null;
-        // Earlier entries are not removed, so one quiz can have several stored uploads. When more
-        // than one matches, the last match's quizLog wins.
-        for(FailedUpload f: failedUploads) {
+        // Matching earlier entries are removed and replaced by the new one. When more than one
+        // matches, the last match's quizLog wins.
+        for(FailedUpload f: new ArrayList<>(failedUploads)) {
             if ((quizUuid.equals(f.getQuizUuid())) || (url != null && url.equals(f.getUrl()))) {
+                failedUploads.remove(f);
                 Type type1 = new TypeToken<Map<String,Object>>() {
                 }.getType();
                 String oldData = f.getDataTobeSent();
