@@ -146,7 +146,7 @@ public class ProfileDetailsActivity extends androidx.appcompat.app.AppCompatActi
                 } else if (tag.equals(profilePostTag)) {
                     // For an update, the reply's name, email and roll number are copied into the
                     // fields and preferences the same way as for a fetch.
-                    if (body.containsKey("success")) {
+                    if (body.containsKey("success") && Boolean.TRUE.equals(body.get("success"))) {
                         PrefsManager.setRollNumber((String) body.get("rollno"));
                         PrefsManager.setSessionKey((String) body.get("name"));
                         OfflineQuizStore.getCurrentUser().setUserName(PrefsManager.getSessionKey());
