@@ -113,7 +113,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHol
         holder.message = msg;
         holder.senderNameView.setText(msg.senderDisplayName);
         // System messages show the local time at binding, not a time sent by the server.
-        if (msg.senderDisplayName == "System") { // refers to the memory address of string pool
+        if ("System".equals(msg.senderDisplayName)) { // compares the string contents
             LocalDateTime ldt = LocalDateTime.now();
             DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
             holder.timeTextView.setText(ldt.format(formatter));
@@ -208,7 +208,7 @@ class DeleteConfirmationRunnable implements Runnable {
         int messageIndex = QuizStateMachine.getRecyclerView().getChildAdapterPosition(view);
         int idOfMessage = QuizStateMachine.flaggedMessages.get(messageIndex).messageId;
         // Alerts are held back while the delete is in progress. DeleteMessageTask turns them back
-        // on in onPostExecute. Choosing No leaves them held back.
+        // on in onPostExecute. Choosing No turns them back on.
         QuizMonitorService.suppressAlert = true;
         new AlertDialog.Builder(view.getContext()).setTitle("Delete Confirmation")
                 .setMessage("Are you sure you want to delete this message?")
@@ -227,6 +227,7 @@ class CancelDeleteListener implements DialogInterface.OnClickListener {
 
     public void onClick(DialogInterface dialog, int which) {
 
+        QuizMonitorService.suppressAlert = false;
         dialog.cancel();
     }
 }
@@ -307,8 +308,10 @@ class DeleteMessageTask extends AsyncTask<Void, Void, Void> {
                 return null;
             }
         } catch (Exception e) {
-            // An exception while reading the response body does not stop the local update below.
+            // An exception while reading a successful response body does not stop the local update below.
             e.printStackTrace();
+            if (nodeHttpResponse == null || nodeHttpResponse.code() != 200)
+                return null;
         }
 
         try {
