@@ -105,6 +105,7 @@ public class ImageUploadWork extends Worker {
             }
 
             Log.d("ImageResponse", response.toString());
+            response.close();
             timer.stop();
             return ListenableWorker.Result.success();
         } catch (Exception e) {
