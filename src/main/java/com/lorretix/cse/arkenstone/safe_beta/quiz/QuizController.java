@@ -35,6 +35,7 @@ import com.lorretix.cse.arkenstone.safe_beta.statemachine.QuizStateMachine;
 import com.lorretix.cse.arkenstone.safe_v2.R;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import okhttp3.Response;
@@ -185,7 +186,7 @@ public class QuizController {
             @Override
             protected FetchResult doInBackground(Void... voids) {
                 // When JSON is given, the network is skipped. A parse failure is only printed and
-                // leaves quizData null.
+                // leaves quizData null, which ends with FAILURE below.
                 if (json!=null)
                 {
                     try {
@@ -206,9 +207,11 @@ public class QuizController {
                         if (response == null)
                             QuizLoadingScreen.getInstance()
                                     .appendDebugLog("Response is null");
-                        else
+                        else {
                             QuizLoadingScreen.getInstance()
                                     .appendDebugLog("Response: " + response.code());
+                            response.close();
+                        }
                         return FetchResult.FAILURE;
                     }
 
@@ -217,7 +220,7 @@ public class QuizController {
                     }.getType();
                     try {
                         quizData = gson.fromJson(response.body().string(), collectionType);
-                    } catch (IOException e) {
+                    } catch (IOException | JsonSyntaxException e) {
                         QuizLoadingScreen.getInstance()
                                 .appendDebugLog("Map deserialization failure");
                         Logger.logError(Logger.getCallerLocation(), "Map deserialization failure");
@@ -225,6 +228,9 @@ public class QuizController {
                         e.printStackTrace();
                         return FetchResult.FAILURE;
                     }
+                }
+                if (quizData == null) {
+                    return FetchResult.FAILURE;
                 }
                 QuizLoadingScreen.getInstance().appendDebugLog("Retrieved quiz information");
                 Date quizStartTime = AppUtils.parseUtcDate((String) quizData.get("start_time"));
