@@ -47,7 +47,9 @@ public class QuizLoadingScreen {
         Logger.logDebug("Loading Screen",msg);
         // The log grows without bound for the life of this instance; every append resets the whole
         // text view.
-        this.debugLog+="\n"+msg;
+        synchronized (this) {
+            this.debugLog+="\n"+msg;
+        }
         // Posting to the scroll view moves the text update onto the UI thread, so this method can
         // be called from background threads.
         this.debugInfoScroll.post(new Runnable() {
