@@ -114,7 +114,7 @@ public class QuizNavigation extends Activity {
                     Message message = Message.obtain(null, 2);
                     serviceMessenger.send(message);
                 } catch (RemoteException e) {
-                    QuizLogger.log(new QuizLogger.LogEntry("Service has crashed!", null));
+                    QuizLogger.log(new QuizLogger.LogEntry("Service has crashed!", QuizLogger.LogEntry.Severity.CRITICAL));
                 }
 
             }
