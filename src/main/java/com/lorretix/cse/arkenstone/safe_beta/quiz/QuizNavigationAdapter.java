@@ -2,6 +2,8 @@ package com.lorretix.cse.arkenstone.safe_beta.quiz;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,11 +42,13 @@ class QuizNavigationAdapter extends RecyclerView.Adapter<QuizNavigationAdapter.N
         int endIndex = 30;
         endIndex = Math.min(endIndex, des.length());
         holder.descriptionText.setText(des.substring(0, endIndex));
-        // Unlike QuestionNavigationAdapter there is no reset branch, so a recycled holder can keep
-        // an earlier row's color and icon.
+        // A recycled holder is returned to its inflated color and icon when the row is unanswered.
         if (!"".equals(question.getResponse())) {
             holder.cardView.setCardBackgroundColor(ContextCompat.getColor(activity.getApplicationContext(), R.color.colorAttempted));
             holder.signImage.setImageResource(R.drawable.ic_done_black_24px);
+        } else {
+            holder.cardView.setCardBackgroundColor(holder.defaultCardColor);
+            holder.signImage.setImageDrawable(holder.defaultSign);
         }
         if (question.isReview){
             holder.cardView.setCardBackgroundColor(ContextCompat.getColor(activity.getApplicationContext(), R.color.colorReview));
@@ -80,6 +84,8 @@ class QuizNavigationAdapter extends RecyclerView.Adapter<QuizNavigationAdapter.N
         public TextView descriptionText;
         public CardView cardView;
         public ImageView signImage;
+        private ColorStateList defaultCardColor;
+        private Drawable defaultSign;
 
         public NavigationViewHolder(View itemView) {
             super(itemView);
@@ -88,6 +94,8 @@ class QuizNavigationAdapter extends RecyclerView.Adapter<QuizNavigationAdapter.N
             descriptionText = (TextView) itemView.findViewById(R.id.description);
             cardView = itemView.findViewById(R.id.nav_card);
             signImage = itemView.findViewById(R.id.que_sign);
+            defaultCardColor = cardView.getCardBackgroundColor();
+            defaultSign = signImage.getDrawable();
         }
     }
 }
