@@ -128,6 +128,7 @@ public class QuizStatusActivity extends AppCompatActivity {
     }
 
     void resetSubmitButton() {
+        if (progressDrawable != null) progressDrawable.stop();
         bt_submit_quiz.setCompoundDrawables(null, null, null, null);
         bt_submit_quiz.setText(SUBMIT_BUTTON_TEXT);
     }
