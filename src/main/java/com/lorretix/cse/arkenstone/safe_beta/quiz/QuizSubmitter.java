@@ -29,8 +29,8 @@ public class QuizSubmitter {
     String errorMessage = "";
 
     /**
-     * Shared across all uploads and never reset here, so a second quiz starts with whatever count
-     * is left.
+     * Shared across all uploads and reset each time a quiz is submitted, so every quiz starts with
+     * the full count.
      */
     int retriesLeft = 2;
 
@@ -111,6 +111,7 @@ public class QuizSubmitter {
     public void submit(){
         QuizStateMachine.startSyncWork();
         QuizStateMachine.logInfo("Submitting quiz");
+        retriesLeft = 2;
         QuizLoadingScreen.getInstance().setCountdownText("Submitting your answers");
         QuizLoadingScreen.getInstance().showLoadingScreen();
         QuizSocketClient.disconnect();
