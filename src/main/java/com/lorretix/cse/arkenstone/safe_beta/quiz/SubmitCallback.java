@@ -34,8 +34,8 @@ class SubmitCallback extends UploadCallback {
             try {
                 Gson gson1 = new Gson();
                 Type type1 = new MapTypeToken(this).getType();
-                // Shows the server's "detail" if the message is JSON. A null message is only
-                // mapped to "Not connected to internet" in the catch branch.
+                // Shows the server's "detail" if the message is JSON. A null message is
+                // mapped to "Not connected to internet".
                 Map<String, Object> errorMap1 = gson1.fromJson(e.getMessage(), type1);
                 if(errorMap1 != null && errorMap1.containsKey("detail"))
                 {
@@ -43,6 +43,7 @@ class SubmitCallback extends UploadCallback {
                 }else
                 {
                     errorMsg = e.getMessage();
+                    errorMsg =errorMsg == null ? "Not connected to internet" : errorMsg;
                 }
             }catch(Exception ex)
             {
