@@ -174,12 +174,12 @@ public class CheckboxFragment extends BaseQuestionFragment implements CompoundBu
             }
         }
         if(question5.submittedResponse != null){
-            // Submitted ids are checked the same way; onCheckedChanged leaves the response alone
+            // Submitted ids are set checked without toggling; onCheckedChanged leaves the response alone
             // while submittedResponse is non-null.
             for(int E : question5.submittedResponse){
                 s = question5.shuffledOptions.indexOf(new Pair<>(E, question5.options.get(E)));
                 CheckBox c = checkBoxes.get(s);
-                c.performClick();
+                c.setChecked(true);
             }
         }
 
