@@ -136,10 +136,10 @@ public class CustomDecimalFragment extends BaseQuestionFragment {
 
                 String text = "<span style=\"color:green\"> <b><center>ANSWER: </center>";
                 // Each answer option is a range read from its "min_val" and "max_val" entries.
-                // Several ranges are appended with no separator between them.
+                // Several ranges are each placed on their own line.
                 for (Map<String, Object> option: question3.answers) {
                     text = text + option.get("min_val").toString()
-                            + " - " + option.get("max_val").toString();
+                            + " - " + option.get("max_val").toString() + "<br>";
                 }
                 String myHtmlString = "<span hidden>" + question.id + "</span>" + text;
 
@@ -176,7 +176,7 @@ public class CustomDecimalFragment extends BaseQuestionFragment {
         clearOption.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                // Holds modalLock while the dialog is open. Both buttons release it.
+                // Holds modalLock while the dialog is open. Any dismissal releases it.
                 QuizState.getQuizActivity().dialogShowing = true;
                 QuizFloatingMenu.INSTANCE.openMenu();
                 new AlertDialog.Builder(getContext())
@@ -186,6 +186,7 @@ public class CustomDecimalFragment extends BaseQuestionFragment {
                                 // Clearing fires the watcher, but parseFloat("") fails, so the
                                 // empty response is submitted here.
                                 input.setText("");
+                                input.setError(null);
                                 question.submitResponse("");
                                 QuizState.getQuizActivity().dialogShowing = false;
                             }
@@ -193,6 +194,11 @@ public class CustomDecimalFragment extends BaseQuestionFragment {
                         .setNegativeButton("No", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
+                                QuizState.getQuizActivity().dialogShowing = false;
+                            }
+                        })
+                        .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                            public void onDismiss(DialogInterface dialog) {
                                 QuizState.getQuizActivity().dialogShowing = false;
                             }
                         })
