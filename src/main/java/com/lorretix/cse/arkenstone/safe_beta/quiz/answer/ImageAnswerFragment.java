@@ -56,6 +56,7 @@ import com.lorretix.cse.arkenstone.safe_beta.quiz.question.model.types.ImageQues
 import com.lorretix.cse.arkenstone.safe_v2.R;
 
 import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -255,8 +256,8 @@ public class ImageAnswerFragment extends BaseQuestionFragment implements ImageUp
 
     /**
      * Builds a placeholder image from a random drawable at the requested size, saves it as a JPEG
-     * in internal storage, and appends it to the response. If the bitmap allocation runs out of
-     * memory, bitmap stays null.
+     * in internal storage, and appends it to the response. If the bitmap cannot be created,
+     * nothing is saved or appended.
      */
     private void saveScaledImage() {
         Drawable drawable = pickRandomDrawable();
@@ -268,8 +269,11 @@ public class ImageAnswerFragment extends BaseQuestionFragment implements ImageUp
             Canvas canvas = new Canvas(bitmap);
             drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
             drawable.draw(canvas);
-        } catch (OutOfMemoryError e) {
+        } catch (OutOfMemoryError | IllegalArgumentException e) {
             e.printStackTrace();
+        }
+        if (bitmap == null) {
+            return;
         }
 
         // The timestamp is in whole seconds and is appended straight after the question id with no
@@ -313,6 +317,7 @@ public class ImageAnswerFragment extends BaseQuestionFragment implements ImageUp
         // nextInt throws.
         int idx = random.nextInt(images.length());
         int res = images.getResourceId(idx, 0);
+        images.recycle();
         return getResources().getDrawable(res);
     }
 
@@ -345,11 +350,10 @@ public class ImageAnswerFragment extends BaseQuestionFragment implements ImageUp
      */
     private void saveDownloadedImage(String path, Response response) {
         File output = FileUtils.getExternalFile(path);
-        try {
+        try (ResponseBody body = response.body();
+             FileOutputStream fileOutputStream = new FileOutputStream(output)) {
 
-            FileOutputStream fileOutputStream = new FileOutputStream(output);
-
-            InputStream inputStream = response.body().byteStream();
+            InputStream inputStream = body.byteStream();
             byte[] buffer = new byte[4096];
             int bytesRead;
 
@@ -358,9 +362,7 @@ public class ImageAnswerFragment extends BaseQuestionFragment implements ImageUp
             }
 
             fileOutputStream.flush();
-            fileOutputStream.close();
 
-            response.body().close();
             new Handler(Looper.getMainLooper()).post(() -> {
                 refreshPreview(path);
             });
@@ -416,7 +418,9 @@ public class ImageAnswerFragment extends BaseQuestionFragment implements ImageUp
         public ImageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View viewRow = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.card_images_question, parent, false);
-            viewHolders = new HashMap<>();
+            if (viewHolders == null) {
+                viewHolders = new HashMap<>();
+            }
             return new ImageViewHolder(viewRow);
         }
 
@@ -424,6 +428,7 @@ public class ImageAnswerFragment extends BaseQuestionFragment implements ImageUp
         public void onBindViewHolder(ImageViewHolder holder, int position) {
             // The holder map is keyed by path, so refreshItem can reach the row currently showing
             // that path.
+            viewHolders.values().remove(holder);
             viewHolders.put(paths.get(position), holder);
             if (QuizState.getQuizActivity() != null) {
                 holder.deleteView.setVisibility(View.VISIBLE);
@@ -576,6 +581,8 @@ public class ImageAnswerFragment extends BaseQuestionFragment implements ImageUp
     private void clearOptions(View function) {
         thumbnailView.setImageResource(R.drawable.ic_camera_icon);
         question.submitResponse("");
+        imagePaths.clear();
+        imageAdapter.notifyDataSetChanged();
         QuizFloatingMenu.INSTANCE.openMenu();
     }
 
