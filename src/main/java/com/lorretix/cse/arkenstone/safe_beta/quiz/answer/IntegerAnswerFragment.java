@@ -154,6 +154,12 @@ public class IntegerAnswerFragment extends BaseQuestionFragment {
                                     }
                                 }
                         )
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                QuizState.getQuizActivity().dialogShowing = false;
+                            }
+                        })
                         .show();
             }}
         );
