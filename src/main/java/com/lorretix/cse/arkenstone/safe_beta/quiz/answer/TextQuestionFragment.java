@@ -140,8 +140,8 @@ public class TextQuestionFragment extends BaseQuestionFragment {
             @Override
             public void onClick(final View v) {
 
-                // The flag is set before the dialog opens and cleared by both buttons; dismissing
-                // the dialog any other way leaves it set.
+                // The flag is set before the dialog opens and cleared by both buttons and whenever
+                // the dialog is dismissed.
                 QuizState.getQuizActivity().confirmDialogShowing = true;
                 QuizFloatingMenu.INSTANCE.openMenu();
                 AlertDialog.Builder confirmCeBuilder = new AlertDialog.Builder(getContext());
@@ -161,6 +161,13 @@ public class TextQuestionFragment extends BaseQuestionFragment {
                             public void onClick(DialogInterface dialogInterface, int i) {
 
                                 dialogInterface.dismiss();
+                                QuizState.getQuizActivity().confirmDialogShowing = false;
+                            }
+                        })
+                        .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                            @Override
+                            public void onDismiss(DialogInterface dialogInterface) {
+
                                 QuizState.getQuizActivity().confirmDialogShowing = false;
                             }
                         })
