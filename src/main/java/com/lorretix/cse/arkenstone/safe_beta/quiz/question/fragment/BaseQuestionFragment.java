@@ -413,7 +413,7 @@ public abstract class BaseQuestionFragment extends Fragment {
         menu.addButton(markButton);
 
         // Clearing is offered even for graded questions, but reasonEditText only exists when the
-        // reason field was added, so this relies on that field being present.
+        // reason field was added, so the click does nothing without that field.
         if(question.reasonTextLength != 0) {
             // Clear Reason
             FloatingActionButton clearButton = menu.getClearReasonButton();
@@ -423,7 +423,9 @@ public abstract class BaseQuestionFragment extends Fragment {
                 public void onClick(View v) {
                     // Setting empty text fires the watcher, which also clears the question's
                     // stored reason.
-                    reasonEditText.setText("");
+                    if (reasonEditText != null) {
+                        reasonEditText.setText("");
+                    }
                     QuizFloatingMenu.INSTANCE.openMenu();
                 }
             });
