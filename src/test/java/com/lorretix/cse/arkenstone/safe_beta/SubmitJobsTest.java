@@ -187,7 +187,7 @@ public class SubmitJobsTest {
         QuizActivity quiz = openQuiz();
         await("socket open", () -> QuizSocketClient.getInstance().isConnected());
         find(quiz.findViewById(R.id.quiz_pager), RadioButton.class).performClick();
-        // PostLogWork is unique KEEP work: entries logged while one is pending are not sent.
+        // PostLogWork is unique APPEND work: entries logged while one is pending are sent after it.
         await("socket frame", () -> server.server.socketFrames().getOrDefault("CS101.quiz1", java.util.Collections.emptyList())
                 .stream().anyMatch(f -> f.contains("INSERT_LOG") && f.contains("CS101.quiz1")), Duration.ZERO);
         await("state-machine log", () -> !server.server.logWrites().isEmpty());

@@ -60,10 +60,10 @@ public class PostLogWork extends Worker {
                                     .build();
 
 
-        // With KEEP, a new request is dropped while earlier unique work is pending, but
-        // pendingPayload has already been overwritten.
+        // With APPEND, a new request is queued to run after earlier unique work finishes;
+        // pendingPayload holds only the latest payload.
         WorkManager.getInstance(context)
-                .beginUniqueWork(PostLogWork.class.getSimpleName(), ExistingWorkPolicy.KEEP ,request)
+                .beginUniqueWork(PostLogWork.class.getSimpleName(), ExistingWorkPolicy.APPEND ,request)
                 .enqueue();
     }
 
