@@ -49,6 +49,7 @@ public class QuizCountdownService extends Service implements StatusCallback {
     boolean alertSent;
     Timer uiTimer;
     TimerTask uiTask;
+    Timer authTimer;
     String quizUuid;
 
     Handler handler;
@@ -310,7 +311,11 @@ public class QuizCountdownService extends Service implements StatusCallback {
      * java.util.Timer thread; the reply comes back through onStatusResult.
      */
     public void scheduleAuthentication(long period){
+                if(authTimer != null) {
+                    authTimer.cancel();
+                }
                 Timer timer = new Timer();
+                authTimer = timer;
                 TimerTask task = new TimerTask() {
                     @Override
                     public void run() {
@@ -374,6 +379,10 @@ public class QuizCountdownService extends Service implements StatusCallback {
         countDownTimer = null;
         logDebug(getCallerLocation(), "Timer cancelled");
         stopUiUpdates();
+        if(authTimer != null) {
+            authTimer.cancel();
+            authTimer = null;
+        }
         super.onDestroy();
     }
 
@@ -408,16 +417,16 @@ public class QuizCountdownService extends Service implements StatusCallback {
             }
             else{
                 // fetch remaining time from offilne item
-                if(offlineQuiz.isSelected()==false)
+                if(offlineQuiz.isReady()==false)
                 {
                     log(new LogEntry("User started quiz before instructor pressed start", LogEntry.Severity.INFO));
                 }
-                if(offlineQuiz.isReady()==true)
+                if(offlineQuiz.isSelected()==true)
                 {
                     log(new LogEntry("User started quiz after it was over. This should be noted", LogEntry.Severity.CRITICAL));
                 }
                 log(new LogEntry("Fetched quiz remaining time.",LogEntry.Severity.INFO));
-                if(getOfflineQuiz().isReady()==true)
+                if(getOfflineQuiz().isSelected()==true)
                 {
                     log(new LogEntry("User started quiz after it was over. This should be noted", LogEntry.Severity.CRITICAL));
                 }
