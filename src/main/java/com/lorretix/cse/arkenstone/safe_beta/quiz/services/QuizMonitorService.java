@@ -373,7 +373,8 @@ public class QuizMonitorService extends Service {
     /**
      * The alertShowing check keeps removeView from being called on a view that is not attached.
      * Note that alertShowing becomes true even when security is disabled and the view was never
-     * added. In that case removeView throws, the exception is logged, and alertShowing stays true.
+     * added. In that case removeView throws and the exception is logged, but alertShowing has
+     * already been cleared.
      */
     public void removeAlertView() {
         Logger.logDebugWithTag(Logger.getCallerLocation(), "QuizMonitorService", "removeAlert");
@@ -382,9 +383,9 @@ public class QuizMonitorService extends Service {
         try {
             // remove the view from window manager
             if (overlayView != null && windowManager != null && alertShowing) {
-                windowManager.removeView(overlayView);
-                alertCountdown.cancel();
                 alertShowing = false;
+                alertCountdown.cancel();
+                windowManager.removeView(overlayView);
             }
         } catch (Exception e) {
             Logger.logException(Logger.getCallerLocation(), e);
@@ -484,6 +485,7 @@ public class QuizMonitorService extends Service {
         try {
             exitGroup.setVisibility(View.GONE);
             initGroup.setVisibility(View.VISIBLE);
+            overlayView.setVisibility(View.VISIBLE);
             // A return countdown left from the previous alert is dropped here, so
             // showReturnCountdown starts a fresh one.
             if(returnCountdown!=null){
@@ -527,7 +529,7 @@ public class QuizMonitorService extends Service {
      */
     void showOutOfFocusNotification() {
         Logger.logDebugWithTag(Logger.getCallerLocation(), "QuizMonitorService", "showOutOfFocusNotification");
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "safe_notification_channel_id")
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle("You Left Quiz App!")
                 .setContentText("You should not leave Quiz App while quiz is progressing! This event will be reported!")
@@ -625,9 +627,9 @@ public class QuizMonitorService extends Service {
 
     /**
      * Order matters here: the overlay must exist before createAlertCountdown and any message 3,
-     * because both use its views. The receiver is registered last. If an exception is thrown
-     * before registration, onDestroy's unregisterReceiver throws IllegalArgumentException. The
-     * same happens after the early return caused by suppressAlert.
+     * because both use its views. The receiver is registered last, so it is not registered after
+     * an exception before that point or after the early return caused by suppressAlert;
+     * onDestroy ignores the failed unregisterReceiver then.
      */
     @Override
     public void onCreate() {
@@ -680,8 +682,17 @@ public class QuizMonitorService extends Service {
     public void onDestroy() {
         super.onDestroy();
         serviceRunning = false;
+        removeAlertView();
+        if (returnCountdown != null) {
+            returnCountdown.cancel();
+            returnCountdown = null;
+        }
         alertShowing=false;
-        unregisterReceiver(stateReceiver);
+        try {
+            unregisterReceiver(stateReceiver);
+        } catch (IllegalArgumentException e) {
+            Logger.logException(Logger.getCallerLocation(), e);
+        }
         QuizLogger.log(new QuizLogger.LogEntry("QMS stopped", QuizLogger.LogEntry.Severity.INFO));
         Logger.logDebugWithTag(Logger.getCallerLocation(), "QuizMonitorService", "Service stopped!");
         stopMainTimer();
@@ -766,8 +777,8 @@ public class QuizMonitorService extends Service {
     /**
      * The CountDownTimer only sets the pace here. The displayed value comes from remainingSeconds,
      * which is decremented after it is compared. Example: with 10 s, ticks show 9, 8, …. When the
-     * value passes 0 it becomes -1, which triggers onFinish and cancel. Then -1 is formatted as
-     * "00:-1 sec", right after onFinish wrote "00:00 sec".
+     * value passes 0 it becomes -1, which triggers onFinish and cancel. The tick then returns,
+     * keeping the text onFinish wrote.
      */
     void createAlertCountdown(long seconds) {
         alertCountdown = new CountDownTimer(seconds * 1000, 1000) {
@@ -776,6 +787,7 @@ public class QuizMonitorService extends Service {
                 if (remainingSeconds-- <= 0) {
                     onFinish();
                     cancel();
+                    return;
                 }
                 String text = String.format(Locale.getDefault(), "00:%02d sec", remainingSeconds);
                 timerText.setText(text);
