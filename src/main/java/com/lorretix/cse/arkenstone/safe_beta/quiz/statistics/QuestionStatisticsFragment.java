@@ -68,4 +68,13 @@ public class QuestionStatisticsFragment extends Fragment {
 
     }
 
+    @Override
+    public void onDestroy()
+    {
+        recyclerView = null;
+        context = null;
+        adapter = null;
+        super.onDestroy();
+    }
+
 }
