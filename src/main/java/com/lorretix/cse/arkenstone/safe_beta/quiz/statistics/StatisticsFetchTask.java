@@ -44,8 +44,7 @@ public class StatisticsFetchTask extends AsyncTask<String, QuestionStatistic, St
                     activity.onBackPressed();
                 }
             });
-            // A null result also reaches onPostExecute, where new JSONObject(null) throws and
-            // shows a second toast.
+            // A null result tells onPostExecute that the error has already been shown.
             return null;
         }
         try {
@@ -61,12 +60,15 @@ public class StatisticsFetchTask extends AsyncTask<String, QuestionStatistic, St
                     JSONObject jObj = questionStat.getJSONObject(i);
                     QuestionStatistic qt = new QuestionStatistic(jObj);
                     QuestionStatisticsFragment.questionStats.add(qt);
+                    final ArrayList<QuestionStatistic> snapshot = new ArrayList<>(QuestionStatisticsFragment.questionStats);
                     // Rebuilds the adapter once for every parsed question, which is n UI posts for
                     // n questions.
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            QuestionStatisticsFragment.adapter = new QuestionStatAdapter(QuestionStatisticsFragment.questionStats, QuestionStatisticsFragment.context);
+                            if (QuestionStatisticsFragment.recyclerView == null)
+                                return;
+                            QuestionStatisticsFragment.adapter = new QuestionStatAdapter(snapshot, QuestionStatisticsFragment.context);
                             QuestionStatisticsFragment.recyclerView.setLayoutManager(new LinearLayoutManager(QuestionStatisticsFragment.context));
                             QuestionStatisticsFragment.recyclerView.setAdapter(QuestionStatisticsFragment.adapter);
 
@@ -108,6 +110,9 @@ public class StatisticsFetchTask extends AsyncTask<String, QuestionStatistic, St
     @Override
     protected void onPostExecute(String result) {
         super.onPostExecute(result);
+        if (result == null) {
+            return;
+        }
 
         try {
             JSONObject jsonObj = new JSONObject(result);
