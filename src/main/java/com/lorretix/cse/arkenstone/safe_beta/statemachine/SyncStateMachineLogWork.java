@@ -83,6 +83,7 @@ public class SyncStateMachineLogWork extends Worker {
         Response response = null;
         try {
             response = HttpClient.getDefaultClient().newCall(request).execute();
+            response.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
