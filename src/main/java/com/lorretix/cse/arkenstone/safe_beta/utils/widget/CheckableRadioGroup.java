@@ -67,7 +67,7 @@ public class CheckableRadioGroup extends LinearLayout {
 
     @Override
     protected boolean checkLayoutParams(ViewGroup.LayoutParams p) {
-        return p instanceof RadioGroup.LayoutParams;
+        return p instanceof RadioGroupLayoutParams || p instanceof RadioGroup.LayoutParams;
     }
 
     public void check(final int id) {
