@@ -23,6 +23,8 @@ public class WebViewCache extends LruCache<String, WebView> {
                 sb.append("\\'");
             else if (str.charAt(i) == '\n')
                 sb.append("\\n");
+            else if (str.charAt(i) == '\r')
+                sb.append("\\r");
             else if (str.charAt(i) == '\\')
                 sb.append("\\\\");
             else
@@ -70,11 +72,7 @@ public class WebViewCache extends LruCache<String, WebView> {
             }
         });
 
-        try {
-            loadPermits.acquire();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
+        final boolean holdsPermit = loadPermits.tryAcquire();
         webView.loadDataWithBaseURL("http://safe_internal",
                 "<!DOCTYPE html>" +
                         "<head>" +
@@ -85,7 +83,7 @@ public class WebViewCache extends LruCache<String, WebView> {
                         "</style>" +
                         "</head>" +
                         "<body>" +
-                        "<div id='math'>" + escapeForJs(data) + "</div>" +
+                        "<div id='math'></div>" +
                         "<script type='text/javascript' src='file:///android_asset/highlight-js/highlight.pack.js'></script>" +
                         "<script type='text/javascript' src='file:///android_asset/Katex/katex.min.js'></script>" +
                         "<script type='text/javascript' src='file:///android_asset/Katex/contrib/auto-render.min.js'></script>" +
@@ -97,7 +95,10 @@ public class WebViewCache extends LruCache<String, WebView> {
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
 
-                loadPermits.release();
+                if (holdsPermit)
+                    loadPermits.release();
+                if (!data.isEmpty())
+                    renderInWebView(view, data);
             }
         });
 
