@@ -393,7 +393,7 @@ public class LoginPinActivity extends AppCompatActivity implements View.OnClickL
     private void handleGoogleSignInResult(Task<GoogleSignInAccount> task) {
         try {
             GoogleSignInAccount account = task.getResult(ApiException.class);
-            Log.i("LOGINGOOGLE", account.getIdToken());
+            Log.i("LOGINGOOGLE", "Google account received");
             PrefsManager.setPhotoUrl(account.getPhotoUrl().toString());
             // This ID is later sent as token_id to the login endpoint. The email is only copied
             // into the field for display.
