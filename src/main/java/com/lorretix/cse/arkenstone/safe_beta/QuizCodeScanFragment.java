@@ -73,8 +73,8 @@ public class QuizCodeScanFragment extends Fragment implements StatusCallback, Of
     }
 
     public static boolean hasValidQqcChar(String qqc) {
-        // Reads the third character from the end, so a QQC shorter than three characters throws
-        // StringIndexOutOfBoundsException here.
+        // Reads the third character from the end; a QQC shorter than three characters is false.
+        if (qqc.length() < 3) return false;
         char c = qqc.charAt(qqc.length() - 3);
         // Returns false for a lowercase letter or a digit 0 to 4 in that position, and true for
         // anything else, including uppercase letters and digits 5 to 9.
