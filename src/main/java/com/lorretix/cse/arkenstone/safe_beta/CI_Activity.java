@@ -216,7 +216,7 @@ public class CI_Activity extends AppCompatActivity {
                         Map<String, Object> map2 = g.fromJson(httpResponse.body().string(), t);
                         // A non-200 reply uses the server's "detail" field when present, otherwise
                         // the code, e.g. "Server sent 403".
-                        final String buffer_st = map2.get("detail") != null ? map2.get("detail").toString() : ("Server sent " + httpResponse.code());
+                        final String buffer_st = map2 != null && map2.get("detail") != null ? map2.get("detail").toString() : ("Server sent " + httpResponse.code());
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
