@@ -159,7 +159,7 @@ public class PreviousQuizActivity extends AppCompatActivity implements StatusCal
                 }
             }
         }
-        catch (IllegalStateException | JsonSyntaxException e) {
+        catch (IllegalStateException | JsonSyntaxException | NullPointerException e) {
             Toast.makeText(PreviousQuizActivity.this, "JSON Parse Error!", Toast.LENGTH_SHORT).show();
             finishWithResult("JSON Parse Error!");
             return;
