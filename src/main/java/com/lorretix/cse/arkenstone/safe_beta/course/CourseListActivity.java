@@ -399,9 +399,9 @@ public class CourseListActivity extends AppCompatActivity implements QuizZipSync
         PhoneLogManager.init(getApplicationContext());
         QuizLogger.log(new QuizLogger.LogEntry("Sample Log 1", QuizLogger.LogEntry.Severity.DEBUG_PHONE));
 
-        // The cast relies on getStringSet2 returning a HashSet. It holds the topics already
-        // subscribed.
-        topicSet = (HashSet<String>) PrefUtils.getStringSet2("topic_list", new HashSet<String>());
+        // A copy of the stored set, so that saving it back after a change is not skipped. It holds
+        // the topics already subscribed.
+        topicSet = new HashSet<String>(PrefUtils.getStringSet2("topic_list", new HashSet<String>()));
 
         Intent appLinkIntent = getIntent();
         String appLinkAction = appLinkIntent.getAction();
