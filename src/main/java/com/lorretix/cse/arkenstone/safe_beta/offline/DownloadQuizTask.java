@@ -220,8 +220,11 @@ public class DownloadQuizTask extends AsyncTask<String, Void, String> {
 
             // The zip body is written to <quiz id>.zip next to the .info file.
             buffer = okio.Okio.buffer(okio.Okio.sink(FileUtils.childFile(QuizZipSyncIntentService.getExtractedQuizDir(quizUser), quizDir + ".zip")));
-            buffer.write(response.body().bytes());
-            buffer.close();
+            try {
+                buffer.write(response.body().bytes());
+            } finally {
+                buffer.close();
+            }
 
             try {
                 PrefsManager.putExtra("recentMostDownload", quizDir);
