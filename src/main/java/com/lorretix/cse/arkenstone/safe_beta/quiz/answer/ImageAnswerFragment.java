@@ -288,15 +288,16 @@ public class ImageAnswerFragment extends BaseQuestionFragment implements ImageUp
                 Log.d("Deleted", String.valueOf(file.delete()));
             }
             file.createNewFile();
-            FileOutputStream ostream = new FileOutputStream(file);
-            // 100 means best quality, the lower you go, the stronger the compression
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, ostream);
-            ostream.flush();
-            ostream.close();
+            try (FileOutputStream ostream = new FileOutputStream(file)) {
+                // 100 means best quality, the lower you go, the stronger the compression
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, ostream);
+                ostream.flush();
+            }
 
         } catch (Exception e) {
             Logger.logDebug(Logger.getCallerLocation(), e.getMessage());
             Log.d("Imagesaveerror", e.toString());
+            return;
         }
 
         // The response string is rebuilt by appending. For example, "a.jpg" becomes "a.jpg,b.jpg".
