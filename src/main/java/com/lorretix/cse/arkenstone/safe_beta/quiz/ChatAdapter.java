@@ -208,12 +208,13 @@ class DeleteConfirmationRunnable implements Runnable {
         int messageIndex = QuizStateMachine.getRecyclerView().getChildAdapterPosition(view);
         int idOfMessage = QuizStateMachine.flaggedMessages.get(messageIndex).messageId;
         // Alerts are held back while the delete is in progress. DeleteMessageTask turns them back
-        // on in onPostExecute. Choosing No turns them back on.
+        // on in onPostExecute. Choosing No or cancelling the dialog turns them back on.
         QuizMonitorService.suppressAlert = true;
         new AlertDialog.Builder(view.getContext()).setTitle("Delete Confirmation")
                 .setMessage("Are you sure you want to delete this message?")
                 .setPositiveButton("Yes", new ConfirmDeleteListener(this, idOfMessage, messageIndex))
-                .setNegativeButton("No", new CancelDeleteListener(this)).show();
+                .setNegativeButton("No", new CancelDeleteListener(this))
+                .setOnCancelListener(dialog -> QuizMonitorService.suppressAlert = false).show();
 
     }
 }

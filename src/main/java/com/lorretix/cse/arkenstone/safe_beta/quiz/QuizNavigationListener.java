@@ -109,6 +109,11 @@ public final class QuizNavigationListener implements AHBottomNavigation.OnTabSel
                     });
 
                     final AlertDialog dialog = builder.create();
+                    dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        public void onCancel(DialogInterface d) {
+                            QuizState.getQuizActivity().revisitDialogShowing = false;
+                        }
+                    });
                     dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
                         @Override

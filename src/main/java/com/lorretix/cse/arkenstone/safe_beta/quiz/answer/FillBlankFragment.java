@@ -180,6 +180,11 @@ public class FillBlankFragment extends BaseQuestionFragment {
                                 QuizState.getQuizActivity().dialogShowing = false;
                             }
                         })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            public void onCancel(DialogInterface dialog) {
+                                QuizState.getQuizActivity().dialogShowing = false;
+                            }
+                        })
                         .show();
             }
         });

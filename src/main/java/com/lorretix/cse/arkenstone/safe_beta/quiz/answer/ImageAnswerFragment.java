@@ -476,7 +476,7 @@ public class ImageAnswerFragment extends BaseQuestionFragment implements ImageUp
         }
 
         private void confirmDelete(String imagePath, View function) {
-            // The dialogShowing flag is set while the dialog is open and cleared by both buttons.
+            // The dialogShowing flag is set while the dialog is open and cleared by both buttons and on cancel.
             qa.dialogShowing = true;
             new AlertDialog.Builder(getContext())
                     .setTitle("Delete Image, are you sure?")
@@ -489,6 +489,7 @@ public class ImageAnswerFragment extends BaseQuestionFragment implements ImageUp
                     .setNegativeButton("No",
                             (dialog, which) -> onCancelDelete(dialog, which)
                     )
+                    .setOnCancelListener(dialog -> qa.dialogShowing = false)
                     .show();
         }
 
