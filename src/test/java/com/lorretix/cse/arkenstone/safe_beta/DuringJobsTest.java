@@ -208,6 +208,19 @@ public class DuringJobsTest {
 
     /** The Chat tab, then a question's Chat button: the instructor's message flags its question; read there, send one, delete one. */
     @Test
+    public void b2_eachFocusLossIsLoggedWhenSecurityIsOff() {
+        ActivityController<QuizActivity> quiz = openQuiz();
+        ReflectionHelpers.setField(QuizState.getOfflineQuiz(), "securityEnabled", false);
+        for (int seconds : new int[]{3, 4}) {
+            quiz.pause();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+            quiz.resume();
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(lastLog("OOF"), lastLog("OOF").contains("for 4 seconds"));
+    }
+
+    @Test
     public void c_chatWithTheInstructorFromAQuestion() {
         server.server.chat().add(message(50, "prof1", -1, "Read every question twice"));
         server.server.chat().add(message(51, "prof1", 4, "In 2b use integers only"));
