@@ -399,6 +399,13 @@ public class QuizTakeJobsTest {
         ShadowLooper.idleMainLooper();
         assertEquals("Open PDF", pdfButton.getText().toString());
         assertEquals(null, first.findViewById(R.id.imgPdf));
+        java.nio.file.Files.write(pdf.toPath(), "not a pdf".getBytes());   // an unreadable file opens empty
+        pdfButton.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Close PDF", pdfButton.getText().toString());
+        assertEquals(null, ((android.widget.ImageView) first.findViewById(R.id.imgPdf)).getDrawable());
+        pdfButton.performClick();
+        ShadowLooper.idleMainLooper();
 
         EditText reason = null;                                   // question 1b allows a 100-character reason
         for (EditText e : views(page(quiz, 1), EditText.class))
