@@ -311,7 +311,12 @@ public class OfflineJobsTest {
         login.findViewById(R.id.scanner_button).performClick();
         ShadowLooper.idleMainLooper();
         Fragment scan = login.getSupportFragmentManager().findFragmentByTag("QRCODE");
-        ((CodeScanner) ReflectionHelpers.getField(scan, "scanner")).decode(qrCode(server.server.url() + "api/quiz/qqc/ab1lo/"));
+        CodeScanner camera = ReflectionHelpers.getField(scan, "scanner");
+        camera.decode(qrCode(server.server.url() + "api/quiz/qqc/ab/"));
+        ShadowLooper.idleMainLooper();                  // a code under three characters is refused
+        assertEquals("QR Code invalid", ((TextView) scan.getView().findViewById(R.id.tv_quizfound)).getText().toString());
+        camera.startPreview();                          // the camera runs again, as on the screen's resume
+        camera.decode(qrCode(server.server.url() + "api/quiz/qqc/ab1lo/"));
         Intent[] opened = new Intent[1];
         await("quiz list", () -> (opened[0] = shadowOf(login).getNextStartedActivity()) != null
                 && opened[0].getComponent().getClassName().equals(OfflineQuizListActivity.class.getName()));
