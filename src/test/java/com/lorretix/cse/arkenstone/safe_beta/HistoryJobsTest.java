@@ -207,5 +207,8 @@ public class HistoryJobsTest {
         again.findViewById(R.id.save_poll_que).performClick();
         assertEquals(1, PollActivity.getQuestions().size());
         assertEquals("Fastest language?", PollActivity.getQuestions().get(0).description);
+        poll.recreate();                                         // e.g. a rotation keeps the questions
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, ((RecyclerView) poll.get().findViewById(R.id.rv_list)).getAdapter().getItemCount());
     }
 }
