@@ -180,6 +180,9 @@ public class AttendanceJobsTest {
         card(home, "CS101").findViewById(R.id.btn_more_options).performClick();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.mi_view_marking, 0);
         AttendanceListActivity list = next(home, AttendanceListActivity.class);
+        shadowOf(list).clickMenuItem(R.id.id_refresh_attendance_list);   // two refreshes in a row
+        shadowOf(list).clickMenuItem(R.id.id_refresh_attendance_list);
+        HistoryJobsTest.backgroundTasksDone();
         await("server records", () -> records(list).size() == 2);
         assertTrue(records(list).get(0), records(list).get(0).contains("MARKED LOCALLY | NOT CONNECTED TO SERVER"));
         assertEquals("01-01-2024 , 09:30:00 | VERIFIED | ", records(list).get(1));
