@@ -61,7 +61,7 @@ import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** Issue 12: marking attendance (sent, or kept locally and uploaded later), the records, instructor tokens and hotspot, the Bluetooth scan. */
+/** Marking attendance (sent, or kept locally and uploaded later), the records, instructor tokens and hotspot, the Bluetooth scan. */
 @RunWith(RobolectricTestRunner.class)
 public class AttendanceJobsTest {
     @Rule

@@ -30,7 +30,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
-/** Issue 12: the rules the attendance jobs rest on. */
+/** The rules the attendance jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class AttendanceRulesTest {
     @Rule

@@ -51,7 +51,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
-/** What runs beside a quiz (issue 11): the monitor, the local VPN, the question chat, image passcode, legacy navigation. */
+/** What runs beside a quiz: the monitor, the local VPN, the question chat, image passcode, legacy navigation. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DuringJobsTest {
@@ -412,7 +412,7 @@ public class DuringJobsTest {
     }
 
     /** With the server stopped, a downloaded quiz opens from its own files, is answered and moved through, and its
-     *  submission is kept for retry (issue 19). */
+     *  submission is kept for retry. */
     @Test
     public void i_downloadedQuizOpensAndIsAnsweredWithServerStopped() {
         QuizActivity quiz = openQuiz(() -> {

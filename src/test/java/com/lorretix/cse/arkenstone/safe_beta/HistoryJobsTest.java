@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 
-/** Previous submissions, their review, quiz statistics and the poll editor (issue 14). */
+/** Previous submissions, their review, quiz statistics and the poll editor. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryJobsTest {
     @Rule
@@ -94,7 +94,7 @@ public class HistoryJobsTest {
         return pager;
     }
 
-    /** Every page of a review opens, answered or not, with its submitted answer and marks, paging forward and back (issues 20, 25). */
+    /** Every page of a review opens, answered or not, with its submitted answer and marks, paging forward and back. */
     @Test
     public void everyPageOfAReviewOpens() {
         JsonArray answers = server.server.submissions().get(1).getAsJsonObject().getAsJsonArray("quizData");

@@ -56,7 +56,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** The home screen (issue 13): course list, refresh, logout, registration, profile, chat, reminders, drawer. */
+/** The home screen: course list, refresh, logout, registration, profile, chat, reminders, drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
     @Rule
@@ -221,7 +221,7 @@ public class HomeJobsTest {
         assertTrue(texts.containsAll(Arrays.asList("CS101", "Introduction to Programming", "Prof One", "Mark Attendance", "PH102", "Physics")));
     }
 
-    /** The older dashboard is a launcher entry of its own; its first start sets the built-in server (issue 18). */
+    /** The older dashboard is a launcher entry of its own; its first start sets the built-in server. */
     @Test
     public void olderDashboardEntryLogsInAndComesBack() {
         ActivityController<EntryActivity> entry = Robolectric.buildActivity(EntryActivity.class).setup();

@@ -68,7 +68,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** The home screen's reminders, drawer and menus, and the older dashboard (issue 13). */
+/** The home screen's reminders, drawer and menus, and the older dashboard. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeMenusJobsTest {
     @Rule

@@ -72,7 +72,7 @@ import java.util.stream.Collectors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** Offline quizzes (issue 8): sync, the course's quiz list, and starting a quiz with its password. */
+/** Offline quizzes: sync, the course's quiz list, and starting a quiz with its password. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OfflineJobsTest {

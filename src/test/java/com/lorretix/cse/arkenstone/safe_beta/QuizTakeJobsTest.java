@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
 
-/** Taking a quiz online: open it, answer, move, attachments, countdown, calculator (issue 9). */
+/** Taking a quiz online: open it, answer, move, attachments, countdown, calculator. */
 @RunWith(RobolectricTestRunner.class)
 public class QuizTakeJobsTest {
     @Rule
@@ -117,7 +117,7 @@ public class QuizTakeJobsTest {
         CourseSelectionActivity courses = courseSelection();
         clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);   // "sync courses?"
         assertEquals(1, OfflineJobsTest.runStartedSync());
-        // The sync also fetched each quiz's zip; a quiz opened on this path still runs online (issue 26).
+        // The sync also fetched each quiz's zip; a quiz opened on this path still runs online.
         assertTrue(new com.lorretix.cse.arkenstone.safe_beta.offline.OfflineQuizItem("CS101.quiz1").isDownloaded());
         android.widget.Spinner spinner = courses.findViewById(R.id.course_list);
         await("course list", () -> {

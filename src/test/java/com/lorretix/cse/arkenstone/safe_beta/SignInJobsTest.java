@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
 
-/** Issue 7: the sign-in jobs against the in-process quiz server replacement, and the rules they rest on. */
+/** The sign-in jobs against the in-process quiz server replacement, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInJobsTest {
     @Rule

@@ -69,7 +69,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** What becomes of the answers: submit, autosave, image answers, event log, retry (issue 10). */
+/** What becomes of the answers: submit, autosave, image answers, event log, retry. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SubmitJobsTest {
