@@ -12,7 +12,7 @@ import com.lorretix.cse.arkenstone.safe_v2.R;
 
 /**
  * Singleton holding the quiz floating action menu; setupMenu must run before addButton, openMenu,
- * toggleMenu or hideMenu, which do not check for null.
+ * removeAllButtons or hideMenu, which do not check for null.
  */
 public final class QuizFloatingMenu {
     final public static QuizFloatingMenu INSTANCE = new QuizFloatingMenu();
@@ -53,7 +53,7 @@ public final class QuizFloatingMenu {
             floatingMenu.close(true);
     }
 
-    public void toggleMenu() {
+    public void removeAllButtons() {
         floatingMenu.removeAllMenuButtons();
     }
 

@@ -375,7 +375,7 @@ public abstract class BaseQuestionFragment extends Fragment {
     public void setupFabMenu(){
         // Calculator
         QuizFloatingMenu menu = QuizFloatingMenu.INSTANCE;
-        menu.toggleMenu();
+        menu.removeAllButtons();
         FloatingActionButton calcButton = menu.getCalculatorButton();
         calcButton.setOnClickListener(new View.OnClickListener() {
             @Override
