@@ -524,7 +524,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         h.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if(LocalVPNService.isVpnRunning(LoginActivity.this,false)){
+                if(LocalVPNService.canStart(LoginActivity.this,false)){
                     LocalVPNService.startVpn(getApplicationContext());
                 }
 

@@ -75,10 +75,6 @@ public class LocalVPNService extends VpnService {
         return intent == null;
     }
 
-    public static boolean isVpnRunning(Context context, boolean requestPermission) {
-        return canStart(context, requestPermission);
-    }
-
     public static void start(Context context) {
         context.startService(new Intent(context, LocalVPNService.class));
     }
