@@ -917,7 +917,7 @@ public class QuizMonitorService extends Service {
                     rootDeatils.put("checkForRootNative" , rootBeer.checkForRootNative());
                     rootDeatils.put("checkForMagiskBinary" , rootBeer.checkForMagiskBinary());
 
-                    // f_2.t is not shown. Its result is logged as the root check summary.
+                    // The results are not shown. They are logged as the root check summary.
                     String rootDetailsString = new Gson().toJson(rootDeatils);
                     QuizLogger.log(new QuizLogger.LogEntry(rootDetailsString, QuizLogger.LogEntry.Severity.INFO));
                 } catch (Exception e) {
