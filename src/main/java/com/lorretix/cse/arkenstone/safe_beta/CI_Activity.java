@@ -271,10 +271,10 @@ public class CI_Activity extends AppCompatActivity {
                             }});
                     loadComplete = true;
                     ChatMessage answer = new ChatMessage();
-                    answer.c="You have no previous interactions. Please enter your message.";
-                    answer.d=courseId;
-                    answer.e = "System";
-                    answer.b = "";
+                    answer.messageText="You have no previous interactions. Please enter your message.";
+                    answer.courseId=courseId;
+                    answer.senderDisplayName = "System";
+                    answer.sentDateTime = "";
                     // The list is replaced rather than cleared, so items bound to the old list are
                     // not mutated while this runs off the UI thread.
                     messages = new ArrayList<>();
@@ -341,15 +341,15 @@ public class CI_Activity extends AppCompatActivity {
      */
     class ChatMessage {
         @SerializedName(value = "isOutgoingMessage")
-        public boolean a;
+        public boolean isOutgoingMessage;
         @SerializedName(value = "sentDateTime")
-        public String b;
+        public String sentDateTime;
         @SerializedName(value = "messageText")
-        public String c;
+        public String messageText;
         @SerializedName(value = "courseId")
-        public int d;
+        public int courseId;
         @SerializedName(value = "senderDisplayName")
-        public String e;
+        public String senderDisplayName;
     }
 
     class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageViewHolder> {
@@ -382,9 +382,9 @@ public class CI_Activity extends AppCompatActivity {
             ChatMessage newMsg = messages.get(i);
 
             holder.message = newMsg;
-            holder.senderName.setText(newMsg.e);
-            holder.messageText.setText(newMsg.c);
-            holder.sentTime.setText(newMsg.b);
+            holder.senderName.setText(newMsg.senderDisplayName);
+            holder.messageText.setText(newMsg.messageText);
+            holder.sentTime.setText(newMsg.sentDateTime);
         }
 
         @Override
@@ -395,7 +395,7 @@ public class CI_Activity extends AppCompatActivity {
         @Override
         public int getItemViewType(int position) {
             // to decide card layout based on viewType
-            if (messages.get(position).a) {
+            if (messages.get(position).isOutgoingMessage) {
                 return 2; // outgoing
             }
 
