@@ -282,10 +282,15 @@ public class CI_Activity extends AppCompatActivity {
                     scrollToLatest();
                 }
                 else{
-                    messages = new ArrayList<>();
-                    messages.addAll(chatMessages);
-                    findViewById(R.id.loadingPanel).setVisibility(View.GONE);
-                    adapter.notifyItemRangeInserted(len,chatMessages.size());
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            messages = new ArrayList<>();
+                            messages.addAll(chatMessages);
+                            findViewById(R.id.loadingPanel).setVisibility(View.GONE);
+                            adapter.notifyItemRangeInserted(len,chatMessages.size());
+                        }
+                    });
                     // A reply lacking "messages" stops here without scrolling.
                     if (!map2.containsKey("messages") || map2.get("messages") == null) {
                         loadComplete = true;
