@@ -228,7 +228,6 @@ class CancelDeleteListener implements DialogInterface.OnClickListener {
 
     public void onClick(DialogInterface dialog, int which) {
 
-        QuizMonitorService.suppressAlert = false;
         dialog.cancel();
     }
 }
