@@ -185,7 +185,8 @@ public class HomeMenusJobsTest {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         Uri zip = mail.getParcelableExtra(Intent.EXTRA_STREAM);
         assertTrue(zip.toString().endsWith("safe_debug_information.zip"));
-        assertTrue(new File(android.os.Environment.getExternalStorageDirectory(), "safe_debug_information.zip").length() > 0);
+        assertTrue(new File(home.getExternalCacheDir(), "safe_debug_information.zip").length() > 0);   // the app's own storage
+        assertTrue(!new File(android.os.Environment.getExternalStorageDirectory(), "safe_debug_information.zip").exists());
     }
 
     @Test

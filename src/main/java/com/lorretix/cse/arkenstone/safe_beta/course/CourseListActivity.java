@@ -16,7 +16,6 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -193,7 +192,7 @@ public class CourseListActivity extends AppCompatActivity implements QuizZipSync
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             Log.v(">>>>>", "Permission is granted");
             try {
-                String rootPath = Environment.getExternalStorageDirectory().getAbsolutePath();
+                String rootPath = context.getExternalCacheDir().getAbsolutePath();
                 String backup_dir = rootPath;
                 if (!backup_dir.endsWith("/"))
                     backup_dir += "/";
@@ -1379,7 +1378,7 @@ public class CourseListActivity extends AppCompatActivity implements QuizZipSync
     }
 
     void sendDebugEmail() {
-        String rootPath = Environment.getExternalStorageDirectory().getAbsolutePath();
+        String rootPath = getExternalCacheDir().getAbsolutePath();
         String backup_dir = rootPath;
         if (!backup_dir.endsWith("/"))
             backup_dir += "/";
