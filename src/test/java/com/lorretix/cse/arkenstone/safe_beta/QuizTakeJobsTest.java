@@ -412,6 +412,12 @@ public class QuizTakeJobsTest {
             if ("Enter Reason Text".contentEquals(e.getHint())) reason = e;
         reason.setText(new String(new char[150]).replace('\0', 'r'));
         assertEquals(100, question(1).reasonText.length());
+        ((androidx.viewpager.widget.ViewPager) quiz.findViewById(R.id.quiz_pager)).setCurrentItem(4, false);
+        ShadowLooper.idleMainLooper();                            // page 1's view is destroyed, then made again
+        reason = null;
+        for (EditText e : views(page(quiz, 1), EditText.class))
+            if ("Enter Reason Text".contentEquals(e.getHint())) reason = e;
+        assertEquals(100, reason.getText().length());
     }
 
     /** Restricted revisit with per-question time limits: no way back, Next asks a sum, each question gets its own time. */

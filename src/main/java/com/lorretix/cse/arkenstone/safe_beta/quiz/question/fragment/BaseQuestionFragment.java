@@ -68,6 +68,7 @@ public abstract class BaseQuestionFragment extends Fragment {
         reasonEditText.setHint("Enter Reason Text");
         // The length filter caps typed and pasted text at reasonTextLength characters.
         reasonEditText.setFilters(new InputFilter[] {new InputFilter.LengthFilter(question.reasonTextLength)});
+        reasonEditText.setText(question.reasonText);
         reasonEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
