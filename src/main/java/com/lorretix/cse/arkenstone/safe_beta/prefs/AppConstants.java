@@ -17,13 +17,13 @@ import java.util.Map;
 @SuppressWarnings("WeakerAccess")
 public final class AppConstants {
 
+    public static String serverHost = "";
     /**
      * resolveBaseUrl may fill serverHost as a side effect, so serverHost only has a meaningful
      * value after this field has been initialised.
      */
     public static final String serverUrl = AppUtils.resolveBaseUrl();
     public static String serverSuffix = "";
-    public static String serverHost = "";
 
     /**
      * Same value as serverUrl. Both are final, so they keep the address resolved at class load
