@@ -199,8 +199,7 @@ public class OfflineQuizListAdapter extends
     /**
      * Orders by status rank, with attempting first and submitted last, and by newest published
      * time within the same rank. A status missing from the map throws when the null Integer is
-     * unboxed. The comparator never returns 0, so equal published times break the compare
-     * contract.
+     * unboxed.
      */
     public void sortItems() {
         Collections.sort(displayedItems, (item1, item2) -> {
@@ -214,9 +213,7 @@ public class OfflineQuizListAdapter extends
             int v1 = map.get(item1.getStatus());
             int v2 = map.get(item2.getStatus());
             if (v1 == v2)
-                return (item1.getPublishedTime() >
-                        item2.getPublishedTime()) ?
-                        -1 : 1;
+                return Long.compare(item2.getPublishedTime(), item1.getPublishedTime());
             return (v1 < v2) ? -1 : 1;
         });
     }
@@ -264,8 +261,8 @@ public class OfflineQuizListAdapter extends
             @Override
             protected void publishResults(
                     CharSequence sequence, FilterResults filterResults) {
-                // Assigns the filtered list on the UI thread; later calls to addItems then add to
-                // this filtered list.
+                // Assigns the filtered list on the UI thread; later calls to addItems add to both
+                // lists.
                 displayedItems = (ArrayList<OfflineQuizItem>)filterResults.values;
                 notifyDataSetChanged();
             }
@@ -273,14 +270,16 @@ public class OfflineQuizListAdapter extends
     }
 
     /**
-     * Adds only items that are not already shown, based on equals, and marks each added item as
+     * Adds only items that are not already listed, based on equals, and marks each added item as
      * not yet downloaded. Items already present keep their status.
      */
     public void addItems(ArrayList<OfflineQuizItem> quizItems) {
         for (OfflineQuizItem item: quizItems) {
-            if(!displayedItems.contains(item)) {
+            if(!allItems.contains(item)) {
                 item.setStatus("Download Now");
-                displayedItems.add(item);
+                allItems.add(item);
+                if (displayedItems != allItems)
+                    displayedItems.add(item);
             }
         }
         notifyDataSetChanged();
